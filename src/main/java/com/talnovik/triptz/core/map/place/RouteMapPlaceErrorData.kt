@@ -1,0 +1,12 @@
+package com.talnovik.triptz.core.map.place
+
+import kotlinx.serialization.Serializable
+
+/**
+ * requestId may be absent from the error body; errorCode is required.
+ */
+@Serializable
+private data class RouteMapPlaceErrorData(
+    val requestId: String?,
+    val errorCode: String,
+)

@@ -1,0 +1,9 @@
+package com.talnovik.triptz.feature.content
+
+/**
+ * Images to preview and the position in urls to open first.
+ */
+private data class ContentImagePreviewRequest(
+    val urls: List<String>,
+    val initialIndex: Int,
+)

@@ -1,0 +1,10 @@
+package com.talnovik.triptz.feature.content
+
+/**
+ * Which metadata picker sheet is open.
+ */
+private enum class ContentMetaSheet {
+    Category,
+    Topic,
+    Visibility,
+}

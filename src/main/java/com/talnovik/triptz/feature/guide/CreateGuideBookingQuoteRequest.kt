@@ -1,0 +1,14 @@
+package com.talnovik.triptz.feature.guide
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The times are unparsed strings, and a missing packageSelections decodes as an empty list.
+ */
+@Serializable
+internal data class CreateGuideBookingQuoteRequest(
+    val guideProfileId: String,
+    val startAtUtc: String,
+    val endAtUtc: String,
+    val packageSelections: List<GuideBookingPackageSelectionRequest> = emptyList()
+)

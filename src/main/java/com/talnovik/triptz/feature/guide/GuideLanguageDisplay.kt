@@ -1,0 +1,13 @@
+package com.talnovik.triptz.feature.guide
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializable, so renaming code or label changes the encoded field names and breaks stored or
+ * received data.
+ */
+@Serializable
+internal data class GuideLanguageDisplay(
+    val code: String,
+    val label: String
+)

@@ -1,0 +1,1 @@
+package com.talnovik.triptz.feature.guide

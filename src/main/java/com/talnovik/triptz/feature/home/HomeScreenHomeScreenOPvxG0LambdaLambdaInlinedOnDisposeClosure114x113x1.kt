@@ -1,0 +1,17 @@
+package com.talnovik.triptz.feature.home
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class HomeScreenHomeScreenOPvxG0LambdaLambdaInlinedOnDisposeClosure114x113x1(
+    private val onBusinessBackHandlerChanged: (HomeBusinessBackHandler?) -> Unit,
+    private val onTabBarHiddenChanged: (Boolean) -> Unit
+) : DisposableEffectResult {
+
+    /**
+     * On leaving composition the back handler is cleared and the tab bar is shown again.
+     */
+    override fun dispose() {
+        onBusinessBackHandlerChanged(null)
+        onTabBarHiddenChanged(false)
+    }
+}

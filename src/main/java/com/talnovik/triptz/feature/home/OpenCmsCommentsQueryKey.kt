@@ -1,0 +1,11 @@
+package com.talnovik.triptz.feature.home
+
+/**
+ * Data class equality makes identical content, page and size compare equal, so it works as a
+ * lookup key.
+ */
+data class OpenCmsCommentsQueryKey(
+    val contentId: String,
+    val page: Int,
+    val pageSize: Int,
+)

@@ -1,0 +1,13 @@
+package com.talnovik.triptz.feature.profile
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class ProfileScreenProfileScreenN2tekjILambdaLambdaInlinedOnDisposeClosure146x145x1(
+    private val onBusinessBackHandlerChanged: ((() -> Boolean)?) -> Unit,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Clearing the handler with null on disposal keeps a stale back handler from outliving
+        // this screen.
+        onBusinessBackHandlerChanged(null)
+    }
+}

@@ -1,0 +1,9 @@
+package com.talnovik.triptz.feature.region
+
+/**
+ * Pairs keyword and limit so two discovery requests compare equal only when both match.
+ */
+private data class RegionDiscoveryQueryKey(
+    val keyword: String,
+    val limit: Int
+)

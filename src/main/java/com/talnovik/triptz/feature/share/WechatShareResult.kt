@@ -1,0 +1,8 @@
+package com.talnovik.triptz.feature.share
+
+enum class WechatShareResult {
+    Started,
+    WechatUnavailable,
+    AppIdMissing,
+    SendFailed
+}

@@ -1,0 +1,10 @@
+package com.talnovik.triptz.feature.trip
+
+/**
+ * Trip list filter. A null keyword or status leaves that filter unset.
+ */
+private data class TripListQuery(
+    val keyword: String?,
+    val status: Int?,
+    val includeArchived: Boolean,
+)

@@ -1,0 +1,14 @@
+package com.talnovik.triptz.feature.trip
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class TripScreenTripListScreenOsbwsH8LambdaLambdaInlinedOnDisposeClosure153x152x1(
+    private val onTabBarHiddenChanged: (Boolean) -> Unit
+) : DisposableEffectResult {
+    /**
+     * Leaving composition restores the tab bar so it is not left hidden.
+     */
+    override fun dispose() {
+        onTabBarHiddenChanged(false)
+    }
+}

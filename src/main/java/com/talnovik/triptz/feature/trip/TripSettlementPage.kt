@@ -1,0 +1,9 @@
+package com.talnovik.triptz.feature.trip
+
+/**
+ * Which settlement screen is shown: the summary preview or the detail view.
+ */
+private enum class TripSettlementPage {
+    Preview,
+    Detail,
+}

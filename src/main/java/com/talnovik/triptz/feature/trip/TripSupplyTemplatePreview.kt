@@ -1,0 +1,11 @@
+package com.talnovik.triptz.feature.trip
+
+/**
+ * Template summary row; count is already text, so callers format numbers before building it.
+ */
+private data class TripSupplyTemplatePreview(
+    val id: String,
+    val title: String,
+    val detail: String,
+    val count: String,
+)

@@ -1,0 +1,9 @@
+package com.talnovik.triptz.feature.trip
+
+/**
+ * Selectable transport choice; testTag gives each option a stable handle for UI tests.
+ */
+private data class TripTransportationOption(
+    val label: String,
+    val testTag: String,
+)

@@ -1,0 +1,11 @@
+package com.talnovik.triptz.ui.component
+
+/**
+ * Private to this file, so only code here can refer to these tones.
+ */
+private enum class InlineTagStatusTone {
+    Neutral,
+    Success,
+    Warning,
+    Error
+}
