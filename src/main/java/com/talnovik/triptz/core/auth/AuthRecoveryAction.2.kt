@@ -168,10 +168,10 @@ sealed interface AuthRecoveryAction {
             if (path == "pay/result") {
                 // A payment recovery needs an order number; a missing or blank orderNo drops the
                 // whole link instead of opening an empty recovery page.
-                val orderNo = queryParameter(parsedUri, "orderNo")?.takeIf { it.isNotBlank() } ?: return null
+                val orderNo = parsedUri.queryParameter("orderNo")?.takeIf { it.isNotBlank() } ?: return null
                 return PaymentRecovery(
                     orderNo = orderNo,
-                    recoveryToken = queryParameter(parsedUri, "recoveryToken")?.takeIf { it.isNotBlank() },
+                    recoveryToken = parsedUri.queryParameter("recoveryToken")?.takeIf { it.isNotBlank() },
                 )
             }
             // Everything after the prefix becomes the share code, including further slashes, so
@@ -227,7 +227,7 @@ sealed interface AuthRecoveryAction {
             if (path == "guide-bookings") {
                 // The booking id is optional; a blank value is stored as null so the booking
                 // center opens without focusing one booking.
-                return GuideBuyerBooking(bookingId = queryParameter(parsedUri, "bookingId")?.takeIf { it.isNotBlank() })
+                return GuideBuyerBooking(bookingId = parsedUri.queryParameter("bookingId")?.takeIf { it.isNotBlank() })
             }
             // Paths not listed above, including those for the publish, tab, message and composer
             // targets, are not built from deep links here.

@@ -90,7 +90,7 @@ class AuthSessionManager(
                     accessToken = restoredToken,
                     refreshToken = diskSession.refreshToken,
                     userIdentity = identity,
-                    expectedCurrentAuthGeneration = plannedGeneration,
+                    authGeneration = plannedGeneration,
                 )
                 if (migrated) {
                     commitAuthenticatedState(
@@ -142,7 +142,7 @@ class AuthSessionManager(
                 accessToken = trimmedToken,
                 refreshToken = refreshToken,
                 userIdentity = resolvedIdentity,
-                expectedCurrentAuthGeneration = plannedGeneration,
+                authGeneration = plannedGeneration,
             )
             if (!committed) {
                 // A failed save also clears storage, so a half-written record never survives as a
@@ -207,7 +207,7 @@ class AuthSessionManager(
                 accessToken = accessToken,
                 refreshToken = storedRefreshToken,
                 userIdentity = expected.userIdentity,
-                expectedCurrentAuthGeneration = expected.authGeneration,
+                authGeneration = expected.authGeneration,
             )
             if (committed) {
                 // Generation and identity are unchanged by a refresh, so only hasRestored is

@@ -1,7 +1,7 @@
 package com.talnovik.triptz.core.cache
 
 /** Clears user-scoped in-memory state on authenticated-state changes. */
-interface AuthenticatedStateCache {
+fun interface AuthenticatedStateCache {
     /**
      * Must drop every user-scoped value held in memory.
      */

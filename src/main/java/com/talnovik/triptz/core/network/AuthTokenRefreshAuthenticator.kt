@@ -44,7 +44,7 @@ class AuthTokenRefreshAuthenticator(
                     val refreshed = refreshToken(response, refreshToken) ?: return@synchronized null
                     val oldAccessToken = failedSession.accessToken
                     val rotatedCurrentSession = authSessionManager.commitRefreshedTokens(
-                        failedSnapshot = failedSession,
+                        expected = failedSession,
                         accessToken = refreshed.accessToken,
                         refreshToken = refreshed.refreshToken,
                     )
