@@ -246,7 +246,7 @@ class AppContainer(context: Context) {
      * consent store allows it.
      */
     val umengSdkManager: UmengSdkManager = UmengSdkManager(
-        sdkFactory = { UmengSdkWrapper(context.applicationContext) },
+        sdkWrapperFactory = { UmengSdkWrapper(context.applicationContext) },
         privacyConsentStore = privacyConsentStore,
     )
 }

@@ -5,11 +5,12 @@ import android.content.Intent
 import android.net.Uri
 import android.os.SystemClock
 import android.util.Log
+import androidx.core.app.NotificationManagerCompat
 import com.umeng.analytics.MobclickAgent
 import com.umeng.commonsdk.UMConfigure
+import com.umeng.message.IUmengRegisterCallback
 import com.umeng.message.PushAgent
 import com.umeng.message.UmengNotificationClickHandler
-import com.umeng.message.api.UPushRegisterCallback
 import com.umeng.message.entity.UMessage
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
@@ -164,7 +165,7 @@ class UmengSdkWrapper @Inject constructor(
         }
         try {
             pushAgent.register(
-                object : UPushRegisterCallback {
+                object : IUmengRegisterCallback {
                     override fun onSuccess(deviceToken: String?) {
                         val resolvedToken = deviceToken?.trim()?.takeIf { it.isNotEmpty() }
                         if (resolvedToken == null) {
@@ -212,7 +213,7 @@ class UmengSdkWrapper @Inject constructor(
             return false
         }
         return runCatching {
-            pushAgent.isNotificationEnabled
+            NotificationManagerCompat.from(applicationContext).areNotificationsEnabled()
         }.getOrDefault(false)
     }
 
@@ -229,7 +230,7 @@ class UmengSdkWrapper @Inject constructor(
         MobclickAgent.onEventObject(
             applicationContext,
             eventId,
-            HashMap(properties),
+            HashMap<String, Any>(properties),
         )
     }
 
