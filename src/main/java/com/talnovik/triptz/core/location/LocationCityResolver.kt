@@ -74,15 +74,15 @@ suspend fun resolveCurrentCity(
         Log.d(LOCATION_RESOLVER_LOG_TAG, "跳过定位解析：未授予权限")
         return null
     }
-    // Written inside findCurrentLocation and read by sourceCanCenterMap, so it only holds a
+    // Written inside resolveLocation and read by shouldCapture, so it only holds a
     // meaningful value after the lookup lambda has run; it stays false when no location is found.
     var locationFreshForRouteMap = false
     val currentCoordinate = resolveAndCaptureRouteMapCurrentLocation(
         hasPermission = hasPermission,
-        currentLocationStore = routeMapCurrentLocationStore,
-        hasPermissionAtResolveTime = { hasLocationPermission(context) },
-        sourceCanCenterMap = { locationFreshForRouteMap },
-        findCurrentLocation = {
+        store = routeMapCurrentLocationStore,
+        isStillAllowed = { hasLocationPermission(context) },
+        shouldCapture = { locationFreshForRouteMap },
+        resolveLocation = {
             context.findCurrentLocation()?.let { resolvedLocation ->
                 locationFreshForRouteMap = resolvedLocation.isFreshForRouteMap
                 RouteCoordinate(
@@ -102,8 +102,8 @@ suspend fun resolveCurrentCity(
                     requestId = RouteMapPlaceRequestIds.new(),
                     longitude = currentCoordinate.longitude,
                     latitude = currentCoordinate.latitude,
-                    locale = "zh-CN",
-                    clientVersion = "1.1.10",
+                    language = "zh-CN",
+                    version = "1.1.10",
                 ),
             ).result
         } catch (cancellation: CancellationException) {
@@ -131,7 +131,7 @@ suspend fun resolveCurrentCity(
             point = TiandituServicePoint(
                 longitude = currentCoordinate.longitude,
                 latitude = currentCoordinate.latitude,
-                reference = RouteCoordinateReference.Wgs84,
+                coordinateReference = RouteCoordinateReference.Wgs84,
             ),
         )
     } catch (cancellation: CancellationException) {
@@ -151,13 +151,13 @@ internal fun RouteMapPlaceResult.toResolvedCity(): ResolvedCity? {
     // "330100" passes, "330106" returns null), so district codes fall through to the Tianditu path
     // in the caller.
     val cityCode = cityCode?.takeIf { it.matches(Regex("^[0-9]{4}00$")) } ?: return null
-    // Blank names are rejected before trimming; displayName keeps the trimmed full name while
-    // cityName also drops the "市" suffix.
+    // Blank names are rejected before trimming; fullName keeps the trimmed full name while
+    // name also drops the "市" suffix.
     val cityName = cityName?.takeIf { it.isNotBlank() }?.trim() ?: return null
     return ResolvedCity(
-        cityName = cityName.trimCitySuffix(),
-        cityCode = cityCode,
-        displayName = cityName,
+        name = cityName.trimCitySuffix(),
+        code = cityCode,
+        fullName = cityName,
     )
 }
 
@@ -204,7 +204,7 @@ private suspend fun Context.findCurrentLocation(): ResolvedSystemLocation? {
         return ResolvedSystemLocation(
             location = liveLocation,
             isFreshForRouteMap = routeMapSystemLocationCanCenterMap(
-                sourceIsFresh = true,
+                isActiveRequestResult = true,
                 locationElapsedRealtimeNanos = liveLocation.elapsedRealtimeNanos,
             ),
         )
@@ -216,7 +216,7 @@ private suspend fun Context.findCurrentLocation(): ResolvedSystemLocation? {
         return ResolvedSystemLocation(
             location = it,
             isFreshForRouteMap = routeMapSystemLocationCanCenterMap(
-                sourceIsFresh = false,
+                isActiveRequestResult = false,
                 locationElapsedRealtimeNanos = it.elapsedRealtimeNanos,
             ),
         )
@@ -278,9 +278,9 @@ internal fun TiandituGeocodeResult.toResolvedCity(): ResolvedCity? {
         else -> "$provinceDisplay / $adminName"
     }
     return ResolvedCity(
-        cityName = adminName.trimCitySuffix(),
-        cityCode = adminCode,
-        displayName = displayName,
+        name = adminName.trimCitySuffix(),
+        code = adminCode,
+        fullName = displayName,
     )
 }
 

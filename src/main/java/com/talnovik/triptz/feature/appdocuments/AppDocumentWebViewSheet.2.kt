@@ -11,7 +11,7 @@ import com.talnovik.triptz.ui.theme.TriptzColors
  */
 private val closeDocumentIcon: @Composable () -> Unit = {
     TriptzBrandIcon(
-        icon = TriptzBrandIcons.close,
+        icon = TriptzBrandIcons.Close,
         contentDescription = "关闭协议",
         tint = TriptzColors.textSecondary,
     )

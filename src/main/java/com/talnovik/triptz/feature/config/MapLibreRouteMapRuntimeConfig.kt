@@ -16,7 +16,7 @@ const val OpenFreeMapTileSchemaVersion = "openmaptiles-v3"
 const val Wgs84CoordinateReference = "wgs84"
 
 internal val SupportedMapLibreSources = setOf(MapLibreManagedGatewaySource, MapLibreOpenFreeMapSource)
-val SupportedMapLibreCoordinateReferences = setOf(Wgs84CoordinateReference)
+val supportedMapLibreCoordinateReferences = setOf(Wgs84CoordinateReference)
 
 fun MapLibreRouteMapRuntimeConfig.normalizedForAndroid(): MapLibreRouteMapRuntimeConfig {
     // A missing or blank source defaults to the managed gateway. An unrecognised non-blank source
@@ -33,11 +33,11 @@ fun MapLibreRouteMapRuntimeConfig.normalizedForAndroid(): MapLibreRouteMapRuntim
             // The gateway base URL is normalized with the versioned route-map path appended, so
             // callers can resolve resources against it directly.
             MapLibreManagedGatewaySource -> normalizeRouteMapPublicHttpsUrl(
-                rawUrl = resourceBaseUrl,
-                pathSuffix = MapLibreResourcePath,
+                rawValue = resourceBaseUrl,
+                requiredPath = MapLibreResourcePath,
             )
             // OpenFreeMap is only accepted at its official tile host.
-            MapLibreOpenFreeMapSource -> normalizeRouteMapPublicHttpsUrl(rawUrl = resourceBaseUrl)
+            MapLibreOpenFreeMapSource -> normalizeRouteMapPublicHttpsUrl(rawValue = resourceBaseUrl)
                 ?.takeIf { it == OpenFreeMapBaseUrl }
             else -> null
         },

@@ -36,8 +36,8 @@ internal fun normalizeRouteMapPublicHttpsUrl(
     if (host.contains(':') ||
         host.endsWith('.') ||
         !host.contains('.') ||
-        host.startsWith("", ignoreCase = true) ||
-        host.contains("", ignoreCase = true) ||
+        host.startsWith("xn--", ignoreCase = true) ||
+        host.contains(".xn--", ignoreCase = true) ||
         !isValidRouteMapDnsHost(host) ||
         isRouteMapIpLiteral(host) ||
         host.equals("localhost", ignoreCase = true) ||
@@ -121,13 +121,13 @@ private fun isSafeRouteMapUrlPath(path: String): Boolean {
     if (!path.startsWith('/') ||
         path.contains('\\') ||
         path.contains("//") ||
-        path.lowercase(Locale.ROOT).contains("") ||
-        path.lowercase(Locale.ROOT).contains("") ||
-        path.lowercase(Locale.ROOT).contains("")
+        path.lowercase(Locale.ROOT).contains("%2e") ||
+        path.lowercase(Locale.ROOT).contains("%2f") ||
+        path.lowercase(Locale.ROOT).contains("%5c")
     ) {
         return false
     }
-    return path.split(*charArrayOf()).none { segment ->
+    return path.split('/').none { segment ->
         segment == "." || segment == ".."
     }
 }
@@ -141,7 +141,7 @@ internal fun isValidRouteMapDnsHost(host: String): Boolean {
     if (host.length > 253) {
         return false
     }
-    val labels = host.split(*charArrayOf())
+    val labels = host.split('.')
     if (labels.size < 2) {
         return false
     }

@@ -3,7 +3,7 @@ package com.talnovik.triptz.feature.config
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class RouteMapSearchRuntimeConfig(
+data class RouteMapSearchRuntimeConfig(
     val provider: String? = null,
     val enabled: Boolean = false,
     val coordinateReference: String? = null,

@@ -19,7 +19,7 @@ object `ComposableSingletons$ContentDetailScreenKt` {
    */
   internal val lambda_1 = composableLambdaInstance(-529211298, false, @Composable {
     TriptzBrandIcon(
-          TriptzBrandIcons.back,
+          TriptzBrandIcons.Back,
           "返回",
           tint = TriptzColors.textPrimary,
       )
@@ -27,7 +27,7 @@ object `ComposableSingletons$ContentDetailScreenKt` {
 
   internal val lambda_2 = composableLambdaInstance(-1423620916, false, @Composable {
     TriptzBrandIcon(
-          TriptzBrandIcons.share,
+          TriptzBrandIcons.Share,
           "分享",
           tint = TriptzColors.textPrimary,
       )
@@ -35,7 +35,7 @@ object `ComposableSingletons$ContentDetailScreenKt` {
 
   internal val lambda_3 = composableLambdaInstance(769115893, false, @Composable {
     TriptzBrandIcon(
-          TriptzBrandIcons.flag,
+          TriptzBrandIcons.Flag,
           "举报",
           tint = TriptzColors.textPrimary,
       )
@@ -47,7 +47,7 @@ object `ComposableSingletons$ContentDetailScreenKt` {
    */
   internal val lambda_4 = composableLambdaInstance(-678453762, false, @Composable {
     TriptzBrandIcon(
-          TriptzBrandIcons.back,
+          TriptzBrandIcons.Back,
           "返回",
           tint = TriptzColors.textPrimary,
       )
@@ -58,7 +58,7 @@ object `ComposableSingletons$ContentDetailScreenKt` {
    */
   internal val lambda_5 = composableLambdaInstance(-616308244, false, @Composable {
     TriptzBrandIcon(
-          TriptzBrandIcons.share,
+          TriptzBrandIcons.Share,
           "分享",
           modifier = Modifier.size(20.dp),
           tint = TriptzColors.textPrimary,
@@ -67,7 +67,7 @@ object `ComposableSingletons$ContentDetailScreenKt` {
 
   internal val lambda_6 = composableLambdaInstance(389729365, false, @Composable {
     TriptzBrandIcon(
-          TriptzBrandIcons.flag,
+          TriptzBrandIcons.Flag,
           "举报",
           modifier = Modifier.size(20.dp),
           tint = TriptzColors.textPrimary,
@@ -79,7 +79,7 @@ object `ComposableSingletons$ContentDetailScreenKt` {
    */
   internal val lambda_7 = composableLambdaInstance(13412390, false, @Composable {
     TriptzBrandIcon(
-          TriptzBrandIcons.close,
+          TriptzBrandIcons.Close,
           "关闭大图",
           tint = Color.White,
       )
@@ -87,7 +87,7 @@ object `ComposableSingletons$ContentDetailScreenKt` {
 
   internal val lambda_8 = composableLambdaInstance(724467487, false, @Composable {
     TriptzBrandIcon(
-          TriptzBrandIcons.back,
+          TriptzBrandIcons.Back,
           "返回",
           tint = TriptzColors.textPrimary,
       )
@@ -99,7 +99,7 @@ object `ComposableSingletons$ContentDetailScreenKt` {
    */
   internal val lambda_9 = composableLambdaInstance(-1947449391, false, @Composable {
     TriptzBrandIcon(
-          TriptzBrandIcons.flag,
+          TriptzBrandIcons.Flag,
           "举报评论",
           modifier = Modifier.size(16.dp),
           tint = TriptzColors.textTertiary,

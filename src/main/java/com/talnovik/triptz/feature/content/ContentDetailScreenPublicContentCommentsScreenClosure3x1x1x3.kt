@@ -98,7 +98,7 @@ internal class ContentDetailScreenPublicContentCommentsScreenClosure3x1x1x3(
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     TriptzBrandIcon(
-                        TriptzBrandIcons.comment,
+                        TriptzBrandIcons.Comment,
                         null,
                         Modifier.size(36.dp),
                         TriptzColors.textTertiary,

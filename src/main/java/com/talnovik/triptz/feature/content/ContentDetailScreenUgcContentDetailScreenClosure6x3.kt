@@ -85,7 +85,7 @@ internal class ContentDetailScreenUgcContentDetailScreenClosure6x3(
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
                     ) {
-                        TriptzBrandIcon(TriptzBrandIcons.pin, null, Modifier.size(13.dp), TriptzColors.textTertiary)
+                        TriptzBrandIcon(TriptzBrandIcons.Pin, null, Modifier.size(13.dp), TriptzColors.textTertiary)
                         Text(content.regionName, style = MaterialTheme.typography.labelSmall, color = TriptzColors.textTertiary)
                         // Pushes the published text to the right edge, leaving the pin and region
                         // name on the left.

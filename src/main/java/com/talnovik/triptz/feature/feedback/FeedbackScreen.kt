@@ -237,7 +237,7 @@ private fun FeedbackTopBar(onDismiss: () -> Unit) {
             modifier = Modifier.testTag("feedback-close"),
         ) {
             TriptzBrandIcon(
-                icon = TriptzBrandIcons.close,
+                icon = TriptzBrandIcons.Close,
                 contentDescription = "关闭",
                 tint = TriptzColors.textSecondary,
             )
@@ -426,7 +426,7 @@ private fun FeedbackTypeTile(
         ) {
             if (selected) {
                 TriptzBrandIcon(
-                    icon = TriptzBrandIcons.check,
+                    icon = TriptzBrandIcons.Check,
                     contentDescription = null,
                     modifier = Modifier.size(14.dp),
                     tint = Color.White,
@@ -543,7 +543,7 @@ internal fun FeedbackMessageBanner(text: String, success: Boolean) {
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         TriptzBrandIcon(
-            icon = if (success) TriptzBrandIcons.check else TriptzBrandIcons.error,
+            icon = if (success) TriptzBrandIcons.Check else TriptzBrandIcons.Error,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
             tint = accent,

@@ -135,7 +135,7 @@ internal fun GuideOptionSingleSelectField(
                         )
                         if (selected) {
                             TriptzBrandIcon(
-                                icon = TriptzBrandIcons.check,
+                                icon = TriptzBrandIcons.Check,
                                 contentDescription = null,
                                 modifier = Modifier.testTag("$testTag-selected-${option.value}"),
                                 tint = TriptzColors.brandGreen,

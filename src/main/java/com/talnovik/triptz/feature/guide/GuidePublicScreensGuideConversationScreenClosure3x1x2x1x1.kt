@@ -70,7 +70,7 @@ internal class GuidePublicScreensGuideConversationScreenClosure3x1x2x1x1(
         // The check icon is green only when there is no IM error; any non-null message, even an
         // empty one, dims it to tertiary.
         TriptzBrandIcon(
-          icon = TriptzBrandIcons.check,
+          icon = TriptzBrandIcons.Check,
           contentDescription = null,
           modifier = Modifier.size(20.dp),
           tint = if (imErrorMessage.value == null) TriptzColors.brandGreen else TriptzColors.textTertiary

@@ -22,7 +22,7 @@ internal class MessageCenterScreenMessageComposerClosure2x1x2x1(
             Color.White,
             2.dp
         ) else TriptzBrandIcon(
-            TriptzBrandIcons.send,
+            TriptzBrandIcons.Send,
             "发送消息",
             tint = if (value.trim().isNotEmpty()) Color.White else TriptzColors.textTertiary
         )

@@ -199,9 +199,9 @@ private fun MessageMediaThumbnail(
                 verticalArrangement = Arrangement.spacedBy(2.dp),
             ) {
                 TriptzBrandIcon(
-                    TriptzBrandIcons.photo,
+                    TriptzBrandIcons.Photo,
                     null,
-                    color = TriptzColors.textTertiary,
+                    tint = TriptzColors.textTertiary,
                 )
                 Text(
                     text = "图片加载失败",
@@ -313,10 +313,10 @@ private fun MessageAttachmentPreviewDialog(
                         verticalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         TriptzBrandIcon(
-                            TriptzBrandIcons.photo,
-                            modifier = Modifier,
-                            maxSize = 28.dp,
-                            color = Color.White,
+                            TriptzBrandIcons.Photo,
+                            null,
+                            modifier = Modifier.size(28.dp),
+                            tint = Color.White,
                         )
                         Text("图片加载失败", color = Color.White)
                         // Bumping reloadAttempt builds a new request for the same URL. onRefresh

@@ -67,7 +67,7 @@ internal class MessageMediaGridMessageAttachmentPreviewDialogClosure1x1(private 
                     verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(10.dp),
                 ) {
                     TriptzBrandIcon(
-                        icon = TriptzBrandIcons.photo,
+                        icon = TriptzBrandIcons.Photo,
                         contentDescription = null,
                         tint = Color.White,
                     )

@@ -52,7 +52,7 @@ fun OrderPaymentHeroCard(
                 // No content description is given; the status text in the chip beside it already
                 // states the outcome.
                 TriptzBrandIcon(
-                    if (failedPalette) TriptzBrandIcons.error else TriptzBrandIcons.check,
+                    if (failedPalette) TriptzBrandIcons.Error else TriptzBrandIcons.Check,
                     null,
                     tint = if (failedPalette) TriptzColors.danger else TriptzColors.brandGreen,
                     modifier = Modifier.size(24.dp)

@@ -255,7 +255,7 @@ fun AdministrativeRegionPickerSheet(
                     },
                     leadingIcon = {
                         TriptzBrandIcon(
-                            icon = TriptzBrandIcons.search,
+                            icon = TriptzBrandIcons.Search,
                             contentDescription = null,
                             modifier = Modifier.size(18.dp),
                             tint = TriptzColors.textSecondary,
@@ -654,7 +654,7 @@ private fun RegionOptionRow(
             }
             if (selected) {
                 TriptzBrandIcon(
-                    icon = TriptzBrandIcons.check,
+                    icon = TriptzBrandIcons.Check,
                     contentDescription = null,
                     tint = TriptzColors.brandGreen,
                     modifier = Modifier
@@ -675,7 +675,7 @@ private fun RegionOptionRow(
                     contentAlignment = Alignment.Center,
                 ) {
                     TriptzBrandIcon(
-                        icon = TriptzBrandIcons.chevronRight,
+                        icon = TriptzBrandIcons.ChevronRight,
                         contentDescription = "进入下级地区",
                         modifier = Modifier.size(18.dp),
                         tint = TriptzColors.textSecondary,

@@ -72,7 +72,7 @@ fun AdministrativeRegionMultiSelectField(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             TriptzBrandIcon(
-                icon = TriptzBrandIcons.plus,
+                icon = TriptzBrandIcons.Plus,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
                 tint = TriptzColors.brandGreen,
@@ -97,7 +97,7 @@ fun AdministrativeRegionMultiSelectField(
                 )
             }
             TriptzBrandIcon(
-                icon = TriptzBrandIcons.chevronRight,
+                icon = TriptzBrandIcons.ChevronRight,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
                 tint = TriptzColors.textTertiary,
@@ -173,7 +173,7 @@ private fun AdministrativeRegionChip(
         // The 5dp padding sits inside the clickable, enlarging the tap target around the 15dp
         // icon; the 999dp corner radius makes that area round.
         TriptzBrandIcon(
-            icon = TriptzBrandIcons.close,
+            icon = TriptzBrandIcons.Close,
             contentDescription = null,
             modifier = Modifier
                 .clip(RoundedCornerShape(999.dp))

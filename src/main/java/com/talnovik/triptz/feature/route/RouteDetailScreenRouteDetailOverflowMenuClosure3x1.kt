@@ -35,7 +35,7 @@ internal class RouteDetailScreenRouteDetailOverflowMenuClosure3x1(
             // With canShare false and isOwner true the column renders with no items.
             if (canShare) {
                 RouteDetailOverflowMenuItem(
-                    icon = TriptzIconSource.Brand(TriptzBrandIcons.share),
+                    icon = TriptzIconSource.Brand(TriptzBrandIcons.Share),
                     label = "分享路线",
                     actionTag = "route-detail-overflow-share",
                     onClick = onShare,
@@ -54,7 +54,7 @@ internal class RouteDetailScreenRouteDetailOverflowMenuClosure3x1(
                 // Reporting is only offered to non-owners.
                 if (canReport) {
                     RouteDetailOverflowMenuItem(
-                        icon = TriptzIconSource.Brand(TriptzBrandIcons.flag),
+                        icon = TriptzIconSource.Brand(TriptzBrandIcons.Flag),
                         label = "举报路线",
                         actionTag = "route-detail-overflow-report",
                         contentColor = TriptzColors.Danger,

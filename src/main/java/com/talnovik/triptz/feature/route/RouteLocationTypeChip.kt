@@ -72,11 +72,11 @@ private fun routeLocationTypeColor(colorHex: String?): Color =
  */
 private fun routeLocationTypeIcon(iconKey: String?): TriptzIconSource =
     when (iconKey?.lowercase(Locale.ROOT)) {
-        "restaurant", "dining", "food" -> TriptzIconSource.Brand(TriptzBrandIcons.food)
+        "restaurant", "dining", "food" -> TriptzIconSource.Brand(TriptzBrandIcons.Food)
         "landmark", "museum", "scenic", "culture" -> TriptzIconSource.Material(Icons.Outlined.AccountBalance)
-        "traffic", "transport" -> TriptzIconSource.Brand(TriptzBrandIcons.transport)
+        "traffic", "transport" -> TriptzIconSource.Brand(TriptzBrandIcons.Transport)
         "nature", "park" -> TriptzIconSource.Material(Icons.Outlined.Park)
         "shopping", "shop" -> TriptzIconSource.Material(Icons.Outlined.Storefront)
-        "stay", "hotel" -> TriptzIconSource.Brand(TriptzBrandIcons.hotel)
-        else -> TriptzIconSource.Brand(TriptzBrandIcons.pin)
+        "stay", "hotel" -> TriptzIconSource.Brand(TriptzBrandIcons.Hotel)
+        else -> TriptzIconSource.Brand(TriptzBrandIcons.Pin)
     }

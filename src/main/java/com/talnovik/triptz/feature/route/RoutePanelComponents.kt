@@ -69,7 +69,7 @@ fun RouteMapPanelScaffold(
     testTag: String,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
-    moreIcon: TriptzBrandIcon = TriptzBrandIcons.more,
+    moreIcon: TriptzBrandIcon = TriptzBrandIcons.More,
     onMore: () -> Unit = {},
     onFractionChange: ((Float) -> Unit)? = null,
     peekHeight: Dp = 52.dp,
@@ -455,7 +455,7 @@ private fun RouteTopChrome(
             contentAlignment = Alignment.Center
         ) {
             TriptzBrandIcon(
-                icon = TriptzBrandIcons.back,
+                icon = TriptzBrandIcons.Back,
                 contentDescription = "\u8fd4\u56de",
                 modifier = Modifier.size(20.dp),
                 tint = TriptzColors.textPrimary

@@ -115,7 +115,7 @@ fun ShareSheet(
             // System share is always offered as its own row, independent of whether WeChat is
             // available.
             ShareTargetRow(
-                source = TriptzIconSource.Brand(TriptzBrandIcons.share),
+                source = TriptzIconSource.Brand(TriptzBrandIcons.Share),
                 title = "更多方式",
                 subtitle = "使用系统分享作为兜底",
                 testTag = "share-target-system",

@@ -15,7 +15,7 @@ object `ComposableSingletons$TripSuppliesScreenKt` {
      * lambda reference.
      */
     internal val lambda_1: @Composable () -> Unit = {
-        TriptzBrandIcon(TriptzBrandIcons.close, "\u5173\u95ed", tint = TriptzColors.textSecondary)
+        TriptzBrandIcon(TriptzBrandIcons.Close, "\u5173\u95ed", tint = TriptzColors.textSecondary)
     }
 
     /**

@@ -221,7 +221,7 @@ internal class TripBudgetBillingScreenTripBillEditorContentClosure2(
                         TripBudgetFieldRow(
                             label = draft.displayName,
                             value = "自动均摊",
-                            iconSource = TriptzIconSource.Brand(TriptzBrandIcons.splitBill),
+                            iconSource = TriptzIconSource.Brand(TriptzBrandIcons.SplitBill),
                         )
                     } else {
                         val label =
@@ -335,7 +335,7 @@ internal class TripBudgetBillingScreenTripBillEditorContentClosure2(
                             label = label,
                             value = value,
                             onValueChange = onValueChange,
-                            iconSource = TriptzIconSource.Brand(TriptzBrandIcons.splitBill),
+                            iconSource = TriptzIconSource.Brand(TriptzBrandIcons.SplitBill),
                             testTag = "trip-bill-participant-${draft.userId}",
                             keyboardType =
                                 if (splitMode == 3) {

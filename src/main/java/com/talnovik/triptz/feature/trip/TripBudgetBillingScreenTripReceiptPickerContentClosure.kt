@@ -27,7 +27,7 @@ internal class TripBudgetBillingScreenTripReceiptPickerContentClosure(
             TripBudgetEntryRow(
                 if (uploading) "上传中" else "上传凭证",
                 "支持图片和 PDF",
-                TriptzIconSource.Brand(TriptzBrandIcons.upload),
+                TriptzIconSource.Brand(TriptzBrandIcons.Upload),
                 "trip-receipt-upload",
                 onUpload,
             )

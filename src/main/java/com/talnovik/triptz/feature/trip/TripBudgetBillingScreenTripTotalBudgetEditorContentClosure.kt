@@ -20,7 +20,7 @@ internal class TripBudgetBillingScreenTripTotalBudgetEditorContentClosure(
             "预算总额（留空表示暂不设置）",
             amount,
             onAmountChange,
-            TriptzIconSource.Brand(TriptzBrandIcons.budget),
+            TriptzIconSource.Brand(TriptzBrandIcons.Budget),
             "trip-budget-total-amount",
             KeyboardType.Decimal,
         )

@@ -324,7 +324,7 @@ internal fun TripCommentInputCapsule(
                 )
             } else {
                 TriptzBrandIcon(
-                    asset = TriptzBrandIcons.send,
+                    icon = TriptzBrandIcons.Send,
                     contentDescription = null,
                     modifier = Modifier.size(if (compact) 16.dp else 18.dp),
                     tint = if (canSend) Color.White else TriptzColors.textTertiary,

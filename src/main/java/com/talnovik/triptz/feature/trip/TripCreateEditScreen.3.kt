@@ -125,7 +125,7 @@ private fun TripCoverBlock(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 TriptzBrandIcon(
-                    icon = TriptzBrandIcons.photo,
+                    icon = TriptzBrandIcons.Photo,
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
                     tint = if (coverPreview == null) TriptzColors.BrandGreen else Color.White,

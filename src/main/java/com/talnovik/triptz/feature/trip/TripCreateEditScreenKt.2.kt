@@ -70,10 +70,10 @@ private fun TripDateSelectField(
         // The icon is decorative, so contentDescription is null; the label and value texts carry
         // the meaning for accessibility.
         TriptzBrandIcon(
-            icon = TriptzBrandIcons.calendar,
+            icon = TriptzBrandIcons.Calendar,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
-            iconColor = iconTint,
+            tint = iconTint,
         )
         // The 2dp gap keeps label and value reading as a single stacked unit.
         Column(

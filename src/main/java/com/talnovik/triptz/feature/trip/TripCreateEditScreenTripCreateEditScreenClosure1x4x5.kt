@@ -59,7 +59,7 @@ internal class TripCreateEditScreenTripCreateEditScreenClosure1x4x5(
             // Both icons are decorative and have no content description; the row's text carries
             // the meaning.
             TriptzBrandIcon(
-                icon = TriptzBrandIcons.pin,
+                icon = TriptzBrandIcons.Pin,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
                 tint = TriptzColors.accentGreen
@@ -87,7 +87,7 @@ internal class TripCreateEditScreenTripCreateEditScreenClosure1x4x5(
                 style = MaterialTheme.typography.bodyMedium
             )
             TriptzBrandIcon(
-                icon = TriptzBrandIcons.chevronRight,
+                icon = TriptzBrandIcons.ChevronRight,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
                 tint = TriptzColors.textTertiary

@@ -94,7 +94,7 @@ internal class TripItineraryScreenTripItineraryScreenClosure17(
                 TripEmptyState(
                     title = "暂无每日安排",
                     body = "创建第一个行程日后，再补充地点、时间和提醒。",
-                    icon = TriptzIconSource.Brand(TriptzBrandIcons.itinerary),
+                    icon = TriptzIconSource.Brand(TriptzBrandIcons.Itinerary),
                     actionLabel = if (canEditItinerary) "新增行程日" else null,
                     onAction = if (canEditItinerary) {
                         // Remembered per day list and trip, so the callback passed down stays the

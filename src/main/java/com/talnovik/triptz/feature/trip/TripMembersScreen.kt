@@ -310,7 +310,7 @@ internal fun TripReviewCandidateCard(
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             TripDecisionButton(
                 text = if (isProcessing) "处理中" else "拒绝",
-                source = TriptzIconSource.Brand(TriptzBrandIcons.close),
+                source = TriptzIconSource.Brand(TriptzBrandIcons.Close),
                 testTag = "trip-member-review-reject-${preview.id}",
                 destructive = true,
                 enabled = enabled,
@@ -319,7 +319,7 @@ internal fun TripReviewCandidateCard(
             )
             TripDecisionButton(
                 text = if (isProcessing) "处理中" else "通过",
-                source = TriptzIconSource.Brand(TriptzBrandIcons.check),
+                source = TriptzIconSource.Brand(TriptzBrandIcons.Check),
                 testTag = "trip-member-review-approve-${preview.id}",
                 destructive = false,
                 enabled = enabled,
@@ -398,7 +398,7 @@ private fun TripMemberAvatar(name: String, avatarUrl: String?) {
         // A blank URL is treated like a missing one. The fallback shows a profile icon plus the
         // first character of the name, and that character is empty when the name is empty.
         if (avatarUrl.isNullOrBlank()) {
-            TriptzBrandIcon(TriptzBrandIcons.profile, null, Modifier.size(18.dp), TriptzColors.brandGreen)
+            TriptzBrandIcon(TriptzBrandIcons.Profile, null, Modifier.size(18.dp), TriptzColors.brandGreen)
             Text(name.take(1), color = TriptzColors.brandGreenDark, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelSmall, modifier = Modifier.align(Alignment.BottomEnd))
         } else {
             AsyncImage(

@@ -238,7 +238,7 @@ private fun TripInviteHeroCard(
                 )
             } else {
                 TriptzBrandIcon(
-                    icon = TriptzBrandIcons.map,
+                    icon = TriptzBrandIcons.Map,
                     contentDescription = null,
                     modifier = Modifier
                         .align(Alignment.Center)
@@ -344,7 +344,7 @@ private fun TripInvitePolicyCard(share: OpenTravelTripShare?, joinResult: Travel
             verticalAlignment = Alignment.CenterVertically
         ) {
             TriptzBrandIcon(
-                icon = TriptzBrandIcons.invite,
+                icon = TriptzBrandIcons.Invite,
                 contentDescription = null,
                 modifier = Modifier.size(22.dp),
                 tint = TriptzColors.brandGreen

@@ -55,9 +55,9 @@ internal class TripReferenceCenterScreenTripReferenceBottomSheetClosure3x1x1x1x1
             ) {
                 TriptzIcon(
                     source = when (mode) {
-                        TripReferenceSheetMode.TypePicker -> TriptzIconSource.Brand(TriptzBrandIcons.plus)
+                        TripReferenceSheetMode.TypePicker -> TriptzIconSource.Brand(TriptzBrandIcons.Plus)
                         TripReferenceSheetMode.CandidatePicker -> activeType.icon
-                        TripReferenceSheetMode.Manage -> TriptzIconSource.Brand(TriptzBrandIcons.bookmark)
+                        TripReferenceSheetMode.Manage -> TriptzIconSource.Brand(TriptzBrandIcons.Bookmark)
                     },
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
@@ -126,7 +126,7 @@ internal class TripReferenceCenterScreenTripReferenceBottomSheetClosure3x1x1x1x1
                 contentAlignment = Alignment.Center,
             ) {
                 TriptzBrandIcon(
-                    brandIcon = TriptzBrandIcons.close,
+                    icon = TriptzBrandIcons.Close,
                     contentDescription = "关闭",
                     modifier = Modifier.size(18.dp),
                     tint = TriptzColors.textSecondary,

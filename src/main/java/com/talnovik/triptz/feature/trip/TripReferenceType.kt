@@ -14,12 +14,12 @@ internal enum class TripReferenceType(
     Cms(
         title = "内容参考",
         shortTitle = "内容",
-        icon = TriptzIconSource.Brand(TriptzBrandIcons.article),
+        icon = TriptzIconSource.Brand(TriptzBrandIcons.Article),
     ),
     Route(
         title = "路线参考",
         shortTitle = "路线",
-        icon = TriptzIconSource.Brand(TriptzBrandIcons.route),
+        icon = TriptzIconSource.Brand(TriptzBrandIcons.Route),
     ),
     /**
      * Guide's short title differs from its full title, so use shortTitle where space is tight.
@@ -27,6 +27,6 @@ internal enum class TripReferenceType(
     Guide(
         title = "向导服务",
         shortTitle = "订单",
-        icon = TriptzIconSource.Brand(TriptzBrandIcons.guide),
+        icon = TriptzIconSource.Brand(TriptzBrandIcons.Guide),
     ),
 }

@@ -63,7 +63,7 @@ private fun TripArchivedEntryCard(trip: TripSummary, modifier: Modifier = Modifi
                 // The icon is decorative; the text beside it carries the meaning, so it has no
                 // content description.
                 TriptzBrandIcon(
-                    icon = TriptzBrandIcons.archive,
+                    icon = TriptzBrandIcons.Archive,
                     contentDescription = null,
                     modifier = Modifier.size(18.dp),
                     tint = TriptzColors.textSecondary,
@@ -130,7 +130,7 @@ private fun CollectiveArchiveDivider(
         ) {
             // Decorative only; the label text beside it is what accessibility services read.
             TriptzBrandIcon(
-                icon = TriptzBrandIcons.archive,
+                icon = TriptzBrandIcons.Archive,
                 contentDescription = null,
                 modifier = Modifier.size(14.dp),
                 tint = TriptzColors.textTertiary,

@@ -72,7 +72,7 @@ private fun TripMemberPill(count: Int) {
             .padding(horizontal = 8.dp, vertical = 3.dp),
     ) {
         TriptzBrandIcon(
-            icon = TriptzBrandIcons.members,
+            icon = TriptzBrandIcons.Members,
             contentDescription = null,
             modifier = Modifier.size(13.dp),
             tint = TriptzColors.textSecondary,

@@ -56,7 +56,7 @@ private fun TripSettlementSnapshotRow(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         TriptzBrandIcon(
-            asset = TriptzBrandIcons.splitBill,
+            icon = TriptzBrandIcons.SplitBill,
             contentDescription = null,
             modifier = Modifier.size(20.dp),
             tint = TriptzColors.brandGreen,
@@ -99,7 +99,7 @@ private fun TripSettlementSnapshotRow(
         // above.
         if (onClick != null) {
             TriptzBrandIcon(
-                asset = TriptzBrandIcons.chevronRight,
+                icon = TriptzBrandIcons.ChevronRight,
                 contentDescription = null,
                 modifier = Modifier.size(16.dp),
                 tint = TriptzColors.textTertiary,

@@ -52,7 +52,7 @@ private fun TripSettlementDetailContent(
             verticalAlignment = Alignment.CenterVertically
         ) {
             // The icon has no content description because the text beside it carries the meaning.
-            TriptzBrandIcon(TriptzBrandIcons.splitBill, null, modifier = Modifier.size(20.dp), tint = TriptzColors.brandGreen)
+            TriptzBrandIcon(TriptzBrandIcons.SplitBill, null, modifier = Modifier.size(20.dp), tint = TriptzColors.brandGreen)
             // The weight makes this column take the leftover width, which keeps the chevron at the
             // end of the row.
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -65,7 +65,7 @@ private fun TripSettlementDetailContent(
                     style = MaterialTheme.typography.bodySmall
                 )
             }
-            TriptzBrandIcon(TriptzBrandIcons.chevronRight, null, modifier = Modifier.size(17.dp), tint = TriptzColors.textTertiary)
+            TriptzBrandIcon(TriptzBrandIcons.ChevronRight, null, modifier = Modifier.size(17.dp), tint = TriptzColors.textTertiary)
         }
     }
     TripPanelCard(title = "成员确认") {

@@ -94,7 +94,7 @@ internal class TripSettlementScreenTripSettlementBillDetailsDialogClosure1x1(
                 // dismissed.
                 TripSettlementOperationButton(
                     label = "关闭",
-                    icon = TriptzIconSource.Brand(TriptzBrandIcons.close),
+                    icon = TriptzIconSource.Brand(TriptzBrandIcons.Close),
                     tag = "trip-settlement-my-bill-details-close",
                     onClick = onDismiss,
                     modifier = Modifier.fillMaxWidth(),

@@ -114,7 +114,7 @@ private fun Header(
             contentAlignment = Alignment.Center
         ) {
             TriptzBrandIcon(
-                icon = TriptzBrandIcons.download,
+                icon = TriptzBrandIcons.Download,
                 contentDescription = null,
                 tint = if (forceUpdate) TriptzColors.favorite else TriptzColors.brandGreenDark
             )
@@ -260,7 +260,7 @@ private fun InlineMessage(
         InlineMessageTone.Success -> Triple(
             TriptzColors.brandGreenTint,
             TriptzColors.brandGreenDark,
-            TriptzIconSource.Brand(TriptzBrandIcons.check)
+            TriptzIconSource.Brand(TriptzBrandIcons.Check)
         )
 
         InlineMessageTone.Warning -> Triple(
@@ -272,7 +272,7 @@ private fun InlineMessage(
         InlineMessageTone.Error -> Triple(
             Color(0xFFFEE2E2),
             TriptzColors.danger,
-            TriptzIconSource.Brand(TriptzBrandIcons.error)
+            TriptzIconSource.Brand(TriptzBrandIcons.Error)
         )
     }
     Row(

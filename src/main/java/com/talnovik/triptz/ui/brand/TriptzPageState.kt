@@ -49,7 +49,7 @@ fun TriptzPageState(
     val spec = layout.resolveSpec()
     // Exposes the state as an indeterminate progress indicator to accessibility services.
     val progressSemantics =
-        if (presentation.isIndeterminateProgress()) {
+        if (presentation.isIndeterminateProgress) {
             // Only states that report indeterminate progress get this range; others keep the plain
             // Modifier so no progress role is announced.
             Modifier.semantics {

@@ -11,14 +11,14 @@ internal fun resolveConfirmationDialogState(
 ): ConfirmationDialogState {
     if (!isConfirming) {
         return ConfirmationDialogState(
-            confirmText = confirmText,
+            confirmButtonText = confirmText,
             confirmEnabled = true,
             dismissEnabled = true
         )
     }
 
     return ConfirmationDialogState(
-        confirmText = confirmingText?.takeIf { it.isNotBlank() } ?: confirmText,
+        confirmButtonText = confirmingText?.takeIf { it.isNotBlank() } ?: confirmText,
         confirmEnabled = false,
         dismissEnabled = false
     )

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 // Label content of the tag editor's add button.
 internal class InlineTagEditorInlineTagEditorClosure3x1x4(
     private val addButtonText: String
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     /**
      * The row scope is unused; only the text is drawn, in semibold.
      */

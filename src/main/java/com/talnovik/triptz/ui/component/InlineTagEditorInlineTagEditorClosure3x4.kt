@@ -10,7 +10,7 @@ internal class InlineTagEditorInlineTagEditorClosure3x4(
     private val testTag: String,
     private val chipTone: InlineTagChipTone,
     private val onRemoveTag: (String) -> Unit
-) : @Composable FlowRowScope.() -> Unit {
+) : @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(flowRowScope: FlowRowScope) {
         // Chip test tags come from the position, so removing a tag shifts the tags of every later
@@ -20,9 +20,9 @@ internal class InlineTagEditorInlineTagEditorClosure3x4(
                 { onRemoveTag(tag) }
             }
             InlineTagChip(
-                tag = tag,
+                text = tag,
                 testTag = "${testTag}-chip-$index",
-                chipTone = chipTone,
+                tone = chipTone,
                 onRemove = onRemove
             )
         }

@@ -3,7 +3,7 @@ package com.talnovik.triptz.ui.component
 /**
  * Private to this file, so only code here can refer to these tones.
  */
-private enum class InlineTagStatusTone {
+internal enum class InlineTagStatusTone {
     Neutral,
     Success,
     Warning,

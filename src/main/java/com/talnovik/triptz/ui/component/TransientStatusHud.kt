@@ -51,10 +51,10 @@ fun TransientStatusHud(
     ) {
       // The description is null because the message text below carries the meaning.
       TriptzBrandIcon(
-        icon = TriptzBrandIcons.check,
+        icon = TriptzBrandIcons.Check,
         contentDescription = null,
         modifier = Modifier.size(22.dp),
-        color = Color.White
+        tint = Color.White
       )
     }
     Text(

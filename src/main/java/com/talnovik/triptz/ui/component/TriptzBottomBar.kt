@@ -58,10 +58,10 @@ const val BottomTabUnselectedScale = 0.96f
  */
 fun resolveBottomTabBrandIcons(tab: AppTab): BottomTabBrandIcons =
     when (tab) {
-        AppTab.Home -> BottomTabBrandIcons(TriptzBrandIcons.home, TriptzBrandIcons.homeSelected)
-        AppTab.Trips -> BottomTabBrandIcons(TriptzBrandIcons.trip, TriptzBrandIcons.tripSelected)
-        AppTab.Guide -> BottomTabBrandIcons(TriptzBrandIcons.guide, TriptzBrandIcons.guideSelected)
-        AppTab.Profile -> BottomTabBrandIcons(TriptzBrandIcons.profile, TriptzBrandIcons.profileSelected)
+        AppTab.Home -> BottomTabBrandIcons(TriptzBrandIcons.Home, TriptzBrandIcons.HomeSelected)
+        AppTab.Trips -> BottomTabBrandIcons(TriptzBrandIcons.Trip, TriptzBrandIcons.TripSelected)
+        AppTab.Guide -> BottomTabBrandIcons(TriptzBrandIcons.Guide, TriptzBrandIcons.GuideSelected)
+        AppTab.Profile -> BottomTabBrandIcons(TriptzBrandIcons.Profile, TriptzBrandIcons.ProfileSelected)
     }
 
 @Composable
@@ -147,7 +147,7 @@ fun TriptzBottomBar(
             contentAlignment = Alignment.Center,
         ) {
             TriptzBrandIcon(
-                icon = TriptzBrandIcons.plus,
+                icon = TriptzBrandIcons.Plus,
                 contentDescription = null,
                 modifier = Modifier.size(24.dp).rotate(plusRotation),
                 tint = Color.White,

@@ -90,7 +90,7 @@ fun TriptzPullToRefreshContainer(
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun TriptzPullToRefreshIndicator(
+internal fun TriptzPullToRefreshIndicator(
   state: PullToRefreshState,
   isRefreshing: Boolean,
   strings: TriptzPullToRefreshStrings,
@@ -105,7 +105,7 @@ private fun TriptzPullToRefreshIndicator(
   val label = resolvePullToRefreshLabel(state.distanceFraction, isRefreshing, strings)
   Row(
     modifier = modifier
-      .triptzStatusBarSafeTopPadding(distance = distance, insets = insets)
+      .triptzStatusBarSafeTopPadding(top = distance, insets = insets)
       .clip(RoundedCornerShape(999.dp))
       .background(TriptzColors.backgroundPrimary)
       .semantics { stateDescription = label }
@@ -123,7 +123,7 @@ private fun TriptzPullToRefreshIndicator(
     } else {
       // Decorative only; the label text carries the meaning, so no content description.
       TriptzBrandIcon(
-        icon = TriptzBrandIcons.refresh,
+        icon = TriptzBrandIcons.Refresh,
         contentDescription = null,
         modifier = Modifier.size(16.dp),
         tint = TriptzColors.brandGreen,

@@ -21,8 +21,8 @@ internal fun triptzPullToRefreshBoxContent(
     state = state,
     isRefreshing = isRefreshing,
     strings = strings,
-    indicatorInsets = indicatorInsets,
-    indicatorTopPadding = indicatorTopPadding,
+    insets = indicatorInsets,
+    distance = indicatorTopPadding,
     testTag = testTag,
     modifier = Modifier.align(Alignment.TopCenter)
   )

@@ -9,7 +9,7 @@ import retrofit2.http.POST
  * Each call wraps the body in ApiResponse inside Response, so callers can inspect the HTTP status
  * separately.
  */
-internal interface RouteMapPlaceApi {
+interface RouteMapPlaceApi {
     @POST("api/me/route-map/places/search")
     suspend fun search(
         @Body request: RouteMapPlaceSearchRequest,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * requestId may be absent from the error body; errorCode is required.
  */
 @Serializable
-private data class RouteMapPlaceErrorData(
+internal data class RouteMapPlaceErrorData(
     val requestId: String?,
     val errorCode: String,
 )

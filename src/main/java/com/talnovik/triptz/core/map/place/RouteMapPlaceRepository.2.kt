@@ -29,8 +29,8 @@ class RouteMapPlaceRepository(
         // Validation runs on the raw coordinates. Only the copy that is sent gets rounded to seven
         // decimals, and the response is matched against that copy.
         val canonical = request.copy(
-            longitude = quantizeSevenDecimals(request.longitude),
-            latitude = quantizeSevenDecimals(request.latitude)
+            longitude = request.longitude.quantizeSevenDecimals(),
+            latitude = request.latitude.quantizeSevenDecimals()
         )
         return callPlaceApi(canonical.requestId) { api.nearby(canonical) }.validatedFor(canonical)
     }
@@ -38,8 +38,8 @@ class RouteMapPlaceRepository(
     override suspend fun reverse(request: RouteMapPlaceReverseRequest): RouteMapPlaceReverseResponse {
         validateReverseRequest(request)
         val canonical = request.copy(
-            longitude = quantizeSevenDecimals(request.longitude),
-            latitude = quantizeSevenDecimals(request.latitude)
+            longitude = request.longitude.quantizeSevenDecimals(),
+            latitude = request.latitude.quantizeSevenDecimals()
         )
         // A reverse lookup has no page input, so only the request id is passed. The shape is fixed
         // at one item on page 1.
@@ -51,7 +51,7 @@ class RouteMapPlaceRepository(
         request.requestId.requireRequestId()
         if (request.query.length !in 1..MaxQueryLength) invalid("搜索词长度不合法")
         validatePage(request.page, request.pageSize)
-        request.viewport?.takeUnless { it.isValid() }?.let { invalid("搜索视野不合法") }
+        request.viewport?.takeUnless { it.isValid }?.let { invalid("搜索视野不合法") }
     }
 
     private fun validateNearbyRequest(request: RouteMapPlaceNearbyRequest) {
@@ -186,10 +186,10 @@ class RouteMapPlaceRepository(
         }
     }
 
-    private fun invalid(message: String): Nothing =
+    internal fun invalid(message: String): Nothing =
         throw RouteMapPlaceException(RouteMapPlaceErrorCode.InvalidRequest, message)
 
-    private fun invalidResponse(message: String): Nothing =
+    internal fun invalidResponse(message: String): Nothing =
         throw RouteMapPlaceException(RouteMapPlaceErrorCode.InvalidResponse, message)
 
     private suspend fun <T> callPlaceApi(
@@ -228,7 +228,7 @@ class RouteMapPlaceRepository(
         )
         // A 2xx whose envelope reports failure is treated as a malformed response. Its message is
         // never shown.
-        if (!body.isSuccess()) throw invalidResponseException()
+        if (!body.isSuccess) throw invalidResponseException()
         return body.data ?: throw RouteMapPlaceException(
             RouteMapPlaceErrorCode.InvalidResponse,
             "地点服务响应不完整"

@@ -40,9 +40,9 @@ object AndroidUiTestTiandituWebService : TiandituWebService {
         // 116.4.
         val shenzhen = point.longitude < 115.0
         return TiandituGeocodeResult(
-            label = if (shenzhen) "广东省深圳市南山区测试地点" else "北京市东城区测试地点",
-            name = "测试地图选点",
-            address = null,
+            formattedAddress = if (shenzhen) "广东省深圳市南山区测试地点" else "北京市东城区测试地点",
+            poiName = "测试地图选点",
+            roadName = null,
             cityName = if (shenzhen) "深圳市" else "北京市",
             cityCode = if (shenzhen) "440300" else "110100",
             provinceName = if (shenzhen) "广东省" else "北京市",
@@ -83,11 +83,11 @@ object AndroidUiTestTiandituWebService : TiandituWebService {
         longitude: Double,
         latitude: Double,
     ) = TiandituSearchItem(
-        sourceId = id,
-        routeStopId = id,
+        id = id,
+        poiId = id,
         title = title,
         address = address,
-        districtName = if (longitude < 115.0) "南山区" else "东城区",
+        district = if (longitude < 115.0) "南山区" else "东城区",
         cityName = if (longitude < 115.0) "深圳市" else "北京市",
         cityCode = if (longitude < 115.0) "440300" else "110100",
         point = TiandituServicePoint(

@@ -34,10 +34,10 @@ internal class TiandituAdminCodeCatalog private constructor(
         return regionCode?.trim()?.takeIf(RegionCodePattern::matches)?.let(byRegionCode::get)?.tiandituCode
     }
 
-    fun resolveCityRegionCode(rawCode: String?, administrativeText: String?): String? {
+    fun resolveCityRegionCode(adminCode: String?, localName: String?): String? {
         // A raw code is tried first as a tiandituCode, which must map to exactly one city code,
         // then as a regionCode. Only when both miss does the text search run.
-        rawCode?.trim()?.takeIf(String::isNotEmpty)?.let { code ->
+        adminCode?.trim()?.takeIf(String::isNotEmpty)?.let { code ->
             byTiandituCode[code]
                 ?.mapNotNull(Entry::cityRegionCode)
                 ?.distinct()
@@ -45,7 +45,7 @@ internal class TiandituAdminCodeCatalog private constructor(
                 ?.let { return it }
             byRegionCode[code]?.cityRegionCode?.let { return it }
         }
-        val selectedText = administrativeText.orEmpty().normalizeAdministrativeText()
+        val selectedText = localName.orEmpty().normalizeAdministrativeText()
         if (selectedText.isEmpty()) return null
         val matches = cityLookupEntries.filter { selectedText.contains(it.name.normalizeAdministrativeText()) }
         // Only the deepest matching level counts, so a text naming both a province and a city

@@ -118,7 +118,7 @@ class TiandituWebServiceClient
                 buildJsonObject {
                     put("lon", safePoint.longitude)
                     put("lat", safePoint.latitude)
-                    put("", 1)
+                    put("ver", 1)
                 }.toString()
             val request = buildRequest(GeocoderEndpoint, postStr, safeKey, type = "geocode")
             val root = executeJson(request)
@@ -147,15 +147,15 @@ class TiandituWebServiceClient
                 adminCodeCatalog.cityName(regionCode)
                     ?: city?.take(MaxTextLength)
             val districtName = province?.take(MaxTextLength)
-            val poiName = component.stringValue("")?.bounded(MaxTextLength)
+            val poiName = component.stringValue("poi")?.bounded(MaxTextLength)
             val roadName = component.stringValue("road")?.bounded(MaxTextLength)
             return TiandituGeocodeResult(
                 formattedAddress = formattedAddress,
-                name = poiName,
-                address = roadName,
+                poiName = poiName,
+                roadName = roadName,
                 cityName = cityName,
-                cityRegionCode = regionCode,
-                district = districtName,
+                cityCode = regionCode,
+                provinceName = districtName,
                 point = safePoint.copy(coordinateReference = RouteCoordinateReference.Tianditu),
             )
         }
@@ -329,7 +329,7 @@ class TiandituWebServiceClient
                 address = stringValue("address")?.bounded(MaxAddressLength),
                 district = district,
                 cityName = adminCodeCatalog.cityName(regionCode) ?: city,
-                cityRegionCode = regionCode,
+                cityCode = regionCode,
                 point = point,
             )
         }
@@ -351,7 +351,7 @@ class TiandituWebServiceClient
                 address = null,
                 district = title,
                 cityName = adminCodeCatalog.cityName(regionCode),
-                cityRegionCode = regionCode,
+                cityCode = regionCode,
                 point = point,
             )
         }
@@ -500,7 +500,7 @@ class TiandituWebServiceClient
             }
             roadStopAnchorIndices(geometry, expectedStops, maxStopDistanceMeters) ?: throw malformedResponse()
             return TiandituDrivingRouteResult(
-                geometry = geometry,
+                points = geometry,
                 distanceMeters = document.firstNonNegativeInt("distance", multiplier = 1_000.0),
                 durationSeconds = document.firstNonNegativeInt("duration"),
             )
@@ -647,7 +647,7 @@ class TiandituWebServiceClient
                 endpoint.newBuilder()
                     .addQueryParameter("postStr", postStr)
                     .addQueryParameter("type", type)
-                    .addQueryParameter("", apiKey)
+                    .addQueryParameter("tk", apiKey)
                     .build()
             return Request.Builder().url(url).get().build()
         }
@@ -852,9 +852,9 @@ class TiandituWebServiceClient
             private val RegionCodePattern = Regex("^[0-9]{6}$")
             private val TiandituCodePattern = Regex("^[0-9]{9}$")
             private val ProviderCodePattern = Regex("^[0-9]{1,32}$")
-            private val WhitespacePattern = Regex("")
+            private val WhitespacePattern = Regex("\\s+")
             private val UnsafeXmlDeclarationPattern = Regex("<!\\s*(?:DOCTYPE|ENTITY)", RegexOption.IGNORE_CASE)
-            private val CoordinatePairPattern = Regex("")
+            private val CoordinatePairPattern = Regex("(-?[0-9]+(?:\\.[0-9]+)?),(-?[0-9]+(?:\\.[0-9]+)?)")
             private val PermissionProviderCodes = setOf("101", "401", "403", "2006", "2007")
             private val ApplicationReviewProviderCodes = setOf("")
             private val ProviderErrorHttpCodes = setOf(401, 403)

@@ -17,16 +17,16 @@ class TiandituWebServiceClientExecuteClosure2x2 internal constructor(
     override fun onFailure(call: Call, error: IOException) {
         // A cancelled or already resumed continuation must not be resumed again.
         if (!continuation.isActive) return
-        continuation.resumeWithException(client.toSafeServiceException(error))
+        continuation.resumeWithException(with(client) { error.toSafeServiceException() })
     }
 
     override fun onResponse(call: Call, response: Response) {
         // The response is closed on every path, including early returns.
         response.use { completedResponse ->
             if (!continuation.isActive) return
-            val providerCode = client.providerCodeOrNull(completedResponse)
+            val providerCode = with(client) { completedResponse.providerCodeOrNull() }
             // Error status or provider code fails before any body is read.
-            client.toServiceExceptionOrNull(completedResponse, providerCode)?.let {
+            with(client) { completedResponse.toServiceExceptionOrNull(providerCode) }?.let {
                 continuation.resumeWithException(it)
                 return
             }
@@ -53,7 +53,7 @@ class TiandituWebServiceClientExecuteClosure2x2 internal constructor(
                 }
                 .onFailure { error ->
                     continuation.resumeWithException(
-                        client.toSafeServiceException(error as? IOException ?: IOException()),
+                        with(client) { (error as? IOException ?: IOException()).toSafeServiceException() },
                     )
                 }
         }
