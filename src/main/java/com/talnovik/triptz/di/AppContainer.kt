@@ -92,6 +92,9 @@ class AppContainer(context: Context) {
 
     val json: Json = createTriptzJson()
 
+    /** The backend's base URL; the start and the tests point it at this machine. */
+    val apiBaseUrl: String = System.getProperty(ApiBaseUrlProperty) ?: "https://api.travel-app.example/"
+
     // Null when the client cannot be created.
     private val tiandituWebServiceDelegate = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         // Any exception while building the client, including a failure to read the admin code
@@ -101,7 +104,7 @@ class AppContainer(context: Context) {
             TiandituWebServiceClient(
                 json = json,
                 adminCodeCatalog = TiandituAdminCodeCatalog.fromAssets(context.applicationContext),
-                privacyConsentAccepted = privacyConsentStore::hasConsent,
+                hasPrivacyConsent = privacyConsentStore::hasConsent,
             )
         }.getOrNull()
     }
@@ -130,7 +133,7 @@ class AppContainer(context: Context) {
         .build()
 
     val retrofit: Retrofit = Retrofit.Builder()
-        .baseUrl("https://api.travel-app.example/")
+        .baseUrl(apiBaseUrl)
         .client(okHttpClient)
         .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
         .build()
@@ -144,7 +147,7 @@ class AppContainer(context: Context) {
      */
     val routeMapPlaceService: RouteMapPlaceService = PrivacyAwareRouteMapPlaceService(
         delegate = routeMapPlaceRepository,
-        privacyConsentAccepted = privacyConsentStore::hasConsent,
+        hasPrivacyConsent = privacyConsentStore::hasConsent,
     )
 
     /**
@@ -154,7 +157,7 @@ class AppContainer(context: Context) {
 
     val authRepository = AuthRepository(
         api = retrofit.create(AuthApi::class.java),
-        documents = appDocumentApi,
+        appDocumentApi = appDocumentApi,
     )
     val appDocumentRepository = AppDocumentRepository(
         api = appDocumentApi,
@@ -220,11 +223,11 @@ class AppContainer(context: Context) {
         api = retrofit.create(AppUpdateApi::class.java),
     )
     val appUpdateDownloader = AppUpdateDownloader(
-        appContext = context.applicationContext,
-        httpClient = createAppUpdateDownloadHttpClient(),
+        context = context.applicationContext,
+        okHttpClient = createAppUpdateDownloadHttpClient(),
     )
     val appUpdateInstaller = AppUpdateInstaller(
-        appContext = context.applicationContext,
+        context = context.applicationContext,
     )
     val profileWarmupCoordinator = ProfileWarmupCoordinator(
         profileRepository = profileRepository,
@@ -237,7 +240,7 @@ class AppContainer(context: Context) {
      */
     val imRealtimeSessionFactory: () -> ImRealtimeSession = {
         SignalRImRealtimeSession(
-            hubBaseUrl = "https://api.travel-app.example/",
+            apiBaseUrl = apiBaseUrl,
             accessTokenProvider = tokenStore::accessToken,
         )
     }
@@ -249,4 +252,9 @@ class AppContainer(context: Context) {
         sdkWrapperFactory = { UmengSdkWrapper(context.applicationContext) },
         privacyConsentStore = privacyConsentStore,
     )
+
+    companion object {
+        /** System property that names the backend's base URL in place of the shipped one. */
+        const val ApiBaseUrlProperty = "triptz.apiBaseUrl"
+    }
 }

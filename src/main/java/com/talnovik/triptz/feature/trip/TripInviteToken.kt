@@ -12,21 +12,21 @@ internal object TripInviteToken {
     private val SHORT_SHARE_CODE_PATTERN = Regex("")
     private val GUID_SHARE_CODE_BODY_PATTERN =
         ""
-    private val SHARE_CODE_PATTERN = Regex("(?:" + "" + "")
-    private val TOKEN_PATTERN = Regex("" + "" + "")
+    private val SHARE_CODE_PATTERN = Regex("(?:" + "[0-9A-Fa-f]{8}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{12}" + "|[A-Za-z0-9]{4,32})")
+    private val TOKEN_PATTERN = Regex("₤TZ:" + "([0-9A-Fa-f]{8}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{12}|[A-Za-z0-9]{4,32})" + "₤")
     private val DEEP_LINK_PATTERN =
-        Regex("triptz://trip-invite/(" + "" + "", RegexOption.IGNORE_CASE)
+        Regex("triptz://trip-invite/(" + "[0-9A-Fa-f]{8}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{12}|[A-Za-z0-9]{4,32}" + ")", RegexOption.IGNORE_CASE)
     private val MOBILE_H5_LINK_PATTERN =
         Regex("https://m\\.journeyhub\\.example/[^\\s，。；;]*", RegexOption.IGNORE_CASE)
     private val LABELLED_SHARE_CODE_PATTERN = Regex(
-        "" +
-            "" +
-            "",
+        "(?:分享码|邀请码)" +
+            "\\s*[:：]?\\s*" +
+            "([0-9A-Fa-f]{8}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{12}|[A-Za-z0-9]{4,32})",
         RegexOption.IGNORE_CASE,
     )
 
     fun build(tripTitle: String, shareCode: String): String {
-        return "$TOKEN_TITLE_MARKER我正在「${tripTitle.ifBlank { "" }}」等你一起出发～\n" +
+        return "${TOKEN_TITLE_MARKER}我正在「${tripTitle.ifBlank { "" }}」等你一起出发～\n" +
             "复制这条消息 ₤TZ:${shareCode}₤ 打开「走起」App 即可一键加入行程\n" +
             "邀请链接：${buildMobileH5OpenUrl("trip-invite/$shareCode")}"
     }
@@ -53,7 +53,7 @@ internal object TripInviteToken {
                 add(EmbeddedShareCode(match.range.first, match.groupValues[1]))
             }
             MOBILE_H5_LINK_PATTERN.findAll(text).forEach { match ->
-                toInviteShareCodeFromMobileH5Url(match.value.trimEnd(*charArrayOf()))?.let { shareCode ->
+                toInviteShareCodeFromMobileH5Url(match.value.trimEnd(*charArrayOf('.', ',')))?.let { shareCode ->
                     add(EmbeddedShareCode(match.range.first, shareCode))
                 }
             }
@@ -74,7 +74,7 @@ internal object TripInviteToken {
         ) {
             return null
         }
-        val actionPath = queryParameter(uri, "path") ?: uri.rawPath.orEmpty().trimStart(*charArrayOf())
+        val actionPath = queryParameter(uri, "path") ?: uri.rawPath.orEmpty().trimStart(*charArrayOf('/'))
         if (!actionPath.startsWith("trip-invite/", ignoreCase = true)) return null
         return actionPath.substringAfter('/')
             .decodeUrlValue()

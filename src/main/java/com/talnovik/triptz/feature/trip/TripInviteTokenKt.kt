@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets
 
 internal fun queryParameter(uri: URI, name: String): String? =
     uri.rawQuery
-        ?.split(*charArrayOf())
+        ?.split(*charArrayOf('&'))
         ?.map { part ->
             part.substringBefore('=').decodeUrlValue() to part.substringAfter('=', "").decodeUrlValue()
         }

@@ -1,6 +1,6 @@
 package com.talnovik.triptz.feature.trip
 
-private data class TripItineraryDayEditorState(
+internal data class TripItineraryDayEditorState(
     val mode: TripItineraryDayEditorMode,
     val pendingEntries: List<TripItineraryEntryPreview>,
 )

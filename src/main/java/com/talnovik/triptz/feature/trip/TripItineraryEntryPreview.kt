@@ -3,7 +3,7 @@ package com.talnovik.triptz.feature.trip
 /**
  * Defaults let callers omit transport modes, sort order and day; null dayId means no day.
  */
-internal data class TripItineraryEntryPreview(
+data class TripItineraryEntryPreview(
     val id: String,
     val title: String,
     val timeRange: String,

@@ -3,7 +3,7 @@ package com.talnovik.triptz.feature.trip
 /**
  * Join modes for a trip, each with a fixed display title and explanation.
  */
-private enum class TripJoinPolicy(
+internal enum class TripJoinPolicy(
     val title: String,
     val detail: String,
 ) {

@@ -3,7 +3,7 @@ package com.talnovik.triptz.feature.trip
 /**
  * One participant's settlement row; settlementId stays null unless set, since it defaults to null.
  */
-private data class TripSettlementLinePreview(
+internal data class TripSettlementLinePreview(
     val id: String,
     val userId: String,
     val name: String,

@@ -3,7 +3,7 @@ package com.talnovik.triptz.feature.trip
 /**
  * Which settlement screen is shown: the summary preview or the detail view.
  */
-private enum class TripSettlementPage {
+internal enum class TripSettlementPage {
     Preview,
     Detail,
 }

@@ -4,7 +4,7 @@ package com.talnovik.triptz.feature.trip
  * Display-ready supply row; progress and status are preformatted strings, while pending flags and
  * sort drive behaviour.
  */
-private data class TripSupplyPreview(
+internal data class TripSupplyPreview(
     val id: String,
     val name: String,
     val categoryCode: String,

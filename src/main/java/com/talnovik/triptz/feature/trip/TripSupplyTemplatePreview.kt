@@ -3,7 +3,7 @@ package com.talnovik.triptz.feature.trip
 /**
  * Template summary row; count is already text, so callers format numbers before building it.
  */
-private data class TripSupplyTemplatePreview(
+internal data class TripSupplyTemplatePreview(
     val id: String,
     val title: String,
     val detail: String,

@@ -40,7 +40,7 @@ class MainActivity : ComponentActivity() {
         // Deferred so the container is fetched on first use inside composition; NONE is enough
         // because composition reads it on the main thread.
         val container by lazy(LazyThreadSafetyMode.NONE) {
-            (application as TriptzApplication).appContainer
+            (application as TriptzApplication).getAppContainer()
         }
 
         setContent {

@@ -1,0 +1,88 @@
+// Stands in for the app's backend: an in-process HTTP server on 127.0.0.1 with in-memory state.
+package com.talnovik.triptz.stubs.backend
+
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.time.Clock
+import java.time.Duration
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+/**
+ * `BackendStub().start().use { backend -> ... backend.baseUrl ... }`. Each feature's endpoints
+ * live in their own class with a `register(router)`; handlers run one at a time under [lock], so
+ * the feature state needs no locking of its own, and the Kotlin API below takes the same lock.
+ */
+class BackendStub(
+    private val clock: Clock = Clock.systemUTC(),
+    private val log: (String) -> Unit = { println("[backend] $it") },
+) : AutoCloseable {
+    private val lock = Any()
+    private val documents = AppDocumentEndpoints(clock)
+    private val auth = AuthEndpoints(documents, clock, log)
+    private val updates = AppUpdateEndpoints { baseUrl }
+    private val router = Router(lock, log, auth::userFor).also { router ->
+        auth.register(router)
+        documents.register(router)
+        RegionEndpoints().register(router)
+        RuntimeConfigEndpoints().register(router)
+        updates.register(router)
+    }
+    private var server: HttpServer? = null
+    private var executor: ExecutorService? = null
+
+    /** "http://127.0.0.1:PORT/", once started. */
+    val baseUrl: String
+        get() = "http://127.0.0.1:${checkNotNull(server) { "BackendStub is not started" }.address.port}/"
+
+    /** Starts on [port]; 0 picks a free one. */
+    fun start(port: Int = 0): BackendStub = apply {
+        check(server == null) { "BackendStub is already started" }
+        val threads = Executors.newCachedThreadPool { task -> Thread(task, "backend-stub").apply { isDaemon = true } }
+        server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0).apply {
+            createContext("/") { exchange -> router.handle(exchange) }
+            setExecutor(threads)
+            start()
+        }
+        executor = threads
+    }
+
+    override fun close() {
+        server?.stop(0)
+        executor?.shutdownNow()
+        server = null
+        executor = null
+    }
+
+    /** The last SMS login code sent to [phoneNumber] and not yet used. */
+    fun lastSmsCode(phoneNumber: String): String? = synchronized(lock) { auth.lastSmsCode(phoneNumber) }
+
+    /** Lifetime of access tokens issued from now on (2 hours unless set). */
+    var accessTokenLifetime: Duration
+        get() = synchronized(lock) { auth.accessTokenLifetime }
+        set(value) = synchronized(lock) { auth.accessTokenLifetime = value }
+
+    /** Makes every access token issued so far expired; refresh tokens stay valid. */
+    fun expireAccessTokens() = synchronized(lock) { auth.expireAccessTokens() }
+
+    /**
+     * Publishes a release newer than every earlier one. A [UpdateDistribution.Package] release is
+     * downloadable from this stub as [packageBytes], announced with their SHA-256 and size; a client
+     * below [minSupportedVersionCode] is told to update.
+     */
+    fun publishUpdate(
+        versionCode: Int,
+        versionName: String,
+        releaseNotes: String = "修复已知问题，提升使用体验。",
+        distribution: UpdateDistribution = UpdateDistribution.Package,
+        minSupportedVersionCode: Int? = null,
+        packageBytes: ByteArray = "triptz stub package $versionName ($versionCode)\n".encodeToByteArray(),
+        signatureSha1: String? = null,
+    ): PublishedUpdate = synchronized(lock) {
+        updates.publish(versionCode, versionName, releaseNotes, distribution, minSupportedVersionCode, packageBytes, signatureSha1)
+    }
+
+    /** Publishes a new revision of the app document [key] and returns its revision id. */
+    fun reviseDocument(key: String, bodyHtml: String): String = synchronized(lock) { documents.revise(key, bodyHtml) }
+}

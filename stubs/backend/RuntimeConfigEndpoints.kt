@@ -1,0 +1,38 @@
+// Stands in for the app's backend: the Android runtime config (maps stay unconfigured, no API keys).
+package com.talnovik.triptz.stubs.backend
+
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonObject
+
+internal class RuntimeConfigEndpoints {
+    fun register(router: Router) {
+        router.get("api/open/app-runtime-config/android") { call ->
+            if (call.clientVersion().platform != "android") badRequest("客户端平台与配置不匹配")
+            androidConfig()
+        }
+    }
+
+    private fun androidConfig(): JsonObject = buildJsonObject {
+        putJsonObject("map") {
+            put("provider", "amap")
+            put("enabled", false)
+        }
+        putJsonObject("compliance") {
+            put("icpFilingUrl", "https://beian.miit.gov.cn/")
+            put("officialBaseUrl", AppDocumentEndpoints.OfficialSite)
+            put("accountDeletionPath", "/legal/account-deletion/")
+            put("privacyPolicyPath", "/legal/privacy-policy/")
+            put("userServiceAgreementPath", "/legal/user-service-agreement/")
+            put("thirdPartySdkListPath", "/legal/third-party-sdk-list/")
+            put("personalInformationListPath", "/legal/personal-information-list/")
+            put("communityGuidelinesPath", "/legal/community-guidelines/")
+            put("contactPath", "/legal/contact/")
+        }
+        putJsonObject("routeMap") {
+            put("provider", "tianditu")
+            put("enabled", false)
+        }
+    }
+}
