@@ -14,7 +14,7 @@ data class ApiResponse<T>(
      * A success code with null data still fails, so callers always get a non-null value or an
      * exception.
      */
-    fun requireData(): T {
+    fun requireData(): T & Any {
         if (isSuccess) {
             data?.let { return it }
         }

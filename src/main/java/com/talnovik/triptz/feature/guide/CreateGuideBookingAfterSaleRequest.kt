@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A missing operatorRemark decodes as null, so only reason and requestedAmount are required.
  */
 @Serializable
-internal data class CreateGuideBookingAfterSaleRequest(
+data class CreateGuideBookingAfterSaleRequest(
     val reason: String,
     val requestedAmount: Double,
     val operatorRemark: String? = null

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * The times are unparsed strings, and a missing packageSelections decodes as an empty list.
  */
 @Serializable
-internal data class CreateGuideBookingQuoteRequest(
+data class CreateGuideBookingQuoteRequest(
     val guideProfileId: String,
     val startAtUtc: String,
     val endAtUtc: String,

@@ -4,7 +4,7 @@ package com.talnovik.triptz.feature.guide
  * Numeric fields such as hourlyRate, minHours and leadTime stay raw form text; file selections are
  * carried only as counts.
  */
-internal data class GuideApplicationValidationInput(
+data class GuideApplicationValidationInput(
     val displayName: String,
     val slug: String,
     val bio: String,

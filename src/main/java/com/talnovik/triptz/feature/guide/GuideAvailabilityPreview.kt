@@ -4,7 +4,7 @@ package com.talnovik.triptz.feature.guide
  * Display strings come preformatted; the optional UTC bounds and billable slot starts default to
  * empty, and every preview is selectable and billable unless set otherwise.
  */
-internal data class GuideAvailabilityPreview(
+data class GuideAvailabilityPreview(
     val id: String,
     val dateText: String,
     val timeText: String,

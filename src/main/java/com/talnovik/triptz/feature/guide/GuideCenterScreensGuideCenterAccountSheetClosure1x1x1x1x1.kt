@@ -6,7 +6,7 @@ package com.talnovik.triptz.feature.guide
  */
 internal class GuideCenterScreensGuideCenterAccountSheetClosure1x1x1x1x1(
     private val account: GuideWithdrawalAccount,
-) : suspend GuideRepository.() -> Unit {
+) : suspend (GuideRepository) -> Unit {
     override suspend fun invoke(repository: GuideRepository) {
         repository.setDefaultMyGuideWithdrawalAccount(account.id)
     }

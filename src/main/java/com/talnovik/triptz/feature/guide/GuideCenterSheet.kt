@@ -3,7 +3,7 @@ package com.talnovik.triptz.feature.guide
 /**
  * Which bottom sheet is open; only one can show at a time.
  */
-private enum class GuideCenterSheet {
+enum class GuideCenterSheet {
     Qualification,
     PackageEditor,
     CalendarEditor,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * received data.
  */
 @Serializable
-internal data class GuideLanguageDisplay(
+data class GuideLanguageDisplay(
     val code: String,
     val label: String
 )

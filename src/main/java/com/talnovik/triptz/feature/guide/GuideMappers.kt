@@ -17,23 +17,23 @@ fun OpenGuideListItem.toGuidePreview(): GuidePreview {
         displayName = displayName,
         regionName = primaryRegionName ?: serviceRegionCodes.firstOrNull() ?: "可预约地区",
         bio = bio,
-        price = "${formatGuideAmount(currency, baseHourlyRate)}/小时",
-        rating = formatGuideRating(rating ?: compositeRating),
-        reviewCount = "${reviewCount}条",
+        priceText = "${formatGuideAmount(currency, baseHourlyRate)}/小时",
+        ratingText = formatGuideRating(rating ?: compositeRating),
+        reviewCountText = "${reviewCount}条",
         servedText = "已服务 ${servedCount} 人 · 24h 内响应",
         responseText = "24h 内响应",
         tags = tagNames,
         languages = "未设置",
-        bookingHours = "2-8 小时",
-        leadTime = "至少提前 24 小时",
-        partySize = "最多 6 人",
+        bookingHoursText = "2-8 小时",
+        leadTimeText = "至少提前 24 小时",
+        maxPartyText = "最多 6 人",
         cancellationPolicy = "出发前 24 小时外可免费取消，临近时段按服务准备成本结算。",
         emptyList(),
         packages = packages.map { it.toGuidePackagePreview() },
         reviews = emptyList(),
         portfolioLabels = emptyList(),
-        accentHex = accent,
-        softHex = soft,
+        accentStart = accent,
+        accentEnd = soft,
         avatarUrl = avatarUrl?.takeIf { it.isNotBlank() }
     )
 }
@@ -52,13 +52,13 @@ fun OpenGuideDetail.toGuidePreview(fallback: GuidePreview): GuidePreview {
         languages = languagesDisplay.joinToString(" / ") { it.label }
             .ifBlank { languageCodes.joinToString(" / ").ifBlank { fallback.languages } },
         bio = bio,
-        price = "${formatGuideAmount(currency, baseHourlyRate)}/小时",
-        rating = formatGuideRating(rating ?: compositeRating),
-        reviewCount = "${reviewCount}条",
+        priceText = "${formatGuideAmount(currency, baseHourlyRate)}/小时",
+        ratingText = formatGuideRating(rating ?: compositeRating),
+        reviewCountText = "${reviewCount}条",
         servedText = "已服务 ${servedCount} 人 · 24h 内响应",
-        bookingHours = "${minBookingHours}-${maxBookingHours} 小时",
-        leadTime = "至少提前 $leadTimeHours 小时",
-        partySize = "最多 $maxPartySize 人",
+        bookingHoursText = "${minBookingHours}-${maxBookingHours} 小时",
+        leadTimeText = "至少提前 $leadTimeHours 小时",
+        maxPartyText = "最多 $maxPartySize 人",
         cancellationPolicy = cancellationPolicySummary ?: fallback.cancellationPolicy,
         packages = packages.map { it.toGuidePackagePreview() }.ifEmpty { fallback.packages },
         reviews = publicReviews.map { it.toGuideReviewPreview() }.ifEmpty { fallback.reviews },
@@ -74,9 +74,9 @@ fun OpenGuideDetail.toGuidePreview(fallback: GuidePreview): GuidePreview {
 fun GuideFileReference.toGuidePortfolioPreview(index: Int): GuidePortfolioPreview {
     val url = accessUrl?.takeIf { it.isNotBlank() }
     return GuidePortfolioPreview(
-        label = "作品 ${index + 1}",
-        accessUrl = url,
-        isImage = !url.isNullOrBlank()
+        title = "作品 ${index + 1}",
+        previewUrl = url,
+        canOpenLargeImage = !url.isNullOrBlank()
     )
 }
 
@@ -111,9 +111,9 @@ private fun OpenGuideServicePackage.toGuidePackagePreview(): GuidePackagePreview
     GuidePackagePreview(
         id = id,
         name = name,
-        summary = description,
-        price = "${formatGuideAmount(currency, unitPrice)}/$packageUnitDisplayName",
-        meta = "每单 ${formatGuideQuantity(minQuantity)}-${formatGuideQuantity(maxQuantity)} $packageUnitDisplayName",
+        description = description,
+        priceText = "${formatGuideAmount(currency, unitPrice)}/$packageUnitDisplayName",
+        footnote = "每单 ${formatGuideQuantity(minQuantity)}-${formatGuideQuantity(maxQuantity)} $packageUnitDisplayName",
         minQuantity = minQuantity,
         maxQuantity = maxQuantity,
         quantityStep = quantityStep
@@ -122,10 +122,10 @@ private fun OpenGuideServicePackage.toGuidePackagePreview(): GuidePackagePreview
 private fun OpenGuideReviewPreview.toGuideReviewPreview(): GuideReviewPreview =
     GuideReviewPreview(
         id = id,
-        name = reviewerDisplayName,
+        reviewer = reviewerDisplayName,
         rating = formatGuideRating(compositeRating),
-        body = content ?: "用户未留下文字评价。",
-        date = createdAt.take(10).drop(5).replace('-', '.'),
+        content = content ?: "用户未留下文字评价。",
+        dateText = createdAt.take(10).drop(5).replace('-', '.'),
         tags = tagCodes.ifEmpty { listOf("真实体验") }
     )
 
@@ -140,17 +140,17 @@ fun GuideBookingListItem.toGuideBuyerBookingPreview(): GuideBuyerBookingPreview 
         bookingNo = bookingNo,
         tradeOrderNo = tradeOrderNo ?: "待生成订单",
         guide = guide,
-        status = guideBookingStatusText(status),
-        afterSaleStatus = guideAfterSaleStatusText(afterSaleStatus),
-        timeRange = formatGuideTimeRange(startAtUtc, endAtUtc),
-        duration = "$hourCount 小时",
-        totalAmount = formatGuideAmount(currency, totalAmount),
-        paidAmount = formatGuideAmount(currency, paidAmount),
-        refundableAmount = formatGuideAmount(currency, refundable),
-        refundableAmountValue = refundable,
+        statusText = guideBookingStatusText(status),
+        afterSaleStatusText = guideAfterSaleStatusText(afterSaleStatus),
+        timeText = formatGuideTimeRange(startAtUtc, endAtUtc),
+        hourCountText = "$hourCount 小时",
+        totalAmountText = formatGuideAmount(currency, totalAmount),
+        paidAmountText = formatGuideAmount(currency, paidAmount),
+        refundableAmountText = formatGuideAmount(currency, refundable),
+        refundableAmount = refundable,
         cancellationRule = "待支付且未过期时可取消；取消后会释放服务时段占用。",
         afterSaleRule = "支付完成后如服务边界变化，可在详情内申请售后。",
-        availableAction = guideBuyerActionForList(status),
+        action = guideBuyerActionForList(status),
         packageLines = emptyList(),
         afterSales = emptyList(),
         lastMessage = tradeOrderNo?.let { "关联订单 $it" } ?: "查看预约详情与沟通状态"
@@ -166,17 +166,17 @@ fun GuideBookingDetail.toGuideBuyerBookingPreview(fallback: GuideBuyerBookingPre
         bookingNo = bookingNo,
         tradeOrderNo = tradeOrderNo ?: fallback?.tradeOrderNo ?: "待生成订单",
         guide = guide,
-        status = guideBookingStatusText(status),
-        afterSaleStatus = guideAfterSaleStatusText(afterSaleStatus),
-        timeRange = formatGuideTimeRange(startAtUtc, endAtUtc),
-        duration = "$hourCount 小时",
-        totalAmount = formatGuideAmount(currency, totalAmount),
-        paidAmount = formatGuideAmount(currency, paidAmount),
-        refundableAmount = formatGuideAmount(currency, refundableAmount),
-        refundableAmountValue = refundableAmount,
+        statusText = guideBookingStatusText(status),
+        afterSaleStatusText = guideAfterSaleStatusText(afterSaleStatus),
+        timeText = formatGuideTimeRange(startAtUtc, endAtUtc),
+        hourCountText = "$hourCount 小时",
+        totalAmountText = formatGuideAmount(currency, totalAmount),
+        paidAmountText = formatGuideAmount(currency, paidAmount),
+        refundableAmountText = formatGuideAmount(currency, refundableAmount),
+        refundableAmount = refundableAmount,
         cancellationRule = cancellationRuleSummary ?: fallback?.cancellationRule ?: "待支付且未过期时可取消；取消后会释放服务时段占用。",
         afterSaleRule = afterSaleRuleSummary ?: fallback?.afterSaleRule ?: "售后退款继续复用统一订单中心能力。",
-        availableAction = guideBuyerActionForDetail(canCancel, canApplyAfterSale, canSubmitReview),
+        action = guideBuyerActionForDetail(canCancel, canApplyAfterSale, canSubmitReview),
         packageLines = packages.map { it.toGuidePackagePreview() }.ifEmpty { fallback?.packageLines ?: emptyList() },
         afterSales = afterSales.map { it.toGuideBuyerAfterSalePreview(currency) },
         review = review?.toGuideBuyerReviewPreview() ?: fallback?.review,
@@ -189,40 +189,40 @@ fun GuideBookingDetail.toGuideCenterBookingPreview(fallback: GuideCenterBookingP
         id = id,
         bookingNo = bookingNo,
         tradeOrderNo = tradeOrderNo ?: fallback?.tradeOrderNo ?: "待生成订单",
-        customerName = buyerDisplayName,
-        guideName = guideDisplayName,
-        status = guideBookingStatusText(status),
-        fulfillmentStatus = guideFulfillmentStatusText(fulfillmentStatus),
-        timeRange = formatGuideTimeRange(startAtUtc, endAtUtc),
-        duration = "$hourCount 小时",
-        totalAmount = formatGuideAmount(currency, totalAmount),
+        buyerDisplayName = buyerDisplayName,
+        guideDisplayName = guideDisplayName,
+        statusText = guideBookingStatusText(status),
+        fulfillmentStatusText = guideFulfillmentStatusText(fulfillmentStatus),
+        timeText = formatGuideTimeRange(startAtUtc, endAtUtc),
+        hourCountText = "$hourCount 小时",
+        totalAmountText = formatGuideAmount(currency, totalAmount),
         conversationId = imConversationId ?: fallback?.conversationId ?: "guide-booking-${id.take(8)}",
         packages = packages.map { it.toGuidePackagePreview() }.ifEmpty { fallback?.packages ?: emptyList() },
-        availableAction = guideCenterActionForDetail(canAccept, canStartService, fulfillmentStatus)
+        action = guideCenterActionForDetail(canAccept, canStartService, fulfillmentStatus)
     )
 
 private fun GuideBookingPackageLine.toGuidePackagePreview(): GuidePackagePreview =
     GuidePackagePreview(
         id = id,
         name = packageName,
-        summary = "数量 ${formatGuideQuantity(quantity)} $packageUnitDisplayName",
-        price = formatGuideAmount(currency, lineAmount),
-        meta = "${formatGuideAmount(currency, unitPrice)}/$packageUnitDisplayName"
+        description = "数量 ${formatGuideQuantity(quantity)} $packageUnitDisplayName",
+        priceText = formatGuideAmount(currency, lineAmount),
+        footnote = "${formatGuideAmount(currency, unitPrice)}/$packageUnitDisplayName"
     )
 
 private fun GuideBookingAfterSaleListItem.toGuideBuyerAfterSalePreview(currency: String): GuideBuyerAfterSalePreview =
     GuideBuyerAfterSalePreview(
         id = id,
-        afterSaleNo = afterSaleNo,
+        no = afterSaleNo,
         reason = reason,
-        requestedAmount = formatGuideAmount(currency, requestedAmount),
-        status = MobileUxCopy.afterSaleStatusLabel(status)
+        amountText = formatGuideAmount(currency, requestedAmount),
+        statusText = MobileUxCopy.afterSaleStatusLabel(status)
     )
 
 private fun GuideBookingReview.toGuideBuyerReviewPreview(): GuideBuyerReviewPreview =
     GuideBuyerReviewPreview(
         rating = formatGuideRating(compositeRating),
-        body = content ?: "已提交评价。",
+        content = content ?: "已提交评价。",
         tags = tagCodes.ifEmpty { listOf("真实体验") }
     )
 
@@ -234,23 +234,23 @@ private fun guidePreviewForBooking(id: String, displayName: String): GuidePrevie
         displayName = displayName.ifBlank { "向导" },
         regionName = "",
         bio = "预约向导",
-        price = "",
-        rating = "",
-        reviewCount = "",
+        priceText = "",
+        ratingText = "",
+        reviewCountText = "",
         servedText = "",
         responseText = "",
         tags = emptyList(),
         languages = "",
-        bookingHours = "",
-        leadTime = "",
-        partySize = "",
+        bookingHoursText = "",
+        leadTimeText = "",
+        maxPartyText = "",
         cancellationPolicy = "",
         emptyList(),
         packages = emptyList(),
         reviews = emptyList(),
         portfolioLabels = emptyList(),
-        accentHex = accent,
-        softHex = soft
+        accentStart = accent,
+        accentEnd = soft
     )
 }
 
@@ -359,21 +359,21 @@ fun GuideApplicationDetail.toGuideApplicationPreview(): GuideApplicationPreview 
         displayName = displayName,
         slug = slug,
         bio = bio,
-        regionName = serviceRegionsDisplay.joinToString(" / ") { it.fullName }.ifBlank { serviceRegionCodes.joinToString(" / ").ifBlank { "未设置" } },
-        languages = languagesDisplay.joinToString(" / ") { it.label }.ifBlank { languageCodes.joinToString(" / ").ifBlank { "未设置" } },
-        price = formatGuideAmount(currency, baseHourlyRate),
-        bookingSummary = "$minBookingHours-$maxBookingHours 小时 · 提前 $leadTimeHours 小时 · 最多 $maxPartySize 人",
+        regionText = serviceRegionsDisplay.joinToString(" / ") { it.fullName }.ifBlank { serviceRegionCodes.joinToString(" / ").ifBlank { "未设置" } },
+        languageText = languagesDisplay.joinToString(" / ") { it.label }.ifBlank { languageCodes.joinToString(" / ").ifBlank { "未设置" } },
+        hourlyRateText = formatGuideAmount(currency, baseHourlyRate),
+        bookingRuleText = "$minBookingHours-$maxBookingHours 小时 · 提前 $leadTimeHours 小时 · 最多 $maxPartySize 人",
         contactPhone = contactPhone,
-        createdAt = formatGuideDateTimeText(createdAt),
+        createdAtText = formatGuideDateTimeText(createdAt),
         status = statusPreview,
         statusText = guideApplicationStatusText(status),
         reviewRemark = reviewRemark ?: guideApplicationDefaultRemark(statusPreview, needsServiceSetup),
-        currentStageName = if (needsServiceSetup) "接单设置" else currentStage?.stageName ?: stages.firstOrNull { it.status != 2 }?.stageName ?: "已完成",
+        currentStageText = if (needsServiceSetup) "接单设置" else currentStage?.stageName ?: stages.firstOrNull { it.status != 2 }?.stageName ?: "已完成",
         currentActionText = if (needsServiceSetup) "补充时薪和接单边界后才会公开接单" else currentStage?.let { guideApplicationCurrentActionText(it) }
             ?: guideApplicationDefaultAction(statusPreview, false),
-        progressText = if (needsServiceSetup) "准入已通过，待完成接单设置" else "已通过 ${stageProgress.approvedCount}/${stageProgress.totalCount} 阶段",
+        stageProgressText = if (needsServiceSetup) "准入已通过，待完成接单设置" else "已通过 ${stageProgress.approvedCount}/${stageProgress.totalCount} 阶段",
         stages = stages.sortedBy { it.sequence }.map { it.toGuideApplicationStagePreview() },
-        documentSummary = "身份证明 ${identityDocumentFileIds.size} 项 / 无犯罪记录 ${criminalRecordDocumentFileIds.size} 项 / 作品样张 ${portfolioFileIds.size} 项",
+        materialSummary = "身份证明 ${identityDocumentFileIds.size} 项 / 无犯罪记录 ${criminalRecordDocumentFileIds.size} 项 / 作品样张 ${portfolioFileIds.size} 项",
         requiresServiceSetup = needsServiceSetup
     )
 }
@@ -442,20 +442,20 @@ fun buildGuideCenterPreview(
     val guideProfilePreview = profile.toGuidePreview()
     return GuideCenterPreview(
         application = profile.toGuideCenterApplicationPreview(guideProfilePreview),
-        guideProfile = guideProfilePreview,
+        profile = guideProfilePreview,
         metrics = listOf(
             GuideCenterMetricPreview("基础时薪", formatGuideAmount(profile.currency, profile.baseHourlyRate), "按小时对外展示"),
             GuideCenterMetricPreview("可提现", formatGuideAmount(profile.currency, wallet.availableBalance), "可直接发起提现"),
             GuideCenterMetricPreview("待结算", formatGuideAmount(profile.currency, wallet.pendingIncome), "服务完成后转可提"),
             GuideCenterMetricPreview("最近订单", "${bookings.size} 单", "进入履约页继续处理")
         ),
-        categories = emptyList(),
-        regions = emptyList(),
-        servicePackages = emptyList(),
+        qualifications = emptyList(),
+        qualificationApplications = emptyList(),
+        packages = emptyList(),
         calendarRules = emptyList(),
-        withdrawalAccounts = wallet.accounts.map { it.toGuideWalletAccountPreview() },
-        recentLedgers = wallet.recentLedgers.map { it.toGuideWalletLedgerPreview(profile.currency) },
-        withdrawalRecords = emptyList(),
+        accounts = wallet.accounts.map { it.toGuideWalletAccountPreview() },
+        ledgers = wallet.recentLedgers.map { it.toGuideWalletLedgerPreview(profile.currency) },
+        withdrawals = emptyList(),
         bookings = bookings.map { it.toGuideCenterBookingPreview(guideProfilePreview.displayName) }
     )
 }
@@ -468,20 +468,20 @@ private fun GuideProfileDetail.toGuideCenterApplicationPreview(profilePreview: G
         displayName = displayName,
         slug = slug,
         bio = bio,
-        regionName = profilePreview.regionName.ifBlank { "未设置" },
-        languages = profilePreview.languages.ifBlank { "未设置" },
-        price = formatGuideAmount(currency, baseHourlyRate),
-        bookingSummary = "$minBookingHours-$maxBookingHours 小时 · 提前 $leadTimeHours 小时 · 最多 $maxPartySize 人",
+        regionText = profilePreview.regionName.ifBlank { "未设置" },
+        languageText = profilePreview.languages.ifBlank { "未设置" },
+        hourlyRateText = formatGuideAmount(currency, baseHourlyRate),
+        bookingRuleText = "$minBookingHours-$maxBookingHours 小时 · 提前 $leadTimeHours 小时 · 最多 $maxPartySize 人",
         contactPhone = "",
-        createdAt = formatGuideDateTimeText(createdAt),
+        createdAtText = formatGuideDateTimeText(createdAt),
         status = GuideApplicationStatusPreview.Approved,
         statusText = if (needsServiceSetup) "待开通" else "已通过",
         reviewRemark = if (needsServiceSetup) "完成接单设置后才会公开接单" else "已开通向导中心",
-        currentStageName = if (needsServiceSetup) "接单设置" else "资料已开通",
+        currentStageText = if (needsServiceSetup) "接单设置" else "资料已开通",
         currentActionText = if (needsServiceSetup) "完善时薪和接待边界" else "可继续维护公开资料和服务配置",
-        progressText = if (needsServiceSetup) "准入已通过，待完成接单设置" else "已完成准入",
+        stageProgressText = if (needsServiceSetup) "准入已通过，待完成接单设置" else "已完成准入",
         stages = emptyList(),
-        documentSummary = "作品样张 ${portfolioFiles.size} 项",
+        materialSummary = "作品样张 ${portfolioFiles.size} 项",
         requiresServiceSetup = needsServiceSetup
     )
 }
@@ -495,17 +495,17 @@ private fun GuideProfileDetail.toGuidePreview(): GuidePreview {
         displayName = displayName,
         regionName = serviceRegionsDisplay.firstOrNull()?.fullName ?: serviceRegionCodes.firstOrNull() ?: "可预约地区",
         bio = bio,
-        price = "${formatGuideAmount(currency, baseHourlyRate)}/小时",
-        rating = formatGuideRating(rating ?: compositeRating),
-        reviewCount = "${reviewCount}条",
+        priceText = "${formatGuideAmount(currency, baseHourlyRate)}/小时",
+        ratingText = formatGuideRating(rating ?: compositeRating),
+        reviewCountText = "${reviewCount}条",
         servedText = "已服务 ${servedCount} 人 · 24h 内响应",
         responseText = "24h 内响应",
         tags = tagNames,
         languages = languagesDisplay.joinToString(" / ") { it.label }
             .ifBlank { languageCodes.joinToString(" / ").ifBlank { "未设置" } },
-        bookingHours = "${minBookingHours}-${maxBookingHours} 小时",
-        leadTime = "至少提前 $leadTimeHours 小时",
-        partySize = "最多 $maxPartySize 人",
+        bookingHoursText = "${minBookingHours}-${maxBookingHours} 小时",
+        leadTimeText = "至少提前 $leadTimeHours 小时",
+        maxPartyText = "最多 $maxPartySize 人",
         cancellationPolicy = cancellationPolicySummary ?: "出发前 24 小时外可免费取消，临近时段按服务准备成本结算。",
         emptyList(),
         packages = emptyList(),
@@ -513,8 +513,8 @@ private fun GuideProfileDetail.toGuidePreview(): GuidePreview {
         // Without portfolio files, the first tags serve as labels
         portfolioLabels = portfolioFiles.mapIndexed { index, _ -> "作品 ${index + 1}" }
             .ifEmpty { tagNames.take(3) },
-        accentHex = accent,
-        softHex = soft,
+        accentStart = accent,
+        accentEnd = soft,
         avatarUrl = avatarUrl?.takeIf { it.isNotBlank() } ?: avatarFile?.accessUrl?.takeIf { it.isNotBlank() },
         portfolioFiles = portfolioFiles
     )
@@ -525,16 +525,16 @@ private fun GuideBookingListItem.toGuideCenterBookingPreview(guideDisplayName: S
         id = id,
         bookingNo = bookingNo,
         tradeOrderNo = tradeOrderNo ?: "待生成订单",
-        customerName = buyerDisplayName,
-        guideName = guideDisplayName,
-        status = guideBookingStatusText(status),
-        fulfillmentStatus = guideFulfillmentStatusText(fulfillmentStatus),
-        timeRange = formatGuideTimeRange(startAtUtc, endAtUtc),
-        duration = "$hourCount 小时",
-        totalAmount = formatGuideAmount(currency, totalAmount),
+        buyerDisplayName = buyerDisplayName,
+        guideDisplayName = guideDisplayName,
+        statusText = guideBookingStatusText(status),
+        fulfillmentStatusText = guideFulfillmentStatusText(fulfillmentStatus),
+        timeText = formatGuideTimeRange(startAtUtc, endAtUtc),
+        hourCountText = "$hourCount 小时",
+        totalAmountText = formatGuideAmount(currency, totalAmount),
         conversationId = "guide-booking-${id.take(8)}",
         packages = emptyList(),
-        availableAction = guideCenterActionForDetail(canAccept, canStartService, fulfillmentStatus)
+        action = guideCenterActionForDetail(canAccept, canStartService, fulfillmentStatus)
     )
 
 private fun GuideWithdrawalAccount.toGuideWalletAccountPreview(): GuideWalletAccountPreview =
@@ -550,9 +550,9 @@ private fun GuideWithdrawalAccount.toGuideWalletAccountPreview(): GuideWalletAcc
 private fun GuideWalletLedger.toGuideWalletLedgerPreview(currency: String): GuideWalletLedgerPreview =
     GuideWalletLedgerPreview(
         id = id,
-        date = formatGuideDateTimeText(createdAt).take(11),
+        subtitle = formatGuideDateTimeText(createdAt).take(11),
         title = remark ?: referenceType,
-        amount = formatGuideAmount(currency, amount)
+        amountText = formatGuideAmount(currency, amount)
     )
 
 private fun guideFulfillmentStatusText(status: Int?): String =

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * overridden independently.
  */
 @Serializable
-internal data class GuideOpenAvailabilitySlot(
+data class GuideOpenAvailabilitySlot(
     val startAtUtc: String,
     val endAtUtc: String,
     val isAvailable: Boolean,

@@ -81,10 +81,10 @@ internal fun buildGuidePublicAvailabilityCalendar(
         .map { it.toGuideAvailabilityPreview(zoneId) }
 
     return GuidePublicAvailabilityCalendar(
-        monthLabel = "${currentMonth.year}年${currentMonth.monthValue}月",
+        title = "${currentMonth.year}年${currentMonth.monthValue}月",
         days = days,
         selectedDate = selectedDate,
-        selectedDatePreviews = selectedDatePreviews,
+        selectedSlots = selectedDatePreviews,
     )
 }
 
@@ -109,10 +109,10 @@ internal fun GuideOpenAvailabilitySlot.toGuideAvailabilityPreview(
     }
     return GuideAvailabilityPreview(
         id = startAtUtc,
-        dateLabel = "${startAtTokyo.monthValue}月${startAtTokyo.dayOfMonth}日",
-        startTimeLabel = startAtTokyo.toLocalTime().format(DateTimeFormatter.ofPattern("HH:mm")),
-        durationLabel = "${durationHours}小时",
-        priceLabel = if (isAvailable) "可直接报价" else "当前不可约",
+        dateText = "${startAtTokyo.monthValue}月${startAtTokyo.dayOfMonth}日",
+        timeText = startAtTokyo.toLocalTime().format(DateTimeFormatter.ofPattern("HH:mm")),
+        durationText = "${durationHours}小时",
+        stateText = if (isAvailable) "可直接报价" else "当前不可约",
         startAtUtc = startAtUtc,
         endAtUtc = endAtUtc,
         billableSlotStartAtUtcList = bookableSlotStartAtUtcList,
@@ -205,10 +205,10 @@ private fun List<ParsedAvailabilitySlot>.toGuideAvailabilityWindowPreview(
     val startAtTokyo = ZonedDateTime.ofInstant(startSlot.start, zoneId)
     return GuideAvailabilityPreview(
         id = startSlot.start.toString(),
-        dateLabel = "${startAtTokyo.monthValue}月${startAtTokyo.dayOfMonth}日",
-        startTimeLabel = startAtTokyo.toLocalTime().format(DateTimeFormatter.ofPattern("HH:mm")),
-        durationLabel = "${billableSlotStartAtUtcList.size}小时",
-        priceLabel = "可直接报价",
+        dateText = "${startAtTokyo.monthValue}月${startAtTokyo.dayOfMonth}日",
+        timeText = startAtTokyo.toLocalTime().format(DateTimeFormatter.ofPattern("HH:mm")),
+        durationText = "${billableSlotStartAtUtcList.size}小时",
+        stateText = "可直接报价",
         startAtUtc = startSlot.start.toString(),
         endAtUtc = endSlot.end.toString(),
         billableSlotStartAtUtcList = billableSlotStartAtUtcList,

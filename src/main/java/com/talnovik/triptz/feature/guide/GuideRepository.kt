@@ -62,7 +62,7 @@ class GuideRepository(
                 page = page,
                 pageSize = pageSize
             ),
-            ttlMs = OpenGuideListCacheTtlMillis,
+            ttlMillis = OpenGuideListCacheTtlMillis,
             forceRefresh = forceRefresh
         ) {
             api.getOpenGuides(
@@ -122,14 +122,14 @@ class GuideRepository(
                 page = page,
                 pageSize = pageSize
             ),
-            ttlMs = OpenGuideListCacheTtlMillis
+            ttlMillis = OpenGuideListCacheTtlMillis
         )
     }
 
     suspend fun getOpenGuideTags(forceRefresh: Boolean = false): List<GuideTag> {
         return openGuideTagsCache.load(
             key = OpenGuideTagsCacheKey,
-            ttlMs = OpenGuideTagCacheTtlMillis,
+            ttlMillis = OpenGuideTagCacheTtlMillis,
             forceRefresh = forceRefresh
         ) {
             api.getOpenGuideTags().requireData()
@@ -170,7 +170,7 @@ class GuideRepository(
     ): OpenGuideDetail {
         return openGuideDetailCache.load(
             key = slug,
-            ttlMs = OpenGuideDetailCacheTtlMillis,
+            ttlMillis = OpenGuideDetailCacheTtlMillis,
             forceRefresh = forceRefresh
         ) {
             api.getOpenGuideDetail(slug).requireData()
@@ -187,7 +187,7 @@ class GuideRepository(
         // written in another string form counts as a separate entry.
         return openGuideAvailabilityCache.load(
             key = OpenGuideAvailabilityQueryKey(slug, startAtUtc, endAtUtc),
-            ttlMs = OpenGuideAvailabilityCacheTtlMillis,
+            ttlMillis = OpenGuideAvailabilityCacheTtlMillis,
             forceRefresh = forceRefresh
         ) {
             api.getOpenGuideAvailability(slug, startAtUtc, endAtUtc).requireData()
@@ -304,7 +304,7 @@ class GuideRepository(
         remark: String?
     ): GuideFileReference {
         // The slot and remark are sent as text parts next to the file part in one multipart
-        // request; remark may be null.
+        // request; a null remark goes as empty text.
         return api.uploadMyGuideAsset(
             slot = MultipartUploadParts.textPart(slot),
             file = MultipartUploadParts.filePart(
@@ -312,7 +312,7 @@ class GuideRepository(
                 mimeType = mimeType,
                 bytes = bytes
             ),
-            remark = MultipartUploadParts.textPart(remark)
+            remark = MultipartUploadParts.textPart(remark.orEmpty())
         ).requireData()
     }
 

@@ -19,16 +19,16 @@ import com.talnovik.triptz.ui.copy.MobileUxCopy
  * A provider with any fallback scene or channel is labelled as preferring an app launch, whatever
  * its primary scene.
  */
-private fun OpenPaylinkProviderOption.toOrderPaymentProviderPreview(): OrderPaymentProviderPreview =
+fun OpenPaylinkProviderOption.toOrderPaymentProviderPreview(): OrderPaymentProviderPreview =
     OrderPaymentProviderPreview(
-        code = code,
+        id = id,
         name = name,
         sceneText = if (fallbackScene != null || fallbackChannelType != null) {
             "App 拉起优先"
         } else {
-            scene.paymentSceneText()
+            scene.value.paymentSceneText()
         },
-        channelText = channelType.paymentChannelText(),
+        channelText = channelType.value.paymentChannelText(),
         isDefault = isDefault,
     )
 
@@ -37,9 +37,9 @@ fun OpenPaylinkOrderDetail.toOrderPaymentResultPreview(
 ): OrderPaymentResultPreview =
     OrderPaymentResultPreview(
         orderNo = orderNo,
-        status = paymentStatusPreview(status),
-        statusText = paymentStatusText(status),
-        statusHint = paymentStatusHint(status),
+        status = paymentStatusPreview(status.value),
+        statusText = paymentStatusText(status.value),
+        statusHint = paymentStatusHint(status.value),
         subject = subject,
         amountText = CurrencyFormat.format(amount),
         businessTypeText = session.businessTypeText,
@@ -47,18 +47,18 @@ fun OpenPaylinkOrderDetail.toOrderPaymentResultPreview(
 
 /**
  * Order numbers, module and title come from the recovery record, while amount and providers stay
- * from the fallback. The expiry time goes into statusText as given.
+ * from the fallback. The expiry time goes into expireText as given.
  */
-private fun OpenPaylinkOrderRecovery.toOrderPaymentSessionPreview(
+fun OpenPaylinkOrderRecovery.toOrderPaymentSessionPreview(
     fallback: OrderPaymentSessionPreview,
 ): OrderPaymentSessionPreview =
     fallback.copy(
-        primaryOrderNo = tradeOrderNo ?: recoveryTarget.primaryNo,
-        appPayOrderNo = paymentOrderNo,
+        tradeOrderNo = tradeOrderNo ?: recoveryTarget.primaryNo,
+        paymentOrderNo = paymentOrderNo,
         businessTypeText = recoveryTarget.module.paymentModuleText(),
         subject = recoveryTarget.displayTitle,
         amountText = fallback.amountText,
-        statusText = expireAtUtc,
+        expireText = expireAtUtc,
         providers = fallback.providers,
     )
 
@@ -70,26 +70,26 @@ private fun neutralPaymentSession(
     paymentOrderNo: String,
 ): OrderPaymentSessionPreview =
     OrderPaymentSessionPreview(
-        primaryOrderNo = paymentOrderNo,
-        appPayOrderNo = paymentOrderNo,
+        tradeOrderNo = paymentOrderNo,
+        paymentOrderNo = paymentOrderNo,
         businessTypeText = "支付回链",
         subject = "正在定位订单",
         amountText = "待同步",
-        statusText = "回链恢复",
+        expireText = "回链恢复",
         providers = emptyList(),
     )
 
 /**
- * Both order number fields take the result's order number, and the status hint becomes statusText.
+ * Both order number fields take the result's order number, and the status hint becomes expireText.
  */
 private fun OrderPaymentResultPreview.toRecoverySession(): OrderPaymentSessionPreview =
     OrderPaymentSessionPreview(
-        primaryOrderNo = orderNo,
-        appPayOrderNo = orderNo,
+        tradeOrderNo = orderNo,
+        paymentOrderNo = orderNo,
         businessTypeText = businessTypeText,
         subject = subject,
         amountText = amountText,
-        statusText = statusHint,
+        expireText = statusHint,
         providers = emptyList(),
     )
 
@@ -123,7 +123,7 @@ private fun Int.paymentChannelText(): String =
         else -> "通用"
     }
 
-private suspend fun OpenPaylinkOrderPayload.launchFromCashier(
+suspend fun OpenPaylinkOrderPayload.launchFromCashier(
     context: Context,
     owner: AuthSessionOwner,
     isOwnerCurrent: (AuthSessionOwner) -> Boolean,
@@ -168,7 +168,7 @@ suspend fun launchPaymentAction(
             context = context,
             paymentOrderNo = safeOrderNo,
             owner = owner,
-            launchChannel = launchChannel,
+            channel = launchChannel,
         ) ?: return "当前支付会话不可用，请返回订单中心重新发起支付"
         // remember() can suspend, so the owner is checked again after binding; if the session
         // changed meanwhile, the fresh binding is dropped so no other account can recover it.
@@ -197,8 +197,8 @@ suspend fun launchPaymentAction(
             when (
                 WechatPaymentLauncher.launch(
                     context = context,
-                    appRequest = paymentAction.wechatApp,
-                    paymentOrderNo = safeOrderNo,
+                    payload = paymentAction.wechatApp,
+                    recoveryOrderNo = safeOrderNo,
                     owner = owner,
                 )
             ) {
@@ -215,7 +215,7 @@ suspend fun launchPaymentAction(
                 context = context,
                 paymentOrderNo = safeOrderNo,
                 owner = owner,
-                launchChannel = launchChannel,
+                channel = launchChannel,
             ) ?: return "当前支付会话不可用，请返回订单中心重新发起支付"
             if (!isOwnerCurrent(owner)) {
                 PaymentRecoveryState.clearIfTokenMatches(context, launchBinding.recoveryToken)

@@ -35,47 +35,47 @@ fun OrderPaymentStatusPreview.toPaymentStateKind(): TriptzStateKind = when (this
  */
 fun resolveOrderPaymentResultUx(status: OrderPaymentStatusPreview): OrderPaymentResultUx = when (status) {
     OrderPaymentStatusPreview.Paid -> OrderPaymentResultUx(
-        title = "完成",
-        summary = "支付成功，订单已生效。",
-        description = "现在可以直接回到订单详情或我的订单继续查看，不需要手动刷新结果。",
-        primaryActionLabel = "查看订单",
-        secondaryActionLabel = "回到我的订单",
+        tagText = "完成",
+        title = "支付成功，订单已生效。",
+        bodyText = "现在可以直接回到订单详情或我的订单继续查看，不需要手动刷新结果。",
+        primaryActionText = "查看订单",
+        secondaryActionText = "回到我的订单",
     )
 
     OrderPaymentStatusPreview.Pending,
     OrderPaymentStatusPreview.Paying,
     -> OrderPaymentResultUx(
-        title = "处理中",
-        summary = "支付结果同步中",
-        description = "结果可能稍有延迟，你可以先回到订单中心，系统会继续同步当前订单。",
-        primaryActionLabel = "刷新结果",
-        secondaryActionLabel = "回到订单",
+        tagText = "处理中",
+        title = "支付结果同步中",
+        bodyText = "结果可能稍有延迟，你可以先回到订单中心，系统会继续同步当前订单。",
+        primaryActionText = "刷新结果",
+        secondaryActionText = "回到订单",
     )
 
     OrderPaymentStatusPreview.Closed -> OrderPaymentResultUx(
-        title = "已关闭",
-        summary = "本次支付已关闭",
-        description = "订单状态以订单中心为准，可返回查看是否还能重新发起支付。",
-        primaryActionLabel = "查看订单",
-        secondaryActionLabel = "回到订单",
+        tagText = "已关闭",
+        title = "本次支付已关闭",
+        bodyText = "订单状态以订单中心为准，可返回查看是否还能重新发起支付。",
+        primaryActionText = "查看订单",
+        secondaryActionText = "回到订单",
     )
 
     OrderPaymentStatusPreview.Failed -> OrderPaymentResultUx(
-        title = "未完成",
-        summary = "本次支付未完成",
-        description = "你可以返回订单中心重新发起支付，或继续恢复当前支付结果查看最新状态。",
-        primaryActionLabel = "继续恢复",
-        secondaryActionLabel = "回到订单",
+        tagText = "未完成",
+        title = "本次支付未完成",
+        bodyText = "你可以返回订单中心重新发起支付，或继续恢复当前支付结果查看最新状态。",
+        primaryActionText = "继续恢复",
+        secondaryActionText = "回到订单",
     )
 
     // The labels match Pending/Paying because a status that cannot be confirmed can still be
     // refreshed, unlike Failed, which offers recovery.
     OrderPaymentStatusPreview.Unknown -> OrderPaymentResultUx(
-        title = "状态待确认",
-        summary = "支付结果待确认",
-        description = "当前状态暂时无法确认，你可以刷新结果，或返回订单中心查看最新状态。",
-        primaryActionLabel = "刷新结果",
-        secondaryActionLabel = "回到订单",
+        tagText = "状态待确认",
+        title = "支付结果待确认",
+        bodyText = "当前状态暂时无法确认，你可以刷新结果，或返回订单中心查看最新状态。",
+        primaryActionText = "刷新结果",
+        secondaryActionText = "回到订单",
     )
 }
 

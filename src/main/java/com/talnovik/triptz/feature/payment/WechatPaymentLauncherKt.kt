@@ -37,15 +37,17 @@ fun OpenPaylinkNativeAction.isWechatAppAction(): Boolean =
  * Each "?: return null" leaves the whole function, so one missing or blank field rejects the
  * entire payload.
  */
-fun OpenPaylinkWechatAppAction.toWechatPayRequest(): WechatPayRequestParams? = WechatPayRequestParams(
-    appId = appId.normalizedWechatField() ?: return null,
-    partnerId = partnerId.normalizedWechatField() ?: return null,
-    prepayId = prepayId.normalizedWechatField() ?: return null,
-    packageValue = packageValue.normalizedWechatField() ?: return null,
-    nonceStr = nonceStr.normalizedWechatField() ?: return null,
-    timestamp = timestamp.normalizedWechatField() ?: return null,
-    sign = sign.normalizedWechatField() ?: return null
-)
+fun OpenPaylinkWechatAppAction.toWechatPayRequest(): WechatPayRequestParams? {
+    return WechatPayRequestParams(
+        appId = appId.normalizedWechatField() ?: return null,
+        partnerId = partnerId.normalizedWechatField() ?: return null,
+        prepayId = prepayId.normalizedWechatField() ?: return null,
+        packageValue = packageValue.normalizedWechatField() ?: return null,
+        nonceStr = nonceStr.normalizedWechatField() ?: return null,
+        timestamp = timestamp.normalizedWechatField() ?: return null,
+        sign = sign.normalizedWechatField() ?: return null
+    )
+}
 
 private fun String?.normalizedWechatField(): String? =
     this?.trim()?.takeIf(String::isNotBlank)

@@ -1,0 +1,7 @@
+package com.talnovik.triptz.feature.guide
+
+enum class GuideApplicationStatusPreview {
+    Pending,
+    Approved,
+    Rejected,
+}

@@ -1,0 +1,11 @@
+package com.talnovik.triptz.feature.guide
+
+import kotlinx.serialization.Serializable
+
+/**
+ * One withdrawal in the guide's list; the detail is loaded by its id.
+ */
+@Serializable
+data class GuideWithdrawalRequest(
+    val id: String,
+)
