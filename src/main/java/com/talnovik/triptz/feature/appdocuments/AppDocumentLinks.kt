@@ -35,7 +35,7 @@ fun AppDocumentLink.publicUrl(baseUrl: String = "https://www.sitehost.example/")
     val parsed = runCatching { URI(baseUrl.trim()) }.getOrNull()
     val canonicalBase = if (
         parsed?.scheme == "https" &&
-        parsed.host?.lowercase() in setOf("sitehost.example", "") &&
+        parsed.host?.lowercase() in setOf("sitehost.example", "www.sitehost.example") &&
         (parsed.port == -1 || parsed.port == 443) &&
         parsed.userInfo == null &&
         (parsed.path.isNullOrEmpty() || parsed.path == "/") &&
@@ -44,7 +44,7 @@ fun AppDocumentLink.publicUrl(baseUrl: String = "https://www.sitehost.example/")
     ) {
         "https://www.sitehost.example"
     } else {
-        "https://www.sitehost.example/".trimEnd(*charArrayOf())
+        "https://www.sitehost.example/".trimEnd(*charArrayOf('/'))
     }
     return "$canonicalBase$publicPath"
 }
@@ -65,14 +65,14 @@ fun officialAppDocumentUrl(
     val acceptable = if (requireImmutable) immutablePath else canonicalPublicPath || immutablePath
     return uri?.takeIf {
         it.scheme == "https" &&
-            it.host?.lowercase() in setOf("sitehost.example", "") &&
+            it.host?.lowercase() in setOf("sitehost.example", "www.sitehost.example") &&
             (it.port == -1 || it.port == 443) &&
             it.userInfo == null &&
             rawPath == path &&
             acceptable &&
             it.query == null &&
             it.fragment == null
-    }?.let { URI("https", null, "", -1, it.path, null, null).toASCIIString() }
+    }?.let { URI("https", null, "www.sitehost.example", -1, it.path, null, null).toASCIIString() }
 }
 
 fun requiresAudienceSelectedAppDocument(document: AppDocumentLink, versionCode: Int = 13): Boolean =

@@ -6,17 +6,17 @@ class AppDocumentRepository(
     private val api: AppDocumentApi,
 ) {
     internal suspend fun getOpenDocument(link: AppDocumentLink): OpenAppDocumentDetail =
-        api.getOpenDocument(documentKey = link.documentKey, platform = API_PLATFORM, osMajorVersion = OS_MAJOR_VERSION, appVersion = APP_VERSION).requireData()
+        api.getOpenDocument(key = link.documentKey, platform = API_PLATFORM, versionCode = OS_MAJOR_VERSION, versionName = APP_VERSION).requireData()
 
     /**
      * Both consent reads pass through requireCanonicalRequiredConsents before returning, so
      * callers only receive data that passed that check.
      */
     suspend fun getRequiredConsents(): List<OpenAppDocumentDetail> =
-        api.getRequiredConsents(platform = API_PLATFORM, osMajorVersion = OS_MAJOR_VERSION, appVersion = APP_VERSION).requireData().requireCanonicalRequiredConsents()
+        api.getRequiredConsents(platform = API_PLATFORM, versionCode = OS_MAJOR_VERSION, versionName = APP_VERSION).requireData().requireCanonicalRequiredConsents()
 
     suspend fun getConsentStatus(): LegalConsentStatus =
-        api.getConsentStatus(platform = API_PLATFORM, osMajorVersion = OS_MAJOR_VERSION, appVersion = APP_VERSION).requireData().requireCanonicalRequiredConsents()
+        api.getConsentStatus(platform = API_PLATFORM, versionCode = OS_MAJOR_VERSION, versionName = APP_VERSION).requireData().requireCanonicalRequiredConsents()
 
     /**
      * A failed request surfaces through requireSuccess to the caller; nothing is retried here.
@@ -24,9 +24,9 @@ class AppDocumentRepository(
     suspend fun acceptConsents(revisionIds: List<String>) {
         api.acceptConsents(
             AcceptLegalConsentsRequest(
-                documentRevisionIds = revisionIds,
+                revisionIds = revisionIds,
                 appVersion = APP_VERSION,
-                osMajorVersion = OS_MAJOR_VERSION,
+                versionCode = OS_MAJOR_VERSION,
             ),
         ).requireSuccess()
     }

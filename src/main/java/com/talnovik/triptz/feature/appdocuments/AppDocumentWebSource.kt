@@ -3,7 +3,7 @@ package com.talnovik.triptz.feature.appdocuments
 /**
  * contentSha256 is nullable, so a source may carry no content hash.
  */
-private data class AppDocumentWebSource(
+data class AppDocumentWebSource(
     val url: String,
     val contentSha256: String?,
     val requiresVerifiedBundle: Boolean,

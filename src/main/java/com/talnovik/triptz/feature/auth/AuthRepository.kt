@@ -19,9 +19,9 @@ class AuthRepository(
      */
     suspend fun getRequiredConsents(): List<OpenAppDocumentDetail> =
         appDocumentApi.getRequiredConsents(
-            sourcePlatform = "android",
+            platform = "android",
             versionCode = 13,
-            appVersion = "1.1.10",
+            versionName = "1.1.10",
         ).requireData().requireCanonicalRequiredConsents()
 
     /**

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Serialized request body for posting a comment; content is sent as given.
  */
 @Serializable
-internal data class CreateCmsContentCommentRequest(
+data class CreateCmsContentCommentRequest(
     val content: String,
 )

@@ -38,33 +38,33 @@ internal fun OpenCmsContentListItem.toPublicContentPreview(
         id = id,
         kind = if (sourceType == 1) PublicContentKind.Ugc else PublicContentKind.Pgc,
         title = title,
-        heroKicker = "$category · ${viewCount.formatCompactCount()}浏览",
+        subtitle = "$category · ${viewCount.formatCompactCount()}浏览",
         category = category,
-        publishedAt = publishedAtUtc.take(10),
+        publishedText = publishedAtUtc.take(10),
         author = ContentAuthorPreview(
             name = authorName,
             title = if (sourceType == 1) "用户创作" else "平台内容",
-            initials = authorName.take(1),
+            avatarInitial = authorName.take(1),
         ),
         summary = summary.orEmpty(),
         regionName = region,
         tags = listOfNotNull(categoryName, regionName).ifEmpty { listOf("旅行灵感") },
         paragraphs = listOf(summary ?: "打开详情查看完整内容。"),
         comments = emptyList(),
-        stats = viewCount.formatCompactCount(),
-        save = if (isFavorited) "已收藏" else "收藏",
-        comment = commentCount.toString(),
-        accent = accent,
-        soft = soft,
-        isHero = Math.abs(id.hashCode()) % 2 == 0,
-        residentPhotoCount = 1,
+        likeCount = viewCount.formatCompactCount(),
+        favoriteCount = if (isFavorited) "已收藏" else "收藏",
+        commentCount = commentCount.toString(),
+        coverStart = accent,
+        coverEnd = soft,
+        tall = Math.abs(id.hashCode()) % 2 == 0,
+        galleryCount = 1,
         coverUrl = coverUrl,
         authorAvatarUrl = authorAvatarUrl,
         isFavorited = isFavorited,
         detailSource = detailSource,
         status = status,
         visibility = visibility,
-        ownerActionsEnabled = isOwnedPreview &&
+        canEdit = isOwnedPreview &&
             sourceType == 1 &&
             status in setOf(1, 6, 7),
     )
@@ -79,30 +79,30 @@ internal fun OpenTravelRouteListItem.toRoutePreview(): RoutePreview {
     val publicTags = (highlightTags + infoTags).distinct().ifEmpty { listOfNotNull(regionName).ifEmpty { listOf("公开路线") } }
     return RoutePreview(
         id = id,
-        name = name,
+        title = name,
         subtitle = "${dayCount}天 · ${locationCount}个地点",
         regionName = region,
         description = summary,
-        duration = "${dayCount}天",
-        stops = "${locationCount}个地点",
+        daysText = "${dayCount}天",
+        locationText = "${locationCount}个地点",
         distanceText = region,
         savedText = if (isFavorited) "已收藏" else "可收藏",
-        state = "公开",
+        ratingText = "公开",
         tags = publicTags,
         infoTags = infoTags.distinct(),
         highlightTags = highlightTags.distinct(),
-        timeline = listOf(
+        days = listOf(
             RouteDayPreview(
-                dayKey = "${shareSlug}-day-1",
+                id = "${shareSlug}-day-1",
                 label = "Day 1",
                 time = summary,
                 locations = emptyList(),
             ),
         ),
-        accent = accent,
-        soft = soft,
-        isMultiDay = dayCount > 1,
-        isSaved = false,
+        coverStart = accent,
+        coverEnd = soft,
+        tall = dayCount > 1,
+        isOwner = false,
         coverUrl = coverUrl,
         status = 2,
         visibility = 2,
@@ -121,30 +121,30 @@ internal fun MyTravelRouteListItem.toRoutePreview(): RoutePreview {
     val publicTags = (highlightTags + infoTags).distinct().ifEmpty { listOfNotNull(regionName).ifEmpty { listOf("公开路线") } }
     val route = RoutePreview(
         id = id,
-        name = name,
+        title = name,
         subtitle = "${dayCount}天 · ${locationCount}个地点",
         regionName = region,
         description = summary,
-        duration = "${dayCount}天",
-        stops = "${locationCount}个地点",
+        daysText = "${dayCount}天",
+        locationText = "${locationCount}个地点",
         distanceText = region,
         savedText = if (isFavorited) "已收藏" else "可收藏",
-        state = "公开",
+        ratingText = "公开",
         tags = publicTags,
         infoTags = infoTags.distinct(),
         highlightTags = highlightTags.distinct(),
-        timeline = listOf(
+        days = listOf(
             RouteDayPreview(
-                dayKey = "${shareSlug}-day-1",
+                id = "${shareSlug}-day-1",
                 label = "Day 1",
                 time = summary,
                 locations = emptyList(),
             ),
         ),
-        accent = accent,
-        soft = soft,
-        isMultiDay = dayCount > 1,
-        isSaved = false,
+        coverStart = accent,
+        coverEnd = soft,
+        tall = dayCount > 1,
+        isOwner = false,
         coverUrl = coverUrl,
         status = if (publishedAtUtc.isNullOrBlank()) 1 else 2,
         visibility = 2,
@@ -194,44 +194,44 @@ internal fun OpenCmsContentDetail.toPublicContentPreview(
     // A blank summary is treated as missing, and the fallback paragraphs are used instead.
     val paragraphs = listOfNotNull(summary?.takeIf { it.isNotBlank() })
         .ifEmpty { fallback.paragraphs }
-    // Built from the list preview, so fields the detail lacks, such as kind, accent and isHero,
+    // Built from the list preview, so fields the detail lacks, such as kind, coverStart and tall,
     // keep their list values.
     return fallback.copy(
         id = id,
         title = title,
         category = categoryName ?: fallback.category,
-        publishedAt = publishedAtUtc.take(10),
-        heroKicker = "${categoryName ?: fallback.category} · ${viewCount.formatCompactCount()}浏览",
+        publishedText = publishedAtUtc.take(10),
+        subtitle = "${categoryName ?: fallback.category} · ${viewCount.formatCompactCount()}浏览",
         author = ContentAuthorPreview(
             name = authorName,
             title = fallback.author.title,
-            initials = authorName.take(1),
+            avatarInitial = authorName.take(1),
         ),
         summary = summary ?: fallback.summary,
         regionName = regionFullName ?: regionName ?: fallback.regionName,
-        stats = likeCount.formatCompactCount(),
-        save = favoriteCount.formatCompactCount(),
-        comment = commentCount.toString(),
+        likeCount = likeCount.formatCompactCount(),
+        favoriteCount = favoriteCount.formatCompactCount(),
+        commentCount = commentCount.toString(),
         tags = tags.ifEmpty { fallback.tags },
         paragraphs = paragraphs,
         comments = commentPreviewItems.map { it.toContentCommentPreview() }.ifEmpty { fallback.comments },
         coverUrl = coverUrl ?: fallback.coverUrl,
-        residentPhotoCount = gallery.size.coerceAtLeast(1),
-        imageUrls = gallery
+        galleryCount = gallery.size.coerceAtLeast(1),
+        galleryUrls = gallery
             .sortedBy { it.sort }
             .mapNotNull { it.url?.takeIf { imageUrl -> imageUrl.isNotBlank() } },
-        isDetailResolved = true,
-        htmlContent = htmlContent?.takeIf { it.isNotBlank() },
-        originalStatement = originalStatement?.takeIf { it.isNotBlank() },
+        interactionCountsLoaded = true,
+        bodyHtml = htmlContent?.takeIf { it.isNotBlank() },
+        sourceTip = originalStatement?.takeIf { it.isNotBlank() },
         authorAvatarUrl = authorAvatarUrl ?: fallback.authorAvatarUrl,
         isFavorited = isFavorited,
         isLiked = isLiked,
-        likeCount = likeCount,
-        favoriteCount = favoriteCount,
+        likeCountValue = likeCount,
+        favoriteCountValue = favoriteCount,
         detailSource = detailSource,
         status = status,
         visibility = visibility,
-        ownerActionsEnabled = detailSource is ContentDetailSource.Owned &&
+        canEdit = detailSource is ContentDetailSource.Owned &&
             fallback.kind == PublicContentKind.Ugc &&
             status in setOf(1, 6, 7),
     )
@@ -247,7 +247,7 @@ internal fun OpenTravelRouteDetail.toRoutePreview(fallback: RoutePreview): Route
         val group = indexedGroup.group
         val dayLocations = locationPreviews.filter { it.groupId == group.id }
         RouteDayPreview(
-            dayKey = group.id,
+            id = group.id,
             label = group.name,
             time = group.remark ?: "${group.name} · ${dayLocations.size}个地点",
             locations = buildRouteLocationTree(dayLocations),
@@ -258,10 +258,10 @@ internal fun OpenTravelRouteDetail.toRoutePreview(fallback: RoutePreview): Route
     val ungroupedLocations = locationPreviews.filter { it.groupId !in displayGroupIds }
     if (ungroupedLocations.isNotEmpty()) {
         // Must run before the tree is built, so the tree is built from the marked locations.
-        val displayLocations = markPlanningOrderIncomplete(ungroupedLocations)
+        val displayLocations = ungroupedLocations.markPlanningOrderIncomplete()
         timeline.add(
             RouteDayPreview(
-                dayKey = "${id}-orphan-locations",
+                id = "${id}-orphan-locations",
                 label = "未分组地点",
                 time = "未分组地点 · ${displayLocations.size}个地点",
                 locations = buildRouteLocationTree(displayLocations),
@@ -269,7 +269,7 @@ internal fun OpenTravelRouteDetail.toRoutePreview(fallback: RoutePreview): Route
             ),
         )
     }
-    val displayTimeline = routeDaysInStableOrder(timeline)
+    val displayTimeline = timeline.routeDaysInStableOrder()
     // Never reports "0天", even when the route has no groups and no locations.
     val displayDayCount = displayTimeline.size.coerceAtLeast(1)
     // Counts every location, including ungrouped ones, not only those inside the day tree.
@@ -281,24 +281,24 @@ internal fun OpenTravelRouteDetail.toRoutePreview(fallback: RoutePreview): Route
     val displayTags = (highlightTags + infoTags).distinct().ifEmpty { fallback.tags }
     return fallback.copy(
         id = id,
-        name = name,
+        title = name,
         subtitle = "${displayDayCount}天 · ${displayLocationCount}个地点",
         regionName = regionFullName ?: regionName ?: fallback.regionName,
         description = description ?: fallback.description,
-        duration = "${displayDayCount}天",
-        stops = "${displayLocationCount}个地点",
+        daysText = "${displayDayCount}天",
+        locationText = "${displayLocationCount}个地点",
         distanceText = regionFullName ?: regionName ?: fallback.distanceText,
         savedText = if (isFavorited) "已收藏" else fallback.savedText,
-        state = "公开",
+        ratingText = "公开",
         infoTags = infoTags,
         highlightTags = highlightTags,
         tags = displayTags,
-        timeline = displayTimeline,
+        days = displayTimeline,
         coverUrl = coverUrl ?: fallback.coverUrl,
         status = status,
         visibility = visibility,
         shareSlug = shareSlug,
-        isSaved = false,
+        isOwner = false,
         isFavorited = isFavorited,
         isLiked = isLiked,
         likeCount = likeCount,
@@ -313,10 +313,10 @@ internal fun routeDetailLookupSlug(route: RoutePreview): String {
 internal fun OpenCmsCommentPreviewItem.toContentCommentPreview(): ContentCommentPreview {
     return ContentCommentPreview(
         id = id,
-        name = userDisplayName,
-        text = content,
-        time = formatRelativeTimeFromUtc(createdAtUtc),
-        resonance = "0",
+        authorName = userDisplayName,
+        content = content,
+        relativeTime = formatRelativeTimeFromUtc(createdAtUtc),
+        likeCount = "0",
         avatarUrl = userAvatarUrl,
     )
 }
@@ -324,10 +324,10 @@ internal fun OpenCmsCommentPreviewItem.toContentCommentPreview(): ContentComment
 internal fun OpenCmsCommentListItem.toContentCommentPreview(): ContentCommentPreview {
     return ContentCommentPreview(
         id = id,
-        name = userDisplayName,
-        text = content,
-        time = formatRelativeTimeFromUtc(createdAtUtc),
-        resonance = likeCount.toString(),
+        authorName = userDisplayName,
+        content = content,
+        relativeTime = formatRelativeTimeFromUtc(createdAtUtc),
+        likeCount = likeCount.toString(),
         avatarUrl = userAvatarUrl,
     )
 }
@@ -362,18 +362,18 @@ private fun OpenTravelRouteLocation.toRouteLocationPreview(): RouteLocationPrevi
         id = id,
         name = name,
         type = locationTypeName ?: "地点",
-        time = routeLocationStartTimeText(startTime, sort),
+        timeText = routeLocationStartTimeText(startTime, sort),
         address = address ?: "",
-        note = remark ?: "",
+        remark = remark ?: "",
         longitude = longitude,
         latitude = latitude,
-        coordinateType = coordinateReference,
+        coordinateReference = coordinateReference,
         poiId = poiId,
-        providerName = providerSource,
+        providerSource = providerSource,
         adminCode = adminCode,
         coverUrl = coverUrl,
-        typeIconKey = locationTypeIconKey,
-        typeColorHex = locationTypeColorHex,
+        locationTypeIconKey = locationTypeIconKey,
+        locationTypeColorHex = locationTypeColorHex,
         groupId = groupId,
         parentId = parentId,
         startTime = startTime,

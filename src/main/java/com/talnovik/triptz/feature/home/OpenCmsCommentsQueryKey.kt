@@ -5,7 +5,7 @@ package com.talnovik.triptz.feature.home
  * lookup key.
  */
 data class OpenCmsCommentsQueryKey(
-    val contentId: String,
+    val id: String,
     val page: Int,
     val pageSize: Int,
 )

@@ -4,7 +4,7 @@ package com.talnovik.triptz.feature.home
  * Data-class equality over all five fields lets the exact same query, page included, act as one
  * key.
  */
-private data class OpenCmsContentsQueryKey(
+data class OpenCmsContentsQueryKey(
     val keyword: String?,
     val regionCode: String?,
     val categorySlug: String?,

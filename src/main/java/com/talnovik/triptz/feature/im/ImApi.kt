@@ -41,13 +41,13 @@ interface ImApi {
     suspend fun sendMyImMessage(
         @Path("id") id: String,
         @Body request: SendMyImMessageRequest
-    ): ApiResponse<ImMessageListItem?>
+    ): ApiResponse<ImMessageListItem>
 
     @POST("api/me/im/conversations/{id}/image-messages")
     suspend fun sendMyImImageMessage(
         @Path("id") id: String,
         @Body request: SendMyImImageMessageRequest
-    ): ApiResponse<ImMessageListItem?>
+    ): ApiResponse<ImMessageListItem>
 
     @POST("api/me/im/conversations/{id}/read")
     suspend fun markMyImConversationRead(
@@ -65,11 +65,11 @@ interface ImApi {
     suspend fun uploadImage(
         @Part("clientMessageId") clientMessageId: RequestBody,
         @Part file: MultipartBody.Part
-    ): ApiResponse<ImImageUploadResult?>
+    ): ApiResponse<ImImageUploadResult>
 
     @GET("api/me/im/image-policy")
-    suspend fun getImagePolicy(): ApiResponse<ImImagePolicy?>
+    suspend fun getImagePolicy(): ApiResponse<ImImagePolicy>
 
     @GET("api/me/im/bootstrap")
-    suspend fun getBootstrap(): ApiResponse<ImBootstrap?>
+    suspend fun getBootstrap(): ApiResponse<ImBootstrap>
 }

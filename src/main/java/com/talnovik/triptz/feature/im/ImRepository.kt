@@ -42,7 +42,7 @@ class ImRepository(
     page: Int = 1,
     pageSize: Int = 20,
   ): PagedResult<ImConversationListItem> =
-    api.getMyImConversations(keyword = keyword, pageIndex = page, pageSize = pageSize).requireData()
+    api.getMyImConversations(keyword = keyword, page = page, pageSize = pageSize).requireData()
 
   /**
    * Pages start at 1; beforeSentAtUtc and beforeMessageId together form a cursor for loading older
@@ -57,7 +57,7 @@ class ImRepository(
   ): PagedResult<ImMessageListItem> =
     api.getMyImMessages(
       id = id,
-      pageIndex = page,
+      page = page,
       pageSize = pageSize,
       beforeSentAtUtc = beforeSentAtUtc,
       beforeMessageId = beforeMessageId,

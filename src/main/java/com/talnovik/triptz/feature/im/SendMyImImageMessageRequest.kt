@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serialized request body for an image message; images are referenced by file id.
  */
 @Serializable
-internal data class SendMyImImageMessageRequest(
+data class SendMyImImageMessageRequest(
     val clientMessageId: String,
     val fileIds: List<String>
 )

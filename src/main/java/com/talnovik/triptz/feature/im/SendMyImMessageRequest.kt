@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serialized request body for a text message; property names become JSON keys.
  */
 @Serializable
-internal data class SendMyImMessageRequest(
+data class SendMyImMessageRequest(
     val content: String,
     val clientMessageId: String
 )

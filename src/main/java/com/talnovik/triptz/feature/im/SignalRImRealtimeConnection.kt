@@ -19,7 +19,7 @@ internal class SignalRImRealtimeConnection(
                 // null or blank token errors the token request.
                 accessTokenProvider()
                     ?.takeIf { it.isNotBlank() }
-                    ?.let(Single::just)
+                    ?.let { Single.just(it) }
                     ?: Single.error(IllegalStateException("登录状态已失效"))
             }
         )

@@ -59,8 +59,8 @@ class SignalRImRealtimeSession(
                 // between exiting and retrying.
                 runCatching {
                     connection.connect(
-                        onMessageReceived = { payload -> mutableEvents.tryEmit(payload) },
-                        onDisconnected = { cause -> disconnected.complete(cause) },
+                        onEvent = { payload -> mutableEvents.tryEmit(payload) },
+                        onClosed = { cause -> disconnected.complete(cause) },
                     )
                     // Reset only after a successful connect, so the delay grows only across
                     // consecutive failures.

@@ -14,5 +14,5 @@ data class MessageNotificationItem(
     val createdAt: String,
     val readAtUtc: String? = null,
 ) {
-    fun isUnread(): Boolean = status == 1 || status == 2
+    val isUnread: Boolean get() = status == 1 || status == 2
 }

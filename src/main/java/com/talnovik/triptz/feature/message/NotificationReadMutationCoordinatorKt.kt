@@ -21,7 +21,7 @@ internal fun reduceNotificationRead(
     // gives 0.
     val newlyReadCount = notifications.count { affectsNotification(it) && it.isUnread }
     val readNotifications = notifications.map { item ->
-        if (affectsNotification(item) && item.isUnread) item.copy(readStatus = 4) else item
+        if (affectsNotification(item) && item.isUnread) item.copy(status = 4) else item
     }
 
     val changedActiveNotification = activeNotification?.let {
@@ -30,7 +30,7 @@ internal fun reduceNotificationRead(
         } else {
             // Prefers the list copy so detail and list agree; falls back to marking the detail
             // read when it is not in the list.
-            readNotifications.firstOrNull { item -> item.id == it.id } ?: it.copy(readStatus = 4)
+            readNotifications.firstOrNull { item -> item.id == it.id } ?: it.copy(status = 4)
         }
     }
 

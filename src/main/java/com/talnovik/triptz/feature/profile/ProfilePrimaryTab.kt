@@ -1,9 +1,9 @@
 package com.talnovik.triptz.feature.profile
 
 /**
- * Visible only in this file; selects between content and route lists.
+ * Selects between content and route lists.
  */
-private enum class ProfilePrimaryTab {
+enum class ProfilePrimaryTab {
     Content,
     Route,
 }

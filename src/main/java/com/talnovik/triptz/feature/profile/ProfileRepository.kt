@@ -5,7 +5,7 @@ import com.talnovik.triptz.core.cache.MemoryCacheStore
 import com.talnovik.triptz.core.network.MultipartUploadParts
 import com.talnovik.triptz.core.network.requireSuccess
 
-internal class ProfileRepository(
+class ProfileRepository(
     private val api: ProfileApi,
     clock: () -> Long = { System.currentTimeMillis() },
 ) : AuthenticatedStateCache {

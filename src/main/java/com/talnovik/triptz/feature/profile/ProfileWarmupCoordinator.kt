@@ -14,9 +14,9 @@ class ProfileWarmupCoordinator(
     // Each load is best-effort; a failure does not stop the following ones.
     suspend fun warmupLandingData() {
         runCatching { profileRepository.getMyProfile() }
-        runCatching { contentRepository.getMyCmsContents(size = DefaultPageSize) }
+        runCatching { contentRepository.getMyCmsContents(pageSize = DefaultPageSize) }
         // The loads run one after another, so total warmup time is the sum of all three calls.
-        runCatching { routeRepository.getMyTravelRoutes(size = DefaultPageSize) }
+        runCatching { routeRepository.getMyTravelRoutes(pageSize = DefaultPageSize) }
     }
 
     private companion object {

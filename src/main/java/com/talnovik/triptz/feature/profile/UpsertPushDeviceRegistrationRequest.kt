@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * the caller omits them.
  */
 @Serializable
-internal data class UpsertPushDeviceRegistrationRequest(
+data class UpsertPushDeviceRegistrationRequest(
     val platformType: Int,
     val deviceToken: String,
     val alias: String,

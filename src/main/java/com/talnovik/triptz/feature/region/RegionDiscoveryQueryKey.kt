@@ -3,7 +3,7 @@ package com.talnovik.triptz.feature.region
 /**
  * Pairs keyword and limit so two discovery requests compare equal only when both match.
  */
-private data class RegionDiscoveryQueryKey(
+data class RegionDiscoveryQueryKey(
     val keyword: String,
     val limit: Int
 )

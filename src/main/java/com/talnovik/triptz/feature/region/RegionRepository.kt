@@ -93,7 +93,10 @@ class RegionRepository(
         // empty code.
         if (normalizedCode.isBlank()) return null
         val normalizedName = cityName.trim()
-        return openLocatedCityCache.load(
+        // The cache holds only matches: a miss leaves the loader by NoSuchElementException, so it
+        // is returned as null and looked up again next time.
+        return try {
+        openLocatedCityCache.load(
             key = OpenLocatedCityQueryKey(normalizedCode, normalizedName),
             ttlMillis = RegionOptionsCacheTtlMillis,
             forceRefresh = forceRefresh,
@@ -101,6 +104,10 @@ class RegionRepository(
             // forceRefresh is passed down so a forced lookup also refreshes the option and
             // discovery caches it reads from.
             resolveOpenLocatedCityUncached(normalizedCode, normalizedName, forceRefresh)
+                ?: throw NoSuchElementException()
+        }
+        } catch (_: NoSuchElementException) {
+            null
         }
     }
 

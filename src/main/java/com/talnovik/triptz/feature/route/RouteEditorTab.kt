@@ -3,7 +3,7 @@ package com.talnovik.triptz.feature.route
 /**
  * Editor tabs, either overview or planning.
  */
-private enum class RouteEditorTab {
+enum class RouteEditorTab {
     Overview,
     Planning,
 }

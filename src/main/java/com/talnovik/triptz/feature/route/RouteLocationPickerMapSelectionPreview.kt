@@ -3,7 +3,7 @@ package com.talnovik.triptz.feature.route
 /**
  * Title and subtitle text shown for a point chosen on the map.
  */
-internal data class RouteLocationPickerMapSelectionPreview(
+data class RouteLocationPickerMapSelectionPreview(
     val title: String,
     val subtitle: String
 )

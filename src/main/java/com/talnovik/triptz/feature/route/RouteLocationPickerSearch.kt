@@ -226,8 +226,8 @@ fun routeLocationPickerMapSelectionPreview(
     val latitudeLabel = "%.5f".format(Locale.US, latitude)
     val longitudeLabel = "%.5f".format(Locale.US, longitude)
     return RouteLocationPickerMapSelectionPreview(
-        name = "地图选点",
-        address = "$latitudeLabel, $longitudeLabel · 可继续确认或搜索地点名称",
+        title = "地图选点",
+        subtitle = "$latitudeLabel, $longitudeLabel · 可继续确认或搜索地点名称",
     )
 }
 

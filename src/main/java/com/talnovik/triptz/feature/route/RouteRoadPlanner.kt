@@ -70,8 +70,8 @@ class RouteRoadPlanner(private val service: TiandituWebService) {
         }
         // Fewer than two points cannot draw a route, so that result counts as a failure.
         reduceRoadRouteGeometry(
-            geometry = fullRouteNodes.map { point -> RouteMapPoint(point.longitude, point.latitude, point.coordinateReference) },
-            requestedStops = stops.map { stop -> RouteMapPoint(stop.longitude, stop.latitude, stop.coordinateReference) },
+            points = fullRouteNodes.map { point -> RouteMapPoint(point.longitude, point.latitude, point.coordinateReference) },
+            expectedStops = stops.map { stop -> RouteMapPoint(stop.longitude, stop.latitude, stop.coordinateReference) },
             options = options,
         ) { coroutineContext.ensureActive() }.takeIf { points -> points.size >= 2 } ?: throw unavailableRoad()
     }

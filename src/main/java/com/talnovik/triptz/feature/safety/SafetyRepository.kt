@@ -74,10 +74,10 @@ class SafetyRepository(
   ): AccountDeletionRequestResult =
     api.createDeletionRequest(
       CreateAccountDeletionRequest(
-        smsCode = code,
+        code = code,
         clientTraceId = clientTraceId,
-        clientVersion = "1.1.10",
-        acknowledged = true,
+        appVersion = "1.1.10",
+        confirmDataLoss = true,
       ),
     ).requireData()
 

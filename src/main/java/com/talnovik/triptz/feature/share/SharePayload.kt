@@ -33,9 +33,9 @@ fun RoutePreview.toRouteSharePayload(baseUrl: String = "https://m.travelhub.exam
             listOf(daysText, locationText, regionName)
                 .map { it.trim() }
                 .filter { it.isNotBlank() }
-                .joinToString("")
+                .joinToString(" · ")
                 .ifBlank { description },
-        webpageUrl = buildMobileH5ShareUrl("/share/routes/${shareSlug.ifBlank { id }.trimStart(*charArrayOf())}", baseUrl),
+        webpageUrl = buildMobileH5ShareUrl("/share/routes/${shareSlug.ifBlank { id }.trimStart(*charArrayOf('/'))}", baseUrl),
         coverUrl = coverUrl
     )
 
@@ -43,7 +43,7 @@ fun PublicContentPreview.toContentSharePayload(baseUrl: String = "https://m.trav
     SharePayload(
         title = title,
         description = summary.ifBlank { subtitle.ifBlank { regionName } },
-        webpageUrl = buildMobileH5ShareUrl("/share/cms/contents/${id.trimStart(*charArrayOf())}", baseUrl),
+        webpageUrl = buildMobileH5ShareUrl("/share/cms/contents/${id.trimStart(*charArrayOf('/'))}", baseUrl),
         coverUrl = coverUrl ?: galleryUrls.firstOrNull()
     )
 
@@ -54,8 +54,8 @@ fun GuidePreview.toGuideSharePayload(baseUrl: String = "https://m.travelhub.exam
             .filterNotNull()
             .map { it.trim() }
             .filter { it.isNotBlank() }
-            .joinToString(""),
-        webpageUrl = buildMobileH5ShareUrl("/share/guides/${slug.trim().trimStart(*charArrayOf())}", baseUrl),
+            .joinToString(" · "),
+        webpageUrl = buildMobileH5ShareUrl("/share/guides/${slug.trim().trimStart(*charArrayOf('/'))}", baseUrl),
         coverUrl = avatarUrl
     )
 
@@ -63,7 +63,7 @@ fun buildMobileH5ShareUrl(path: String, baseUrl: String = "https://m.travelhub.e
     buildMobileH5OpenUrl(path, baseUrl)
 
 private fun String.trimForWechatDescription(maxLength: Int = 96): String {
-    val compact = replace(Regex(""), " ").trim()
+    val compact = replace(Regex("\\s+"), " ").trim()
     return if (compact.length <= maxLength) {
         compact
     } else {

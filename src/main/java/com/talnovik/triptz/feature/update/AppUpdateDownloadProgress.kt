@@ -3,7 +3,7 @@ package com.talnovik.triptz.feature.update
 /**
  * Example: 512 of 2048 bytes gives 0.25; loaded above total clamps to 1.
  */
-internal data class AppUpdateDownloadProgress(
+data class AppUpdateDownloadProgress(
     val loadedBytes: Long,
     val totalBytes: Long?,
 ) {

@@ -82,7 +82,7 @@ class AppUpdateDownloader(
         }
         val totalBytes = body.contentLength().takeIf { size -> size > 0L }
         var downloadedBytes = 0L
-        onProgress(AppUpdateDownloadProgress(downloadedBytes = 0L, totalBytes = totalBytes))
+        onProgress(AppUpdateDownloadProgress(loadedBytes = 0L, totalBytes = totalBytes))
 
         body.byteStream().use { input ->
           FileOutputStream(tempFile).use { output ->
@@ -94,7 +94,7 @@ class AppUpdateDownloader(
               downloadedBytes += bytesRead
               onProgress(
                 AppUpdateDownloadProgress(
-                  downloadedBytes = downloadedBytes,
+                  loadedBytes = downloadedBytes,
                   totalBytes = totalBytes,
                 ),
               )
@@ -118,7 +118,7 @@ class AppUpdateDownloader(
 
       onProgress(
         AppUpdateDownloadProgress(
-          downloadedBytes = targetFile.length(),
+          loadedBytes = targetFile.length(),
           totalBytes = targetFile.length(),
         ),
       )

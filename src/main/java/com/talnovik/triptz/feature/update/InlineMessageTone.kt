@@ -1,9 +1,9 @@
 package com.talnovik.triptz.feature.update
 
 /**
- * Private, so only this file can use these tones.
+ * Tone of an inline status message: success, warning or error.
  */
-private enum class InlineMessageTone {
+enum class InlineMessageTone {
     Success,
     Warning,
     Error

@@ -117,7 +117,7 @@ private fun triptzRootHandleUpdateNow(
     updateInfo: AppUpdateCheckResult,
 ) {
     when (updateInfo.distributionType) {
-        AppUpdateDistributionType.MarketAndroid -> {
+        AppUpdateDistributionType.Market -> {
             // A null installer counts as not opened, so the user still gets a failure message.
             val openedMarket = updateInstaller?.openMarketLink(
                 updateInfo.marketUrl,
@@ -127,11 +127,11 @@ private fun triptzRootHandleUpdateNow(
                 updateDialogStateHolder.value = AppUpdateDialogActionState.Failed("未找到可打开的应用商店链接，请稍后重试")
             }
         }
-        AppUpdateDistributionType.AppStoreIos -> {
+        AppUpdateDistributionType.AppStore -> {
             // This channel is never handled on Android; the dialog always ends in Failed.
             updateDialogStateHolder.value = AppUpdateDialogActionState.Failed("当前版本来自 App Store 渠道，Android 暂不处理该更新")
         }
-        AppUpdateDistributionType.DirectApk -> {
+        AppUpdateDistributionType.Package -> {
             triptzRootVerifyAndInstallPackage(
                 updateDownloader = updateDownloader,
                 updateInstaller = updateInstaller,
@@ -183,8 +183,8 @@ internal suspend fun commitSharedLandingRegion(
     if (
         warmupPendingHolder.value &&
         !shouldWarmupLandingFeeds(
-            currentLandingCode = warmupLandingCodeHolder.value,
-            pendingLandingCode = landingCode,
+            currentWarmupRegionCode = warmupLandingCodeHolder.value,
+            nextRegionCode = landingCode,
         )
     ) {
         return

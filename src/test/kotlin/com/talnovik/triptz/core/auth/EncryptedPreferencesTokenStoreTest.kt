@@ -1,6 +1,5 @@
 package com.talnovik.triptz.core.auth
 
-import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.talnovik.triptz.stubs.keystore.AndroidKeyStoreStandIn
@@ -11,10 +10,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class EncryptedPreferencesTokenStoreTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
