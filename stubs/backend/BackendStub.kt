@@ -26,6 +26,7 @@ class BackendStub(
         auth.register(router)
         documents.register(router)
         RegionEndpoints().register(router)
+        HomeEndpoints().register(router)
         RuntimeConfigEndpoints().register(router)
         updates.register(router)
     }

@@ -6,5 +6,5 @@ package com.talnovik.triptz.feature.appdocuments
 data class AppDocumentWebSource(
     val url: String,
     val contentSha256: String?,
-    val requiresVerifiedBundle: Boolean,
+    val requireVerifiedContent: Boolean,
 )

@@ -9,7 +9,7 @@ import com.talnovik.triptz.ui.theme.TriptzColors
  * Kept as a top-level value so the same composable lambda instance is reused, rather than a new
  * lambda being created for each sheet.
  */
-private val closeDocumentIcon: @Composable () -> Unit = {
+internal val closeDocumentIcon: @Composable () -> Unit = {
     TriptzBrandIcon(
         icon = TriptzBrandIcons.Close,
         contentDescription = "关闭协议",

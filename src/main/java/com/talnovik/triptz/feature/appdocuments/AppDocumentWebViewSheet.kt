@@ -2,19 +2,21 @@ package com.talnovik.triptz.feature.appdocuments
 
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -71,7 +73,7 @@ fun AppDocumentWebViewSheet(
         errorMessage = null
         // Asks the repository only for audience-managed documents that were not given a URL; a
         // lookup failure yields null and is reported only when verified content is required.
-        val detail = if (isAudienceManaged(document) && contentUrl.isNullOrBlank()) {
+        val detail = if (document.isAudienceManaged && contentUrl.isNullOrBlank()) {
             repository?.runCatching { getOpenDocument(document) }?.getOrElse {
                 if (requiresImmutableProtocol) {
                     errorMessage = "当前客户端对应的协议版本暂时无法获取，请稍后重试"
@@ -88,9 +90,9 @@ fun AppDocumentWebViewSheet(
         // Only documents that do not require the immutable protocol may fall back to the public
         // URL.
         val resolvedSource = officialAppDocumentUrl(
-            url = resolvedContentUrl,
+            candidate = resolvedContentUrl,
             document = document,
-            requireImmutableProtocol = requiresImmutableProtocol,
+            requireImmutable = requiresImmutableProtocol,
         ) ?: if (requiresImmutableProtocol) null else document.publicUrl()
         // When the immutable protocol is required, a source without a valid content hash is
         // dropped, which leaves the sheet in the error state rather than showing unverified
@@ -130,9 +132,9 @@ fun AppDocumentWebViewSheet(
         val currentSource = source
         Surface(modifier = modifier.fillMaxSize().testTag(tag), color = TriptzColors.backgroundPrimary) {
             Column {
-                AppDocumentWebTopBar(title = document.title(), onClose = dismissRequest, tag = tag)
+                AppDocumentWebTopBar(title = document.title, onClose = dismissRequest, tag = tag)
                 Box(modifier = Modifier.fillMaxWidth().height(3.dp).background(TriptzColors.borderPrimary)) {
-                    AnimatedVisibility(
+                    androidx.compose.animation.AnimatedVisibility(
                         visible = progress in 0.01f..0.99f || sourceLoading,
                         enter = EnterTransition.None,
                         exit = ExitTransition.None,
@@ -191,7 +193,7 @@ fun AppDocumentWebViewSheet(
 }
 
 @Composable
-private fun AppDocumentWebTopBar(
+internal fun AppDocumentWebTopBar(
     title: String,
     onClose: () -> Unit,
     tag: String,
@@ -222,7 +224,53 @@ private fun AppDocumentWebTopBar(
             onClick = onClose,
             modifier = Modifier.clip(RoundedCornerShape(16.dp)).testTag(tag + "-close"),
         ) {
-            CloseIcon()
+            closeDocumentIcon()
+        }
+    }
+}
+
+// Takes the WebView's place in the column, so the footer stays at the bottom while the source
+// resolves.
+@Composable
+private fun ColumnScope.AppDocumentLoadingState(tag: String) {
+    Box(
+        modifier = Modifier.weight(1f).fillMaxWidth().testTag(tag + "-loading"),
+        contentAlignment = Alignment.Center,
+    ) {
+        CircularProgressIndicator(color = TriptzColors.accentPrimary)
+    }
+}
+
+@Composable
+private fun ColumnScope.AppDocumentErrorState(
+    message: String,
+    tag: String,
+) {
+    Box(
+        modifier = Modifier.weight(1f).fillMaxWidth().padding(horizontal = 24.dp).testTag(tag + "-error"),
+        contentAlignment = Alignment.Center,
+    ) {
+        // Same icon and message as the error card of the sheet's WebView-client variant.
+        AppDocumentWebViewSheetAppDocumentWebViewSheetClosure2x2x1x1x2x2x1(message)()
+    }
+}
+
+@Composable
+private fun AppDocumentWebFooter(
+    tag: String,
+    onClose: () -> Unit,
+) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(TriptzColors.backgroundPrimary)
+            .padding(horizontal = 18.dp, vertical = 12.dp),
+    ) {
+        Button(
+            onClick = onClose,
+            modifier = Modifier.fillMaxWidth().testTag(tag + "-done"),
+        ) {
+            Text("关闭")
         }
     }
 }

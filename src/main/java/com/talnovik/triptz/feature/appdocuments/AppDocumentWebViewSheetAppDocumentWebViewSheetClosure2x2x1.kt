@@ -51,8 +51,8 @@ internal class AppDocumentWebViewSheetAppDocumentWebViewSheetClosure2x2x1(
             // Header before WebView
             AppDocumentWebTopBar(
                 title = document.title,
-                onDismiss = onDismiss,
-                testTagPrefix = testTagPrefix,
+                onClose = onDismiss,
+                tag = testTagPrefix,
             )
 
             // Progress bar
@@ -152,7 +152,8 @@ internal class AppDocumentWebViewSheetAppDocumentWebViewSheetClosure2x2x1(
                         shape = RoundedCornerShape(18.dp),
                         color = TriptzColors.backgroundPrimary,
                         shadowElevation = 8.dp,
-                        content = AppDocumentWebViewSheetAppDocumentWebViewSheetClosure2x2x1x1x2x2x1(error),
+                        // Invoked inside a lambda: the closure class has no Function bridge at run time.
+                        content = { AppDocumentWebViewSheetAppDocumentWebViewSheetClosure2x2x1x1x2x2x1(error)() },
                     )
                 }
             }

@@ -48,11 +48,14 @@ fun FirstLaunchPrivacyConsentGate(
             shape = MaterialTheme.shapes.extraLarge,
             color = TriptzColors.backgroundPrimary,
             shadowElevation = 24.dp,
-            content = FirstLaunchPrivacyConsentGateFirstLaunchPrivacyConsentGateClosure2x1(
-                presentedDocument,
-                onRejected,
-                onAccepted
-            )
+            // Invoked inside a lambda: the closure class has no Function bridge at run time.
+            content = {
+                FirstLaunchPrivacyConsentGateFirstLaunchPrivacyConsentGateClosure2x1(
+                    presentedDocument,
+                    onRejected,
+                    onAccepted
+                )()
+            }
         )
     }
 
@@ -60,9 +63,9 @@ fun FirstLaunchPrivacyConsentGate(
     // state and returns to the dialog.
     presentedDocument.value?.let { document ->
         AppDocumentWebViewSheet(
-            link = document,
+            document = document,
             onDismiss = { presentedDocument.value = null },
-            testTagPrefix = "first-launch-document",
+            tag = "first-launch-document",
             repository = repository
         )
     }

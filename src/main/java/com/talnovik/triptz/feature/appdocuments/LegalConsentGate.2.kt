@@ -64,7 +64,7 @@ fun LegalConsentGate(
                     onClick = {
                         link = document.documentKey.toDocumentLink()
                         linkTitle = document.documentName
-                        linkUrl = document.documentUrl
+                        linkUrl = document.contentUrl
                     },
                 ) {
                     Text(text = "${document.documentName}（${document.currentVersionLabel}）")
@@ -89,7 +89,7 @@ fun LegalConsentGate(
                     scope.launch {
                         isSubmitting = true
                         error = null
-                        runCatching { repository.recordConsent() }
+                        runCatching { repository.acceptConsents(currentStatus?.documents.orEmpty().map { it.currentRevisionId }) }
                             .onSuccess {
                                 // Hides the gate at once without fetching status again.
                                 accepted = true
@@ -108,18 +108,16 @@ fun LegalConsentGate(
     }
     // The sheet is only shown while the gate is, because the early return skips it too.
     link?.let { activeLink ->
-        val activeTitle = linkTitle
         val activeUrl = linkUrl
         AppDocumentWebViewSheet(
-            link = activeLink,
-            onDismissRequest = {
+            document = activeLink,
+            onDismiss = {
                 link = null
                 linkTitle = null
                 linkUrl = null
             },
-            testTagPrefix = "legal-consent",
-            fallbackTitle = activeTitle,
-            fallbackUrl = activeUrl,
+            tag = "legal-consent",
+            contentUrl = activeUrl,
             repository = repository,
         )
     }
@@ -127,9 +125,9 @@ fun LegalConsentGate(
 
 /**
  * Any key not listed here, including new server-side keys, falls back to Contact. The document's
- * own name and URL are still passed on as fallbacks.
+ * own URL is still passed on to the sheet.
  */
-private fun String.toDocumentLink(): AppDocumentLink =
+internal fun String.toDocumentLink(): AppDocumentLink =
     when (this) {
         "user-service-agreement" -> AppDocumentLink.UserServiceAgreement
         "privacy-policy" -> AppDocumentLink.PrivacyPolicy

@@ -95,7 +95,8 @@ internal class LegalConsentGateLegalConsentGateClosure4(
                             presentedDocumentUrl = document.contentUrl
                             presentedDocumentSha256 = document.contentSha256
                         },
-                        content = LegalConsentGateLegalConsentGateClosure4x1x2x2(document),
+                        // Invoked inside a lambda: the closure class has no Function bridge at run time.
+                        content = { LegalConsentGateLegalConsentGateClosure4x1x2x2(document)(this) },
                     )
                 }
 
@@ -143,7 +144,7 @@ internal class LegalConsentGateLegalConsentGateClosure4(
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = current != null && current.requiresConsent && agreed && !busy,
-                content = LegalConsentGateLegalConsentGateClosure4x1x7(busyState),
+                content = { with(LegalConsentGateLegalConsentGateClosure4x1x7(busyState)) { invoke() } },
             )
 
             // Retrying bumps reloadKey, which the holder of that state can watch to fetch the

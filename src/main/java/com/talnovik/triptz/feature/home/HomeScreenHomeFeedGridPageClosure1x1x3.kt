@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 internal class HomeScreenHomeFeedGridPageClosure1x1x3(
     private val feedState: HomeFeedPagingState<*>,
     private val onRetryLoadMore: () -> Unit,
-) : @Composable LazyStaggeredGridItemScope.() -> Unit {
+) : @Composable (LazyStaggeredGridItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyStaggeredGridItemScope) {
         HomeLoadMoreState(feedState.isLoadingMore, feedState.loadMoreErrorMessage, onRetryLoadMore)

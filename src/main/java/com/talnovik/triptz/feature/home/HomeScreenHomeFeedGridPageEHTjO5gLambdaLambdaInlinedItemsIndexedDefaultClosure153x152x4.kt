@@ -11,7 +11,7 @@ class HomeScreenHomeFeedGridPageEHTjO5gLambdaLambdaInlinedItemsIndexedDefaultClo
     private val mode: HomeMode,
     private val onOpenContent: (PublicContentPreview) -> Unit,
     private val onOpenRoute: (RoutePreview) -> Unit,
-) : @Composable LazyStaggeredGridItemScope.(Int) -> Unit {
+) : @Composable (LazyStaggeredGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyStaggeredGridItemScope,

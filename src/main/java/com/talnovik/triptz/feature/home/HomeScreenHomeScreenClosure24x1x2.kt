@@ -15,7 +15,7 @@ internal class HomeScreenHomeScreenClosure24x1x2(
     private val contentRequestGuard: AppLoadRequestGuard,
     private val scope: CoroutineScope,
     private val keywordDelegate: MutableState<String>,
-    private val selectedRegionDelegate: MutableState<HomeRegionSelection>,
+    private val selectedRegionDelegate: MutableState<HomeSavedRegion>,
     private val contentFeedStateDelegate: MutableState<HomeFeedPagingState<PublicContentPreview>>,
     private val contentLoadJobDelegate: MutableState<Job?>,
     private val routeRequestGuard: AppLoadRequestGuard,
@@ -24,23 +24,23 @@ internal class HomeScreenHomeScreenClosure24x1x2(
 ) : FlowCollector<Boolean> {
 
     override suspend fun emit(value: Boolean) {
-        // Only true emissions load the feed, and a false emission does nothing. forceContent is
-        // false, so loadFeed gets no request to force the content feed.
+        // Only true emissions load the feed, and a false emission does nothing. refresh is false,
+        // so a fresh cached page is used as it is.
         if (value) {
             loadFeed(
-                modeDelegate = modeDelegate,
+                modeState = modeDelegate,
                 homeRepository = homeRepository,
                 selectedContentSlug = selectedContentSlug,
                 contentRequestGuard = contentRequestGuard,
                 scope = scope,
-                keywordDelegate = keywordDelegate,
-                selectedRegionDelegate = selectedRegionDelegate,
-                contentFeedStateDelegate = contentFeedStateDelegate,
-                contentLoadJobDelegate = contentLoadJobDelegate,
+                keywordState = keywordDelegate,
+                selectedRegionState = selectedRegionDelegate,
+                contentFeedState = contentFeedStateDelegate,
+                contentLoadJob = contentLoadJobDelegate,
                 routeRequestGuard = routeRequestGuard,
-                routeFeedStateDelegate = routeFeedStateDelegate,
-                routeLoadJobDelegate = routeLoadJobDelegate,
-                forceContent = false,
+                routeFeedState = routeFeedStateDelegate,
+                routeLoadJob = routeLoadJobDelegate,
+                refresh = false,
             )
         }
     }

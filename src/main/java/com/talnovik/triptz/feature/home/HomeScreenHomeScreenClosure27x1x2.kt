@@ -58,7 +58,7 @@ internal class HomeScreenHomeScreenClosure27x1x2(
     private val routeLoadJobState: MutableState<Job?>,
     private val routeRequestGuard: AppLoadRequestGuard,
     private val modeState: MutableState<HomeMode>,
-    private val selectedRegionState: MutableState<HomeRegionSelection>,
+    private val selectedRegionState: MutableState<HomeSavedRegion>,
     private val regionPanelVisibleState: MutableState<Boolean>,
     private val searchVisibleState: MutableState<Boolean>,
     private val keywordState: MutableState<String>,
@@ -74,7 +74,7 @@ internal class HomeScreenHomeScreenClosure27x1x2(
     private val bottomContentPadding: Dp,
     private val openedContentState: MutableState<PublicContentPreview?>,
     private val openedRouteState: MutableState<RoutePreview?>,
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     @Composable
     override fun invoke(boxScope: BoxScope) {
         // Fields are copied into locals so the lambdas below capture these values and the remember
@@ -251,7 +251,7 @@ internal class HomeScreenHomeScreenClosure27x1x2(
                             // replaces the old items with the error instead of keeping a stale
                             // list on screen.
                             loadFeed(
-                                mode = modeState,
+                                modeState = modeState,
                                 homeRepository = homeRepository,
                                 selectedContentSlug = selectedContentSlug,
                                 contentRequestGuard = contentRequestGuard,
@@ -259,10 +259,10 @@ internal class HomeScreenHomeScreenClosure27x1x2(
                                 keywordState = keywordState,
                                 selectedRegionState = selectedRegionState,
                                 contentFeedState = contentFeedState,
-                                contentLoadJobState = contentLoadJobState,
+                                contentLoadJob = contentLoadJobState,
                                 routeRequestGuard = routeRequestGuard,
                                 routeFeedState = routeFeedState,
-                                routeLoadJobState = routeLoadJobState,
+                                routeLoadJob = routeLoadJobState,
                                 refresh = true,
                                 clearLoadedItemsOnError = true,
                             )
@@ -272,14 +272,16 @@ internal class HomeScreenHomeScreenClosure27x1x2(
             }
             // weight(1f) lets the pager take all the height left after the header, notice, filter
             // bar and error row. The page content gets the same shared state holders, so paging
-            // and reloads inside a page update what this screen reads.
+            // and reloads inside a page update what this screen reads. The page content is invoked
+            // through its class, as a class implementing a composable function type gets no
+            // working generic invoke bridge to be passed as the lambda itself.
             HorizontalPager(
                 state = pagerState,
                 modifier = Modifier
                     .weight(1f)
                     .fillMaxWidth()
                     .testTag("home-feed-pager"),
-                pageContent = HomeScreenHomeScreenClosure27x1x2x1x8(
+                pageContent = { page -> HomeScreenHomeScreenClosure27x1x2x1x8(
                     activePageStateDecision,
                     homeRepository,
                     selectedContentSlug,
@@ -302,7 +304,7 @@ internal class HomeScreenHomeScreenClosure27x1x2(
                     selectedRegionState,
                     openedContentState,
                     openedRouteState,
-                ),
+                ).invoke(this, page) },
             )
         }
     }

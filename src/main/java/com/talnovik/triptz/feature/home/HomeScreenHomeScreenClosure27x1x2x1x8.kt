@@ -42,7 +42,7 @@ internal class HomeScreenHomeScreenClosure27x1x2x1x8(
     private val bottomContentPadding: Dp,
     private val modeState: MutableState<HomeMode>,
     private val keywordState: MutableState<String>,
-    private val selectedRegionState: MutableState<HomeRegionSelection>,
+    private val selectedRegionState: MutableState<HomeSavedRegion>,
     private val openedContentState: MutableState<PublicContentPreview?>,
     private val openedRouteState: MutableState<RoutePreview?>
 ) : @Composable (PagerScope, Int) -> Unit {
@@ -71,8 +71,8 @@ internal class HomeScreenHomeScreenClosure27x1x2x1x8(
                         routeRequestGuard = routeRequestGuard,
                         routeFeedState = routeFeedState,
                         routeLoadJob = routeLoadJob,
-                        resetSelection = true,
-                        allowNearbyLocation = true
+                        refresh = true,
+                        clearLoadedItemsOnError = true
                     )
                 },
                 onLoginRequired = onLoginRequired,
@@ -114,7 +114,7 @@ internal class HomeScreenHomeScreenClosure27x1x2x1x8(
                         routeFeedState = routeFeedState,
                         routeLoadJob = routeLoadJob,
                         mode = pageMode,
-                        allowNearbyLocation = false
+                        reset = false
                     )
                 }
             )

@@ -44,22 +44,25 @@ fun PublishOverlay(
         visible = visible,
         enter = fadeIn(animationSpec = tween(durationMillis = 140)),
         exit = fadeOut(animationSpec = tween(durationMillis = 120)),
-        content = PublishOverlayPublishOverlayClosure4(
-            onDismiss,
-            title,
-            visible,
-            onPhotoClick,
-            onVideoClick,
-            onNoteClick,
-        ),
+        // Invoked inside a lambda: the closure class has no Function bridge at run time.
+        content = {
+            PublishOverlayPublishOverlayClosure4(
+                onDismiss,
+                title,
+                visible,
+                onPhotoClick,
+                onVideoClick,
+                onNoteClick,
+            )(this)
+        },
     )
 }
 
 @Composable
 internal fun PublishAction(
-    title: String,
+    label: String,
     icon: TriptzIconSource,
-    tag: String,
+    testTag: String,
     onClick: () -> Unit,
 ) {
     Column(
@@ -72,24 +75,24 @@ internal fun PublishAction(
             modifier = Modifier
                 .size(64.dp)
                 .clickable(onClick = onClick)
-                .testTag(tag),
+                .testTag(testTag),
             shape = CircleShape,
             color = Color.White,
             shadowElevation = 14.dp,
             tonalElevation = 6.dp,
         ) {
             Box(contentAlignment = Alignment.Center) {
-                // The title doubles as the icon's content description, so the button's spoken
+                // The label doubles as the icon's content description, so the button's spoken
                 // label matches its visible caption.
                 TriptzIcon(
                     source = icon,
-                    contentDescription = title,
+                    contentDescription = label,
                     tint = TriptzColors.brandGreen,
                 )
             }
         }
         Text(
-            text = title,
+            text = label,
             color = Color.White,
             style = MaterialTheme.typography.labelLarge,
         )

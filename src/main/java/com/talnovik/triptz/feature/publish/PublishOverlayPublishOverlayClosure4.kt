@@ -68,7 +68,8 @@ internal class PublishOverlayPublishOverlayClosure4(
                         fadeIn(animationSpec = tween(140)),
                     exit = slideOutVertically(animationSpec = tween(180)) { it } +
                         fadeOut(animationSpec = tween(120)),
-                    content = PublishOverlayPublishOverlayClosure4x1x1x3(onCreateContent, onCreateRoute, onCreateTrip),
+                    // Invoked inside a lambda: the closure class has no Function bridge at run time.
+                    content = { PublishOverlayPublishOverlayClosure4x1x1x3(onCreateContent, onCreateRoute, onCreateTrip)(this) },
                 )
             }
             // A null, empty or whitespace-only message draws no pill. The pill is a child of the

@@ -20,7 +20,7 @@ internal class PublishOverlayPublishOverlayClosure4x1x1x3(
     private val onCreateContent: () -> Unit,
     private val onCreateRoute: () -> Unit,
     private val onCreateTrip: () -> Unit,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
 
     /**
      * Implemented as a class so the three click callbacks are captured once. Only this content is

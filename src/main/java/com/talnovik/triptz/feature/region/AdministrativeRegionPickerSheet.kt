@@ -280,18 +280,21 @@ fun AdministrativeRegionPickerSheet(
                     }
                     // The shortcut section needs both a non-blank label and a handler. A label
                     // without a handler shows nothing.
+                    // The section contents are invoked through their classes: a class implementing
+                    // a composable function type gets no working generic invoke bridge, so it
+                    // cannot be passed as the lambda itself.
                     shortcutLabel?.takeIf { it.isNotBlank() }?.let { label ->
                         if (onShortcut != null) {
                             RegionSheetSection(
                                 title = "快捷操作",
-                                content = AdministrativeRegionPickerSheetAdministrativeRegionPickerSheetClosure5x2x2x4(
+                                content = { AdministrativeRegionPickerSheetAdministrativeRegionPickerSheetClosure5x2x2x4(
                                     onShortcut,
                                     onDismiss,
                                     optionAccessibilityPrefix,
                                     label,
                                     keywordState,
                                     discoveryOptionsState,
-                                ),
+                                ).invoke(this) },
                             )
                         }
                     }
@@ -300,7 +303,7 @@ fun AdministrativeRegionPickerSheet(
                     if (recentOptions.isNotEmpty() && !browseMode) {
                         RegionSheetSection(
                             title = "最近选择",
-                            content = AdministrativeRegionPickerSheetAdministrativeRegionPickerSheetClosure5x2x2x5(
+                            content = { AdministrativeRegionPickerSheetAdministrativeRegionPickerSheetClosure5x2x2x5(
                                 optionAccessibilityPrefix,
                                 store,
                                 onSelect,
@@ -311,13 +314,13 @@ fun AdministrativeRegionPickerSheet(
                                 pathState,
                                 keywordState,
                                 discoveryOptionsState,
-                            ),
+                            ).invoke(this) },
                         )
                     }
                     if (!browseMode) {
                         RegionSheetSection(
                             title = "热门城市",
-                            content = AdministrativeRegionPickerSheetAdministrativeRegionPickerSheetClosure5x2x2x6(
+                            content = { AdministrativeRegionPickerSheetAdministrativeRegionPickerSheetClosure5x2x2x6(
                                 optionAccessibilityPrefix,
                                 store,
                                 onSelect,
@@ -331,7 +334,7 @@ fun AdministrativeRegionPickerSheet(
                                 pathState,
                                 keywordState,
                                 discoveryOptionsState,
-                            ),
+                            ).invoke(this) },
                         )
                     }
                     RegionSheetSection(

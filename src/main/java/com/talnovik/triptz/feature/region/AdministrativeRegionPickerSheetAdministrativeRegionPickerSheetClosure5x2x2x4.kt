@@ -27,7 +27,7 @@ internal class AdministrativeRegionPickerSheetAdministrativeRegionPickerSheetClo
     private val clearActionTitle: String,
     private val keyword: MutableState<String>,
     private val discoveryOptions: MutableState<List<OpenAdministrativeRegionOption>>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * The ColumnScope receiver is unused here; it only lets this block sit inside the sheet's
      * Column.

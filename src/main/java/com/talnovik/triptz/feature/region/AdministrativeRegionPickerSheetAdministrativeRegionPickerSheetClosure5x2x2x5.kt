@@ -19,7 +19,7 @@ internal class AdministrativeRegionPickerSheetAdministrativeRegionPickerSheetClo
     private val path: MutableState<List<OpenAdministrativeRegionOption>>,
     private val keyword: MutableState<String>,
     private val discoveryOptions: MutableState<List<OpenAdministrativeRegionOption>>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * recentOptions.value is read during composition, so a change to the recent list makes this
      * grid recompose.

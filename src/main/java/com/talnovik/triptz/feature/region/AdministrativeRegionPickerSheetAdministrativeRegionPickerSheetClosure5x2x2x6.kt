@@ -23,7 +23,7 @@ internal class AdministrativeRegionPickerSheetAdministrativeRegionPickerSheetClo
     private val path: MutableState<List<OpenAdministrativeRegionOption>>,
     private val keyword: MutableState<String>,
     private val discoveryOptions: MutableState<List<OpenAdministrativeRegionOption>>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(p1: ColumnScope) {
         // Branch order sets precedence: loading hides any error, and an error hides both the empty
@@ -34,16 +34,16 @@ internal class AdministrativeRegionPickerSheetAdministrativeRegionPickerSheetClo
             // when the message is non-null.
             popularErrorMessage.value != null -> RegionMessage(
                 message = popularErrorMessage.value ?: "",
-                testTag = "$optionAccessibilityPrefix-popular-error"
+                tag = "$optionAccessibilityPrefix-popular-error"
             )
             popularOptions.value.isEmpty() -> RegionMessage(
                 message = "\u6682\u65e0\u70ed\u95e8\u57ce\u5e02",
-                testTag = "$optionAccessibilityPrefix-popular-empty"
+                tag = "$optionAccessibilityPrefix-popular-empty"
             )
             else -> RegionShortcutGrid(
                 options = popularOptions.value,
                 optionAccessibilityPrefix = "$optionAccessibilityPrefix-popular",
-                onOptionSelected = remember(
+                onSelect = remember(
                     recentRegionStore,
                     onSelect,
                     isSearchMode,

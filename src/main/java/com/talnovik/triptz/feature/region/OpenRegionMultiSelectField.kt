@@ -41,7 +41,7 @@ fun AdministrativeRegionMultiSelectField(
     selectedCodes: List<String>,
     selectedDisplayNames: Map<String, String>,
     testTag: String,
-    loadOptions: suspend (String?, String, Int) -> List<OpenAdministrativeRegionOption>,
+    loadOptions: suspend (String?, String?, Int?) -> List<OpenAdministrativeRegionOption>,
     onAddSelection: (List<OpenAdministrativeRegionOption>) -> Unit,
     onRemoveCode: (String) -> Unit,
     modifier: Modifier = Modifier,
@@ -137,9 +137,9 @@ fun AdministrativeRegionMultiSelectField(
         AdministrativeRegionPickerSheet(
             null,
             null,
-            testTag = testTag,
+            optionAccessibilityPrefix = testTag,
             loadOptions = loadOptions,
-            onAddSelection = onAddSelection,
+            onSelect = onAddSelection,
             onDismiss = { showPicker = false },
         )
     }

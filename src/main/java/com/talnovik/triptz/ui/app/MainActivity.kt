@@ -121,19 +121,19 @@ class MainActivity : ComponentActivity() {
                     // with a fixed key; outside those screens null is passed.
                     RouteMapRuntimeConfig(
                         provider = "tianditu",
-                        tiandituEnabled = true,
-                        tiandituKey = "ui-test-key",
+                        enabled = true,
+                        apiKey = "ui-test-key",
                     )
                 } else {
                     null
                 },
-                imRealtimeSessionFactory = if (isUiTest) null else container.imRealtimeSessionFactory,
+                imSessionProvider = if (isUiTest) null else container.imRealtimeSessionFactory,
                 umengSdkManager = if (isUiTest) null else container.umengSdkManager,
                 privacyConsentStore = if (isUiTest) null else container.privacyConsentStore,
                 routeMapCurrentLocationStore = if (isUiTest) null else container.routeMapCurrentLocationStore,
-                autoLoginOnLaunch = !isUiTest,
-                currentIntent = latestIntent,
-                uiTestOptions = uiTestOptions,
+                refreshOnLaunch = !isUiTest,
+                launchIntent = latestIntent,
+                androidUiTestLaunchOptions = uiTestOptions,
             )
         }
     }

@@ -19,13 +19,13 @@ import kotlinx.coroutines.yield
 internal fun requestLogin(
     isLoggedIn: Boolean,
     navController: NavHostController,
-    authSessionManager: AuthSessionManager?,
+    authSessionManager: AuthSessionManager,
     context: Context,
     currentSessionUserId: MutableState<String?>,
     sessionReady: MutableState<Boolean>,
     currentSessionNickname: MutableState<String?>,
     currentSessionAvatarUrl: MutableState<String?>,
-    loginPromptMessage: MutableState<String>,
+    loginPromptMessage: MutableState<String?>,
     sessionRefreshNonce: MutableState<Long>,
     pendingHomeRecoveryAction: MutableState<AuthRecoveryAction.Home?>,
     pendingGuideRecoveryAction: MutableState<AuthRecoveryAction.Guide?>,
@@ -60,7 +60,7 @@ internal fun requestLogin(
 /**
  * Home and public guide detail are the only actions treated as viewable while logged out.
  */
-private fun canOpenWithoutLogin(action: AuthRecoveryAction): Boolean {
+internal fun canOpenWithoutLogin(action: AuthRecoveryAction): Boolean {
     return action is AuthRecoveryAction.Home || action is AuthRecoveryAction.GuidePublicDetail
 }
 
@@ -86,7 +86,7 @@ private fun toResolvedCity(
     )
 }
 
-private suspend fun normalizeAutoLocatedCity(
+internal suspend fun normalizeAutoLocatedCity(
     regionRepository: RegionRepository?,
     resolvedCity: ResolvedCity,
 ): ResolvedCity {
@@ -94,8 +94,8 @@ private suspend fun normalizeAutoLocatedCity(
     // so the reverse-geocoded city is returned unchanged.
     val resolvedRegion = runCatching {
         regionRepository?.resolveOpenLocatedCity(
-            locatedCode = resolvedCity.code,
-            locatedName = resolvedCity.name,
+            cityCode = resolvedCity.code,
+            cityName = resolvedCity.name,
         )
     }.onFailure { error ->
         Log.w(

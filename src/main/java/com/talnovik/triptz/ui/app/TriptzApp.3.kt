@@ -24,7 +24,7 @@ import kotlinx.coroutines.delay
 
 // Startup warm-up of the home screen: starts or reuses the auto-location job, waits for it
 // for at most 1.5 s, then warms the landing feeds for the resulting region.
-private suspend fun warmupHomeLaunch(
+internal suspend fun warmupHomeLaunch(
     repository: HomeRepository?,
     locationPermissionChecker: (Context) -> Boolean,
     context: Context,
@@ -38,18 +38,18 @@ private suspend fun warmupHomeLaunch(
     hasDiscoveryWarmupState: MutableState<Boolean>,
     pendingAutoLocateJobState: MutableState<Deferred<ResolvedCity?>?>,
     currentTimeProvider: () -> Long,
-    lastAutoLocateAtState: MutableState<Long>,
+    lastAutoLocateAtState: MutableState<Long?>,
     autoLocatedRegionState: MutableState<ResolvedCity?>,
-    routeMapRuntimeConfigState: MutableState<RouteMapRuntimeConfig?>,
-    resolveCurrentCity: suspend (Context, String) -> ResolvedCity?,
-    tiandituWebService: TiandituWebService,
+    routeMapRuntimeConfigState: MutableState<RouteMapRuntimeConfig>,
+    resolveCurrentCity: (suspend (Context, String) -> ResolvedCity?)?,
+    tiandituWebService: TiandituWebService?,
     routeMapPlaceService: RouteMapPlaceService,
     routeMapCurrentLocationStore: RouteMapCurrentLocationStore,
     regionRepository: RegionRepository,
     declinedAutoLocateCityCodeState: MutableState<String?>,
     pendingAutoLocateCityState: MutableState<ResolvedCity?>,
     homeLaunchStateStore: HomeLaunchStateStore,
-    permissionRetryCount: Int,
+    permissionRetryCount: Int = 0,
 ) {
     // With no repository there is nothing to warm, but the finished flag is still set so startup
     // is not left waiting.
@@ -71,28 +71,28 @@ private suspend fun warmupHomeLaunch(
             ?.takeIf { it.isActive }
             ?: appScope.async {
                 resolveAutoLocatedCity(
-                    currentTimeProvider = currentTimeProvider,
-                    locationPermissionChecker = locationPermissionChecker,
+                    now = currentTimeProvider,
+                    hasPermission = locationPermissionChecker,
                     context = context,
-                    lastAutoLocateAtState = lastAutoLocateAtState,
-                    autoLocatedRegionState = autoLocatedRegionState,
-                    routeMapRuntimeConfigState = routeMapRuntimeConfigState,
-                    resolveCurrentCity = resolveCurrentCity,
-                    tiandituWebService = tiandituWebService,
-                    routeMapPlaceService = routeMapPlaceService,
-                    routeMapCurrentLocationStore = routeMapCurrentLocationStore,
+                    lastAutoLocateTime = lastAutoLocateAtState,
+                    resolvedCity = autoLocatedRegionState,
+                    runtimeConfig = routeMapRuntimeConfigState,
+                    resolver = resolveCurrentCity,
+                    service = tiandituWebService,
+                    placeService = routeMapPlaceService,
+                    store = routeMapCurrentLocationStore,
                     permissionRetryCount = permissionRetryCount,
                 )?.also { city ->
                     applyAutoLocatedCity(
-                        regionRepository = regionRepository,
-                        autoLocatedRegionState = autoLocatedRegionState,
-                        savedHomeRegionState = savedHomeRegionState,
-                        declinedAutoLocateCityCodeState = declinedAutoLocateCityCodeState,
-                        pendingAutoLocateCityState = pendingAutoLocateCityState,
-                        homeLaunchStateStore = homeLaunchStateStore,
-                        hasDiscoveryWarmupState = hasDiscoveryWarmupState,
-                        lastDiscoveryWarmupRegionCodeState = lastDiscoveryWarmupRegionCodeState,
-                        repository = repository,
+                        repository = regionRepository,
+                        resolvedCity = autoLocatedRegionState,
+                        savedRegion = savedHomeRegionState,
+                        savedCityCode = declinedAutoLocateCityCodeState,
+                        promptCity = pendingAutoLocateCityState,
+                        store = homeLaunchStateStore,
+                        sharedLandingFlag = hasDiscoveryWarmupState,
+                        sharedLandingCode = lastDiscoveryWarmupRegionCodeState,
+                        homeRepository = repository,
                         guideRepository = guideRepository,
                         city = city,
                     )
@@ -126,11 +126,11 @@ private suspend fun warmupHomeLaunch(
         // set below.
         runCatching {
             warmupDiscoveryLanding(
-                repository = repository,
+                homeRepository = repository,
                 guideRepository = guideRepository,
-                lastDiscoveryWarmupRegionCodeState = lastDiscoveryWarmupRegionCodeState,
-                hasDiscoveryWarmupState = hasDiscoveryWarmupState,
-                regionCode = warmupRegion.code,
+                discoveryReadyCityCode = lastDiscoveryWarmupRegionCodeState,
+                discoveryReady = hasDiscoveryWarmupState,
+                cityCode = warmupRegion.code,
             )
         }.onFailure { error ->
             Log.w("TriptzAutoLocate", "启动预热失败，继续启动", error)
@@ -148,11 +148,11 @@ private suspend fun warmupHomeLaunch(
         val fallbackRegion = currentSavedRegion ?: defaultHomeSavedRegion()
         runCatching {
             warmupDiscoveryLanding(
-                repository = repository,
+                homeRepository = repository,
                 guideRepository = guideRepository,
-                lastDiscoveryWarmupRegionCodeState = lastDiscoveryWarmupRegionCodeState,
-                hasDiscoveryWarmupState = hasDiscoveryWarmupState,
-                regionCode = fallbackRegion.code,
+                discoveryReadyCityCode = lastDiscoveryWarmupRegionCodeState,
+                discoveryReady = hasDiscoveryWarmupState,
+                cityCode = fallbackRegion.code,
             )
         }.onFailure { error ->
             Log.w("TriptzAutoLocate", "默认地区预热失败，继续启动", error)

@@ -55,12 +55,12 @@ private fun handleHomeForegroundStart(
     nowMillis: () -> Long,
     lastAutoLocateAtMillis: MutableState<Long?>,
     autoLocatedRegion: MutableState<ResolvedCity?>,
-    mapConfig: MutableState<RouteMapRuntimeConfig?>,
-    resolveCurrentCity: suspend (Context, String) -> ResolvedCity?,
+    mapConfig: MutableState<RouteMapRuntimeConfig>,
+    resolveCurrentCity: (suspend (Context, String) -> ResolvedCity?)?,
     routeMapWebService: TiandituWebService?,
-    placeSearchService: RouteMapPlaceService?,
-    currentLocationStore: RouteMapCurrentLocationStore?,
-    regionRepository: RegionRepository?,
+    placeSearchService: RouteMapPlaceService,
+    currentLocationStore: RouteMapCurrentLocationStore,
+    regionRepository: RegionRepository,
     lastDeclinedAutoLocateCityCode: MutableState<String?>,
     pendingAutoLocateConfirmation: MutableState<ResolvedCity?>
 ) {
@@ -82,30 +82,30 @@ private fun handleHomeForegroundStart(
     scope.launch {
         try {
             warmupHomeLaunch(
-                homeRepository = homeRepository,
-                hasLocationPermission = hasLocationPermission,
-                context = context,
-                locationPermissionRequestStore = locationPermissionRequestStore,
-                scope = scope,
-                homeLaunchWarmupComplete = homeLaunchWarmupComplete,
-                savedHomeRegion = savedHomeRegion,
-                locationPermissionGranted = locationPermissionGranted,
-                guideRepository = guideRepository,
-                lastDiscoveryWarmupRegionCode = lastDiscoveryWarmupRegionCode,
-                hasDiscoveryLandingWarmup = hasDiscoveryLandingWarmup,
-                autoLocateJob = autoLocateJob,
-                nowMillis = nowMillis,
-                lastAutoLocateAtMillis = lastAutoLocateAtMillis,
-                autoLocatedRegion = autoLocatedRegion,
-                mapConfig = mapConfig,
-                resolveCurrentCity = resolveCurrentCity,
-                routeMapWebService = routeMapWebService,
-                placeSearchService = placeSearchService,
-                currentLocationStore = currentLocationStore,
-                regionRepository = regionRepository,
-                lastDeclinedAutoLocateCityCode = lastDeclinedAutoLocateCityCode,
-                pendingAutoLocateConfirmation = pendingAutoLocateConfirmation,
-                homeLaunchStateStore = homeLaunchStateStore
+                homeRepository,
+                hasLocationPermission,
+                context,
+                locationPermissionRequestStore,
+                scope,
+                homeLaunchWarmupComplete,
+                savedHomeRegion,
+                locationPermissionGranted,
+                guideRepository,
+                lastDiscoveryWarmupRegionCode,
+                hasDiscoveryLandingWarmup,
+                autoLocateJob,
+                nowMillis,
+                lastAutoLocateAtMillis,
+                autoLocatedRegion,
+                mapConfig,
+                resolveCurrentCity,
+                routeMapWebService,
+                placeSearchService,
+                currentLocationStore,
+                regionRepository,
+                lastDeclinedAutoLocateCityCode,
+                pendingAutoLocateConfirmation,
+                homeLaunchStateStore
             )
         } catch (throwable: Throwable) {
             // Any failure, including cancellation of the scope, is logged and swallowed. Marking
@@ -164,7 +164,7 @@ internal fun requestNotificationAccess(
     notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
 }
 
-private fun DisposableEffectScope.observePushNotificationState(
+internal fun DisposableEffectScope.observePushNotificationState(
     lifecycleOwner: LifecycleOwner,
     context: Context,
     pushNotificationsEnabled: MutableState<Boolean>,
@@ -186,7 +186,7 @@ private fun DisposableEffectScope.observePushNotificationState(
     return TriptzAppTriptzRootLambdaLambdaInlinedOnDisposeClosure213x212x1(lifecycleOwner, observer)
 }
 
-private fun DisposableEffectScope.observeAppUpdateLifecycle(
+internal fun DisposableEffectScope.observeAppUpdateLifecycle(
     lifecycleOwner: LifecycleOwner,
     appBackCoordinator: AppBackCoordinator,
     appUpdateRepository: AppUpdateRepository?,
@@ -196,7 +196,7 @@ private fun DisposableEffectScope.observeAppUpdateLifecycle(
     dialogActionState: MutableState<AppUpdateDialogActionState>,
     lastUpdateCheckAtMillis: MutableState<Long?>,
     updateCheckResult: MutableState<AppUpdateCheckResult?>,
-    isCheckingUpdate: MutableState<Boolean>,
+    dismissedAppUpdateVersionCode: MutableState<Int?>,
     context: Context,
     appUpdateDownloader: AppUpdateDownloader
 ): DisposableEffectResult {
@@ -230,7 +230,7 @@ private fun DisposableEffectScope.observeAppUpdateLifecycle(
                         context,
                         nowMillis,
                         lastUpdateCheckAtMillis,
-                        isCheckingUpdate,
+                        dismissedAppUpdateVersionCode,
                         updateCheckResult,
                         dialogActionState,
                         appUpdateDownloader
@@ -245,7 +245,7 @@ private fun DisposableEffectScope.observeAppUpdateLifecycle(
     return TriptzAppTriptzRootLambdaLambdaInlinedOnDisposeClosure217x216x1(lifecycleOwner, observer)
 }
 
-private fun onHomeLifecycleEvent(
+internal fun onHomeLifecycleEvent(
     skipHomeForegroundStarted: Boolean,
     hasLocationPermission: (Context) -> Boolean,
     context: Context,
@@ -264,12 +264,12 @@ private fun onHomeLifecycleEvent(
     nowMillis: () -> Long,
     lastAutoLocateAtMillis: MutableState<Long?>,
     autoLocatedRegion: MutableState<ResolvedCity?>,
-    mapConfig: MutableState<RouteMapRuntimeConfig?>,
-    resolveCurrentCity: suspend (Context, String) -> ResolvedCity?,
+    mapConfig: MutableState<RouteMapRuntimeConfig>,
+    resolveCurrentCity: (suspend (Context, String) -> ResolvedCity?)?,
     routeMapWebService: TiandituWebService?,
-    placeSearchService: RouteMapPlaceService?,
-    currentLocationStore: RouteMapCurrentLocationStore?,
-    regionRepository: RegionRepository?,
+    placeSearchService: RouteMapPlaceService,
+    currentLocationStore: RouteMapCurrentLocationStore,
+    regionRepository: RegionRepository,
     lastDeclinedAutoLocateCityCode: MutableState<String?>,
     pendingAutoLocateConfirmation: MutableState<ResolvedCity?>,
     owner: LifecycleOwner,

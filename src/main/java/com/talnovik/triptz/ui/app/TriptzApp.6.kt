@@ -55,7 +55,7 @@ private fun checkClipboardInvite(
     // already consumed; a null result ends the check.
     val shareCode = inviteClipboardGate.consumeExternalInviteShareCode(
         text = text,
-        clipboardChangedAtMillis = clipTimestampMillis
+        timestamp = clipTimestampMillis
     ) ?: return
 
     // Skips a code that is already being joined or already prompted, so repeated clipboard checks
@@ -111,27 +111,26 @@ internal fun routeEditorPlaceholder(routeId: String): RoutePreview =
     RoutePreview(
         id = routeId,
         title = "路线编辑",
-        destination = "",
-        dateRange = "",
-        mode = "",
-        pace = "",
-        people = "",
-        estimatedTotalLabel = "",
-        daysLabel = "",
-        pointsLabel = "",
-        reviewNotes = emptyList(),
-        reviewDayPlans = listOf(
+        subtitle = "",
+        regionName = "",
+        description = "",
+        daysText = "",
+        locationText = "暂无路线地点",
+        distanceText = "",
+        savedText = "",
+        ratingText = "",
+        tags = emptyList(),
+        days = listOf(
             RouteDayPreview(
                 id = "$routeId-day-1",
-                dayLabel = "Day 1",
-                locationLabel = "暂无路线地点",
-                budgetLines = emptyList(),
+                label = "Day 1",
+                time = "",
             ),
         ),
-        reviewOverviewAccentColor = Color(0xFFE8F5EF),
-        reviewPlanningAccentColor = Color(0xFFD7EFE3),
-        reviewIsMember = false,
-        canEdit = true,
+        coverStart = Color(0xFFE8F5EF),
+        coverEnd = Color(0xFFD7EFE3),
+        tall = false,
+        isOwner = true,
     )
 
 /**
@@ -245,5 +244,5 @@ internal fun defaultShouldShowLocationPermissionRationale(context: Context): Boo
 /**
  * Reports whether the app's notifications are enabled for the user.
  */
-private fun Context.arePushNotificationsEnabled(): Boolean =
+internal fun Context.arePushNotificationsEnabled(): Boolean =
     NotificationManagerCompat.from(this).areNotificationsEnabled()

@@ -190,7 +190,7 @@ internal fun MutableState<ResolvedCity?>.readCity138(): ResolvedCity? = value
 
 private fun MutableState<Long?>.readTime141(): Long? = value
 
-private fun MutableState<Deferred<ResolvedCity>?>.readCityRequest144(): Deferred<ResolvedCity>? = value
+private fun MutableState<Deferred<ResolvedCity?>?>.readCityRequest144(): Deferred<ResolvedCity?>? = value
 
 private fun MutableState<ResolvedCity?>.readCity147(): ResolvedCity? = value
 
@@ -277,7 +277,7 @@ internal fun SnapshotStateMap<AppTab, () -> Boolean>.updateBusinessBackHandler(
     }
 }
 
-private fun handleAppBack(
+internal fun handleAppBack(
     route: String?,
     businessBackHandlers: SnapshotStateMap<AppTab, () -> Boolean>,
     currentTab: AppTab,
@@ -314,10 +314,10 @@ private fun handleAppBack(
         context = context,
         message = message,
         action = backCoordinator.onBack(
-            currentTab = currentTab,
+            selectedTab = currentTab,
             isTopLevelRoute = isTopLevelRoute,
-            hasAppBackStack = navController.previousBackStackEntry != null,
-            nowMs = uiClockMs(),
+            hasAppRouteHistory = navController.previousBackStackEntry != null,
+            nowMillis = uiClockMs(),
         ),
     )
     // Back is always reported as handled here. Leaving the app goes through ExitApp rather than
@@ -331,9 +331,9 @@ internal fun performRecoveryAction(
     context: Context,
     publishPreset: MutableState<String?>,
     circleGuideVisible: MutableState<Boolean>,
-    message: MutableState<String>,
-    tripInviteCode: MutableState<String>,
-    tripDetailId: MutableState<String>,
+    message: MutableState<String?>,
+    tripInviteCode: MutableState<String?>,
+    tripDetailId: MutableState<String?>,
     orderCenterRequestId: MutableState<Long>,
     homeAction: MutableState<AuthRecoveryAction.Home?>,
     guideWorkbenchAction: MutableState<AuthRecoveryAction.Guide?>,
@@ -351,7 +351,7 @@ internal fun performRecoveryAction(
             navController.navigate(
                 AppRoutes.messageCenter(
                     tab = action.tab,
-                    conversationId = action.imConversationId,
+                    imConversationId = action.imConversationId,
                     externalConversationId = action.externalConversationId,
                 ),
             )
@@ -374,10 +374,9 @@ internal fun performRecoveryAction(
                 recoveryToken != null &&
                 PaymentRecoveryState.consume(
                     context = context,
-                    orderNo = action.orderNo,
+                    paymentOrderNo = action.orderNo,
                     recoveryToken = recoveryToken,
-                    recoveryOwner = owner,
-                    isAuthenticated = true,
+                    owner = owner,
                 ) is PaymentRecoveryConsumeResult.Consumed
             if (consumed) {
                 navController.navigate(AppRoutes.paymentRecovery(action.orderNo))

@@ -149,51 +149,51 @@ private fun triptzRootHandleUpdateNow(
 }
 
 internal suspend fun commitSharedLandingRegion(
-    savedRegionHolder: MutableState<HomeSavedRegion?>,
+    savedHomeRegion: MutableState<HomeSavedRegion?>,
     homeLaunchStateStore: HomeLaunchStateStore,
-    resolvedCityHolder: MutableState<ResolvedCity?>,
-    landingCodeHolder: MutableState<String>,
-    sharedLandingResolvedCity: MutableState<ResolvedCity?>,
-    warmupPendingHolder: MutableState<Boolean>,
-    warmupLandingCodeHolder: MutableState<String>,
-    repository: HomeRepository,
+    autoLocatedRegion: MutableState<ResolvedCity?>,
+    declinedAutoLocateCityCode: MutableState<String?>,
+    pendingAutoLocateCity: MutableState<ResolvedCity?>,
+    hasDiscoveryLandingWarmup: MutableState<Boolean>,
+    lastDiscoveryWarmupRegionCode: MutableState<String?>,
+    homeRepository: HomeRepository,
     guideRepository: GuideRepository,
     region: HomeSavedRegion,
 ) {
     // Persist only on change to avoid a store write when the same region is committed again.
-    if (savedRegionHolder.value != region) {
-        persistSavedHomeRegion(store = homeLaunchStateStore, stateHolder = savedRegionHolder, region = region)
+    if (savedHomeRegion.value != region) {
+        persistSavedHomeRegion(homeLaunchStateStore = homeLaunchStateStore, currentSavedHomeRegion = savedHomeRegion, savedRegion = region)
     }
     if (region.source == HomeRegionSource.Manual) {
-        val resolvedCity = resolvedCityHolder.value
+        val resolvedCity = autoLocatedRegion.value
         // For a manual pick that differs from the resolved city, the landing code keeps pointing
         // at the resolved city rather than the chosen region.
         if (resolvedCity != null && resolvedCity.code != region.code) {
-            landingCodeHolder.value = resolvedCity.code
+            declinedAutoLocateCityCode.value = resolvedCity.code
         }
         // A cached shared landing city for the same code is cleared, so it is not reused once the
         // user has chosen this region by hand.
-        if (sharedLandingResolvedCity.value?.code == region.code) {
-            sharedLandingResolvedCity.value = null
+        if (pendingAutoLocateCity.value?.code == region.code) {
+            pendingAutoLocateCity.value = null
         }
     }
     // Falls back to the argument if the holder is still null after persisting.
-    val landingCode = (savedRegionHolder.value ?: region).code
+    val landingCode = (savedHomeRegion.value ?: region).code
     // Skip the warmup when it already ran and the landing feeds need no refresh for this code.
     if (
-        warmupPendingHolder.value &&
+        hasDiscoveryLandingWarmup.value &&
         !shouldWarmupLandingFeeds(
-            currentWarmupRegionCode = warmupLandingCodeHolder.value,
+            currentWarmupRegionCode = lastDiscoveryWarmupRegionCode.value,
             nextRegionCode = landingCode,
         )
     ) {
         return
     }
     warmupDiscoveryLanding(
-        repository = repository,
+        homeRepository = homeRepository,
         guideRepository = guideRepository,
-        warmupLandingCode = warmupLandingCodeHolder,
-        warmupPending = warmupPendingHolder,
-        landingCode = landingCode,
+        discoveryReadyCityCode = lastDiscoveryWarmupRegionCode,
+        discoveryReady = hasDiscoveryLandingWarmup,
+        cityCode = landingCode,
     )
 }

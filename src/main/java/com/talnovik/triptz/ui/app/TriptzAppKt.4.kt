@@ -15,6 +15,7 @@ import com.talnovik.triptz.feature.home.AutoLocateDecision
 import com.talnovik.triptz.feature.home.HomeLaunchStateStore
 import com.talnovik.triptz.feature.home.HomeRepository
 import com.talnovik.triptz.feature.home.HomeSavedRegion
+import com.talnovik.triptz.feature.home.defaultHomeSavedRegion
 import com.talnovik.triptz.feature.home.resolveAutoLocateDecision
 import com.talnovik.triptz.feature.home.toHomeSavedRegion
 import com.talnovik.triptz.feature.region.RegionRepository
@@ -27,7 +28,7 @@ private const val AUTO_LOCATE_LOG_TAG = "TriptzAutoLocate"
 
 private const val PERMISSION_SYNC_RETRY_DELAY_MS = 120L
 
-private suspend fun resolveAutoLocatedCity(
+internal suspend fun resolveAutoLocatedCity(
     now: () -> Long,
     hasPermission: (Context) -> Boolean,
     context: Context,
@@ -35,7 +36,7 @@ private suspend fun resolveAutoLocatedCity(
     resolvedCity: MutableState<ResolvedCity?>,
     runtimeConfig: MutableState<RouteMapRuntimeConfig>,
     resolver: (suspend (Context, String) -> ResolvedCity?)?,
-    service: TiandituWebService,
+    service: TiandituWebService?,
     placeService: RouteMapPlaceService,
     store: RouteMapCurrentLocationStore,
     permissionRetryCount: Int = 0
@@ -73,7 +74,7 @@ private suspend fun resolveAutoLocatedCity(
         // A supplied resolver replaces resolveCurrentCity entirely; it receives only the context
         // and key, not the service, place service or store.
         if (resolver != null) {
-            resolver(context, apiKey)
+            resolver(context, apiKey.orEmpty())
         } else {
             resolveCurrentCity(context, apiKey, service, runtimeConfig.value, placeService, store)
         }
@@ -103,15 +104,15 @@ private suspend fun resolveAutoLocatedCity(
     }.getOrNull()
 }
 
-private suspend fun applyAutoLocatedCity(
+internal suspend fun applyAutoLocatedCity(
     repository: RegionRepository,
     resolvedCity: MutableState<ResolvedCity?>,
-    savedRegion: MutableState<HomeSavedRegion>,
-    savedCityCode: MutableState<String>,
+    savedRegion: MutableState<HomeSavedRegion?>,
+    savedCityCode: MutableState<String?>,
     promptCity: MutableState<ResolvedCity?>,
     store: HomeLaunchStateStore,
     sharedLandingFlag: MutableState<Boolean>,
-    sharedLandingCode: MutableState<String>,
+    sharedLandingCode: MutableState<String?>,
     homeRepository: HomeRepository,
     guideRepository: GuideRepository,
     city: ResolvedCity
@@ -120,7 +121,7 @@ private suspend fun applyAutoLocatedCity(
     // region use the same code.
     val normalized = normalizeAutoLocatedCity(repository, city)
     resolvedCity.value = normalized
-    when (resolveAutoLocateDecision(savedRegion.value, normalized, savedCityCode.value)) {
+    when (resolveAutoLocateDecision(savedRegion.value ?: defaultHomeSavedRegion(), normalized, savedCityCode.value)) {
         AutoLocateDecision.SilentSwitch -> {
             // Any pending prompt is cleared before committing, so a silent switch never leaves a
             // stale prompt behind.

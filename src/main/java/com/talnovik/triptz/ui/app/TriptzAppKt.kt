@@ -14,7 +14,7 @@ private const val PUSH_DEVICE_SYNC_MAX_ATTEMPTS = 3
 
 private const val PUSH_DEVICE_SYNC_RETRY_BASE_MILLIS = 1500L
 
-private const val ExitPromptVisibleMillis = 2000L
+internal const val ExitPromptVisibleMillis = 2000L
 
 /**
  * Launch locating waits 1.5 seconds.

@@ -48,7 +48,7 @@ import com.talnovik.triptz.feature.update.AppUpdateRepository
  * TriptzAppContent as null.
  */
 internal class TriptzAppSurfaceContent(
-    private val privacyConsentStore: PrivacyConsentStore,
+    private val privacyConsentStore: PrivacyConsentStore?,
     private val routeMapCurrentLocationStore: RouteMapCurrentLocationStore,
     private val appDocumentRepository: AppDocumentRepository,
     private val authSessionManager: AuthSessionManager,
@@ -72,18 +72,18 @@ internal class TriptzAppSurfaceContent(
     private val appUpdateRepository: AppUpdateRepository,
     private val appUpdateDownloader: AppUpdateDownloader,
     private val appUpdateInstaller: AppUpdateInstaller,
-    private val tiandituWebService: TiandituWebService,
+    private val tiandituWebService: TiandituWebService?,
     private val routeMapPlaceService: RouteMapPlaceService,
     private val routeMapRuntimeConfigOverride: RouteMapRuntimeConfig?,
     private val imRealtimeSessionFactory: () -> ImRealtimeSession?,
-    private val umengSdkManager: UmengSdkManager,
+    private val umengSdkManager: UmengSdkManager?,
     private val showLaunchSplash: Boolean,
     private val deepLinkIntent: Intent?,
-    private val androidUiTestLaunchOptions: AndroidUiTestLaunchOptions,
+    private val androidUiTestLaunchOptions: AndroidUiTestLaunchOptions?,
     private val currentTimeProvider: () -> Long,
     private val routeMapCurrentLocationMaxAgeMillis: Long,
     private val locationPermissionChecker: (Context) -> Boolean,
-    private val currentCityResolver: suspend (Context, String) -> ResolvedCity?,
+    private val currentCityResolver: (suspend (Context, String) -> ResolvedCity?)?,
     private val shouldShowLocationPermissionRationale: (Context) -> Boolean,
 ) {
     // As an operator invoke, an instance is called like a composable function, as content(), and

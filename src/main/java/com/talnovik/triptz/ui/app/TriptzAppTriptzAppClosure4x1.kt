@@ -76,18 +76,18 @@ internal class TriptzAppTriptzAppClosure4x1(
     private val appUpdateRepository: AppUpdateRepository,
     private val appUpdateDownloader: AppUpdateDownloader,
     private val appUpdateInstaller: AppUpdateInstaller,
-    private val tiandituWebService: TiandituWebService,
+    private val tiandituWebService: TiandituWebService?,
     private val routeMapPlaceService: RouteMapPlaceService,
     private val routeMapRuntimeConfigOverride: RouteMapRuntimeConfig?,
     private val imRealtimeSessionFactory: () -> ImRealtimeSession?,
     private val umengSdkManager: UmengSdkManager?,
     private val showLaunchSplash: Boolean,
     private val deepLinkIntent: Intent?,
-    private val androidUiTestLaunchOptions: AndroidUiTestLaunchOptions,
+    private val androidUiTestLaunchOptions: AndroidUiTestLaunchOptions?,
     private val currentTimeProvider: () -> Long,
     private val routeMapCurrentLocationMaxAgeMillis: Long,
     private val locationPermissionChecker: (Context) -> Boolean,
-    private val currentCityResolver: suspend (Context, String) -> ResolvedCity?,
+    private val currentCityResolver: (suspend (Context, String) -> ResolvedCity?)?,
     private val shouldShowLocationPermissionRationale: (Context) -> Boolean,
 ) : @Composable () -> Unit {
 
@@ -199,9 +199,9 @@ internal class TriptzAppTriptzAppClosure4x1(
             // The gate only receives the callbacks and the document repository. Consent state
             // changes only through onAgree and onExit.
             FirstLaunchPrivacyConsentGate(
-                onAgree = onAgreePrivacyConsent,
-                onExit = onExitPrivacyConsent,
-                appDocumentRepository = appDocumentRepository
+                onAccepted = onAgreePrivacyConsent,
+                onRejected = onExitPrivacyConsent,
+                repository = appDocumentRepository
             )
         }
     }

@@ -33,7 +33,7 @@ internal class TriptzAppTriptzRootClosure25x1x14x1x1x1(
      */
     override suspend fun invoke(scope: CoroutineScope) {
         // A city picked by the user is committed as a manually chosen landing region.
-        triptzRootCommitSharedLandingRegion(
+        commitSharedLandingRegion(
             savedHomeRegion = savedHomeRegion,
             homeLaunchStateStore = homeLaunchStateStore,
             autoLocatedRegion = autoLocatedRegion,
@@ -43,7 +43,7 @@ internal class TriptzAppTriptzRootClosure25x1x14x1x1x1(
             lastDiscoveryWarmupRegionCode = lastDiscoveryWarmupRegionCode,
             homeRepository = homeRepository,
             guideRepository = guideRepository,
-            selectedRegion = city.toHomeSavedRegion(HomeRegionSource.Manual),
+            region = city.toHomeSavedRegion(HomeRegionSource.Manual),
         )
     }
 }

@@ -3,10 +3,11 @@ package com.talnovik.triptz.ui.app
 import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.cache
+import androidx.compose.runtime.key
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -24,7 +25,7 @@ import com.talnovik.triptz.feature.guide.GuideRepository
 import com.talnovik.triptz.feature.home.HomeLaunchStateStore
 import com.talnovik.triptz.feature.home.HomeRepository
 import com.talnovik.triptz.feature.home.HomeSavedRegion
-import com.talnovik.triptz.feature.home.HomeScreen_OPvx_g0
+import com.talnovik.triptz.feature.home.HomeScreen
 import com.talnovik.triptz.feature.region.RegionRepository
 import com.talnovik.triptz.feature.route.RouteRepository
 import com.talnovik.triptz.feature.safety.SafetyRepository
@@ -33,6 +34,7 @@ import com.talnovik.triptz.ui.navigation.AppTab
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.launch
+import androidx.compose.ui.unit.dp
 
 internal class TriptzAppTriptzRootClosure25x1x1x1x1(
     private val homeRepository: HomeRepository,
@@ -56,9 +58,9 @@ internal class TriptzAppTriptzRootClosure25x1x1x1x1(
     private val isHomeLaunchWarmupCompleteState: MutableState<Boolean>,
     private val locationPermissionRequestStore: LocationPermissionRequestStore,
     private val currentTimeProvider: () -> Long,
-    private val routeMapRuntimeConfigState: MutableState<RouteMapRuntimeConfig?>,
-    private val currentCityResolver: suspend (Context, String) -> ResolvedCity?,
-    private val tiandituWebService: TiandituWebService,
+    private val routeMapRuntimeConfigState: MutableState<RouteMapRuntimeConfig>,
+    private val currentCityResolver: (suspend (Context, String) -> ResolvedCity?)?,
+    private val tiandituWebService: TiandituWebService?,
     private val routeMapPlaceService: RouteMapPlaceService,
     private val routeMapCurrentLocationStore: RouteMapCurrentLocationStore,
     private val shouldShowLocationPermissionRationale: (Context) -> Boolean,
@@ -86,25 +88,19 @@ internal class TriptzAppTriptzRootClosure25x1x1x1x1(
     private val lastDiscoveryWarmupRegionCodeState: MutableState<String?>,
     private val hasDismissedLocationPermissionNoticeState: MutableState<Boolean>,
     private val inFlightAutoLocateJobState: MutableState<Deferred<ResolvedCity?>?>,
-    private val lastAutoLocateAtMillisState: MutableState<Long>,
+    private val lastAutoLocateAtMillisState: MutableState<Long?>,
     private val showLocationPermissionSettingsGuideState: MutableState<Boolean>,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     // Renders the home tab for one navigation entry: reads the shared root state, builds the
-    // callbacks the home screen needs and passes them in, and wraps it all in a movable group.
+    // callbacks the home screen needs and passes them in.
+    @Composable
     override fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
-        composer: Composer,
-        changed: Int,
     ) {
         // Re-keys the home screen whenever the signed-in identity changes.
-        composer.startMovableGroup(
-            -672935110,
-            composer.joinKey(sessionState.value.authGeneration, sessionState.value.userIdentity))
-        // The trailing integers are change and stability masks that line up with the argument
-        // order. Adding, removing or reordering an argument means these masks and the cache keys
-        // have to be rebuilt to match.
-        HomeScreen_OPvx_g0(
+        key(sessionState.value.authGeneration, sessionState.value.userIdentity) {
+        HomeScreen(
             homeRepository,
             contentRepository,
             regionRepository,
@@ -118,30 +114,29 @@ internal class TriptzAppTriptzRootClosure25x1x1x1x1(
             uiTestScreen?.toHomeInitialDestination(),
             isLoggedIn,
             pendingHomeRecoveryActionState.value,
-            composer.cache(composer.changed(isLoggedIn) or composer.changedInstance(navController) or composer.changedInstance(authSessionManager) or composer.changedInstance(appContext)) {
+            remember(isLoggedIn, navController, authSessionManager, appContext) {
                 {
-                    // This is cached on isLoggedIn, navController, authSessionManager and
-                    // appContext only. After login the user is sent back to the Home tab's route.
+                    // After login the user is sent back to the Home tab's route.
                     requestLogin(
-                        isLoggedIn = isLoggedIn,
-                        navController = navController,
-                        authSessionManager = authSessionManager,
-                        appContext = appContext,
-                        publishErrorMessageState = publishErrorMessageState,
-                        showPublishOverlayState = showPublishOverlayState,
-                        paymentRecoverySecurityMessageState = paymentRecoverySecurityMessageState,
-                        tripJoinShareCodeState = tripJoinShareCodeState,
-                        tripOpenIdState = tripOpenIdState,
-                        profileOrderCenterRequestNonceState = profileOrderCenterRequestNonceState,
-                        pendingHomeRecoveryActionState = pendingHomeRecoveryActionState,
-                        pendingGuideRecoveryActionState = pendingGuideRecoveryActionState,
-                        pendingAuthRecoveryActionState = pendingAuthRecoveryActionState,
-                        showLoginOverlayState = showLoginOverlayState,
-                        routeOnRestore = AuthRecoveryAction.NavigateToTab(AppTab.Home.route),
+                        isLoggedIn,
+                        navController,
+                        authSessionManager,
+                        appContext,
+                        publishErrorMessageState,
+                        showPublishOverlayState,
+                        paymentRecoverySecurityMessageState,
+                        tripJoinShareCodeState,
+                        tripOpenIdState,
+                        profileOrderCenterRequestNonceState,
+                        pendingHomeRecoveryActionState,
+                        pendingGuideRecoveryActionState,
+                        pendingAuthRecoveryActionState,
+                        showLoginOverlayState,
+                        AuthRecoveryAction.NavigateToTab(AppTab.Home.route),
                     )
                 }
             },
-            composer.cache(false) {
+            remember {
                 { action: AuthRecoveryAction.Home ->
                     if (pendingHomeRecoveryActionState.value == action) {
                         // The action is cleared only if it is still the pending one. A newer
@@ -151,51 +146,36 @@ internal class TriptzAppTriptzRootClosure25x1x1x1x1(
                     }
                 }
             },
-            composer.cache(false) {
+            remember {
                 { presented: Boolean ->
                     isHomeSecondaryPresentedState.value = presented
                 }
             },
-            composer.cache(false) {
+            remember {
                 { hidden: Boolean ->
                     isHomeTabBarHiddenState.value = hidden
                 }
             },
-            composer.cache(false) {
+            remember {
                 // The handler is registered under AppTab.Home, so this screen's back handling
                 // replaces whatever Home handler was there before and never touches other tabs.
-                val tab = AppTab.Home
-                val businessBackHandlers = businessBackHandlers
-                { handler: () -> Boolean -> businessBackHandlers.updateBusinessBackHandler(tab, handler) }
+                { handler: (() -> Boolean)? -> businessBackHandlers.updateBusinessBackHandler(AppTab.Home, handler) }
             },
-            composer.cache(composer.changedInstance(coroutineScope) or composer.changedInstance(homeLaunchStateStore) or composer.changedInstance(homeRepository) or composer.changedInstance(guideRepository)) {
-                // These values are captured as locals so the lambda holds the values from the
-                // moment it was cached. The cache key only covers the scope, the store and the two
-                // repositories; the state holders are presumably stable instances.
-                val coroutineScope = coroutineScope
-                val savedHomeRegionState = savedHomeRegionState
-                val homeLaunchStateStore = homeLaunchStateStore
-                val autoLocatedRegionState = autoLocatedRegionState
-                val declinedAutoLocateCityCodeState = declinedAutoLocateCityCodeState
-                val pendingAutoLocateCityState = pendingAutoLocateCityState
-                val hasDiscoveryLandingWarmupState = hasDiscoveryLandingWarmupState
-                val lastDiscoveryWarmupRegionCodeState = lastDiscoveryWarmupRegionCodeState
-                val homeRepository = homeRepository
-                val guideRepository = guideRepository
+            remember(coroutineScope, homeLaunchStateStore, homeRepository, guideRepository) {
                 { region: HomeSavedRegion ->
                     coroutineScope.launch {
                         // Runs in coroutineScope, so the selection still finishes if this
                         // composable leaves composition. Concurrent selections are not serialized
                         // here, so two quick picks can finish in either order.
-                        applyManualRegionSelection(
+                        commitSharedLandingRegion(
                             region = region,
-                            savedHomeRegionState = savedHomeRegionState,
+                            savedHomeRegion = savedHomeRegionState,
                             homeLaunchStateStore = homeLaunchStateStore,
-                            autoLocatedRegionState = autoLocatedRegionState,
-                            declinedAutoLocateCityCodeState = declinedAutoLocateCityCodeState,
-                            pendingAutoLocateCityState = pendingAutoLocateCityState,
-                            hasDiscoveryLandingWarmupState = hasDiscoveryLandingWarmupState,
-                            lastDiscoveryWarmupRegionCodeState = lastDiscoveryWarmupRegionCodeState,
+                            autoLocatedRegion = autoLocatedRegionState,
+                            declinedAutoLocateCityCode = declinedAutoLocateCityCodeState,
+                            pendingAutoLocateCity = pendingAutoLocateCityState,
+                            hasDiscoveryLandingWarmup = hasDiscoveryLandingWarmupState,
+                            lastDiscoveryWarmupRegionCode = lastDiscoveryWarmupRegionCodeState,
                             homeRepository = homeRepository,
                             guideRepository = guideRepository,
                         )
@@ -206,11 +186,8 @@ internal class TriptzAppTriptzRootClosure25x1x1x1x1(
                 }
             },
             !isUiTestShell && !isLocationPermissionGrantedState.value && !hasDismissedLocationPermissionNoticeState.value,
-            topLevelContentBottomPadding,
-            composer.cache(composer.changed(isUiTestShell) or composer.changed(locationPermissionChecker) or composer.changedInstance(appContext) or composer.changed(isLocationPermissionGrantedState) or composer.changedInstance(coroutineScope) or composer.changedInstance(homeRepository) or composer.changed(isHomeLaunchWarmupCompleteState) or composer.changedInstance(guideRepository) or composer.changedInstance(locationPermissionRequestStore) or composer.changed(currentTimeProvider) or composer.changed(routeMapRuntimeConfigState) or composer.changedInstance(currentCityResolver) or composer.changedInstance(tiandituWebService) or composer.changedInstance(routeMapPlaceService) or composer.changedInstance(routeMapCurrentLocationStore) or composer.changedInstance(regionRepository) or composer.changedInstance(homeLaunchStateStore) or composer.changed(shouldShowLocationPermissionRationale) or composer.changedInstance(locationPermissionLauncher)) {
-                // This permission and auto-locate callback is cached on nineteen inputs, so any
-                // new dependency it reads must be added to that key list. If one is missing, the
-                // callback keeps the old value after that input changes.
+            topLevelContentBottomPadding.dp,
+            remember(isUiTestShell, locationPermissionChecker, appContext, coroutineScope, homeRepository, guideRepository, locationPermissionRequestStore, currentTimeProvider, currentCityResolver, tiandituWebService, routeMapPlaceService, routeMapCurrentLocationStore, regionRepository, homeLaunchStateStore, shouldShowLocationPermissionRationale, locationPermissionLauncher) {
                 TriptzAppTriptzRootClosure25x1x1x1x1x7x1(
                     isUiTestShell,
                     locationPermissionChecker,
@@ -242,21 +219,12 @@ internal class TriptzAppTriptzRootClosure25x1x1x1x1(
                     showLocationPermissionSettingsGuideState,
                 )
             },
-            composer.cache(false) {
-                // Dismissing only sets the flag. The notice argument above is true only when not
-                // in the UI test shell, permission is not granted and the notice was not
-                // dismissed, so once dismissed it stays hidden until this state is reset.
-                val hasDismissedLocationPermissionNoticeState = hasDismissedLocationPermissionNoticeState
+            remember {
+                // Dismissing only sets the flag, so once dismissed the notice stays hidden until
+                // this state is reset.
                 { hasDismissedLocationPermissionNoticeState.value = true }
             },
-            composer,
-            HomeRepository.`$stable` or (ContentRepository.`$stable` shl 3) or (RegionRepository.`$stable` shl 6) or (RouteRepository.`$stable` shl 9) or (TripRepository.`$stable` shl 12),
-            1797120,
-            48,
-            0,
         )
-        // Must pair with the startMovableGroup above; if a branch skipped this call, the
-        // composer's group stack would be left unbalanced.
-        composer.endMovableGroup()
+        }
     }
 }

@@ -33,13 +33,13 @@ internal class TriptzAppTriptzRootClosure25x1x1x1x1x7x1(
     private val guideRepository: GuideRepository,
     private val lastDiscoveryWarmupRegionCode: MutableState<String?>,
     private val hasDiscoveryLandingWarmup: MutableState<Boolean>,
-    private val inFlightAutoLocateJob: MutableState<Deferred<ResolvedCity>?>,
+    private val inFlightAutoLocateJob: MutableState<Deferred<ResolvedCity?>?>,
     private val currentTimeProvider: () -> Long,
-    private val lastAutoLocateAtMillis: MutableState<Long>,
+    private val lastAutoLocateAtMillis: MutableState<Long?>,
     private val autoLocatedRegion: MutableState<ResolvedCity?>,
-    private val routeMapRuntimeConfig: MutableState<RouteMapRuntimeConfig?>,
-    private val currentCityResolver: suspend (Context, String) -> ResolvedCity,
-    private val tiandituWebService: TiandituWebService,
+    private val routeMapRuntimeConfig: MutableState<RouteMapRuntimeConfig>,
+    private val currentCityResolver: (suspend (Context, String) -> ResolvedCity?)?,
+    private val tiandituWebService: TiandituWebService?,
     private val routeMapPlaceService: RouteMapPlaceService,
     private val routeMapCurrentLocationStore: RouteMapCurrentLocationStore,
     private val regionRepository: RegionRepository,
@@ -62,7 +62,7 @@ internal class TriptzAppTriptzRootClosure25x1x1x1x1x7x1(
         // Argument order must match the function's parameter list. Several neighbours share a type
         // (MutableState<Boolean>, MutableState<String?>, (Context) -> Boolean), so swapping two of
         // them would still compile and silently wire the wrong state.
-        triptzRootRequestHomeLocationAccess(
+        requestHomeLocationAccess(
             isUiTestShell,
             locationPermissionChecker,
             context,

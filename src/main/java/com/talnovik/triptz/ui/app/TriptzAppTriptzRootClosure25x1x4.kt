@@ -23,7 +23,7 @@ internal class TriptzAppTriptzRootClosure25x1x4(
     private val paymentRecoverySecurityMessage: MutableState<String?>,
     private val tripJoinShareCode: MutableState<String?>,
     private val tripOpenId: MutableState<String?>,
-    private val profileOrderCenterRequestNonce: MutableState<Long?>,
+    private val profileOrderCenterRequestNonce: MutableState<Long>,
     private val pendingHomeRecoveryAction: MutableState<AuthRecoveryAction.Home?>,
     private val pendingGuideRecoveryAction: MutableState<AuthRecoveryAction.Guide?>,
     private val pendingAuthRecoveryAction: MutableState<AuthRecoveryAction?>,
@@ -40,7 +40,7 @@ internal class TriptzAppTriptzRootClosure25x1x4(
                     // A login-only tab chosen while logged out is not opened; the tab route is
                     // stored as the recovery action so the login overlay can navigate there once
                     // login succeeds.
-                    triptzRootRequestLogin(
+                    requestLogin(
                         isLoggedIn,
                         navController,
                         authSessionManager,
@@ -60,7 +60,7 @@ internal class TriptzAppTriptzRootClosure25x1x4(
                 } else {
                     // Tabs that need no login, or any tab once logged in, go straight to top-level
                     // navigation.
-                    triptzRootNavigateTopLevel(navController, tab)
+                    navigateTopLevel(navController, tab)
                 }
             }
         }
@@ -76,7 +76,7 @@ internal class TriptzAppTriptzRootClosure25x1x4(
                 } else {
                     // Logged-out publish stores Publish as the recovery action, so publishing
                     // resumes once login succeeds.
-                    triptzRootRequestLogin(
+                    requestLogin(
                         isLoggedIn,
                         navController,
                         authSessionManager,
@@ -102,7 +102,7 @@ internal class TriptzAppTriptzRootClosure25x1x4(
             selectedTab = selectedTab,
             onTabSelected = onTabSelected,
             onPublishClick = onPublishClick,
-            isPublishing = triptzRootShowPublishOverlay(showPublishOverlay),
+            isPublishMenuOpen = triptzRootShowPublishOverlay(showPublishOverlay),
         )
     }
 }

@@ -31,7 +31,7 @@ internal class TriptzAppTriptzRootClosure25x1x9(
     private val paymentRecoverySecurityMessage: MutableState<String?>,
     private val tripJoinShareCode: MutableState<String?>,
     private val tripOpenId: MutableState<String?>,
-    private val profileOrderCenterRequestNonce: MutableState<Long?>,
+    private val profileOrderCenterRequestNonce: MutableState<Long>,
     private val pendingHomeRecoveryAction: MutableState<AuthRecoveryAction.Home?>,
     private val pendingGuideRecoveryAction: MutableState<AuthRecoveryAction.Guide?>,
 ) : @Composable (AnimatedVisibilityScope) -> Unit {
@@ -58,7 +58,7 @@ internal class TriptzAppTriptzRootClosure25x1x9(
                     if (recoveryAction != null) {
                         // Runs only after markLoggedIn has succeeded, so login-only destinations
                         // are reached with a session.
-                        triptzRootPerformRecoveryAction(
+                        performRecoveryAction(
                             navController,
                             authSessionManager,
                             context,

@@ -32,7 +32,7 @@ internal class TriptzAppTriptzRootClosure4x1x1(
                     )
                     // The recovery action is stored before navigating away, because after
                     // navigation the selected tab would no longer be the protected one.
-                    triptzRootNavigateTopLevel(navController, AppTab.Home)
+                    navigateTopLevel(navController, AppTab.Home)
                 }
                 // The overlay opens for every Unauthorized event, whatever tab is selected.
                 triptzRootSetShowLoginOverlay(showLoginOverlay, true)

@@ -1,7 +1,7 @@
 package com.talnovik.triptz.ui.map.maplibre
 
 /** Process-wide OpenFreeMap resource cache. */
-object OpenFreeMapResourceCacheRegistry {
+internal object OpenFreeMapResourceCacheRegistry {
     /**
      * Single instance shared by every caller in the process.
      */

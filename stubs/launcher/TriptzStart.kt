@@ -1,0 +1,240 @@
+// The host's launcher, standing in for a device: starts the backend and keystore stand-ins, launches
+// the app's activity on Robolectric and performs a person's steps on it, the way a hand would.
+package com.talnovik.triptz.stubs.launcher
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.talnovik.triptz.di.AppContainer
+import com.talnovik.triptz.stubs.backend.BackendStub
+import com.talnovik.triptz.stubs.keystore.AndroidKeyStoreStandIn
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicLong
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+
+/**
+ * Run by `start.sh` (`mvn test -Dtest=TriptzStart -Dtriptz.steps=<file> [-Dtriptz.deepLink=<url>]`);
+ * the name keeps it out of surefire's default includes, so `mvn test` never runs it.
+ * `-Dtriptz.activity=<class>` launches another activity than the app's MainActivity.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class TriptzStart {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val lastBackendLog = AtomicLong(System.nanoTime())
+    private lateinit var backend: BackendStub
+    private lateinit var controller: ActivityController<Activity>
+
+    @Test
+    fun start() {
+        try {
+            val lines = Steps.read(File(System.getProperty(StepsProperty) ?: throw StepError("-D$StepsProperty=<steps file> is not set")))
+            backend = BackendStub(log = { message ->
+                lastBackendLog.set(System.nanoTime())
+                println("[backend] $message")
+            }).start()
+            try {
+                run(lines)
+            } finally {
+                backend.close()
+                System.clearProperty(AppContainer.ApiBaseUrlProperty)
+            }
+        } catch (error: StepError) {
+            println("[start] error: ${error.message}")
+            if (error.usage) println(Steps.Usage)
+            throw AssertionError(error.message, null).apply { stackTrace = emptyArray() }
+        } catch (error: Throwable) {
+            println("[start] stopped: $error")
+            throw error
+        }
+    }
+
+    private fun run(lines: List<Line>) {
+        System.setProperty(AppContainer.ApiBaseUrlProperty, backend.baseUrl)
+        AndroidKeyStoreStandIn.install()
+        val activityClass = activityClass()
+        val deepLink = System.getProperty(DeepLinkProperty)?.takeIf { it.isNotBlank() }
+        println("[start] backend at ${backend.baseUrl}; launching ${activityClass.name}" + (deepLink?.let { " with $it" } ?: ""))
+        val intent = if (deepLink != null) viewIntent(deepLink) else Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        intent.setClassName(ApplicationProvider.getApplicationContext(), activityClass.name)
+        controller = Robolectric.buildActivity(activityClass, intent).setup()
+        settle()
+        show("launched")
+        lines.forEachIndexed { index, line ->
+            if (controller.get().isFinishing) {
+                throw StepError("line ${line.number}: the app has closed; '${line.text}' cannot run")
+            }
+            println("[start] step ${index + 1}/${lines.size} (line ${line.number}): ${line.text}")
+            try {
+                perform(line.step)
+            } catch (error: StepError) {
+                throw StepError("line ${line.number}: ${error.message}")
+            }
+            if (line.step !is Step.Show) settle()
+            show(line.text)
+        }
+        println("[start] done")
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun activityClass(): Class<Activity> {
+        val name = System.getProperty(ActivityProperty) ?: MainActivity
+        val found = try {
+            Class.forName(name)
+        } catch (_: ClassNotFoundException) {
+            throw StepError("$name is not in the build yet")
+        }
+        if (!Activity::class.java.isAssignableFrom(found)) throw StepError("$name is not an Activity")
+        return found as Class<Activity>
+    }
+
+    private fun perform(step: Step) {
+        when (step) {
+            is Step.Tap -> {
+                val matcher = when (val target = step.target) {
+                    is Target.Tag -> hasTestTag(target.tag)
+                    is Target.Label -> hasText(target.text) or hasContentDescription(target.text)
+                }
+                tap(find(matcher, step.target.toString()))
+            }
+            is Step.Type -> type(step.tag, step.text)
+            is Step.Sms -> {
+                val code = backend.lastSmsCode(step.phone)
+                    ?: throw StepError("the backend has sent no SMS code to ${step.phone} (tap the send-code button first)")
+                println("[start] SMS code for ${step.phone}: $code")
+                type(step.tag, code)
+            }
+            Step.Back -> {
+                val activity = controller.get()
+                if (activity is ComponentActivity) activity.onBackPressedDispatcher.onBackPressed() else activity.onBackPressed()
+            }
+            is Step.Open -> controller.newIntent(viewIntent(step.url).setClassName(controller.get(), controller.get().javaClass.name))
+            is Step.Wait -> {
+                val end = System.nanoTime() + (step.seconds * 1e9).toLong()
+                while (System.nanoTime() < end) pass()
+            }
+            Step.Show -> {}
+        }
+    }
+
+    private fun viewIntent(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE)
+
+    private fun tap(node: SemanticsNodeInteraction) {
+        if (node.fetchSemanticsNode().config.contains(SemanticsProperties.Disabled)) println("[start] note: the node is disabled")
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
+
+    /** Taps the field (or the field inside the tagged node), then replaces its text as the keyboard would. */
+    private fun type(tag: String, text: String) {
+        val field = find(hasSetTextAction() and (hasTestTag(tag) or hasAnyAncestor(hasTestTag(tag))), "text field #$tag")
+        tap(field)
+        field.performTextReplacement(text)
+    }
+
+    /**
+     * The merged tree first, then the unmerged one; of several matches, a visible and clickable one.
+     * A node not there yet is waited for a while, as a person waits for a screen to come up.
+     */
+    private fun find(matcher: SemanticsMatcher, what: String): SemanticsNodeInteraction {
+        val deadline = System.nanoTime() + FindTimeout.toNanos()
+        while (true) {
+            for (unmerged in listOf(false, true)) {
+                val all = rule.onAllNodes(matcher, useUnmergedTree = unmerged)
+                val nodes = all.fetchSemanticsNodes(atLeastOneRootRequired = false)
+                if (nodes.isEmpty()) continue
+                val best = nodes.indices.minBy { (if (visible(nodes[it])) 0 else 2) + (if (clickable(nodes[it])) 0 else 1) }
+                if (nodes.size > 1) println("[start] note: ${nodes.size} nodes match $what; using: ${Screen.describe(nodes[best])}")
+                return all[best]
+            }
+            if (System.nanoTime() > deadline) throw StepError("no node with $what on the screen after ${FindTimeout.seconds}s")
+            pass()
+        }
+    }
+
+    private fun visible(node: SemanticsNode) = node.boundsInRoot.width > 0f && node.boundsInRoot.height > 0f
+
+    private fun clickable(node: SemanticsNode) = node.config.contains(SemanticsActions.OnClick)
+
+    /**
+     * Lets time pass until the screen has been still for a few polls, the backend has been quiet and
+     * no coroutine worker or HTTP thread is running; bounded, then the screen is shown as it is.
+     */
+    private fun settle() {
+        val deadline = System.nanoTime() + SettleTimeout.toNanos()
+        var last: String? = null
+        var still = 0
+        while (true) {
+            pass()
+            val screen = Screen.render(rule)
+            val quiet = System.nanoTime() - lastBackendLog.get() > QuietTime.toNanos() && busyThreads().isEmpty()
+            still = if (screen == last && quiet) still + 1 else 0
+            if (still >= StillPolls) return
+            last = screen
+            if (System.nanoTime() > deadline) {
+                val busy = busyThreads()
+                println("[start] note: still not settled after ${SettleTimeout.seconds}s" + if (busy.isEmpty()) "" else " (busy: ${busy.joinToString()})")
+                return
+            }
+        }
+    }
+
+    /** One tick of a device's time: real time passes, and the main looper and Compose's clock follow it. */
+    private fun pass() {
+        Thread.sleep(Tick.toMillis())
+        rule.mainClock.advanceTimeBy(Tick.toMillis())
+        shadowOf(Looper.getMainLooper()).idleFor(Tick)
+        rule.waitForIdle()
+    }
+
+    /** Threads of coroutine dispatchers and OkHttp that are running rather than parked in their pools. */
+    private fun busyThreads(): List<String> = Thread.getAllStackTraces().keys
+        .filter { it.state == Thread.State.RUNNABLE && it != Thread.currentThread() }
+        .map { it.name }
+        .filter { (it.startsWith("DefaultDispatcher-worker") || it.startsWith("OkHttp")) && "WebSocket" !in it }
+
+    private fun show(title: String) {
+        val activity = controller.get()
+        println("[start] screen after: $title" + if (activity.isFinishing) " (the activity has finished)" else "")
+        println(Screen.render(rule))
+    }
+
+    private companion object {
+        const val StepsProperty = "triptz.steps"
+        const val DeepLinkProperty = "triptz.deepLink"
+        const val ActivityProperty = "triptz.activity"
+        const val MainActivity = "com.talnovik.triptz.ui.app.MainActivity"
+        val Tick: Duration = Duration.ofMillis(100)
+        val QuietTime: Duration = Duration.ofMillis(300)
+        const val StillPolls = 3
+        val SettleTimeout: Duration = Duration.ofSeconds(15)
+        val FindTimeout: Duration = Duration.ofSeconds(5)
+    }
+}
