@@ -1,0 +1,94 @@
+package com.talnovik.triptz.ui.app
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import com.talnovik.triptz.TriptzApplication
+import com.talnovik.triptz.di.AppContainer
+import com.talnovik.triptz.stubs.backend.BackendStub
+import com.talnovik.triptz.stubs.keystore.AndroidKeyStoreStandIn
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The app from its launcher activity, against the backend stand-in, the way a user drives it. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class AppShellTest {
+    private val backend = BackendStub(log = {}).start().also {
+        AndroidKeyStoreStandIn.install()
+        System.setProperty(AppContainer.ApiBaseUrlProperty, it.baseUrl)
+    }
+
+    // Screen coroutines resume on the main thread, as on a device.
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
+    private val container get() = (rule.activity.application as TriptzApplication).getAppContainer()
+
+    @After
+    fun stop() {
+        backend.close()
+        System.clearProperty(AppContainer.ApiBaseUrlProperty)
+    }
+
+    private fun waitFor(matcher: SemanticsMatcher) =
+        rule.waitUntil(10_000) { rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun tap(tag: String) {
+        waitFor(hasTestTag(tag))
+        rule.onNodeWithTag(tag, useUnmergedTree = true).performClick()
+    }
+
+    private fun agreeToPrivacyNotice() = tap("first-launch-privacy-accept")
+
+    @Test
+    fun startsOnHomeWithTheFeedFromTheBackend() {
+        agreeToPrivacyNotice()
+        waitFor(hasText("西湖环湖慢行：一天走完苏堤白堤"))
+        rule.onNodeWithTag("tab-home").assertIsSelected()
+    }
+
+    @Test
+    fun loginGatedTabAsksForLoginAndSmsLoginEndsOnThatTab() {
+        agreeToPrivacyNotice()
+        tap("tab-trips")
+        waitFor(hasTestTag("login-overlay"))
+
+        rule.onNodeWithTag("login-phone").performTextReplacement("13800000000")
+        tap("login-send-code")
+        rule.waitUntil(10_000) { backend.lastSmsCode("13800000000") != null }
+        rule.onNodeWithTag("login-code").performTextReplacement(backend.lastSmsCode("13800000000")!!)
+        tap("login-consent-privacy-policy")
+        tap("login-consent-user-service-agreement")
+        tap("login-submit")
+
+        rule.waitUntil(10_000) { container.authSessionManager.state.value.isLoggedIn }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("login-overlay")).fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithTag("tab-trips").assertIsSelected()
+    }
+
+    @Test
+    fun doubleBackOnHomeExits() {
+        agreeToPrivacyNotice()
+        waitFor(hasTestTag("tab-home"))
+
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        waitFor(hasText("再按一次退出应用"))
+        assertFalse(rule.activity.isFinishing)
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForIdle()
+        assertTrue(rule.activity.isFinishing)
+    }
+}
