@@ -4,7 +4,7 @@ package com.talnovik.triptz.feature.update
  * Exactly one state drives the dialog's action; Failed carries the text to show and allows a new
  * attempt.
  */
-internal sealed interface AppUpdateDialogActionState {
+sealed interface AppUpdateDialogActionState {
     object Idle : AppUpdateDialogActionState
 
     data class Downloading(

@@ -108,7 +108,7 @@ private fun triptzRootVerifyAndInstallPackage(
     }
 }
 
-private fun triptzRootHandleUpdateNow(
+internal fun triptzRootHandleUpdateNow(
     updateInstaller: AppUpdateInstaller?,
     updateDownloader: AppUpdateDownloader?,
     scope: CoroutineScope,

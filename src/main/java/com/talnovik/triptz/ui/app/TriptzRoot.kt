@@ -70,6 +70,7 @@ import com.talnovik.triptz.feature.route.RouteRepository
 import com.talnovik.triptz.feature.safety.SafetyRepository
 import com.talnovik.triptz.feature.trip.TripRepository
 import com.talnovik.triptz.feature.update.AppUpdateCheckResult
+import com.talnovik.triptz.feature.update.AppUpdateDialog
 import com.talnovik.triptz.feature.update.AppUpdateDialogActionState
 import com.talnovik.triptz.feature.update.AppUpdateDownloader
 import com.talnovik.triptz.feature.update.AppUpdateInstaller
@@ -518,6 +519,24 @@ internal fun TriptzRoot(
                     tripJoinShareCode, tripOpenId, profileOrderCenterRequestNonce, pendingHomeRecoveryAction,
                     pendingGuideRecoveryAction,
                 )(this)
+            }
+
+            updateCheckResult.value?.takeIf { it.hasUpdate }?.let { update ->
+                AppUpdateDialog(
+                    update = update,
+                    forceUpdate = update.forceUpdate,
+                    actionState = appUpdateDialogActionState.value,
+                    onDismiss = {
+                        // A dismissed version stays hidden until a newer one is published.
+                        dismissedAppUpdateVersionCode.value = update.latestVersionCode
+                        updateCheckResult.value = null
+                    },
+                    onUpdateNow = {
+                        triptzRootHandleUpdateNow(
+                            appUpdateInstaller, appUpdateDownloader, scope, appUpdateDialogActionState, context, update,
+                        )
+                    },
+                )
             }
 
             // Agreements revised since the user consented are asked for again.
