@@ -1,0 +1,50 @@
+package com.talnovik.triptz.ui.app
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.talnovik.triptz.di.AppContainer
+import com.talnovik.triptz.stubs.backend.BackendStub
+import com.talnovik.triptz.stubs.keystore.AndroidKeyStoreStandIn
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** A deep link in the launch intent, read through AuthRecoveryAction.fromDeepLink by the shell. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class DeepLinkIntakeTest {
+    private val backend = BackendStub(log = {}).start().also {
+        AndroidKeyStoreStandIn.install()
+        System.setProperty(AppContainer.ApiBaseUrlProperty, it.baseUrl)
+    }
+
+    @get:Rule
+    val rule = createEmptyComposeRule(StandardTestDispatcher())
+
+    @After
+    fun stop() {
+        backend.close()
+        System.clearProperty(AppContainer.ApiBaseUrlProperty)
+    }
+
+    @Test
+    fun signedInOnlyLinkAsksForLoginFirst() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("triptz://orders"))
+            .setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        ActivityScenario.launch<MainActivity>(link).use {
+            rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("first-launch-privacy-accept")).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithTag("first-launch-privacy-accept").performClick()
+            rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("login-overlay")).fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+}
