@@ -223,20 +223,20 @@ fun RouteMapRenderer(
                     modifier = Modifier.fillMaxSize(),
                     routePoints = scene.routePoints,
                     focusPoint = scene.focusPoint,
-                    cameraCenter = projectedCameraCenter,
-                    cameraTarget = projectedCameraTarget,
-                    cameraPoint = projectedCameraPoint,
-                    zoomLevel = zoomLevel,
+                    endCoordinate = projectedCameraCenter,
+                    startCoordinate = projectedCameraTarget,
+                    highlightedPoint = projectedCameraPoint,
+                    selectedIndex = zoomLevel,
                     insets = insets,
                     mode = mode,
                     onPointSelected = onPointSelected,
                     onCameraIdle = onCameraIdle,
-                    onMarkerClick = onMarkerClick,
-                    onRuntimeFailure = {
+                    onMarkerTap = onMarkerClick,
+                    onRetry = {
                         mapLibreFailed = true
                     },
                     unavailableTitle = unavailableTitle,
-                    unavailableMessage = unavailableMessage,
+                    unavailableDescription = unavailableMessage,
                 )
                 RouteMapExternalNavigationBar(
                     externalUris = externalUris,
@@ -367,7 +367,7 @@ private fun RouteMapRendererUnavailable(
     val firstInstalledExternal = externalUris.firstOrNull { uri -> launcher.isInstalled(uri.provider) }
     RouteMapUnavailableState(
         title = title,
-        message = message,
+        description = message,
         modifier = modifier.fillMaxSize(),
         testTag = "route-map-renderer-unavailable",
         actionTag = "route-map-renderer-external-navigation",

@@ -18,7 +18,7 @@ fun RouteMapUnavailableState(
     testTag: String,
     showIllustration: Boolean = true,
     action: TriptzPageStateAction? = null,
-    note: String? = null,
+    actionTag: String? = null,
 ) {
     val fallbackDescription = routeMapFallbackDescription(
         description = description,
@@ -32,7 +32,7 @@ fun RouteMapUnavailableState(
         modifier = modifier.background(Color(0xFFF1F5F3)),
         layout = TriptzPageStateLayout.Compact,
         action = action,
-        note = note,
+        actionTag = actionTag,
         showIllustration = showIllustration,
         testTag = testTag,
     )
@@ -44,11 +44,11 @@ internal fun routeMapFallbackDescription(
     showIllustration: Boolean,
 ): String {
     val trimmedDescription = description.trim()
-    if (!showIllustration || trimmedDescription.contains("")) {
+    if (!showIllustration || trimmedDescription.contains("文字日程仍可查看")) {
         return trimmedDescription
     }
 
     return trimmedDescription
-        .trimEnd(*charArrayOf())
+        .trimEnd(*charArrayOf('。', '.', '，', ','))
         .let { if (it.isBlank()) "文字日程仍可查看。" else "$it，文字日程仍可查看。" }
 }

@@ -291,7 +291,7 @@ internal fun MapLibreRouteMapContent(
         sourceMode == MapLibreInitializationMode.Production
     }
     val contentSecurityPolicy = buildMapLibreContentSecurityPolicy(
-        pagePath = cspPagePath,
+        resourceBaseUrl = cspPagePath,
         source = initialization.source,
     )
     // If no policy can be built, the map shows as unavailable. The page is never loaded without a
@@ -334,13 +334,13 @@ internal fun MapLibreRouteMapContent(
         val preparationResult = prepareMapLibreRouteRenderInput(
             markers = markers,
             routePoints = routePoints,
-            highlightedPoint = highlightedPoint,
-            startCoordinate = startCoordinate,
-            endCoordinate = endCoordinate,
+            regionCenter = highlightedPoint,
+            focusLocation = startCoordinate,
+            currentLocation = endCoordinate,
             focusPoint = focusPoint,
-            viewportInsets = viewportInsets,
+            viewportInsetsDp = viewportInsets,
             mode = mode,
-            selectedIndex = selectedIndex,
+            cameraRequestToken = selectedIndex,
         )
         // Fixture 模式且没有任何 marker/路线/起终点/焦点输入时，把相机聚焦到 WGS-84 (0, 0)。
         if (
@@ -353,10 +353,10 @@ internal fun MapLibreRouteMapContent(
             MapLibreRouteRenderPreparation.Ready(
                 preparationResult.input.copy(
                     camera = MapLibreCameraSpec.Focus(
-                        point = RouteMapPoint(
+                        target = RouteMapPoint(
                             latitude = 0.0,
                             longitude = 0.0,
-                            reference = RouteCoordinateReference.Wgs84,
+                            coordinateReference = RouteCoordinateReference.Wgs84,
                         ),
                         zoom = 0.4,
                     ),
@@ -450,7 +450,7 @@ private fun MapLibreRouteMapActive(
         MapLibreWebViewSession(
             generation = generation,
             initialization = initialization,
-            renderInput = renderInput,
+            initialRenderInput = renderInput,
             onReady = { evidence ->
                 currentOnReadyEvidence?.invoke(evidence)
                 uiState = MapLibreRouteMapUiState.Ready
@@ -460,13 +460,13 @@ private fun MapLibreRouteMapActive(
                 uiState = MapLibreRouteMapUiState.Failure(message)
                 if (retryCount >= MapLibreMaximumRetryCount) currentOnRetry?.invoke()
             },
-            onPointSelected = { point -> currentOnPointSelected?.invoke(point) },
+            onMapClick = { point -> currentOnPointSelected?.invoke(point) },
             onCameraIdle = { camera -> currentOnCameraIdle?.invoke(camera) },
-            onMarkerTap = { commandId, target ->
+            onCameraCommandIssued = { commandId, target ->
                 currentOnMarkerTap?.invoke(commandId, target)
             },
-            onOpenUrl = { url -> currentOnOpenLegalUrl(url) },
-            consentSnapshot = consentSnapshot,
+            onLegalOpen = { url -> currentOnOpenLegalUrl(url) },
+            webGl2SupportedOverrideForTest = consentSnapshot,
         )
     }
     // Render updates go to the same session without rebuilding it. Only the initialization or a
@@ -559,7 +559,7 @@ private fun MapLibreUnavailable(
         description = description,
         modifier = modifier.fillMaxSize(),
         testTag = tag,
-        allowRouteOnly = allowRouteOnly,
+        showIllustration = allowRouteOnly,
     )
 }
 
@@ -585,7 +585,7 @@ private fun MapLibreFailureOverlay(message: String, canRetry: Boolean, onRetry: 
         modifier = Modifier.fillMaxSize(),
         testTag = "maplibre-route-map-failure",
         action = if (canRetry) TriptzPageStateAction("重试一次", onRetry) else null,
-        actionTestTag = "maplibre-route-map-retry",
+        actionTag = "maplibre-route-map-retry",
     )
 }
 
@@ -620,7 +620,7 @@ private fun MapLibreRouteMapRuntimeConfig.toProductionInitializationOrNull(): Ma
         reviewNumber = reviewNumber,
         termsUrl = termsUrl ?: return null,
         privacyPolicyUrl = privacyPolicyUrl ?: return null,
-    ).takeIf { it.isValid }
+    ).takeIf { it.isValid() }
 }
 
 // 仅供 Fixture 模式使用的本地打包初始化配置。
@@ -713,15 +713,15 @@ private fun createMapLibreWebView(
     }
     webView.webViewClient = MapLibreWebViewClient(
         assetLoader = assetLoader,
-        productionResourceBaseUrl = session.productionResourceBaseUrl,
+        resourceBaseUrl = session.productionResourceBaseUrl,
         initializationSource = session.initializationSource,
-        session = session,
+        callbacks = session,
         gatewayResourceOverride = gatewayResourceOverride,
         termsUrl = session.termsUrl,
         privacyPolicyUrl = session.privacyPolicyUrl,
         legalUrls = session.legalUrls,
-        openFreeMapResourceInterceptor = openFreeMapResourceInterceptor,
-        onOpenFreeMapResourceIntercepted = onOpenFreeMapResourceInterceptedForTest,
+        openFreeMapInterceptor = openFreeMapResourceInterceptor,
+        onOpenFreeMapResourceInterceptedForTest = onOpenFreeMapResourceInterceptedForTest ?: {},
         onOpenLegalUrl = onOpenLegalUrl,
     )
     // Without WEB_MESSAGE_LISTENER there is no origin-restricted bridge. The session fails at once
@@ -738,16 +738,16 @@ private fun createMapLibreWebView(
         ) { view, message, sourceOrigin, isMainFrame, replyProxy ->
             val originText = sourceOrigin.toString()
             // 投递到视图消息队列后再次校验会话、来源与页面，再交给会话处理。
-            if (isMainFrame && originText.isExactMapLibreSourceOrigin() &&
-                view.url.isExactMapLibreDocument()) {
+            if (isMainFrame && isExactMapLibreSourceOrigin(originText) &&
+                isExactMapLibreDocument(view.url)) {
                 // The listener's checks run again after the post. The session may have been
                 // disposed, or the view may have navigated, between receipt and handling. A
                 // message passes to the session only if this exact view is still attached and
                 // still shows the expected document.
                 view.post {
                     if (session.webView === view && isMainFrame &&
-                        originText.isExactMapLibreSourceOrigin() &&
-                        view.url.isExactMapLibreDocument()) {
+                        isExactMapLibreSourceOrigin(originText) &&
+                        isExactMapLibreDocument(view.url)) {
                         session.handleMessage(message, replyProxy)
                     }
                 }

@@ -26,7 +26,7 @@ import kotlinx.serialization.json.put
  * rather than throwing, and every encoder throws through require when its inputs break the same
  * rules the decoders enforce.
  */
-object MapLibreRouteMapProtocol {
+internal object MapLibreRouteMapProtocol {
     const val Version: Int = 1
     const val MaximumMessageBytes: Int = 64 * 1024
     /**
@@ -98,7 +98,7 @@ object MapLibreRouteMapProtocol {
         return MapLibreProtocolDecodeResult.Accepted(
             MapLibreProtocolEvent.Hello(
                 generation = generation,
-                webgl2Supported = webgl2Supported,
+                webGl2Supported = webgl2Supported,
             ),
         )
     }
@@ -182,7 +182,7 @@ object MapLibreRouteMapProtocol {
     ): String {
         require(nonce.isValidNonce())
         require(InitializeRequestPattern.matches(requestId))
-        require(initialization.isValid)
+        require(initialization.isValid())
         val text = buildJsonObject {
             put("version", Version)
             put("type", "initialize")
@@ -305,7 +305,7 @@ object MapLibreRouteMapProtocol {
         return MapLibreProtocolDecodeResult.Accepted(
             MapLibreProtocolEvent.Ready(
                 requestId = requestId,
-                devicePixelRatio = devicePixelRatio,
+                dpr = devicePixelRatio,
                 canvasWidth = canvasWidth,
                 canvasHeight = canvasHeight,
                 cssWidth = cssWidth,

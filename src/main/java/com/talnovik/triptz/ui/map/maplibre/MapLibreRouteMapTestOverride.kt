@@ -10,14 +10,14 @@ import android.webkit.WebView
  * fixed here, and the WebView comes from the factory. Nullable hooks left null add no override,
  * apart from the defaults the class sets.
  */
-data class MapLibreRouteMapTestOverride(
+internal data class MapLibreRouteMapTestOverride(
     val hasPrivacyConsent: Boolean,
     val webMessageSupported: Boolean,
     val sourceMode: MapLibreInitializationMode,
     val initializationSource: MapLibreInitializationSource? = null,
     val webViewFactory: (Context) -> WebView,
-    val gatewayResourceOverride: ((WebResourceRequest) -> WebResourceResponse?)? = null,
-    val openFreeMapTransportOverrideForTest: (() -> OpenFreeMapHttpTransport?)? = null,
+    val gatewayResourceOverride: ((WebResourceRequest) -> WebResourceResponse)? = null,
+    val openFreeMapTransportOverrideForTest: (() -> OpenFreeMapHttpTransport)? = null,
     val onReadyEvidence: ((MapLibreProtocolEvent.Ready) -> Unit)? = null,
     val onFailureEvidence: ((String) -> Unit)? = null,
 )

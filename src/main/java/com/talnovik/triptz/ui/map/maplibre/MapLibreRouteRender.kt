@@ -115,7 +115,7 @@ internal fun resolveMapLibreBounds(points: List<RouteMapPoint>): RouteMapBounds 
             south = south,
             east = longitude,
             north = north,
-            crossesAntiMeridian = false
+            crossesAntimeridian = false
         )
     }
 
@@ -151,7 +151,7 @@ internal fun resolveMapLibreBounds(points: List<RouteMapPoint>): RouteMapBounds 
             south = south,
             east = east,
             north = north,
-            crossesAntiMeridian = true
+            crossesAntimeridian = true
         )
     }
     // If the spread is 180 degrees or more, plain min and max are used, so the box never wraps the
@@ -162,7 +162,7 @@ internal fun resolveMapLibreBounds(points: List<RouteMapPoint>): RouteMapBounds 
         south = south,
         east = localLongitudes.maxOf { it },
         north = north,
-        crossesAntiMeridian = false
+        crossesAntimeridian = false
     )
 }
 

@@ -8,7 +8,7 @@ import com.talnovik.triptz.ui.map.RouteMapPoint
  * Everything one map render needs. cameraRequestToken is kept beside camera as its own Int field,
  * separate from the camera spec.
  */
-data class MapLibreRouteRenderInput(
+internal data class MapLibreRouteRenderInput(
     val markers: List<RouteMapMarker>,
     val routePoints: List<RouteMapPoint>,
     val viewportInsetsDp: MapLibreViewportInsetsDp,

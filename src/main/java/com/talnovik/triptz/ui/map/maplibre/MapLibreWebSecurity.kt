@@ -57,12 +57,15 @@ private val fixtureGlyphPath = Regex(
 private const val MapLibreProductionBasePath = "/route-map/v1/"
 private const val OpenFreeMapTileTemplatePrefix =
     "https://tiles.openfreemap.org/planet/"
-private const val OpenFreeMapTileTemplateSuffix = ""
-private val OpenFreeMapReleasePattern = Regex("")
+private const val OpenFreeMapTileTemplateSuffix = "/{z}/{x}/{y}.pbf"
+private val OpenFreeMapReleasePattern = Regex("^\\d{8}_\\d{6}_pt$")
 private val OpenFreeMapReleaseFormatter = DateTimeFormatter
-    .ofPattern("", Locale.ROOT)
+    .ofPattern("uuuuMMdd_HHmmss", Locale.ROOT)
     .withResolverStyle(ResolverStyle.STRICT)
-private val OpenFreeMapTilePath = Regex("")
+private val OpenFreeMapTilePath = Regex(
+    "^/planet/(\\d{8}_\\d{6}_pt)/((?:0|[1-9]\\d*))/" +
+        "((?:0|[1-9]\\d*))/((?:0|[1-9]\\d*))\\.pbf$",
+)
 private val OpenFreeMapGlyphPath = Regex(
     "^/fonts/Noto%20Sans%20(?:Regular|Bold|Italic)/" +
         "((?:0|[1-9]\\d*))-((?:0|[1-9]\\d*))\\.pbf$",
@@ -259,7 +262,7 @@ fun extractOpenFreeMapReleaseFromTileResource(
 /** Matches the documented release form while rejecting impossible dates. */
 fun isCanonicalOpenFreeMapRelease(value: String): Boolean {
     if (!OpenFreeMapReleasePattern.matches(value)) return false
-    val timestamp = value.removeSuffix("")
+    val timestamp = value.removeSuffix("_pt")
     val parsed = runCatching {
         LocalDateTime.parse(
             timestamp,
@@ -351,12 +354,12 @@ fun isAuthorizedMapLibreLegalNavigation(
  */
 fun mapLibreAssetMimeType(relativePath: String): String? = when {
     relativePath == "index.html" -> "text/html"
-    relativePath.endsWith("") -> "text/javascript"
+    relativePath.endsWith(".mjs") -> "text/javascript"
     relativePath.endsWith(".css") -> "text/css"
     relativePath.endsWith(".json") -> "application/json"
     relativePath.startsWith("fixture/glyphs/") &&
-        relativePath.endsWith("") -> "application/x-protobuf"
-    relativePath.endsWith("") -> "application/vnd.mapbox-vector-tile"
+        relativePath.endsWith(".pbf") -> "application/x-protobuf"
+    relativePath.endsWith(".pbf") -> "application/vnd.mapbox-vector-tile"
     relativePath.endsWith(".png") -> "image/png"
     relativePath.endsWith(".txt") -> "text/plain"
     else -> null
@@ -412,7 +415,7 @@ private fun String?.isSafeAsciiDnsHost(): Boolean {
     ) {
         return false
     }
-    if (split('.').any { it.startsWith("", ignoreCase = true) }) {
+    if (split('.').any { it.startsWith("xn--", ignoreCase = true) }) {
         return false
     }
     return split('.').all { label ->
@@ -439,8 +442,8 @@ private fun canonicalTileCoordinates(
 }
 
 private val MapLibreTilePathPattern =
-    Regex("")
+    Regex("^tiles/((?:0|[1-9]\\d*))/((?:0|[1-9]\\d*))/((?:0|[1-9]\\d*))\\.pbf$")
 
 private val MapLibreGlyphPathPattern = Regex(
-    "",
+    "^glyphs/([A-Za-z0-9_-]+)/((?:0|[1-9]\\d*))-((?:0|[1-9]\\d*))\\.pbf$",
 )

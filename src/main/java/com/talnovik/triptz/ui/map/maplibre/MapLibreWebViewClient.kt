@@ -34,12 +34,13 @@ internal class MapLibreWebViewClient(
         val requestUrl = request.url.toString()
         // The map document itself loads in place; every other navigation is consumed by returning
         // true.
-        if (request.isForMainFrame && requestUrl.isExactMapLibreDocument()) return false
+        if (request.isForMainFrame && isExactMapLibreDocument(requestUrl)) return false
         if (
             request.isForMainFrame &&
             request.hasGesture() &&
             requestUrl in legalUrls &&
-            requestUrl.isAuthorizedMapLibreLegalNavigation(
+            isAuthorizedMapLibreLegalNavigation(
+                requestUrl,
                 termsUrl = termsUrl,
                 privacyPolicyUrl = privacyPolicyUrl,
                 source = initializationSource,
@@ -56,7 +57,7 @@ internal class MapLibreWebViewClient(
     override fun shouldOverrideUrlLoading(
         view: WebView,
         url: String,
-    ): Boolean = !url.isExactMapLibreDocument()
+    ): Boolean = !isExactMapLibreDocument(url)
 
     override fun shouldInterceptRequest(
         view: WebView,
@@ -66,14 +67,14 @@ internal class MapLibreWebViewClient(
         // off to one that was never checked.
         if (request.method != "GET" || request.isRedirect) return blockedResponse()
         val requestUrl = request.url.toString()
-        if (requestUrl.isAllowedMapLibreAppAsset()) {
+        if (isAllowedMapLibreAppAsset(requestUrl)) {
             // An allowed asset path that the loader cannot resolve is blocked rather than falling
             // through to the network.
             return assetLoader.shouldInterceptRequest(request.url) ?: blockedResponse()
         }
         if (
             initializationSource == MapLibreInitializationSource.OpenFreeMap &&
-            requestUrl.isAllowedMapLibreOpenFreeMapResource()
+            isAllowedMapLibreOpenFreeMapResource(requestUrl)
         ) {
             // A gateway override response takes precedence over the OpenFreeMap interceptor for
             // the same request.
@@ -87,7 +88,7 @@ internal class MapLibreWebViewClient(
         }
         if (
             initializationSource == MapLibreInitializationSource.ManagedGateway &&
-            requestUrl.isAllowedMapLibreGatewayResource(resourceBaseUrl)
+            isAllowedMapLibreGatewayResource(requestUrl, resourceBaseUrl)
         ) {
             return gatewayResourceOverride?.invoke(request) ?: blockedResponse()
         }

@@ -118,7 +118,7 @@ internal class MapLibreWebViewSession(
             replyProxy = reply
             postRaw(
                 MapLibreRouteMapProtocol.encodeInitialize(
-                    hostNonce = nativeNonce,
+                    nonce = nativeNonce,
                     requestId = initializeRequestId,
                     initialization = initialization,
                 ),
@@ -177,7 +177,7 @@ internal class MapLibreWebViewSession(
                 // authorization check before onLegalOpen is called.
                 if (event.url !in legalUrls ||
                     !isAuthorizedMapLibreLegalNavigation(
-                        url = event.url,
+                        rawUrl = event.url,
                         termsUrl = initialization.termsUrl,
                         privacyPolicyUrl = initialization.privacyPolicyUrl,
                         source = initialization.source,
@@ -306,9 +306,9 @@ internal class MapLibreWebViewSession(
         }
         runCatching {
             MapLibreRouteMapProtocol.encodeRender(
-                hostNonce = nativeNonce,
+                nonce = nativeNonce,
                 requestId = requestId,
-                cameraCommandId = cameraCommandId,
+                commandId = cameraCommandId,
                 input = latestRenderInput,
             )
         }.onSuccess { encoded ->

@@ -71,7 +71,7 @@ internal fun encodeTiandituRouteMapRender(
     }
     val focusCamera = requestedCameraTarget?.let {
         TiandituCameraCommand(
-            commandId = cameraCommandId!!,
+            id = cameraCommandId!!,
             kind = "focus",
             target = it.toProtocolCameraTarget(),
             zoom = cameraZoom ?: TiandituFocusZoom,
@@ -87,17 +87,17 @@ internal fun encodeTiandituRouteMapRender(
             },
             polyline = polyline.map { it.toProtocolPoint() },
             viewportInsetsDp = viewportInsetsDp,
-            camera = focusCamera,
+            cameraCommand = focusCamera,
         )
         try {
             return TiandituRenderEncoding.Ready(
-                encodedMapJson = TiandituMapProtocol.encode(
+                encodedMessage = TiandituMapProtocol.encode(
                     TiandituMapMessage(
                         type = TiandituMapMessageType.RENDER,
                         payload = renderPayload,
                         requestId = requestId,
                         commandId = cameraCommandId,
-                        revision = nonce,
+                        nonce = nonce,
                     ),
                 ),
                 markerCount = markers.size,
@@ -119,14 +119,14 @@ private fun RouteMapPoint.toProtocolPoint(): TiandituMapPoint =
     TiandituMapPoint(
         longitude = longitude,
         latitude = latitude,
-        coordinateSystem = coordinateReference.wireValue,
+        coordinateReference = coordinateReference.wireValue,
     )
 
 private fun RouteMapPoint.toProtocolCameraTarget(): TiandituCameraTarget =
     TiandituCameraTarget(
         longitude = longitude,
         latitude = latitude,
-        coordinateSystem = coordinateReference.wireValue,
+        coordinateReference = coordinateReference.wireValue,
     )
 
 private fun RouteMapMarker.toProtocolMarker(): TiandituMapMarker =

@@ -7,7 +7,7 @@ import com.talnovik.triptz.ui.map.RouteMapPoint
  * Inputs for one map render; insets are required here, unlike the optional parameter on the
  * encoder.
  */
-internal data class RouteMapRenderInput(
+data class RouteMapRenderInput(
     val markers: List<RouteMapMarker>,
     val routePoints: List<RouteMapPoint>,
     val focusPoint: RouteMapPoint?,

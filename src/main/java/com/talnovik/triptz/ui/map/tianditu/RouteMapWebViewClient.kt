@@ -32,7 +32,7 @@ internal class RouteMapWebViewClient(
         if (!isExactRouteMapDocument(view.url)) return true
         when (
             val decision = evaluateExternalMapWebRequest(
-                requestUrl = url,
+                rawUri = url,
                 isForMainFrame = request.isForMainFrame,
                 hasGesture = request.hasGesture(),
                 isRedirect = request.isRedirect,

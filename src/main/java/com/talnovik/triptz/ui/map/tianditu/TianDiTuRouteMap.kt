@@ -257,11 +257,11 @@ fun TianDiTuRouteMapContent(
     val initialViewport = remember(readyPayload, initialCenter, fallbackCenter, fallbackPoint) {
         resolveRouteMapInitialViewport(
             focusPoint = readyPayload.focusPoint,
-            preferredInitialCenter = initialCenter,
+            focusLocation = initialCenter,
             markers = readyPayload.markers,
             routePoints = readyPayload.polyline,
-            fallbackCenter = fallbackCenter,
-            fallbackPoint = fallbackPoint,
+            currentLocation = fallbackCenter,
+            regionCenter = fallbackPoint,
         )
     }
     TianDiTuRouteMapActive(
@@ -330,9 +330,9 @@ private fun TianDiTuRouteMapActive(
     val latestRenderState = rememberUpdatedState(
         RouteMapRenderInput(
             markers = markers,
-            polyline = polyline,
+            routePoints = polyline,
             focusPoint = focusPoint,
-            viewportInsets = protocolInsets,
+            viewportInsetsDp = protocolInsets,
         ),
     )
     val latestWebViewInitialization = rememberUpdatedState(RouteMapInitialization(
@@ -340,10 +340,10 @@ private fun TianDiTuRouteMapActive(
         payload = TiandituInitializePayload(
             mode = mode.wireValue,
             apiKey = apiKey,
-            initialCenter = viewport.center.toProtocolInitialCameraCenter(),
-            initialZoom = viewport.zoom,
-            viewportInsets = protocolInsets,
-            externalMapProviders = installedExternalMapProviderNames,
+            center = viewport.center.toProtocolInitialCameraCenter(),
+            zoom = viewport.zoom,
+            viewportInsetsDp = protocolInsets,
+            installedMapCapabilities = installedExternalMapProviderNames,
             externalMapUris = allowedExternalMapUris.map(ExternalMapUri::value),
         ),
     ))
@@ -372,12 +372,12 @@ private fun TianDiTuRouteMapActive(
     val session = remember(routeMapGeneration) {
         TiandituWebViewSession(
             generation = routeMapGeneration,
-            onReadyViewport = { initializedViewport.value = it },
+            onInitializationSent = { initializedViewport.value = it },
             onReady = { state = TiandituRouteMapUiState.Ready },
-            onPointSelected = { currentOnPointSelected.value?.invoke(it) },
+            onMapClick = { currentOnPointSelected.value?.invoke(it) },
             onCameraIdle = { currentOnCameraIdle.value?.invoke(it) },
-            onCommand = { commandId, point -> currentOnCommand.value?.invoke(commandId, point) },
-            onExternalLaunch = { currentOnExternalLaunch.value?.invoke(it) },
+            onCameraCommandIssued = { commandId, point -> currentOnCommand.value?.invoke(commandId, point) },
+            onExternalMapResult = { currentOnExternalLaunch.value?.invoke(it) },
             onFailure = { message ->
                 state = TiandituRouteMapUiState.Failure(message = message)
             },
@@ -435,14 +435,14 @@ private fun TianDiTuRouteMapActive(
         val explicitCamera = cameraRequestToken > 0 &&
             cameraRequestToken != handledCameraRequestToken
         session.postRender(
-            renderState = latestRenderState.value,
+            input = latestRenderState.value,
             cameraViewport = if (explicitCamera) {
                 viewport
             } else {
                 // Without an explicit request, the viewport decides whether the camera moves,
                 // based on the last viewport sent or null before the first render.
                 val current = initializedViewport.value
-                current.routeMapPendingCameraViewport(viewport)
+                routeMapPendingCameraViewport(current, viewport)
             },
         )
         // The viewport is recorded after each post, so the next run compares against what was last
@@ -515,7 +515,7 @@ private fun createRouteMapWebView(
     assetWebView.hardenRouteMapWebView()
     assetWebView.webViewClient = RouteMapWebViewClient(
         assetLoader = assetLoader,
-        session = session,
+        callbacks = session,
         externalMapLauncher = externalMapLauncher,
         tiandituResourceOverride = tiandituResourceOverride,
     )
@@ -537,8 +537,8 @@ private fun createRouteMapWebView(
             // without a reply.
             if (
                 isMainFrame &&
-                senderOrigin.isExactRouteMapSourceOrigin() &&
-                view.url.isExactRouteMapDocument()
+                isExactRouteMapSourceOrigin(senderOrigin) &&
+                isExactRouteMapDocument(view.url)
             ) {
                 // The listener may run off the main thread, so the checks are repeated on the
                 // view's thread together with the session check; a WebView replaced by a retry or
@@ -547,12 +547,12 @@ private fun createRouteMapWebView(
                     if (
                         session.webView === view &&
                         isMainFrame &&
-                        senderOrigin.isExactRouteMapSourceOrigin() &&
-                        view.url.isExactRouteMapDocument()
+                        isExactRouteMapSourceOrigin(senderOrigin) &&
+                        isExactRouteMapDocument(view.url)
                     ) {
                         session.handleMessage(
                             message = message,
-                            replyProxy = replyProxy,
+                            reply = replyProxy,
                             initialization = initialization(),
                         )
                     }
@@ -664,7 +664,7 @@ internal fun TiandituMapCameraIdlePayload.toRouteMapCameraIdle(): RouteMapCamera
     RouteMapCameraIdle(
         center = center.toRouteMapPoint(),
         zoom = zoom,
-        bounds = RouteMapBounds(
+        mapBound = RouteMapBounds(
             west = mapBound.west,
             south = mapBound.south,
             east = mapBound.east,
@@ -677,7 +677,7 @@ internal fun TiandituMapCameraIdlePayload.toRouteMapCameraIdle(): RouteMapCamera
             RouteMapCameraSource.User.wireValue -> RouteMapCameraSource.User
             else -> RouteMapCameraSource.Programmatic
         },
-        commandId = cameraCommandId,
+        cameraCommandId = cameraCommandId,
     )
 
 /**
@@ -714,7 +714,7 @@ private fun RouteMapUnavailable(
         description = description,
         modifier = modifier.fillMaxSize(),
         testTag = testTag,
-        isRecoverable = isRecoverable,
+        showIllustration = isRecoverable,
     )
 }
 
@@ -752,7 +752,7 @@ private fun RouteMapFailureOverlay(
         modifier = Modifier.fillMaxSize(),
         testTag = "tianditu-route-map-error",
         action = if (canRetry) TriptzPageStateAction("重试", onRetry) else null,
-        actionTestTag = "tianditu-route-map-retry",
+        actionTag = "tianditu-route-map-retry",
     )
 }
 

@@ -3,7 +3,7 @@ package com.talnovik.triptz.ui.map.tianditu
 data class TiandituMapProtocolError(
     val code: String,
     val message: String,
-    val retryable: Boolean,
+    val retryable: Boolean = false,
     val requestId: String? = null,
 ) {
     /**

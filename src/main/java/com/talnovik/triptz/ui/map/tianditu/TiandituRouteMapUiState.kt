@@ -1,7 +1,7 @@
 package com.talnovik.triptz.ui.map.tianditu
 
 /** 天地图组件生命周期状态。 */
-private sealed interface TiandituRouteMapUiState {
+sealed interface TiandituRouteMapUiState {
     /**
      * Loading and Ready carry no data; only Failure holds a message.
      */

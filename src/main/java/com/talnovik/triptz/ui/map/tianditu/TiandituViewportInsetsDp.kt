@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * encoded as a payload.
  */
 @Serializable
-internal data class TiandituViewportInsetsDp(
+data class TiandituViewportInsetsDp(
     val top: Int,
     val right: Int,
     val bottom: Int,

@@ -15,7 +15,7 @@ import com.talnovik.triptz.ui.map.RouteMapPoint
  * One session per WebView load; generation tags every request id so replies from an older session
  * cannot match this one's ids.
  */
-private class TiandituWebViewSession(
+class TiandituWebViewSession(
     val generation: Long,
     private val onInitializationSent: (RouteMapInitialViewport) -> Unit,
     private val onReady: () -> Unit,
@@ -129,13 +129,13 @@ private class TiandituWebViewSession(
         val rendered = when (
             val encoding = encodeTiandituRouteMapRender(
                 markers = input.markers,
-                routePoints = input.routePoints,
+                polyline = input.routePoints,
                 focusPoint = input.focusPoint,
-                renderId = renderId,
-                cameraId = cameraId,
-                nativeNonce = nativeNonce,
+                requestId = renderId,
+                commandId = cameraId,
+                nonce = nativeNonce,
                 viewportInsetsDp = input.viewportInsetsDp,
-                cameraCenter = cameraCenter,
+                cameraTarget = cameraCenter,
                 cameraZoom = cameraViewport?.zoom,
             )
         ) {
