@@ -26,6 +26,9 @@ fun unauthorized(): Nothing = throw ApiError(401, "登录状态已失效，请�
 /** An answer outside the envelope, e.g. a file download. */
 class RawBody(val contentType: String, val bytes: ByteArray)
 
+/** One file of a multipart upload. */
+class UploadedFile(val fileName: String, val contentType: String, val bytes: ByteArray)
+
 /** One request as a handler sees it. */
 class Call internal constructor(
     private val exchange: HttpExchange,
@@ -42,6 +45,26 @@ class Call internal constructor(
     }
 
     fun header(name: String): String? = exchange.requestHeaders.getFirst(name)
+
+    /** The file part [name] of a multipart/form-data body, or null when there is none. */
+    fun multipartFile(name: String): UploadedFile? {
+        val boundary = header("Content-Type")?.substringAfter("boundary=", "")?.trim('"')?.takeIf { it.isNotEmpty() }
+            ?: badRequest("请求格式不正确")
+        // ISO-8859-1 maps every byte to one char, so the file bytes survive the split unchanged.
+        val text = exchange.requestBody.readBytes().toString(Charsets.ISO_8859_1)
+        return text.split("--$boundary").drop(1).firstNotNullOfOrNull { part ->
+            val headers = part.substringBefore("\r\n\r\n")
+            val disposition = headers.lines().firstOrNull { it.startsWith("Content-Disposition", ignoreCase = true) }
+                ?: return@firstNotNullOfOrNull null
+            if ("name=\"$name\"" !in disposition) return@firstNotNullOfOrNull null
+            UploadedFile(
+                fileName = disposition.substringAfter("filename=\"", "").substringBefore('"'),
+                contentType = headers.lines().firstOrNull { it.startsWith("Content-Type", ignoreCase = true) }
+                    ?.substringAfter(':')?.trim() ?: "application/octet-stream",
+                bytes = part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1),
+            )
+        }
+    }
 
     fun path(name: String): String = pathParams.getValue(name)
 

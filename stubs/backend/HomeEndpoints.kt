@@ -1,7 +1,11 @@
-// Stands in for the app's backend: the public home feeds (CMS contents, their categories and comments, public travel routes).
+// Stands in for the app's backend: the public home feeds (CMS contents, their categories and comments, public travel routes),
+// and the signed-in content calls (likes, favourites, comments, my contents, image uploads).
 package com.talnovik.triptz.stubs.backend
 
+import java.time.Instant
+import java.util.UUID
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -25,11 +29,13 @@ internal class HomeEndpoints {
         val authorName: String,
         val publishedAtUtc: String,
         val viewCount: Int,
-        val likeCount: Int,
-        val favoriteCount: Int,
+        var likeCount: Int,
+        var favoriteCount: Int,
         val tags: List<String>,
         val paragraphs: List<String>,
-        val comments: List<Comment> = emptyList(),
+        val comments: MutableList<Comment> = mutableListOf(),
+        val likedBy: MutableSet<String> = mutableSetOf(),
+        val favoritedBy: MutableSet<String> = mutableSetOf(),
     )
 
     private class Location(val name: String, val type: String, val longitude: Double, val latitude: Double, val address: String, val startTime: String? = null)
@@ -58,46 +64,46 @@ internal class HomeEndpoints {
 
     private val contents = listOf(
         Content(
-            "content-hz-west-lake", "西湖环湖慢行：一天走完苏堤白堤", 0,
+            "8f3c2a10-5b7e-4c1d-9a20-000000000001", "西湖环湖慢行：一天走完苏堤白堤", 0,
             "从断桥出发，沿白堤、孤山到苏堤，一天看尽西湖四面。", "guides",
             "330106", "西湖区", "浙江省/杭州市/西湖区", "Triptz 编辑部", "2026-04-20T08:00:00Z", 12800, 960, 410,
             listOf("西湖", "步行", "一日游"),
             listOf("清晨七点前的断桥人最少，沿白堤走到孤山大约四十分钟。", "午后从苏堤南端的花港观鱼往北走，六座桥各有看头。"),
-            listOf(
+            mutableListOf(
                 Comment("comment-hz-1", "阿棠", "苏堤早上骑车也很舒服。", "2026-04-21T02:10:00Z", 12),
                 Comment("comment-hz-2", "小七", "收藏了，五一去试试。", "2026-04-22T09:40:00Z", 3),
             ),
         ),
         Content(
-            "content-hz-longjing", "龙井村喝茶，九溪十八涧徒步", 1,
+            "8f3c2a10-5b7e-4c1d-9a20-000000000002", "龙井村喝茶，九溪十八涧徒步", 1,
             "茶园里坐一下午，再沿溪水走到钱塘江边。", "travelogue",
             "330100", "杭州市", "浙江省/杭州市", "山野阿青", "2026-04-18T06:30:00Z", 4300, 520, 180,
             listOf("龙井", "徒步", "喝茶"),
             listOf("龙井村的农家茶室大多可以坐一下午，明前茶要提前问价。", "九溪这段路平缓，全程两小时左右，雨后要注意湿滑。"),
         ),
         Content(
-            "content-hz-noodles", "杭州本地人的面馆清单", 1,
+            "8f3c2a10-5b7e-4c1d-9a20-000000000003", "杭州本地人的面馆清单", 1,
             "片儿川、虾爆鳝，早上七点就开门的老面馆。", "food",
             "330105", "拱墅区", "浙江省/杭州市/拱墅区", "吃面的老杭", "2026-04-10T23:00:00Z", 8600, 700, 390,
             listOf("美食", "面馆", "早餐"),
             listOf("片儿川的笋片和雪菜是灵魂，点单时可以要求多加浇头。"),
         ),
         Content(
-            "content-dl-erhai", "洱海骑行：从才村到双廊", 0,
+            "8f3c2a10-5b7e-4c1d-9a20-000000000004", "洱海骑行：从才村到双廊", 0,
             "沿洱海西岸生态廊道骑行，沿途在喜洲停留。", "guides",
             "532900", "大理白族自治州", "云南省/大理白族自治州", "Triptz 编辑部", "2026-04-15T03:00:00Z", 15200, 1300, 820,
             listOf("洱海", "骑行", "大理"),
             listOf("才村码头可以租电动车，生态廊道全程平坦。", "喜洲古镇的破酥粑粑值得停下来吃一个。"),
         ),
         Content(
-            "content-dl-breakfast", "大理古城的慢早餐", 1,
+            "8f3c2a10-5b7e-4c1d-9a20-000000000005", "大理古城的慢早餐", 1,
             "饵丝、乳扇和一杯咖啡，古城的早晨从九点开始。", "food",
             "532901", "大理市", "云南省/大理白族自治州/大理市", "苍山脚下", "2026-04-08T01:20:00Z", 2900, 260, 90,
             listOf("大理古城", "早餐"),
             listOf("人民路上的早餐铺子九点以后才陆续开门，不必赶早。"),
         ),
         Content(
-            "content-bj-palace", "故宫开放区全攻略", 0,
+            "8f3c2a10-5b7e-4c1d-9a20-000000000006", "故宫开放区全攻略", 0,
             "中轴线、东西六宫和珍宝馆，半天怎么走不走回头路。", "guides",
             "110101", "东城区", "北京市/东城区", "Triptz 编辑部", "2026-04-12T00:00:00Z", 22100, 2100, 1500,
             listOf("故宫", "北京", "博物馆"),
@@ -169,6 +175,26 @@ internal class HomeEndpoints {
         ),
     )
 
+    /** A content a signed-in user wrote; status 1 is a draft, 2 waits for review. */
+    private class MyContent(
+        val id: String,
+        val ownerId: String,
+        val authorName: String,
+        val title: String,
+        val summary: String?,
+        val bodyText: String,
+        val regionCode: String?,
+        val visibility: Int,
+        val status: Int,
+        val assetFileIds: List<String>,
+        val createdAtUtc: String,
+    )
+
+    private class Asset(val fileId: String, val fileName: String, val contentType: String, val bytes: ByteArray)
+
+    private val myContents = mutableListOf<MyContent>()
+    private val assets = LinkedHashMap<String, Asset>()
+
     fun register(router: Router) {
         router.get("api/open/cms/categories/tree") { JsonArray(categories.map { it.toJson() }) }
         router.get("api/open/cms/contents") { call ->
@@ -183,9 +209,79 @@ internal class HomeEndpoints {
                 }.sortedByDescending { it.publishedAtUtc },
             ) { it.toListJson() }
         }
-        router.get("api/open/cms/contents/{id}") { call -> contentFor(call).toDetailJson() }
+        router.get("api/open/cms/contents/{id}") { call ->
+            val userId = runCatching { call.requireUser().id }.getOrNull()
+            contentFor(call).toDetailJson(userId)
+        }
         router.get("api/open/cms/contents/{id}/comments") { call ->
             call.paged(contentFor(call).comments.sortedByDescending { it.createdAtUtc }) { it.toJson() }
+        }
+        router.put("api/me/like-cms-contents/{id}") { call -> setLiked(call, true) }
+        router.delete("api/me/like-cms-contents/{id}") { call -> setLiked(call, false) }
+        router.put("api/me/favorite-cms-contents/{id}") { call -> setFavorited(call, true) }
+        router.delete("api/me/favorite-cms-contents/{id}") { call -> setFavorited(call, false) }
+        router.get("api/me/favorite-cms-contents") { call ->
+            val user = call.requireUser()
+            call.paged(contents.filter { user.id in it.favoritedBy }) { it.toListJson() }
+        }
+        // Comments are visible at once; the stand-in has no review queue.
+        router.post("api/me/cms-contents/{id}/comments") { call ->
+            val user = call.requireUser()
+            val content = contentFor(call)
+            val text = call.body.requireString("content").trim().ifEmpty { badRequest("评论内容不能为空") }
+            val comment = Comment("comment-${UUID.randomUUID()}", user.displayName, text, Instant.now().toString(), 0)
+            content.comments.add(comment)
+            buildJsonObject {
+                put("id", comment.id)
+                put("status", 1)
+                put("visibleAfterReview", false)
+            }
+        }
+        router.post("api/me/cms-contents/assets/upload") { call ->
+            call.requireUser()
+            val file = call.multipartFile("file") ?: badRequest("缺少文件")
+            val asset = Asset(UUID.randomUUID().toString(), file.fileName, file.contentType, file.bytes)
+            assets[asset.fileId] = asset
+            buildJsonObject {
+                put("fileId", asset.fileId)
+                put("originalFileName", asset.fileName)
+                put("contentType", asset.contentType)
+                put("accessUrl", "api/open/cms/assets/${asset.fileId}")
+            }
+        }
+        router.getRaw("api/open/cms/assets/{fileId}") { call ->
+            val asset = assets[call.path("fileId")] ?: notFound("文件不存在")
+            RawBody(asset.contentType, asset.bytes)
+        }
+        router.post("api/me/cms-contents") { call ->
+            val user = call.requireUser()
+            val body = call.body
+            val title = body.requireString("title").trim().ifEmpty { badRequest("标题不能为空") }
+            val assetFileIds = body["assetFileIds"]?.let { body.requireStringList("assetFileIds") }.orEmpty()
+            if (assetFileIds.any { it !in assets }) badRequest("图片不存在")
+            val content = MyContent(
+                id = UUID.randomUUID().toString(),
+                ownerId = user.id,
+                authorName = user.displayName,
+                title = title,
+                summary = body.string("summary"),
+                bodyText = body.requireString("bodyText"),
+                regionCode = body.string("regionCode"),
+                visibility = body["visibility"]?.let { body.requireInt("visibility") } ?: PublicVisibility,
+                status = if (body["submitReview"]?.toString() == "true") PendingReviewStatus else DraftStatus,
+                assetFileIds = assetFileIds,
+                createdAtUtc = Instant.now().toString(),
+            )
+            myContents.add(content)
+            JsonPrimitive(content.id)
+        }
+        router.get("api/me/cms-contents") { call ->
+            val user = call.requireUser()
+            val keyword = call.query("keyword")
+            call.paged(
+                myContents.filter { it.ownerId == user.id && (keyword == null || it.title.contains(keyword, ignoreCase = true)) }
+                    .sortedByDescending { it.createdAtUtc },
+            ) { it.toListJson() }
         }
         router.get("api/open/travel-routes") { call ->
             val regionCode = call.query("regionCode")
@@ -201,6 +297,37 @@ internal class HomeEndpoints {
             val slug = call.path("slug")
             (routes.firstOrNull { it.shareSlug == slug } ?: notFound("路线不存在")).toDetailJson()
         }
+    }
+
+    private fun setLiked(call: Call, liked: Boolean): JsonElement? {
+        val user = call.requireUser()
+        val content = contentFor(call)
+        if (liked && content.likedBy.add(user.id)) content.likeCount += 1
+        if (!liked && content.likedBy.remove(user.id)) content.likeCount -= 1
+        return null
+    }
+
+    private fun setFavorited(call: Call, favorited: Boolean): JsonElement? {
+        val user = call.requireUser()
+        val content = contentFor(call)
+        if (favorited && content.favoritedBy.add(user.id)) content.favoriteCount += 1
+        if (!favorited && content.favoritedBy.remove(user.id)) content.favoriteCount -= 1
+        return null
+    }
+
+    private fun MyContent.toListJson(): JsonObject = buildJsonObject {
+        put("id", id)
+        put("title", title)
+        put("sourceType", 1)
+        put("summary", summary ?: bodyText.take(60))
+        put("coverUrl", assetFileIds.firstOrNull()?.let { "api/open/cms/assets/$it" })
+        put("authorName", authorName)
+        put("publishedAtUtc", createdAtUtc)
+        put("viewCount", 0)
+        put("commentCount", 0)
+        put("isFavorited", false)
+        put("status", status)
+        put("visibility", visibility)
     }
 
     private fun contentFor(call: Call): Content =
@@ -259,7 +386,7 @@ internal class HomeEndpoints {
         put("visibility", PublicVisibility)
     }
 
-    private fun Content.toDetailJson(): JsonObject = buildJsonObject {
+    private fun Content.toDetailJson(userId: String?): JsonObject = buildJsonObject {
         put("id", id)
         put("title", title)
         put("summary", summary)
@@ -275,8 +402,8 @@ internal class HomeEndpoints {
         put("favoriteCount", favoriteCount)
         put("commentCount", comments.size)
         put("commentPreviewItems", JsonArray(comments.take(3).map { it.toJson() }))
-        put("isLiked", false)
-        put("isFavorited", false)
+        put("isLiked", userId in likedBy)
+        put("isFavorited", userId in favoritedBy)
         put("status", PublishedStatus)
         put("visibility", PublicVisibility)
     }
@@ -344,6 +471,8 @@ internal class HomeEndpoints {
         /** Contents and routes number their states apart: a published public content is 5/1, a route 2/2. */
         const val PublishedStatus = 5
         const val PublicVisibility = 1
+        const val DraftStatus = 1
+        const val PendingReviewStatus = 2
         const val PublishedRouteStatus = 2
         const val PublicRouteVisibility = 2
     }

@@ -35,7 +35,7 @@ internal class ContentCreateScreenContentCreateScreenSubmitContentUploadedImages
                         fileName = payload.fileName,
                         mimeType = payload.mimeType,
                         bytes = payload.bytes,
-                        contentName = if (index == 0) "UGC 内容封面" else "UGC 内容图片",
+                        remark = if (index == 0) "UGC 内容封面" else "UGC 内容图片",
                     )
                 } catch (error: Throwable) {
                     // Reports the failing image as a 1-based position, so the first image is 1.

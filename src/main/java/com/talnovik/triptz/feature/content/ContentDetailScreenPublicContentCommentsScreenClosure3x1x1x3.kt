@@ -51,7 +51,7 @@ internal class ContentDetailScreenPublicContentCommentsScreenClosure3x1x1x3(
     private val reportedCommentId: MutableState<String?>,
     private val onLoginRequired: () -> Unit,
     private val commentsPageSize: Int,
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     @Composable
     override fun invoke(boxScope: BoxScope) {
         Column(
@@ -137,7 +137,7 @@ internal class ContentDetailScreenPublicContentCommentsScreenClosure3x1x1x3(
                                     // loader can flip the loading flags, advance currentPage and
                                     // append to comments; the recomposition that follows redraws
                                     // this list.
-                                    `PublicContentCommentsScreen$loadMoreComments`(
+                                    loadMoreComments(
                                         homeRepository,
                                         scope,
                                         isLoading,

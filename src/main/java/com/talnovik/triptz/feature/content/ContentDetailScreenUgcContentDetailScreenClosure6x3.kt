@@ -37,7 +37,7 @@ internal class ContentDetailScreenUgcContentDetailScreenClosure6x3(
     private val onLoginRequired: () -> Unit,
     private val interaction: ContentInteractionController,
     private val onOpenComments: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         with(scope) {

@@ -3,7 +3,7 @@ package com.talnovik.triptz.feature.content
 /**
  * Images to preview and the position in urls to open first.
  */
-private data class ContentImagePreviewRequest(
+internal data class ContentImagePreviewRequest(
     val urls: List<String>,
     val initialIndex: Int,
 )

@@ -12,7 +12,7 @@ import kotlin.ranges.coerceAtLeast
  * Holds like and favorite state for one content item and sends toggles through the repository,
  * updating local counts only after the request succeeds.
  */
-private class ContentInteractionController(
+internal class ContentInteractionController(
     private val contentId: String,
     initialLiked: Boolean,
     initialFavorited: Boolean,

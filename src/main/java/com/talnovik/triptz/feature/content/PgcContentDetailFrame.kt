@@ -28,7 +28,7 @@ import com.talnovik.triptz.ui.theme.TriptzColors
  * MutableState flags, so the caller owns and renders those sheets.
  */
 @Composable
-private fun ColumnScope.PgcContentDetailFrame(
+internal fun ColumnScope.PgcContentDetailFrame(
     preview: PublicContentPreview,
     onBack: () -> Unit,
     showsShareSheet: MutableState<Boolean>,
@@ -124,8 +124,8 @@ private fun ColumnScope.PgcContentDetailFrame(
                 isFavorited = interaction.isFavorited,
                 likeCountText = interaction.likeCountText,
                 favoriteCountText = interaction.favoriteCountText,
-                onLikeClick = interaction::onLikeClick,
-                onFavoriteClick = interaction::onFavoriteClick,
+                onLikeClick = interaction::toggleLike,
+                onFavoriteClick = interaction::toggleFavorite,
                 onOpenComments = onOpenComments,
             )
         }

@@ -27,6 +27,7 @@ import com.talnovik.triptz.core.location.ResolvedCity
 import com.talnovik.triptz.core.network.AppLoadRequestGuard
 import com.talnovik.triptz.feature.content.ContentRepository
 import com.talnovik.triptz.feature.content.OpenCmsCategoryNode
+import com.talnovik.triptz.feature.content.PublicContentDetailScreen
 import com.talnovik.triptz.feature.content.PublicContentPreview
 import com.talnovik.triptz.feature.region.AdministrativeRegionPickerSheet
 import com.talnovik.triptz.feature.region.RegionRepository
@@ -109,6 +110,13 @@ fun HomeScreen(
     // Opening a card only records it here; the content and route detail screens read these.
     val openedContentState = remember { mutableStateOf<PublicContentPreview?>(null) }
     val openedRouteState = remember { mutableStateOf<RoutePreview?>(null) }
+
+    // An opened content covers the feeds as a secondary screen, without the tab bar.
+    val contentDetailPresented = openedContentState.value != null
+    LaunchedEffect(contentDetailPresented) {
+        onSecondaryPresentedChanged(contentDetailPresented)
+        onTabBarHiddenChanged(contentDetailPresented)
+    }
 
     // Content categories come from the CMS category tree; without it only "全部" is offered.
     val contentCategoryNodesState = remember(contentRepository) {
@@ -348,6 +356,17 @@ fun HomeScreen(
                         selectedRegionState.value = region
                         onRegionSelected(region)
                     },
+                )
+            }
+            openedContentState.value?.let { opened ->
+                PublicContentDetailScreen(
+                    content = opened,
+                    homeRepository = homeRepository,
+                    contentRepository = contentRepository,
+                    tripRepository = tripRepository,
+                    isLoggedIn = isLoggedIn,
+                    onLoginRequired = onLoginRequired,
+                    onBack = { openedContentState.value = null },
                 )
             }
         }

@@ -476,6 +476,9 @@ internal fun TriptzRoot(
             )
             NavHost(navController = navController, startDestination = AppTab.Home.route) {
                 composable(AppTab.Home.route) { entry -> homeBody(this, entry) }
+                composable(AppRoutes.ContentCreate) { entry ->
+                    TriptzAppTriptzRootClosure25x1x1x1x10(isLoggedIn, contentRepository, regionRepository, navController, sessionState)(this, entry)
+                }
                 // The other tabs' screens join the graph with their features.
                 composable(AppTab.Trips.route) {}
                 composable(AppTab.Guide.route) {}
