@@ -113,11 +113,8 @@ fun LoginOverlay(
             busy = true
             error = null
             runCatching { authRepository.login(phone, code, requiredConsents.map { it.revisionId }) }
-                .onSuccess { result ->
-                    onLoginSuccess(result)
-                    // Push alias follows the signed-in user; unbinding happens on logout.
-                    umengSdkManager.bindUser(result.user.id)
-                }
+                // The shell binds the push alias once the session is committed.
+                .onSuccess { result -> onLoginSuccess(result) }
                 .onFailure { error = it.toUserMessage("登录失败，请重试") }
             busy = false
         }
