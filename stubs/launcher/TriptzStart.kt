@@ -1,4 +1,4 @@
-// The host's launcher, standing in for a device: starts the backend and keystore stand-ins, launches
+// The host's launcher, standing in for a device: starts the backend, map-service and keystore stand-ins, launches
 // the app's activity on Robolectric and performs a person's steps on it, the way a hand would.
 package com.talnovik.triptz.stubs.launcher
 
@@ -26,6 +26,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.talnovik.triptz.di.AppContainer
 import com.talnovik.triptz.stubs.backend.BackendStub
 import com.talnovik.triptz.stubs.keystore.AndroidKeyStoreStandIn
+import com.talnovik.triptz.stubs.openfreemap.OpenFreeMapStub
+import com.talnovik.triptz.stubs.tianditu.TiandituStub
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicLong
@@ -65,11 +67,18 @@ class TriptzStart {
                 lastBackendLog.set(System.nanoTime())
                 println("[backend] $message")
             }).start()
+            // The map services' stand-ins, where the app's Tianditu and OpenFreeMap settings point.
+            val tianditu = TiandituStub().start().also { System.setProperty(AppContainer.TiandituApiBaseUrlProperty, it.baseUrl) }
+            val tiles = OpenFreeMapStub().start().also { System.setProperty(AppContainer.OpenFreeMapBaseUrlProperty, it.baseUrl) }
             try {
                 run(lines)
             } finally {
                 backend.close()
+                tianditu.close()
+                tiles.close()
                 System.clearProperty(AppContainer.ApiBaseUrlProperty)
+                System.clearProperty(AppContainer.TiandituApiBaseUrlProperty)
+                System.clearProperty(AppContainer.OpenFreeMapBaseUrlProperty)
             }
         } catch (error: StepError) {
             println("[start] error: ${error.message}")

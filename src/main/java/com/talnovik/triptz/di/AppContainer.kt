@@ -65,6 +65,7 @@ import com.talnovik.triptz.feature.update.AppUpdateRepository
 import com.talnovik.triptz.feature.update.createAppUpdateDownloadHttpClient
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -95,6 +96,10 @@ class AppContainer(context: Context) {
     /** The backend's base URL; the start and the tests point it at this machine. */
     val apiBaseUrl: String = System.getProperty(ApiBaseUrlProperty) ?: "https://api.travel-app.example/"
 
+    /** The Tianditu web service's base URL; the start and the tests point it at its stand-in. */
+    val tiandituApiBaseUrl: String =
+        System.getProperty(TiandituApiBaseUrlProperty) ?: TiandituWebServiceClient.DefaultApiBaseUrl
+
     // Null when the client cannot be created.
     private val tiandituWebServiceDelegate = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         // Any exception while building the client, including a failure to read the admin code
@@ -105,6 +110,7 @@ class AppContainer(context: Context) {
                 json = json,
                 adminCodeCatalog = TiandituAdminCodeCatalog.fromAssets(context.applicationContext),
                 hasPrivacyConsent = privacyConsentStore::hasConsent,
+                serviceBaseUrl = tiandituApiBaseUrl.toHttpUrl(),
             )
         }.getOrNull()
     }
@@ -256,5 +262,12 @@ class AppContainer(context: Context) {
     companion object {
         /** System property that names the backend's base URL in place of the shipped one. */
         const val ApiBaseUrlProperty = "triptz.apiBaseUrl"
+        /** System property that names the Tianditu web service's base URL in place of the real one. */
+        const val TiandituApiBaseUrlProperty = "triptz.tiandituApiBaseUrl"
+        /** System property that names OpenFreeMap's tile server in place of the real one. */
+        const val OpenFreeMapBaseUrlProperty = "triptz.openFreeMapBaseUrl"
+
+        /** OpenFreeMap's base URL, read when a transport is made so that a test can set it first. */
+        fun openFreeMapBaseUrl(): String = System.getProperty(OpenFreeMapBaseUrlProperty) ?: "https://tiles.openfreemap.org/"
     }
 }

@@ -39,8 +39,19 @@ class TiandituWebServiceClient
         private val json: Json,
         private val adminCodeCatalog: TiandituAdminCodeCatalog,
         private val hasPrivacyConsent: () -> Boolean,
-        private val callFactory: Call.Factory = createTiandituHttpClient(),
+        private val serviceBaseUrl: HttpUrl = DefaultApiBaseUrl.toHttpUrl(),
+        private val callFactory: Call.Factory = createTiandituHttpClient(serviceBaseUrl),
     ) : TiandituWebService {
+        private val SearchEndpoint = serviceBaseUrl.resolve("v2/search")!!
+        private val GeocoderEndpoint = serviceBaseUrl.resolve("geocoder")!!
+        private val DrivingRouteEndpoint = serviceBaseUrl.resolve("drive")!!
+        private val AllowedServicePaths =
+            setOf(
+                SearchEndpoint.encodedPath,
+                GeocoderEndpoint.encodedPath,
+                DrivingRouteEndpoint.encodedPath,
+            )
+
         override suspend fun search(
             apiKey: String,
             request: TiandituSearchRequest,
@@ -655,9 +666,7 @@ class TiandituWebServiceClient
         private fun Request.requireAllowedRequest() {
             val url = url
             if (method != "GET" ||
-                url.scheme != "https" ||
-                url.host != TiandituApiHost ||
-                url.port != 443 ||
+                !url.hasServiceOrigin(serviceBaseUrl) ||
                 url.encodedPath !in AllowedServicePaths ||
                 url.username.isNotEmpty() ||
                 url.password.isNotEmpty()
@@ -833,16 +842,8 @@ class TiandituWebServiceClient
             private const val SearchSuccessCode = "1000"
             private const val NoSearchDataCode = "3001"
             private val SupportedSearchResultTypes = setOf(1, 3, 4)
-            private const val TiandituApiHost = "api.tianditu.gov.cn"
-            private val SearchEndpoint = "https://$TiandituApiHost/v2/search".toHttpUrl()
-            private val GeocoderEndpoint = "https://$TiandituApiHost/geocoder".toHttpUrl()
-            private val DrivingRouteEndpoint = "https://$TiandituApiHost/drive".toHttpUrl()
-            private val AllowedServicePaths =
-                setOf(
-                    SearchEndpoint.encodedPath,
-                    GeocoderEndpoint.encodedPath,
-                    DrivingRouteEndpoint.encodedPath,
-                )
+            /** The Tianditu web service; AppContainer can point the client at another base URL. */
+            const val DefaultApiBaseUrl = "https://api.tianditu.gov.cn/"
             private val ServiceRequestReferences =
                 setOf(
                     RouteCoordinateReference.Tianditu,
@@ -859,17 +860,17 @@ class TiandituWebServiceClient
             private val ApplicationReviewProviderCodes = setOf("")
             private val ProviderErrorHttpCodes = setOf(401, 403)
 
-            private val TiandituHostPolicyInterceptor =
+            private fun HttpUrl.hasServiceOrigin(base: HttpUrl): Boolean =
+                scheme == base.scheme &&
+                    host == base.host &&
+                    port == base.port &&
+                    username.isEmpty() &&
+                    password.isEmpty()
+
+            private fun tiandituHostPolicyInterceptor(base: HttpUrl) =
                 Interceptor { chain ->
                     val request = chain.request()
-                    val url = request.url
-                    if (request.method != "GET" ||
-                        url.scheme != "https" ||
-                        url.host != TiandituApiHost ||
-                        url.port != 443 ||
-                        url.username.isNotEmpty() ||
-                        url.password.isNotEmpty()
-                    ) {
+                    if (request.method != "GET" || !request.url.hasServiceOrigin(base)) {
                         throw IOException("Tianditu request rejected by host policy")
                     }
                     chain.proceed(request)
@@ -879,13 +880,13 @@ class TiandituWebServiceClient
              * Creates the production client used for Tianditu requests, with redirects disabled.
              */
             @Suppress("MagicNumber")
-            internal fun createTiandituHttpClient(): OkHttpClient = OkHttpClient.Builder()
+            internal fun createTiandituHttpClient(base: HttpUrl): OkHttpClient = OkHttpClient.Builder()
                 .connectTimeout(5, TimeUnit.SECONDS)
                 .readTimeout(8, TimeUnit.SECONDS)
                 .callTimeout(10, TimeUnit.SECONDS)
                 .followRedirects(false)
                 .followSslRedirects(false)
-                .addInterceptor(TiandituHostPolicyInterceptor)
+                .addInterceptor(tiandituHostPolicyInterceptor(base))
                 .build()
         }
     }

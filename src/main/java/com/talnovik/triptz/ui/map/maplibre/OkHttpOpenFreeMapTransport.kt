@@ -1,5 +1,6 @@
 package com.talnovik.triptz.ui.map.maplibre
 
+import com.talnovik.triptz.di.AppContainer
 import java.io.Closeable
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
@@ -12,7 +13,10 @@ import okhttp3.Request
  * Keeps every in-flight call in a set so close can cancel requests already running on caller
  * threads, which the dispatcher alone does not track.
  */
-internal class OkHttpOpenFreeMapTransport : OpenFreeMapHttpTransport, Closeable {
+internal class OkHttpOpenFreeMapTransport(
+    /** Where the checked https://tiles.openfreemap.org/ URLs are fetched from (AppContainer's setting). */
+    private val baseUrl: String = AppContainer.openFreeMapBaseUrl(),
+) : OpenFreeMapHttpTransport, Closeable {
     private val dispatcher = Dispatcher().apply {
         // Caps concurrent async requests at four, all of which may go to the same tile host.
         maxRequests = 4
@@ -28,7 +32,7 @@ internal class OkHttpOpenFreeMapTransport : OpenFreeMapHttpTransport, Closeable 
         consumeCompressedBytes: (Int) -> Boolean,
     ): OpenFreeMapHttpResponse {
         val request = Request.Builder()
-            .url(url)
+            .url(baseUrl + url.removePrefix(MAPLIBRE_OPENFREEMAP_BASE_URL))
             .get()
             .header("Accept-Encoding", "br, gzip, identity")
             .build()

@@ -17,14 +17,16 @@ import org.json.JSONObject
  * Serves allowed OpenFreeMap resources to the MapLibre page: classifies each URL by family, checks
  * MIME type and sizes against the family and the session limits, pins the tile release named by
  * the TileJSON and caches bodies for the family's time to live. Anything else answers 403, a
- * failed fetch 503 with the family's stable failure code reported.
+ * failed fetch 503 with the family's stable failure code reported. Without a transport it fetches
+ * over OkHttp.
  */
 internal class OpenFreeMapResourceInterceptor(
-    private val transport: OpenFreeMapHttpTransport?,
+    transport: OpenFreeMapHttpTransport?,
     private val cache: OpenFreeMapResourceCache?,
     private val onResourceUnavailable: (stableCode: String) -> Unit = {},
     private val limits: OpenFreeMapResourceLimits = OpenFreeMapResourceLimits(),
 ) : Closeable {
+    private val transport: OpenFreeMapHttpTransport = transport ?: OkHttpOpenFreeMapTransport()
     private val closed = AtomicBoolean(false)
     private val requestCount = AtomicInteger(0)
     private val compressedBytes = AtomicLong(0L)
@@ -60,12 +62,12 @@ internal class OpenFreeMapResourceInterceptor(
 
     override fun close() {
         if (closed.compareAndSet(false, true)) {
-            runCatching { transport?.close() }
+            runCatching { transport.close() }
         }
     }
 
     private fun fetch(url: String, family: OpenFreeMapResourceFamily): OpenFreeMapCachedResource? {
-        val activeTransport = transport ?: return null
+        val activeTransport = transport
         if (requestCount.incrementAndGet() > limits.maximumRequests) return null
         val response = try {
             activeTransport.execute(url, family.maximumCompressedBytes) { chunk ->
@@ -116,13 +118,18 @@ internal class OpenFreeMapResourceInterceptor(
         )
     }
 
+    /** The page fetches these cross-origin, so the answer names the app's asset origin as allowed. */
     private fun okResponse(resource: OpenFreeMapCachedResource): WebResourceResponse =
         WebResourceResponse(
             resource.contentType,
             if (resource.contentType == "application/json") "UTF-8" else null,
             200,
             "OK",
-            mapOf("Cache-Control" to "no-store"),
+            mapOf(
+                "Cache-Control" to "no-store",
+                "Access-Control-Allow-Origin" to MAPLIBRE_APP_ASSET_ORIGIN,
+                "Vary" to "Origin",
+            ),
             ByteArrayInputStream(resource.body),
         )
 }

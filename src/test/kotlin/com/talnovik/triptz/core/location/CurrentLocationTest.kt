@@ -1,0 +1,126 @@
+package com.talnovik.triptz.core.location
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import androidx.test.core.app.ApplicationProvider
+import com.talnovik.triptz.core.map.RouteCoordinate
+import com.talnovik.triptz.core.map.RouteCoordinateReference
+import com.talnovik.triptz.di.AppContainer
+import com.talnovik.triptz.stubs.keystore.AndroidKeyStoreStandIn
+import com.talnovik.triptz.stubs.tianditu.TiandituStub
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The city resolver and the "my location" snapshot, with Robolectric's location manager as the
+ * device and the Tianditu stand-in as the reverse geocoder; and the remembered permission denial.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CurrentLocationTest {
+    private val application: Application = ApplicationProvider.getApplicationContext()
+    private val tianditu = TiandituStub().start()
+    private val container = run {
+        AndroidKeyStoreStandIn.install()
+        System.setProperty(AppContainer.TiandituApiBaseUrlProperty, tianditu.baseUrl)
+        AppContainer(application).also { it.privacyConsentStore.updateConsent(true) }
+    }
+    private val locationManager = shadowOf(application.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+    private val store = RouteMapCurrentLocationStore()
+
+    @After
+    fun stop() {
+        tianditu.close()
+        System.clearProperty(AppContainer.TiandituApiBaseUrlProperty)
+    }
+
+    /** A fix at [longitude], [latitude] that the network provider reports now. */
+    private fun deviceAt(longitude: Double, latitude: Double) {
+        locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        locationManager.setLastKnownLocation(
+            LocationManager.NETWORK_PROVIDER,
+            Location(LocationManager.NETWORK_PROVIDER).apply {
+                this.longitude = longitude
+                this.latitude = latitude
+                time = System.currentTimeMillis()
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            },
+        )
+    }
+
+    /** Runs the resolver off the main thread while the test keeps the main looper turning for its callbacks. */
+    private fun resolve(): ResolvedCity? {
+        val result = CoroutineScope(Dispatchers.IO).async {
+            resolveCurrentCity(application, tianditu.apiKey, container.tiandituWebService, null, null, store)
+        }
+        while (!result.isCompleted) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        return runBlocking { result.await() }
+    }
+
+    @Test
+    fun grantedLocationResolvesTheCityAndCapturesTheSnapshot() {
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        deviceAt(120.1487, 30.2425)
+
+        assertEquals(ResolvedCity(name = "杭州", code = "330100", fullName = "浙江省 / 杭州市"), resolve())
+        val snapshot = store.freshSnapshot()!!
+        assertEquals(RouteCoordinateReference.Wgs84, snapshot.coordinate.reference)
+        assertEquals(30.2425, snapshot.coordinate.latitude, 1e-6)
+    }
+
+    @Test
+    fun withoutPermissionOrProviderNothingIsResolvedOrCaptured() {
+        deviceAt(120.1487, 30.2425)
+        assertNull(resolve())
+
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        assertNull(resolve())
+        assertNull(store.freshSnapshot())
+        assertTrue(tianditu.requestedPaths.isEmpty())
+    }
+
+    @Test
+    fun snapshotExpiresAfterFiveMinutesAndAClearOutrunsAStaleUpdate() {
+        var now = 1_000L
+        val clockedStore = RouteMapCurrentLocationStore { now }
+        val here = RouteCoordinate(longitude = 102.7056, latitude = 25.0497, reference = RouteCoordinateReference.Wgs84)
+        val generation = clockedStore.currentGeneration()
+        assertTrue(clockedStore.updateIfCurrent(generation, here))
+        assertFalse(clockedStore.updateIfCurrent(generation, here.copy(reference = RouteCoordinateReference.Gcj02)))
+        now += RouteMapCurrentLocationMaxAgeMillis
+        assertEquals(here.latitude, clockedStore.freshSnapshot()!!.coordinate.latitude, 1e-6)
+        now += 1
+        assertNull(clockedStore.freshSnapshot())
+
+        clockedStore.clear()
+        assertFalse(clockedStore.updateIfCurrent(generation, here))
+        assertNull(clockedStore.snapshot.value)
+    }
+
+    @Test
+    fun explicitDenialIsRememberedUntilCleared() {
+        LocationPermissionRequestStore(application).markExplicitlyDenied()
+        assertTrue(LocationPermissionRequestStore(application).hasBeenExplicitlyDenied())
+        LocationPermissionRequestStore(application).clearDenialHistory()
+        assertFalse(LocationPermissionRequestStore(application).hasBeenExplicitlyDenied())
+    }
+}
