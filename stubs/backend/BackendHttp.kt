@@ -37,9 +37,12 @@ class Call internal constructor(
 ) {
     private val queryParams: Map<String, String> by lazy { parseQuery(exchange.requestURI.rawQuery) }
 
+    /** The request body, read once so a multipart body can give up several parts. */
+    private val rawBody: ByteArray by lazy { exchange.requestBody.readBytes() }
+
     /** The JSON body; a missing or malformed one is bad input. */
     val body: JsonObject by lazy {
-        val text = exchange.requestBody.readBytes().decodeToString()
+        val text = rawBody.decodeToString()
         runCatching { Json.parseToJsonElement(text) }.getOrNull() as? JsonObject
             ?: badRequest("请求格式不正确")
     }
@@ -51,7 +54,7 @@ class Call internal constructor(
         val boundary = header("Content-Type")?.substringAfter("boundary=", "")?.trim('"')?.takeIf { it.isNotEmpty() }
             ?: badRequest("请求格式不正确")
         // ISO-8859-1 maps every byte to one char, so the file bytes survive the split unchanged.
-        val text = exchange.requestBody.readBytes().toString(Charsets.ISO_8859_1)
+        val text = rawBody.toString(Charsets.ISO_8859_1)
         return text.split("--$boundary").drop(1).firstNotNullOfOrNull { part ->
             val headers = part.substringBefore("\r\n\r\n")
             val disposition = headers.lines().firstOrNull { it.startsWith("Content-Disposition", ignoreCase = true) }

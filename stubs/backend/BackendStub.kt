@@ -22,11 +22,13 @@ class BackendStub(
     private val documents = AppDocumentEndpoints(clock)
     private val auth = AuthEndpoints(documents, clock, log)
     private val updates = AppUpdateEndpoints { baseUrl }
+    private val routes: RouteEndpoints = RouteEndpoints { id -> HomeEndpoints().openRouteListItem(id) }
     private val router = Router(lock, log, auth::userFor).also { router ->
         auth.register(router)
         documents.register(router)
         RegionEndpoints().register(router)
-        HomeEndpoints().register(router)
+        HomeEndpoints(routes::sharedRouteDetail, routes::interactions).register(router)
+        routes.register(router)
         RuntimeConfigEndpoints().register(router)
         updates.register(router)
     }

@@ -11,7 +11,12 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-internal class HomeEndpoints {
+internal class HomeEndpoints(
+    /** A published user route's detail by share slug, from the routes area; null when there is none. */
+    private val sharedRoute: (slug: String) -> JsonObject? = { null },
+    /** The signed-in user's like and favourite state of a public route, from the routes area. */
+    private val routeInteractions: (routeId: String, userId: String?) -> Map<String, JsonElement> = { _, _ -> emptyMap() },
+) {
     private class Category(val slug: String, val name: String, val sort: Int)
 
     private class Comment(val id: String, val user: String, val content: String, val createdAtUtc: String, val likeCount: Int)
@@ -295,7 +300,9 @@ internal class HomeEndpoints {
         }
         router.get("api/open/travel-routes/{slug}") { call ->
             val slug = call.path("slug")
-            (routes.firstOrNull { it.shareSlug == slug } ?: notFound("路线不存在")).toDetailJson()
+            val userId = runCatching { call.requireUser().id }.getOrNull()
+            routes.firstOrNull { it.shareSlug == slug }?.let { JsonObject(it.toDetailJson() + routeInteractions(it.id, userId)) }
+                ?: sharedRoute(slug) ?: notFound("路线不存在")
         }
     }
 
@@ -422,6 +429,9 @@ internal class HomeEndpoints {
         put("likeCount", likeCount)
         put("isFavorited", false)
     }
+
+    /** The list item of the public route [id], or null when there is no such route. */
+    fun openRouteListItem(id: String): JsonObject? = routes.firstOrNull { it.id == id }?.toListJson()
 
     /** Each day is a group "<id>-day-N"; its locations are sorted from 1 within the route. */
     private fun Route.toDetailJson(): JsonObject = buildJsonObject {

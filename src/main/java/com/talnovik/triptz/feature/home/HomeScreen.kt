@@ -32,6 +32,7 @@ import com.talnovik.triptz.feature.content.PublicContentPreview
 import com.talnovik.triptz.feature.region.AdministrativeRegionPickerSheet
 import com.talnovik.triptz.feature.region.RegionRepository
 import com.talnovik.triptz.feature.region.toAdministrativeRegionFullName
+import com.talnovik.triptz.feature.route.RouteDetailScreen
 import com.talnovik.triptz.feature.route.RoutePreview
 import com.talnovik.triptz.feature.route.RouteRepository
 import com.talnovik.triptz.feature.safety.SafetyRepository
@@ -111,8 +112,14 @@ fun HomeScreen(
     val openedContentState = remember { mutableStateOf<PublicContentPreview?>(null) }
     val openedRouteState = remember { mutableStateOf<RoutePreview?>(null) }
 
-    // An opened content covers the feeds as a secondary screen, without the tab bar.
-    val contentDetailPresented = openedContentState.value != null
+    // An opened content or route covers the feeds as a secondary screen, without the tab bar.
+    val contentDetailPresented = openedContentState.value != null || openedRouteState.value != null
+    // A shared route link opens that route's detail; the detail loads it by its slug.
+    LaunchedEffect(pendingRecoveryAction) {
+        val action = pendingRecoveryAction as? AuthRecoveryAction.RoutePublicDetail ?: return@LaunchedEffect
+        openedRouteState.value = sharedRoutePlaceholder(action.slug)
+        onRecoveryActionHandled(action)
+    }
     LaunchedEffect(contentDetailPresented) {
         onSecondaryPresentedChanged(contentDetailPresented)
         onTabBarHiddenChanged(contentDetailPresented)
@@ -369,11 +376,29 @@ fun HomeScreen(
                     onBack = { openedContentState.value = null },
                 )
             }
+            openedRouteState.value?.let { opened ->
+                RouteDetailScreen(
+                    route = opened,
+                    routeRepository = routeRepository,
+                    homeRepository = homeRepository,
+                    regionRepository = regionRepository,
+                    safetyRepository = safetyRepository,
+                    isLoggedIn = isLoggedIn,
+                    onLoginRequired = onLoginRequired,
+                    onBack = { openedRouteState.value = null },
+                )
+            }
         }
     }
 }
 
 private const val HomeAllCategory = "全部"
+
+private fun sharedRoutePlaceholder(slug: String): RoutePreview = RoutePreview(
+    id = slug, title = "", subtitle = "", regionName = "", description = "", daysText = "", locationText = "",
+    distanceText = "", savedText = "", ratingText = "", tags = emptyList(), days = emptyList(),
+    coverStart = TriptzColors.brandGreenTint, coverEnd = TriptzColors.backgroundSecondary, tall = false, shareSlug = slug,
+)
 
 private fun homeRegionFor(
     savedRegion: HomeSavedRegion?,

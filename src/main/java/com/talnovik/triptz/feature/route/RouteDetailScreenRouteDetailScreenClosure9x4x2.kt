@@ -26,7 +26,7 @@ internal class RouteDetailScreenRouteDetailScreenClosure9x4x2(
     private val activeTabState: MutableState<RouteDetailTab>,
     private val routeForDisplayState: MutableState<RoutePreview>,
     private val editorPresentedState: MutableState<Boolean>,
-) : (@Composable BoxScope.() -> Unit) {
+) : (@Composable (BoxScope) -> Unit) {
     @Composable
     override fun invoke(
         boxScope: BoxScope,

@@ -6,7 +6,7 @@ import com.talnovik.triptz.ui.theme.TriptzColors
 /**
  * Tag colour pairs used on the route detail screen for foreground text and background fill.
  */
-private enum class RouteDetailTagTone(
+internal enum class RouteDetailTagTone(
     val foregroundColor: Color,
     val backgroundColor: Color,
 ) {

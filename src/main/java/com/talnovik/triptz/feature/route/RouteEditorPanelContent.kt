@@ -39,7 +39,7 @@ internal class RouteEditorScreenRouteEditorScreenClosure16(
     private val isCoverUploadingState: MutableState<Boolean>,
     private val coverMessageState: MutableState<String?>,
     private val showGroupNameSheetState: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     // Recomposes whenever any state it reads here changes, so the status line, the active tab and
     // every value passed down always reflect the current MutableState contents.
     @Composable

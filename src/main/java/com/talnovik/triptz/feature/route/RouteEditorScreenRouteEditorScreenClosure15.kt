@@ -37,7 +37,7 @@ internal class RouteEditorScreenRouteEditorScreenClosure15(
     private val showDiscardConfirm: MutableState<Boolean>,
     private val isSaving: MutableState<Boolean>,
     private val message: MutableState<String?>,
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     /**
      * Fills the whole panel and stacks its children, so the bottom bar, declared after the success
      * HUD, is drawn over the HUD where they overlap.
@@ -50,7 +50,7 @@ internal class RouteEditorScreenRouteEditorScreenClosure15(
             val successText = successMessage.value
             if (successText != null) {
                 TransientStatusHud(
-                    text = successText,
+                    message = successText,
                     modifier = Modifier.align(alignment = Alignment.Center),
                     testTag = "route-editor-success-hud",
                 )

@@ -19,7 +19,7 @@ internal class RouteEditorScreenRouteEditorScreenCoverLauncherClosure1x1x1(
     private val repository: RouteRepository,
     private val targetId: String,
     private val editorSnapshot: TravelRouteEditor,
-    private val editor: MutableState<TravelRouteEditor>,
+    private val editor: MutableState<TravelRouteEditor?>,
     private val locations: MutableState<List<TravelRouteEditorLocation>>,
     private val route: RoutePreview,
     private val highlightTags: MutableState<List<String>>,
@@ -41,7 +41,7 @@ internal class RouteEditorScreenRouteEditorScreenCoverLauncherClosure1x1x1(
             )
             repository.uploadMyTravelRouteCoverFile(
                 id = targetId,
-                scope = "route",
+                kind = "route",
                 fileName = photo.fileName,
                 mimeType = photo.mimeType,
                 bytes = photo.bytes,
@@ -49,8 +49,8 @@ internal class RouteEditorScreenRouteEditorScreenCoverLauncherClosure1x1x1(
         }.onSuccess { media ->
             val next = editorSnapshot.copy(
                 route = editorSnapshot.route.copy(
-                    coverMediaId = media.fileId,
-                    coverImageUrl = media.url,
+                    coverFileId = media.fileId,
+                    coverUrl = media.url,
                 ),
             )
             editor.value = next

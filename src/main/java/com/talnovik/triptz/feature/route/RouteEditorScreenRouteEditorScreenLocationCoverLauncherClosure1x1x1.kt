@@ -20,7 +20,7 @@ internal class RouteEditorScreenRouteEditorScreenLocationCoverLauncherClosure1x1
     private val repository: RouteRepository,
     private val targetId: String,
     private val targetLocation: TravelRouteEditorLocation,
-    private val editor: MutableState<TravelRouteEditor>,
+    private val editor: MutableState<TravelRouteEditor?>,
     private val routeSnapshot: MutableState<RoutePreview>,
     private val isDirty: MutableState<Boolean>,
     private val editingLocationId: MutableState<String?>,
@@ -45,7 +45,7 @@ internal class RouteEditorScreenRouteEditorScreenLocationCoverLauncherClosure1x1
             // scope.
             repository.uploadMyTravelRouteCoverFile(
                 id = targetId,
-                scope = "location",
+                kind = "location",
                 fileName = photo.fileName,
                 mimeType = photo.mimeType,
                 bytes = photo.bytes,
@@ -62,8 +62,8 @@ internal class RouteEditorScreenRouteEditorScreenLocationCoverLauncherClosure1x1
                 highlightTags = highlightTags,
                 infoTags = infoTags,
                 location = targetLocation.copy(
-                    coverMediaId = media.fileId,
-                    coverImageUrl = media.url,
+                    coverFileId = media.fileId,
+                    coverUrl = media.url,
                 ),
                 closeSheet = false,
             )

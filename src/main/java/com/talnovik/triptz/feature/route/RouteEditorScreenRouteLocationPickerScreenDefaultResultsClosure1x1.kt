@@ -5,5 +5,5 @@ internal object RouteEditorScreenRouteLocationPickerScreenDefaultResultsClosure1
     /**
      * Delegates unchanged to stableKey, so default results share the same key for the same result.
      */
-    override fun invoke(p0: RoutePickerResult): String = stableKey(p0)
+    override fun invoke(p0: RoutePickerResult): String = p0.stableKey()
 }

@@ -6,5 +6,5 @@ internal object RouteEditorScreenRouteLocationPickerScreenUpdateSelectionFromMap
      * Uses the same stableKey as the default results, so a selection made on the map matches those
      * keys.
      */
-    override fun invoke(p0: RoutePickerResult): String = stableKey(p0)
+    override fun invoke(p0: RoutePickerResult): String = p0.stableKey()
 }

@@ -5,7 +5,7 @@ import com.talnovik.triptz.core.map.external.ExternalMapUri
 /**
  * Pairs a destination name with the external map links that can be offered for it.
  */
-private data class RouteNavigationRequest(
+internal data class RouteNavigationRequest(
     val destinationName: String,
     val options: List<ExternalMapUri>,
 )

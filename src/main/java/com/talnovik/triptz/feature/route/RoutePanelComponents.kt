@@ -2,13 +2,18 @@ package com.talnovik.triptz.feature.route
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectVerticalDragGestures
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -21,6 +26,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -33,7 +39,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.selected
@@ -87,7 +95,7 @@ fun RouteMapPanelScaffold(
     val isEditor = testTag.startsWith("route-editor")
     val panelTag = if (isEditor) "route-editor-panel" else "route-detail-panel"
     val handleTag = if (isEditor) "route-editor-panel-handle" else "route-detail-panel-handle"
-    val ownerTag = if (route.isOwner()) "route-detail-owned" else "route-detail-public"
+    val ownerTag = if (route.isOwner) "route-detail-owned" else "route-detail-public"
     // The remembered local fraction is keyed on initialFraction, so a new initial value from the
     // caller resets any drag position kept here. It is clamped to 0.34–0.90 like every other path.
     var internalFraction by remember(initialFraction) {
@@ -116,13 +124,13 @@ fun RouteMapPanelScaffold(
     // the clamp keeps it within 0..parentHeightPx.
     val mapInsets = remember(parentHeightPx, peekHeightPx) {
         RouteMapViewportInsets(
-            bottom = (parentHeightPx - peekHeightPx).coerceIn(0, parentHeightPx.coerceAtLeast(0))
+            bottomPx = (parentHeightPx - peekHeightPx).coerceIn(0, parentHeightPx.coerceAtLeast(0))
         )
     }
     ScreenScaffold(
         modifier = modifier
             .testTag(testTag),
-        backgroundContainerColor = TriptzColors.backgroundSecondary
+        containerColor = TriptzColors.backgroundSecondary
     ) {
         // Matches the upper bound of the fraction clamp, so the content height limit and the
         // largest panel height agree.
@@ -206,7 +214,7 @@ fun RouteMapBackground(
     // rendering and the road geometry request.
     val renderableMarkers = markers.filter { it.isDisplayCompatible() }
     val renderablePoints = renderableMarkers.map { it.point }
-    val timelineLocations = routeLocationsForMap(route, mapDayId)
+    val timelineLocations = route.routeLocationsForMap(mapDayId)
     // A location counts as invalid if its planning order is incomplete or it cannot yield a single
     // Tianditu request point. Any invalid location replaces the geometry status with the
     // incomplete-location message.
@@ -218,19 +226,19 @@ fun RouteMapBackground(
     // refreshKey is the revision counter, so incrementing it asks for the road geometry again even
     // when the points are unchanged.
     val geometryState = rememberRouteRoadGeometry(
-        points = renderablePoints,
-        config = routeMapConfig,
-        tiandituService = routeTiandituService,
-        invalidLocationCount = invalidLocationCount,
+        routePoints = renderablePoints,
+        runtimeConfig = routeMapConfig,
+        service = routeTiandituService,
+        dayIndex = invalidLocationCount,
         mode = transportMode,
-        refreshKey = geometryRevision,
+        revision = geometryRevision,
     )
     val polyline = routeMapPolylineForRoadGeometry(geometryState)
     // An invalid-location warning takes priority over the geometry status. A null from
     // statusMessage shows no pill.
     val statusText = when {
         invalidLocationCount > 0 -> "\u90e8\u5206\u5730\u70b9\u4f4d\u7f6e\u4e0d\u5b8c\u6574\uff0c\u8bf7\u8865\u5145\u540e\u91cd\u8bd5"
-        else -> statusMessage(geometryState)
+        else -> geometryState.statusMessage()
     }
     Box(
         modifier = modifier
@@ -240,10 +248,10 @@ fun RouteMapBackground(
         RouteMapRenderer(
             markers = renderableMarkers,
             modifier = Modifier.fillMaxSize(),
-            polyline = polyline,
-            externalMapUris = externalMapUris,
-            onExternalMapResult = onExternalMapResult,
-            currentLocation = currentLocation,
+            routePoints = polyline,
+            externalUris = externalMapUris,
+            onExternalLaunch = onExternalMapResult,
+            cameraCenter = currentLocation,
             insets = insets,
             unavailableTitle = "\u8def\u7ebf\u5730\u56fe\u6682\u4e0d\u53ef\u7528",
             unavailableMessage = "\u5730\u56fe\u6682\u65f6\u4e0d\u53ef\u7528\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u3002"
@@ -376,12 +384,12 @@ private fun RouteMapStatusPill(text: String, testTag: String) {
  * than the location list. Unlike toRenderableRouteMapMarkers, no projection check is applied here.
  */
 fun RoutePreview.toRouteMapMarkers(mapDayId: String? = null): List<RouteMapMarker> =
-    routeLocationsForMap(this, mapDayId).mapNotNull { location ->
+    routeLocationsForMap(mapDayId).mapNotNull { location ->
         location.toRouteMapPoint()?.let { point ->
             RouteMapMarker(
                 id = location.id,
                 point = point,
-                label = location.name,
+                title = location.name,
                 subtitle = location.address,
             )
         }
@@ -411,9 +419,9 @@ private fun RouteMapMarker.isDisplayCompatible(): Boolean {
         coordinate = RouteCoordinate(
             longitude = point.longitude,
             latitude = point.latitude,
-            coordinateReference = point.coordinateReference,
+            reference = point.coordinateReference,
         ),
-        tileReference = RouteCoordinateReference.Tianditu,
+        targetReference = RouteCoordinateReference.Tianditu,
     ) != null
 }
 
@@ -426,7 +434,7 @@ private fun RouteLocationPreview.isRouteRoadGeometryAvailable(): Boolean {
 }
 
 @Composable
-private fun RouteTopChrome(
+internal fun RouteTopChrome(
     title: String?,
     moreIcon: TriptzBrandIcon,
     onBack: () -> Unit,
@@ -507,4 +515,116 @@ fun RouteMetricPill(title: String, modifier: Modifier = Modifier) {
         color = TriptzColors.textSecondary,
         fontWeight = FontWeight.SemiBold
     )
+}
+
+/**
+ * Clamps the fraction to 0.34..0.90, keeps it in [current] and hands it to [onChange].
+ */
+internal fun updatePanelFraction(onChange: (Float) -> Unit, current: MutableFloatState, fraction: Float) {
+    val coerced = fraction.coerceIn(0.34f, 0.90f)
+    current.floatValue = coerced
+    onChange(coerced)
+}
+
+/**
+ * The bottom sheet over the map: its top edge sits at [visibleTop] px, the handle strip is the only
+ * drag target and reports upward and downward drags in px.
+ */
+@Composable
+internal fun RouteBottomPanelSurface(
+    parentHeight: Int,
+    visibleTop: Int,
+    fraction: Float,
+    testTag: String,
+    modifier: Modifier = Modifier,
+    handleAreaHeight: Dp,
+    handleTestTag: String,
+    onDragUp: (Float) -> Unit,
+    onDragDown: (Float) -> Unit,
+    onHandleHeightChange: (Int) -> Unit,
+    handleContent: @Composable BoxScope.() -> Unit,
+    content: @Composable () -> Unit,
+) {
+    val density = LocalDensity.current
+    // Before the first measure the parent height is 0, so the fraction sizes the panel instead.
+    val panelHeightModifier = if (parentHeight > 0) {
+        Modifier.height(with(density) { (parentHeight - visibleTop).coerceAtLeast(0).toDp() })
+    } else {
+        Modifier.fillMaxHeight(fraction)
+    }
+    Column(
+        modifier = modifier
+            .fillMaxWidth()
+            .then(panelHeightModifier)
+            .clip(RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp))
+            .background(Color.White.copy(alpha = 0.98f))
+            .testTag(testTag),
+    ) {
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(handleAreaHeight)
+                .onSizeChanged { onHandleHeightChange(it.height) },
+            contentAlignment = Alignment.Center,
+        ) {
+            Box(
+                modifier = Modifier
+                    .matchParentSize()
+                    .pointerInput(onDragUp, onDragDown) {
+                        detectVerticalDragGestures { change, dragAmount ->
+                            change.consume()
+                            if (dragAmount < 0f) onDragUp(-dragAmount) else onDragDown(dragAmount)
+                        }
+                    }
+                    .testTag(handleTestTag),
+                contentAlignment = Alignment.Center,
+            ) {
+                Box(
+                    modifier = Modifier
+                        .size(width = 44.dp, height = 5.dp)
+                        .clip(RoundedCornerShape(999.dp))
+                        .background(Color(0xFFD4D4D8)),
+                )
+            }
+            handleContent()
+        }
+        content()
+    }
+}
+
+/**
+ * Header, scrollable body and footer of the bottom panel; the body is capped at [maxHeight] px.
+ */
+@Composable
+internal fun RouteBottomAreaContent(
+    surfaceVisible: Boolean,
+    ownerTag: String,
+    maxHeight: Float,
+    headerContent: @Composable BoxScope.() -> Unit,
+    footerContent: @Composable BoxScope.() -> Unit,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    val density = LocalDensity.current
+    val maxHeightModifier = if (maxHeight > 0f) Modifier.heightIn(max = with(density) { maxHeight.toDp() }) else Modifier
+    // When the panel reaches the top of the screen its header keeps clear of the status bar.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .then(maxHeightModifier)
+            .then(if (surfaceVisible) Modifier.statusBarsPadding() else Modifier)
+            .testTag(ownerTag),
+    ) {
+        Box(modifier = Modifier.fillMaxWidth(), content = headerContent)
+        Column(
+            modifier = Modifier
+                .weight(1f, fill = false)
+                .fillMaxWidth()
+                .verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+            content = content,
+        )
+        // Intrinsic height keeps a footer that fills its box (a bar aligned to the bottom) from
+        // taking the body's space.
+        Box(modifier = Modifier.fillMaxWidth().height(IntrinsicSize.Min), content = footerContent)
+    }
 }

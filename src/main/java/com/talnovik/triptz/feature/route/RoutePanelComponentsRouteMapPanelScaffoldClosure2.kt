@@ -67,7 +67,7 @@ internal class RoutePanelComponentsRouteMapPanelScaffoldClosure2(
         // read the latest viewport size instead of a stale one.
         BoxWithConstraints(
             modifier = modifier.onGloballyPositioned(onPositioned),
-            content = RoutePanelComponentsRouteMapPanelScaffoldClosure2x2(
+            content = { RoutePanelComponentsRouteMapPanelScaffoldClosure2x2(
                 route,
                 mapViewportInsets,
                 externalMapUris,
@@ -92,7 +92,7 @@ internal class RoutePanelComponentsRouteMapPanelScaffoldClosure2(
                 currentPanelFraction,
                 panelHandleTestTag,
                 panelAccessory,
-            ),
+            )(this) },
         )
     }
 }

@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import com.talnovik.triptz.core.map.RouteCoordinate
 import com.talnovik.triptz.core.map.external.ExternalMapLaunchResult
 import com.talnovik.triptz.core.map.external.ExternalMapUri
+import com.talnovik.triptz.ui.brand.TriptzBrandIcon
 import com.talnovik.triptz.ui.map.RouteMapViewportInsets
 import kotlin.ranges.coerceAtLeast
 
@@ -64,10 +65,10 @@ internal class RoutePanelComponentsRouteMapPanelScaffoldClosure2x2(
     private val currentPanelFraction: MutableFloatState,
     private val panelHandleTestTag: String,
     private val panelAccessory: @Composable BoxScope.() -> Unit,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
     
     @Composable
-    override fun BoxWithConstraintsScope.invoke() {
+    override fun invoke(scope: BoxWithConstraintsScope) = with(scope) {
         val density = LocalDensity.current
         // Clamped to at least 1 px so the drag handler can divide by the height without producing
         // infinity or NaN when the box is measured at zero height.
@@ -77,7 +78,7 @@ internal class RoutePanelComponentsRouteMapPanelScaffoldClosure2x2(
         RouteMapBackground(
             route = route,
             modifier = Modifier.fillMaxSize(),
-            mapViewportInsets = mapViewportInsets,
+            insets = mapViewportInsets,
             externalMapUris = externalMapUris,
             onExternalMapResult = onExternalMapResult,
             currentLocation = currentLocation,
@@ -94,9 +95,9 @@ internal class RoutePanelComponentsRouteMapPanelScaffoldClosure2x2(
         }
         RouteTopChrome(
             title = title,
-            trailingIcon = trailingIcon,
+            moreIcon = TriptzBrandIcon(trailingIcon),
             onBack = onBack,
-            onTrailingClick = onTrailingClick,
+            onMore = onTrailingClick,
             modifier = Modifier.align(Alignment.TopCenter),
         )
         Column(

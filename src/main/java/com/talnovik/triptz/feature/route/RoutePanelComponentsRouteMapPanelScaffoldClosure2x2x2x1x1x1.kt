@@ -14,7 +14,7 @@ internal class RoutePanelComponentsRouteMapPanelScaffoldClosure2x2x2x1x1x1(
     private val containerHeightPx: Float,
     private val onPanelFractionChange: (Float) -> Unit,
     private val currentPanelFraction: MutableFloatState,
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
     override suspend fun invoke(scope: PointerInputScope) {
         // Seeds the running fraction so a drag that arrives before onDragStart still has a start
         // value.

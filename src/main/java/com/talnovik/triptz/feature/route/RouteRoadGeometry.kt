@@ -49,7 +49,7 @@ internal fun routeRoadGeometryTiandituApiKey(
 internal fun routeMapPolylineForRoadGeometry(state: RouteRoadGeometryState): List<RouteMapPoint> =
     (state as? RouteRoadGeometryState.Ready)?.points.orEmpty()
 
-fun RouteRoadGeometryState.statusMessage(): String? =
+internal fun RouteRoadGeometryState.statusMessage(): String? =
     when (this) {
         RouteRoadGeometryState.Loading -> "正在按道路规划路线…"
         is RouteRoadGeometryState.Ready -> null
@@ -88,7 +88,7 @@ internal fun rememberRouteRoadGeometry(
             dayIndex > 0 || requestPoints == null ->
                 RouteRoadGeometryState.Unavailable("部分地点位置不完整，请补充后重试")
 
-            !roadPlanning.isValid ->
+            !roadPlanning.isValid() ->
                 RouteRoadGeometryState.Unavailable("暂时无法规划路线，请稍后重试")
 
             // The stop limit is checked against all route points, not only the usable request

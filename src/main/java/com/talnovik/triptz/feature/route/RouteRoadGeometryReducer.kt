@@ -18,7 +18,7 @@ internal fun reduceRoadRouteGeometry(
 ): List<RouteMapPoint> {
     // Invalid options or a limit below two (room for start and end) yield an empty list, which
     // callers treat as failure.
-    if (!options.isValid || maximumCount < 2) return emptyList()
+    if (!options.isValid() || maximumCount < 2) return emptyList()
     val servicePoints = ArrayList<TiandituServicePoint>(points.size)
     points.forEachIndexed { index, point ->
         if (index % 64 == 0) cancellationCheck()

@@ -26,7 +26,7 @@ class RouteRoadPlanner(private val service: TiandituWebService) {
         transportMode: TiandituRouteTransportMode,
         options: RouteRoadPlanningOptions,
     ): List<RouteMapPoint> = withTimeout(options.requestTimeoutSeconds * 1_000L) {
-        if (!options.isValid || stops.size !in 2..options.maxStopCount) throw unavailableRoad()
+        if (!options.isValid() || stops.size !in 2..options.maxStopCount) throw unavailableRoad()
         val requests = routeRoadRequestBatches(stops).map { batchStops ->
             TiandituDrivingRouteRequest(batchStops, transportMode, options.maxStopDistanceMeters)
         }
@@ -53,8 +53,7 @@ class RouteRoadPlanner(private val service: TiandituWebService) {
                 coroutineContext.ensureActive()
                 // The fetched route is rejected unless every requested stop lies within the
                 // allowed distance of it, and only accepted routes are cached.
-                fetchedNodes
-                    .roadStopAnchorIndices(request.points, options.maxStopDistanceMeters) { coroutineContext.ensureActive() }
+                roadStopAnchorIndices(fetchedNodes, request.points, options.maxStopDistanceMeters) { coroutineContext.ensureActive() }
                     ?: throw unavailableRoad()
                 synchronized(cacheLock) {
                     coroutineContext.ensureActive()

@@ -27,7 +27,7 @@ internal class TriptzAppTriptzRootClosure25x1x1x1x12(
     private val homeRepository: HomeRepository?,
     private val navController: NavHostController,
     private val sessionState: State<AuthSessionState>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         composableScope: AnimatedContentScope,

@@ -479,6 +479,11 @@ internal fun TriptzRoot(
                 composable(AppRoutes.ContentCreate) { entry ->
                     TriptzAppTriptzRootClosure25x1x1x1x10(isLoggedIn, contentRepository, regionRepository, navController, sessionState)(this, entry)
                 }
+                composable(AppRoutes.RouteEditor) { entry ->
+                    TriptzAppTriptzRootClosure25x1x1x1x12(
+                        isLoggedIn, routeRepository, regionRepository, androidUiTestLaunchOptions?.screen, homeRepository, navController, sessionState,
+                    )(this, entry)
+                }
                 // The other tabs' screens join the graph with their features.
                 composable(AppTab.Trips.route) {}
                 composable(AppTab.Guide.route) {}
@@ -501,6 +506,9 @@ internal fun TriptzRoot(
                 PublishOverlay(
                     title = publishErrorMessage.value,
                     onDismiss = { showPublishOverlay.value = false },
+                    onVideoClick = {
+                        scope.launch { TriptzAppTriptzRootClosure25x1x7x1x1(routeRepository, navController, showPublishOverlay, publishErrorMessage)(this) }
+                    },
                 )
             }
 

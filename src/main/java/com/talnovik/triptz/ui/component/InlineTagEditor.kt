@@ -179,7 +179,7 @@ fun InlineTagEditor(
                 onClick = onCommitDraft,
                 modifier = Modifier.testTag("$testTag-add"),
                 enabled = draft.isNotBlank() && !isFull,
-                content = InlineTagEditorInlineTagEditorClosure3x1x4(addLabel),
+                content = { InlineTagEditorInlineTagEditorClosure3x1x4(addLabel)(this) },
             )
         }
 
@@ -266,7 +266,7 @@ fun InlineTagEditor(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
-                content = InlineTagEditorInlineTagEditorClosure3x4(tags, testTag, tone, onRemoveTag),
+                content = { InlineTagEditorInlineTagEditorClosure3x4(tags, testTag, tone, onRemoveTag)(this) },
             )
         }
     }
