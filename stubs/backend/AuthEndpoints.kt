@@ -47,6 +47,8 @@ internal class AuthEndpoints(
         accessTokens.values.forEach { it.expiresAt = now }
     }
 
+    fun userById(id: String): StubUser? = users[id]
+
     fun userFor(accessToken: String): StubUser? =
         accessTokens[accessToken]?.takeIf { clock.instant().isBefore(it.expiresAt) }?.let { users[it.userId] }
 

@@ -23,14 +23,17 @@ class BackendStub(
     private val auth = AuthEndpoints(documents, clock, log)
     private val updates = AppUpdateEndpoints { baseUrl }
     private val routes: RouteEndpoints = RouteEndpoints { id -> HomeEndpoints().openRouteListItem(id) }
+    private val safety = SafetyEndpoints(auth::userById, clock)
     private val router = Router(lock, log, auth::userFor).also { router ->
         auth.register(router)
         documents.register(router)
         RegionEndpoints().register(router)
         HomeEndpoints(routes::sharedRouteDetail, routes::interactions).register(router)
         routes.register(router)
-        RuntimeConfigEndpoints().register(router)
+        RuntimeConfigEndpoints { routeMapApiKey }.register(router)
+        TripEndpoints(clock).register(router)
         updates.register(router)
+        safety.register(router)
     }
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
@@ -57,6 +60,10 @@ class BackendStub(
         server = null
         executor = null
     }
+
+    /** The Tianditu key the runtime config hands out; while null the route map stays off. */
+    @Volatile
+    var routeMapApiKey: String? = null
 
     /** The last SMS login code sent to [phoneNumber] and not yet used. */
     fun lastSmsCode(phoneNumber: String): String? = synchronized(lock) { auth.lastSmsCode(phoneNumber) }
@@ -85,6 +92,9 @@ class BackendStub(
     ): PublishedUpdate = synchronized(lock) {
         updates.publish(versionCode, versionName, releaseNotes, distribution, minSupportedVersionCode, packageBytes, signatureSha1)
     }
+
+    /** The safety reports filed so far. */
+    fun safetyReports(): List<FiledReport> = synchronized(lock) { safety.reports() }
 
     /** Publishes a new revision of the app document [key] and returns its revision id. */
     fun reviseDocument(key: String, bodyHtml: String): String = synchronized(lock) { documents.revise(key, bodyHtml) }

@@ -1,4 +1,4 @@
-// Stands in for the app's backend: the Android runtime config (maps stay unconfigured, no API keys).
+// Stands in for the app's backend: the Android runtime config (the route map is on only with a Tianditu key set).
 package com.talnovik.triptz.stubs.backend
 
 import kotlinx.serialization.json.JsonObject
@@ -6,7 +6,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 
-internal class RuntimeConfigEndpoints {
+internal class RuntimeConfigEndpoints(private val routeMapApiKey: () -> String?) {
     fun register(router: Router) {
         router.get("api/open/app-runtime-config/android") { call ->
             if (call.clientVersion().platform != "android") badRequest("客户端平台与配置不匹配")
@@ -30,9 +30,16 @@ internal class RuntimeConfigEndpoints {
             put("communityGuidelinesPath", "/legal/community-guidelines/")
             put("contactPath", "/legal/contact/")
         }
+        val apiKey = routeMapApiKey()
         putJsonObject("routeMap") {
             put("provider", "tianditu")
-            put("enabled", false)
+            put("enabled", apiKey != null)
+            put("apiKey", apiKey)
+            putJsonObject("search") {
+                put("provider", "tianditu")
+                put("enabled", apiKey != null)
+                put("coordinateReference", "tianditu")
+            }
         }
     }
 }

@@ -69,6 +69,7 @@ class TriptzStart {
             }).start()
             // The map services' stand-ins, where the app's Tianditu and OpenFreeMap settings point.
             val tianditu = TiandituStub().start().also { System.setProperty(AppContainer.TiandituApiBaseUrlProperty, it.baseUrl) }
+            backend.routeMapApiKey = tianditu.apiKey
             val tiles = OpenFreeMapStub().start().also { System.setProperty(AppContainer.OpenFreeMapBaseUrlProperty, it.baseUrl) }
             try {
                 run(lines)

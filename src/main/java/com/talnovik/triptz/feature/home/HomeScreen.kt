@@ -371,6 +371,7 @@ fun HomeScreen(
                     homeRepository = homeRepository,
                     contentRepository = contentRepository,
                     tripRepository = tripRepository,
+                    safetyRepository = safetyRepository,
                     isLoggedIn = isLoggedIn,
                     onLoginRequired = onLoginRequired,
                     onBack = { openedContentState.value = null },

@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * All screen state is passed in as MutableState, so callers own it and it outlives this object.
  */
-private class AccountDeletionScreenContent(
+internal class AccountDeletionScreenContent(
     private val requestDismiss: () -> Unit,
     private val onOpenNotice: () -> Unit,
     private val deletionResult: MutableState<AccountDeletionRequestResult?>,
@@ -79,7 +79,7 @@ private class AccountDeletionScreenContent(
                             modifier = Modifier.fillMaxWidth(),
                             enabled = deletionResult.value == null,
                             label = { Text("邮箱验证码") },
-                            trailingIcon = { ResendCodeAction(repository, scope, busy, message) }
+                            trailingIcon = { SafetyScreensAccountDeletionScreenClosure2x1x1x5(repository, scope, busy, message)() }
                         )
                         // The whole row toggles the flag, so tapping the label works as well as
                         // tapping the box.

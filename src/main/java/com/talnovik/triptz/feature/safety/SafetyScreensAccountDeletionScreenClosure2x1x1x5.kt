@@ -13,7 +13,7 @@ internal class SafetyScreensAccountDeletionScreenClosure2x1x1x5(
     private val repository: SafetyRepository?,
     private val scope: CoroutineScope,
     private val busyState: MutableState<Boolean>,
-    private val messageState: MutableState<String>,
+    private val messageState: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke() {

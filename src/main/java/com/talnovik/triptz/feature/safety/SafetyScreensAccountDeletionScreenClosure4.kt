@@ -20,7 +20,7 @@ internal class SafetyScreensAccountDeletionScreenClosure4(
     private val codeState: MutableState<String>,
     private val deletionResultState: MutableState<AccountDeletionRequestResult?>,
     private val showFinalConfirmationState: MutableState<Boolean>,
-    private val messageState: MutableState<String>,
+    private val messageState: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke() {

@@ -25,7 +25,7 @@ internal class SafetyScreensBlockedUsersScreenClosure2x1x1x1x1(
     private val busyId: MutableState<String?>,
     private val users: MutableState<List<BlockedUser>>,
     private val message: MutableState<String?>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         Row(

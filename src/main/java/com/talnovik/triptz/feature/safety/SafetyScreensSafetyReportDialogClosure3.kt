@@ -6,6 +6,8 @@ import android.net.Uri
 import androidx.compose.material3.Button
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -18,7 +20,7 @@ internal class SafetyScreensSafetyReportDialogClosure3(
     private val context: Context,
     private val targetType: Int,
     private val targetId: String,
-    private val onSubmitted: (String?) -> Unit,
+    private val onSubmitted: (String) -> Unit,
     private val selectedReasonState: MutableState<String?>,
     private val busyState: MutableState<Boolean>,
     private val errorState: MutableState<String?>,
@@ -33,8 +35,9 @@ internal class SafetyScreensSafetyReportDialogClosure3(
         // clears busyState.
         Button(
             onClick = { submit() },
+            modifier = Modifier.testTag("safety-report-submit"),
             enabled = repository != null && selectedReasonState.value != null && !busyState.value,
-            content = SafetyScreensSafetyReportDialogClosure3x2(busyState),
+            content = { SafetyScreensSafetyReportDialogClosure3x2(busyState)(this) },
         )
     }
 
@@ -47,8 +50,7 @@ internal class SafetyScreensSafetyReportDialogClosure3(
         // The whole submission runs in a coroutine on the given scope. Only the reason and
         // repository values read above are passed; every other input goes in as state, so the
         // block reads it when it runs.
-        scope.launch(
-            block = SafetyScreensSafetyReportDialogClosure3x1x1x1(
+        val block = SafetyScreensSafetyReportDialogClosure3x1x1x1(
                 reason,
                 busyState,
                 errorState,
@@ -64,6 +66,6 @@ internal class SafetyScreensSafetyReportDialogClosure3(
                 context,
                 onSubmitted,
             )
-        )
+        scope.launch { block(this) }
     }
 }

@@ -23,7 +23,7 @@ internal class SafetyScreensSafetyReportDialogClosure3x1x1x1(
     private val targetId: String,
     private val context: Context,
     private val onSubmitted: (String) -> Unit,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         busy.value = true
         error.value = null

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class SafetyScreensSafetyReportDialogClosure3x2(private val busy: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
+internal class SafetyScreensSafetyReportDialogClosure3x2(private val busy: MutableState<Boolean>) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         // Reading busy here makes the label recompose when a submission starts and again when it

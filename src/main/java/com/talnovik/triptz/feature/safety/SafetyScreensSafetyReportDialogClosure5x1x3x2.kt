@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 internal class SafetyScreensSafetyReportDialogClosure5x1x3x2(
     private val activePolicy: SafetyReportPolicy,
     private val evidenceUrisState: MutableState<List<Uri>>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // With two files and a limit of five this reads "添加证据（2/5）".

@@ -26,7 +26,7 @@ object WechatShareManager {
         if (!api.isWXAppInstalled) return WechatShareResult.WechatUnavailable
 
         val message = WXMediaMessage(WXWebpageObject(payload.webpageUrl)).apply {
-            title = payload.title.trim().ifBlank { "" }
+            title = payload.title.trim().ifBlank { "Triptz" }
             description = payload.normalizedDescription
             thumbData = defaultThumbData(context)
         }

@@ -113,12 +113,12 @@ fun TripCommentsScreen(
         isRefreshing = isLoading,
         onRefresh = { refreshComments(forceRefresh = true) },
         refreshStrings = TriptzPullToRefreshStrings(
-            refreshingLabel = "正在同步留言",
+            refreshing = "正在同步留言",
         ),
         refreshTestTag = "trip-comments-refresh",
         onBack = onBack,
         modifier = Modifier.testTag("trip-comments-page-${trip.id}"),
-        bottomAreaContent = TripCommentsScreenTripCommentsScreenClosure2(
+        bottomBar = { TripCommentsScreenTripCommentsScreenClosure2(
             canSend,
             isFocusedState,
             repository,
@@ -129,7 +129,7 @@ fun TripCommentsScreen(
             draftState,
             isSubmittingState,
             errorMessageState,
-        ),
+        )() },
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             // A blank message is treated as no error, so an empty string never shows an empty red

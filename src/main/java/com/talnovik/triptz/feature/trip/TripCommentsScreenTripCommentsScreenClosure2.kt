@@ -28,8 +28,8 @@ import kotlinx.coroutines.CoroutineScope
 internal class TripCommentsScreenTripCommentsScreenClosure2(
     private val canSubmitComment: Boolean,
     private val isComposerFocused: MutableState<Boolean>,
-    private val tripRepository: TripRepository,
-    private val comments: MutableState<List<TripCommentPreview>>,
+    private val tripRepository: TripRepository?,
+    private val comments: MutableState<List<TripCommentPreview>?>,
     private val commentsForDisplay: List<TripCommentPreview>,
     private val scope: CoroutineScope,
     private val trip: TripSummary,
@@ -54,11 +54,11 @@ internal class TripCommentsScreenTripCommentsScreenClosure2(
                 // Send stays disabled for blank drafts and while a submit is in flight, which
                 // blocks double posts.
                 TripCommentInputCapsule(
-                    text = draft.value,
+                    value = draft.value,
                     isSubmitting = isSubmitting.value,
-                    sendEnabled = draft.value.isNotBlank() && !isSubmitting.value,
-                    onTextChange = remember { { value: String -> draft.value = value.take(500) } },
-                    onSendClick = remember(canSubmitComment, tripRepository, comments, commentsForDisplay, scope, trip) {
+                    canSend = draft.value.isNotBlank() && !isSubmitting.value,
+                    onValueChange = remember { { value: String -> draft.value = value.take(500) } },
+                    onSend = remember(canSubmitComment, tripRepository, comments, commentsForDisplay, scope, trip) {
                         {
                             // Passes the state holders themselves, not their values, so
                             // sendComment can update draft, submitting flag, error and list.
@@ -76,7 +76,7 @@ internal class TripCommentsScreenTripCommentsScreenClosure2(
                         }
                     },
                     onFocusChanged = remember { { focused: Boolean -> isComposerFocused.value = focused } },
-                    isFocused = isComposerFocused.value,
+                    compact = isComposerFocused.value,
                 )
             }
         } else {

@@ -6,18 +6,18 @@ import java.net.URI
 internal object TripInviteToken {
     private const val TOKEN_TITLE_MARKER: String = "【走起口令】"
 
-    private const val TOKEN_PREFIX: String = ""
-    private const val TOKEN_SUFFIX: String = ""
+    private const val TOKEN_PREFIX: String = "₤TZ:"
+    private const val TOKEN_SUFFIX: String = "₤"
 
-    private val SHORT_SHARE_CODE_PATTERN = Regex("")
+    private val SHORT_SHARE_CODE_PATTERN = Regex("[A-Za-z0-9]{4,32}")
     private val GUID_SHARE_CODE_BODY_PATTERN =
-        ""
+        "[0-9A-Fa-f]{8}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{12}"
     private val SHARE_CODE_PATTERN = Regex("(?:" + "[0-9A-Fa-f]{8}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{12}" + "|[A-Za-z0-9]{4,32})")
     private val TOKEN_PATTERN = Regex("₤TZ:" + "([0-9A-Fa-f]{8}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{12}|[A-Za-z0-9]{4,32})" + "₤")
     private val DEEP_LINK_PATTERN =
         Regex("triptz://trip-invite/(" + "[0-9A-Fa-f]{8}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{12}|[A-Za-z0-9]{4,32}" + ")", RegexOption.IGNORE_CASE)
     private val MOBILE_H5_LINK_PATTERN =
-        Regex("https://m\\.journeyhub\\.example/[^\\s，。；;]*", RegexOption.IGNORE_CASE)
+        Regex("https://m\\.mobileh5\\.example/[^\\s，。；;]*", RegexOption.IGNORE_CASE)
     private val LABELLED_SHARE_CODE_PATTERN = Regex(
         "(?:分享码|邀请码)" +
             "\\s*[:：]?\\s*" +
@@ -70,7 +70,7 @@ internal object TripInviteToken {
     private fun toInviteShareCodeFromMobileH5Url(text: String): String? {
         val uri = runCatching { URI(text) }.getOrNull() ?: return null
         if (!uri.scheme.equals("https", ignoreCase = true) ||
-            !uri.host.equals("m.journeyhub.example", ignoreCase = true)
+            !uri.host.equals("m.mobileh5.example", ignoreCase = true)
         ) {
             return null
         }

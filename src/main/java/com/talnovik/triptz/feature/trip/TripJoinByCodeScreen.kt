@@ -51,7 +51,7 @@ fun TripJoinByCodeScreen(
     ) {
         TripPanelCard(
             title = "邀请码",
-            content = TripJoinByCodeScreenClosure2x1(context, inputState, errorState),
+            content = { TripJoinByCodeScreenTripJoinByCodeScreenClosure2x1(context, inputState, errorState)(this) },
         )
 
         TripPanelCard(title = "怎么获取邀请码？") {

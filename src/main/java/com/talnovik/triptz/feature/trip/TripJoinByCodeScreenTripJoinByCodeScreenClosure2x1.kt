@@ -40,7 +40,7 @@ internal class TripJoinByCodeScreenTripJoinByCodeScreenClosure2x1(
     private val context: Context,
     private val inputState: MutableState<String>,
     private val errorMessageState: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         // Shared by the gap between field and paste chip and the chip's vertical padding, so both
@@ -82,7 +82,7 @@ internal class TripJoinByCodeScreenTripJoinByCodeScreenClosure2x1(
                 ),
                 singleLine = true,
                 cursorBrush = SolidColor(TriptzColors.brandGreen),
-                decorationBox = TripJoinByCodeScreenTripJoinByCodeScreenClosure2x1x1x2(inputState),
+                decorationBox = { inner -> TripJoinByCodeScreenTripJoinByCodeScreenClosure2x1x1x2(inputState)(inner) },
             )
             // Keyed on context so the paste handler is rebuilt only when the context changes. It
             // gets both states and can fill the input and change the error.

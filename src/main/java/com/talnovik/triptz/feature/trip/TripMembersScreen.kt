@@ -120,11 +120,11 @@ fun TripMembersScreen(
                 forceRefresh = true
             )
         },
-        pullToRefreshStrings = TriptzPullToRefreshStrings(
-            syncingMessage = "正在同步成员"
+        refreshStrings = TriptzPullToRefreshStrings(
+            refreshing = "正在同步成员"
         ),
-        pullToRefreshTestTag = "trip-members-refresh",
-        content = TripMembersScreenTripMembersScreenClosure4(
+        refreshTestTag = "trip-members-refresh",
+        content = { TripMembersScreenTripMembersScreenClosure4(
             errorMessage,
             members,
             joinRequests,
@@ -139,7 +139,7 @@ fun TripMembersScreen(
             loadedJoinRequests,
             processingRequestId,
             isLoading
-        )
+        )(this) }
     )
 }
 
@@ -208,10 +208,10 @@ internal fun processJoinRequest(
         errorMessage.value = null
         runCatching {
             repository.processMyTripJoinRequest(
-                tripId = summary.id,
+                id = summary.id,
                 requestId = requestId,
                 approve = approve,
-                reviewNote = if (approve) "同意加入行程" else "拒绝加入行程"
+                approvalRemark = if (approve) "同意加入行程" else "拒绝加入行程"
             )
         }.onSuccess {
             // Reloads with forceRefresh so the handled request leaves the pending list and an

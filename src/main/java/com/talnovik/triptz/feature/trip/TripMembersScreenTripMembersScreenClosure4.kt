@@ -27,13 +27,13 @@ internal class TripMembersScreenTripMembersScreenClosure4(
     private val trip: TripSummary,
     private val context: Context,
     private val onInviteClipboardWritten: (String, Long) -> Unit,
-    private val tripRepository: TripRepository,
+    private val tripRepository: TripRepository?,
     private val scope: CoroutineScope,
-    private val members: MutableState<List<TripMemberPreview>>,
-    private val joinRequests: MutableState<List<TripJoinRequestPreview>>,
+    private val members: MutableState<List<TripMemberPreview>?>,
+    private val joinRequests: MutableState<List<TripJoinRequestPreview>?>,
     private val processingRequestId: MutableState<String?>,
     private val isLoading: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         // The check uses isNullOrBlank, so a blank but non-null message hides the line entirely,
@@ -55,9 +55,9 @@ internal class TripMembersScreenTripMembersScreenClosure4(
             // requests can actually be approved is decided by canManageMembers in the list panel.
             TripMetricTile("待审核", this@TripMembersScreenTripMembersScreenClosure4.requestsForDisplay.size.toString(), if (this@TripMembersScreenTripMembersScreenClosure4.canManageMembers) "可处理" else "仅管理员可处理", Modifier.weight(1f))
         }
-        TripPanelCard("邀请协作", content = TripMembersScreenTripMembersScreenClosure4x2(this.onOpenPublicInvite, this.trip, this.context, this.onInviteClipboardWritten))
+        TripPanelCard("邀请协作", content = { TripMembersScreenTripMembersScreenClosure4x2(this@TripMembersScreenTripMembersScreenClosure4.onOpenPublicInvite, this@TripMembersScreenTripMembersScreenClosure4.trip, this@TripMembersScreenTripMembersScreenClosure4.context, this@TripMembersScreenTripMembersScreenClosure4.onInviteClipboardWritten)(this) })
         // The list panel gets both the display lists and the mutable state, so it can show one
         // snapshot while it writes updates, processing ids, errors and loading flags back.
-        TripPanelCard("协作名单", content = TripMembersScreenTripMembersScreenClosure4x3(this.requestsForDisplay, this.canManageMembers, this.tripRepository, this.scope, this.trip, this.members, this.joinRequests, this.processingRequestId, this.errorMessage, this.isLoading, this.membersForDisplay))
+        TripPanelCard("协作名单", content = { TripMembersScreenTripMembersScreenClosure4x3(requestsForDisplay, canManageMembers, tripRepository, scope, trip, members, joinRequests, processingRequestId, errorMessage, isLoading, membersForDisplay)(this) })
     }
 }

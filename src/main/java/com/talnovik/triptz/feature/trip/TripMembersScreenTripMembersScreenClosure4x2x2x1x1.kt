@@ -14,8 +14,8 @@ internal class TripMembersScreenTripMembersScreenClosure4x2x2x1x1(
     override fun invoke() {
         copyShareCode(
             context = context,
-            trip = trip,
-            onInviteClipboardWritten = onInviteClipboardWritten
+            summary = trip,
+            onCopyShareCode = onInviteClipboardWritten
         )
     }
 }

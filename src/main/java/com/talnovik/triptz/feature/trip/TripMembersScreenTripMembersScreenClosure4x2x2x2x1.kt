@@ -11,7 +11,7 @@ internal class TripMembersScreenTripMembersScreenClosure4x2x2x2x1(
 ) : () -> Unit {
     override fun invoke() {
         shareTripInvite(
-            trip = trip,
+            summary = trip,
             context = context
         )
     }

@@ -33,13 +33,13 @@ internal class TripMembersScreenTripMembersScreenClosure4x3(
     private val tripRepository: TripRepository?,
     private val scope: CoroutineScope,
     private val trip: TripSummary,
-    private val membersState: MutableState<List<TripMemberPreview>>,
-    private val joinRequestsState: MutableState<List<TripJoinRequestPreview>>,
+    private val membersState: MutableState<List<TripMemberPreview>?>,
+    private val joinRequestsState: MutableState<List<TripJoinRequestPreview>?>,
     private val processingRequestIdState: MutableState<String?>,
     private val errorMessageState: MutableState<String?>,
     private val isLoadingState: MutableState<Boolean>,
     private val membersForDisplay: List<TripMemberPreview>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * Renders into the caller's ColumnScope, so the review area and the member list stack inside
      * the caller's column layout.
@@ -95,20 +95,20 @@ internal class TripMembersScreenTripMembersScreenClosure4x3(
                             ) {
                                 {
                                     processJoinRequest(
-                                        tripRepository = tripRepository,
+                                        repository = tripRepository,
                                         scope = scope,
-                                        processingRequestIdState = processingRequestIdState,
-                                        errorMessageState = errorMessageState,
-                                        trip = trip,
-                                        membersState = membersState,
-                                        joinRequestsState = joinRequestsState,
-                                        isLoadingState = isLoadingState,
+                                        processingRequestId = processingRequestIdState,
+                                        errorMessage = errorMessageState,
+                                        summary = trip,
+                                        loadedMembers = membersState,
+                                        loadedJoinRequests = joinRequestsState,
+                                        isLoading = isLoadingState,
                                         requestId = request.id,
-                                        isApprove = true,
+                                        approve = true,
                                     )
                                 }
                             }
-                        // Identical to onApprove except isApprove = false, so approve and reject
+                        // Identical to onApprove except approve = false, so approve and reject
                         // share the same state handling.
                         val onReject =
                             remember(
@@ -121,23 +121,23 @@ internal class TripMembersScreenTripMembersScreenClosure4x3(
                             ) {
                                 {
                                     processJoinRequest(
-                                        tripRepository = tripRepository,
+                                        repository = tripRepository,
                                         scope = scope,
-                                        processingRequestIdState = processingRequestIdState,
-                                        errorMessageState = errorMessageState,
-                                        trip = trip,
-                                        membersState = membersState,
-                                        joinRequestsState = joinRequestsState,
-                                        isLoadingState = isLoadingState,
+                                        processingRequestId = processingRequestIdState,
+                                        errorMessage = errorMessageState,
+                                        summary = trip,
+                                        loadedMembers = membersState,
+                                        loadedJoinRequests = joinRequestsState,
+                                        isLoading = isLoadingState,
                                         requestId = request.id,
-                                        isApprove = false,
+                                        approve = false,
                                     )
                                 }
                             }
                         TripReviewCandidateCard(
-                            request = request,
+                            preview = request,
                             isProcessing = isProcessing,
-                            isDisabled = isDisabled,
+                            enabled = !isDisabled,
                             onApprove = onApprove,
                             onReject = onReject,
                         )
@@ -150,7 +150,7 @@ internal class TripMembersScreenTripMembersScreenClosure4x3(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 membersForDisplay.forEach { member ->
-                    TripMemberRow(member = member)
+                    TripMemberRow(preview = member)
                 }
             }
         }

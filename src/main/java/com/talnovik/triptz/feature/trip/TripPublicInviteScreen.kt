@@ -84,7 +84,7 @@ fun TripPublicInviteScreen(
             }.onSuccess {
                 share = it
             }.onFailure {
-                errorMessage = toUserMessage(it, "邀请预览加载失败")
+                errorMessage = it.toUserMessage("邀请预览加载失败")
             }
             isLoading = false
         }
@@ -121,7 +121,7 @@ fun TripPublicInviteScreen(
     TripSecondaryScaffold(
         title = "加入行程",
         modifier = Modifier.testTag("trip-public-invite-page-${trip.id}"),
-        bottomBar = TripPublicInviteScreenTripPublicInviteScreenClosure2(
+        bottomBar = { TripPublicInviteScreenTripPublicInviteScreenClosure2(
             actionText,
             isInviteUnavailable,
             repo,
@@ -132,11 +132,11 @@ fun TripPublicInviteScreen(
             shareState,
             isJoiningState,
             errorMessageState
-        ),
-        isLoading = isLoading,
+        )() },
+        isRefreshing = isLoading,
         onRefresh = { loadShare(forceRefresh = true) },
-        refreshStrings = TriptzPullToRefreshStrings(refreshingText = "正在同步邀请信息"),
-        refreshIndicatorTestTag = "trip-public-invite-refresh",
+        refreshStrings = TriptzPullToRefreshStrings(refreshing = "正在同步邀请信息"),
+        refreshTestTag = "trip-public-invite-refresh",
         onBack = onBack
     ) {
         // Shown above the cards so a failed refresh stays visible while the last loaded share is
@@ -194,7 +194,7 @@ internal fun joinTrip(
         }.onSuccess {
             joinResultState.value = it
         }.onFailure {
-            errorMessageState.value = toUserMessage(it, "申请加入失败")
+            errorMessageState.value = it.toUserMessage("申请加入失败")
         }
         isJoiningState.value = false
     }

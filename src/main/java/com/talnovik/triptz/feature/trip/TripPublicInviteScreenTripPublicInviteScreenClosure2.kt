@@ -11,9 +11,9 @@ import kotlinx.coroutines.CoroutineScope
 internal class TripPublicInviteScreenTripPublicInviteScreenClosure2(
     private val joinActionTitle: String,
     private val joinActionDisabled: Boolean,
-    private val tripRepository: TripRepository,
+    private val tripRepository: TripRepository?,
     private val joinResultDelegate: MutableState<TravelTripJoinResult?>,
-    private val trip: TripSummary?,
+    private val trip: TripSummary,
     private val shareForDisplay: OpenTravelTripShare?,
     private val scope: CoroutineScope,
     private val shareDelegate: MutableState<OpenTravelTripShare?>,
@@ -25,7 +25,7 @@ internal class TripPublicInviteScreenTripPublicInviteScreenClosure2(
         // While a join is in flight the button shows "提交中", is disabled and shows loading, which
         // keeps one tap from sending a second join.
         TripFloatingCTA(
-            title = if (isJoiningDelegate.value) "提交中" else joinActionTitle,
+            text = if (isJoiningDelegate.value) "提交中" else joinActionTitle,
             testTag = "trip-public-invite-submit",
             enabled = !isJoiningDelegate.value,
             loading = isJoiningDelegate.value,

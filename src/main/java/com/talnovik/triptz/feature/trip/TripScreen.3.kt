@@ -33,7 +33,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 
 @Composable
-private fun TripListScreen(
+internal fun TripListScreen(
     tripRepository: TripRepository?,
     hideTrips: Boolean,
     bottomContentPadding: Dp,
@@ -58,8 +58,8 @@ private fun TripListScreen(
     val loadedTripsState = remember(tripRepository) {
         mutableStateOf(
             tripRepository?.peekMyTrips(
-                status = statusQuery(TripStageFilter.Planning),
-                archived = false,
+                status = TripStageFilter.Planning.statusQuery(),
+                includeArchived = false,
             )?.items?.map { it.toTripSummary() },
         )
     }
@@ -67,15 +67,15 @@ private fun TripListScreen(
     val loadedTotalState = remember(tripRepository) {
         mutableStateOf(
             tripRepository?.peekMyTrips(
-                status = statusQuery(TripStageFilter.Planning),
-                archived = false,
+                status = TripStageFilter.Planning.statusQuery(),
+                includeArchived = false,
             )?.total,
         )
     }
     val loadedTotal by loadedTotalState
     val loadedQueryState = remember(tripRepository) {
         mutableStateOf(
-            TripListQuery(keyword = null, status = statusQuery(TripStageFilter.Planning), archived = false),
+            TripListQuery(keyword = null, status = TripStageFilter.Planning.statusQuery(), includeArchived = false),
         )
     }
     val loadedQuery by loadedQueryState
@@ -136,8 +136,8 @@ private fun TripListScreen(
     val normalizedKeyword = keyword.trim().takeIf(String::isNotBlank)
     val currentQuery = TripListQuery(
         keyword = normalizedKeyword,
-        status = statusQuery(selectedFilter),
-        archived = selectedFilter == TripStageFilter.Archived,
+        status = selectedFilter.statusQuery(),
+        includeArchived = selectedFilter == TripStageFilter.Archived,
     )
     // Remote results only count once they answer the current query.
     val sourceTrips = when {
@@ -151,7 +151,7 @@ private fun TripListScreen(
     // The total is dropped for a mismatched query so the count never describes results from a
     // different filter.
     val totalTrips = loadedTotal.takeIf { tripRepository == null || loadedQuery == currentQuery }
-    val filteredTripsByKeyword = filterByKeyword(sourceTrips, keyword, localFallback = tripRepository == null)
+    val filteredTripsByKeyword = sourceTrips.filterByKeyword(keyword, enabled = tripRepository == null)
     // The first archived trip is taken before stage filtering, so it stays available even when the
     // Archived filter is not selected.
     val archivedTrip = filteredTripsByKeyword.firstOrNull { it.isArchived }
@@ -175,14 +175,14 @@ private fun TripListScreen(
     val hasFilteredSearch = keyword.isNotBlank() || selectedFilter != TripStageFilter.Planning
     // A repository whose loaded query lags the current one counts as loading, so filter switches
     // show a loading state rather than an empty one.
-    val pageStateDecision = resolveTriptzPageStateDecision(hasContent = featuredTrip != null, isLoading = isLoading || (tripRepository != null && loadedQuery != currentQuery), kind = loadFailure, hasFilteredSearch = hasFilteredSearch, inlineEmptyKind = TriptzStateKind.TripEmpty)
+    val pageStateDecision = resolveTriptzPageStateDecision(hasContent = featuredTrip != null, isInitialLoading = isLoading || (tripRepository != null && loadedQuery != currentQuery), failure = loadFailure, isFiltered = hasFilteredSearch, naturalEmptyKind = TriptzStateKind.TripEmpty)
     // When the page is blocked on login, cached private trips are hidden rather than rendered
     // behind the blocking state.
     val hidesPrivateTripCache = pageStateDecision is TriptzPageStateDecision.Blocking &&
         pageStateDecision.kind == TriptzStateKind.LoginRequired
 
     ScreenScaffold(
-        backgroundColor = TriptzColors.BackgroundSecondary,
+        containerColor = TriptzColors.backgroundSecondary,
     ) {
         Box(
             modifier = Modifier.fillMaxSize(),
@@ -190,7 +190,7 @@ private fun TripListScreen(
             ) {
             // Pull to refresh passes true as the final argument, unlike the effect-driven load.
             TriptzPullToRefreshContainer(
-                isRefreshing = isLoading,
+                refreshing = isLoading,
                 onRefresh = {
                     loadTrips(
                         tripRepository,
@@ -209,9 +209,9 @@ private fun TripListScreen(
                     )
                 },
                 modifier = Modifier.fillMaxSize(),
-                strings = TriptzPullToRefreshStrings(refreshingText = "正在同步行程"),
+                strings = TriptzPullToRefreshStrings(refreshing = "正在同步行程"),
                 testTag = "trip-list-refresh",
-                content = TripScreenTripListScreenClosure4x1x2(
+                content = { TripScreenTripListScreenClosure4x1x2(
                     listScrollState,
                     bottomContentPadding,
                     sourceTrips,
@@ -238,7 +238,7 @@ private fun TripListScreen(
                     featuredTrip,
                     tripItems,
                     onOpenTrip,
-                ),
+                )(this) },
             )
             TriptzBackToTopButton(
                 visible = showBackToTop,

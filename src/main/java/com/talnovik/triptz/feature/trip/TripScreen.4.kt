@@ -37,7 +37,7 @@ import com.talnovik.triptz.ui.theme.TriptzColors
 import com.talnovik.triptz.ui.theme.TriptzDimens
 
 @Composable
-private fun TripArchivedEntryCard(trip: TripSummary, modifier: Modifier = Modifier) {
+internal fun TripArchivedEntryCard(trip: TripSummary, modifier: Modifier = Modifier) {
     Surface(
         modifier = modifier
             .fillMaxWidth()

@@ -20,7 +20,7 @@ import com.talnovik.triptz.ui.theme.TriptzColors
 import com.talnovik.triptz.ui.theme.TriptzDimens
 
 @Composable
-private fun TripTrayShell(
+internal fun TripTrayShell(
     modifier: Modifier = Modifier,
     content: @Composable ColumnScope.() -> Unit,
 ) {
@@ -46,7 +46,7 @@ private fun TripTrayShell(
 }
 
 @Composable
-private fun TripDataSection(
+internal fun TripDataSection(
     summary: TripSummary,
     list: List<TripSummary>,
     onSelect: (TripSummary) -> Unit,

@@ -50,11 +50,11 @@ internal fun TripListPageState(
     TriptzPageState(
         presentation = TriptzStatePresentationResolver.resolve(
             kind = kind,
-            objectTypeLabel = "trip".takeIf { kind == TriptzStateKind.SearchEmpty },
+            variant = "trip".takeIf { kind == TriptzStateKind.SearchEmpty },
         ),
         layout = TriptzPageStateLayout.Compact,
-        primaryAction = action,
-        primaryActionTestTag = "trip-empty-create".takeIf { kind == TriptzStateKind.TripEmpty },
+        action = action,
+        actionTag = "trip-empty-create".takeIf { kind == TriptzStateKind.TripEmpty },
         testTag = when (kind) {
             TriptzStateKind.SearchEmpty -> "trip-list-filtered-empty"
             TriptzStateKind.TripEmpty -> "trip-empty"
@@ -113,7 +113,7 @@ internal fun TripListInlineState(
  * Archived maps to null, so it carries no status number; 1 to 3 follow the Planning, InProgress,
  * Completed order.
  */
-private fun TripStageFilter.statusQuery(): Int? =
+internal fun TripStageFilter.statusQuery(): Int? =
     when (this) {
         TripStageFilter.Planning -> 1
         TripStageFilter.InProgress -> 2
@@ -125,7 +125,7 @@ private fun TripStageFilter.statusQuery(): Int? =
  * Returns the list unchanged when disabled or when the trimmed keyword is blank, so an all-space
  * query never hides trips.
  */
-private fun List<TripSummary>.filterByKeyword(keyword: String, enabled: Boolean): List<TripSummary> {
+internal fun List<TripSummary>.filterByKeyword(keyword: String, enabled: Boolean): List<TripSummary> {
     if (!enabled) return this
     val query = keyword.trim()
     if (query.isBlank()) return this

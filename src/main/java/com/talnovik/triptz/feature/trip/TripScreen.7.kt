@@ -4,27 +4,27 @@ import androidx.compose.ui.graphics.Color
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 
-private fun MyTravelTripListItem.toTripSummary(): TripSummary {
+internal fun MyTravelTripListItem.toTripSummary(): TripSummary {
     val palette = tripPaletteFor(id, status, isArchived)
     return TripSummary(
         id = id,
-        name = name,
+        title = name,
         status = status.toTripStatus(),
-        startDate = startDate,
-        endDate = endDate,
-        rangeLabel = formatTripDateRange(startDate, endDate),
-        updatedLabel = if (isArchived) {
+        startDateIso = startDate,
+        endDateIso = endDate,
+        dateRange = formatTripDateRange(startDate, endDate),
+        createdText = if (isArchived) {
             // An archived trip with no parsable archive time still gets a generic archived label.
             archivedAtUtc?.toMonthDayText()?.let { "${it}归档" } ?: "已归档"
         } else {
             (updatedAt ?: createdAt).toMonthDayText()?.let { "${it}更新" } ?: "最近更新"
         },
-        dayLabel = tripDayBadge(startDate, endDate),
-        memberCount = memberCount,
+        dayBadge = tripDayBadge(startDate, endDate),
+        members = memberCount,
         isArchived = isArchived,
-        archiveLabel = archivedAtUtc?.toMonthDayText()?.let { "${it}归档" } ?: archivedByName?.let { "${it}归档" },
-        primaryColor = palette.first,
-        secondaryColor = palette.second,
+        archivedText = archivedAtUtc?.toMonthDayText()?.let { "${it}归档" } ?: archivedByName?.let { "${it}归档" },
+        coverStart = palette.first,
+        coverEnd = palette.second,
         shareCode = shareCode,
         joinPolicy = joinPolicy,
         pendingJoinRequestCount = pendingJoinRequestCount,
@@ -53,34 +53,34 @@ private fun Int.toTripStatus(): TripStatus = when (this) {
 /**
  * Placeholder until the real trip loads. Its colours match palette bucket 0.
  */
-private fun tripSummaryForShareCode(shareCode: String): TripSummary {
+internal fun tripSummaryForShareCode(shareCode: String): TripSummary {
     return TripSummary(
         id = "invite-$shareCode",
-        name = "邀请行程",
+        title = "邀请行程",
         status = TripStatus.Planning,
-        rangeLabel = "",
-        updatedLabel = "",
-        dayLabel = "行程",
-        memberCount = 0,
+        dateRange = "",
+        createdText = "",
+        dayBadge = "行程",
+        members = 0,
         isArchived = false,
-        primaryColor = Color(0xFFE7F7F0),
-        secondaryColor = Color(0xFFBDEED9),
+        coverStart = Color(0xFFE7F7F0),
+        coverEnd = Color(0xFFBDEED9),
         shareCode = shareCode,
     )
 }
 
-private fun tripSummaryForId(tripId: String): TripSummary {
+internal fun tripSummaryForId(tripId: String): TripSummary {
     return TripSummary(
         id = tripId,
-        name = "行程详情",
+        title = "行程详情",
         status = TripStatus.Planning,
-        rangeLabel = "",
-        updatedLabel = "",
-        dayLabel = "行程",
-        memberCount = 0,
+        dateRange = "",
+        createdText = "",
+        dayBadge = "行程",
+        members = 0,
         isArchived = false,
-        primaryColor = Color(0xFFE7F7F0),
-        secondaryColor = Color(0xFFBDEED9),
+        coverStart = Color(0xFFE7F7F0),
+        coverEnd = Color(0xFFBDEED9),
     )
 }
 

@@ -22,76 +22,6 @@ import com.talnovik.triptz.feature.route.RouteDetailScreen
 import com.talnovik.triptz.feature.route.RouteDetailTab
 import com.talnovik.triptz.feature.safety.SafetyRepository
 
-/**
- * Sample trips covering planning, in-progress, completed and archived states; only the archived
- * entry passes the archived flag as true and fills the positional field that follows it.
- */
-val tripSamples: List<TripSummary> = listOf(
-    TripSummary(
-        "sichuan-loop",
-        "\u4e94\u6708\u5ddd\u897f\u5c0f\u73af\u7ebf",
-        TripStatus.Planning,
-        "2026-05-18",
-        "2026-05-23",
-        "5\u670818\u65e5 - 5\u670823\u65e5",
-        "\u4eca\u5929\u66f4\u65b0",
-        "6\u5929",
-        4,
-        false,
-        coverStartColor = Color(0xFFE7F7F0),
-        coverEndColor = Color(0xFFBDEED9),
-        coverCode = "8K2Q",
-        unreadCount = 1,
-        pendingCount = 3,
-    ),
-    TripSummary(
-        "city-weekend",
-        "\u676d\u5dde\u5468\u672b CityWalk",
-        TripStatus.InProgress,
-        "2026-05-30",
-        "2026-05-31",
-        "\u4eca\u5929 - \u660e\u5929",
-        "2\u5c0f\u65f6\u524d\u66f4\u65b0",
-        "2\u5929",
-        2,
-        false,
-        coverStartColor = Color(0xFFE9F1FF),
-        coverEndColor = Color(0xFFC8E0FF),
-        coverCode = "CITY",
-    ),
-    TripSummary(
-        "lake-camping",
-        "\u5343\u5c9b\u6e56\u9732\u8425\u590d\u76d8",
-        TripStatus.Completed,
-        "2026-04-13",
-        "2026-04-14",
-        "4\u670813\u65e5 - 4\u670814\u65e5",
-        "\u5df2\u5b8c\u6210",
-        "2\u5929",
-        5,
-        false,
-        coverStartColor = Color(0xFFFFF7ED),
-        coverEndColor = Color(0xFFFED7AA),
-        coverCode = "LAKE",
-    ),
-    TripSummary(
-        "winter-archive",
-        "\u51ac\u65e5\u6d77\u5c9b\u884c\u7a0b",
-        TripStatus.Completed,
-        "2026-01-08",
-        "2026-01-11",
-        "1\u670808\u65e5 - 1\u670811\u65e5",
-        "\u5df2\u5f52\u6863",
-        "4\u5929",
-        3,
-        true,
-        "4\u670829\u65e5\u5f52\u6863",
-        Color(0xFFEDE9FE),
-        Color(0xFFD8B4FE),
-        "ISLE",
-    ),
-)
-
 @Composable
 fun TripScreen(
     repository: TripRepository? = null,
@@ -185,7 +115,7 @@ fun TripScreen(
         pendingJoinShareCode?.takeIf(String::isNotBlank)?.let { shareCode ->
             destination = TripLocalDestination.PublicInvite(
                 trip = tripSummaryForShareCode(shareCode),
-                joinSubmitted = true,
+                fromList = true,
             )
             onJoinShareCodeConsumed()
         }
@@ -228,11 +158,11 @@ fun TripScreen(
         // initialEmpty is true only when the caller asked for the empty state, not merely when the
         // list has no trips.
         TripLocalDestination.List -> TripListScreen(
-            repository = repository,
-            initialEmpty = initialDestination == TripInitialDestination.Empty,
-            topContentPadding = topContentPadding,
+            tripRepository = repository,
+            hideTrips = initialDestination == TripInitialDestination.Empty,
+            bottomContentPadding = topContentPadding,
             onTabBarHiddenChanged = onTabBarHiddenChanged,
-            onCreateTrip = { destination = TripLocalDestination.CreateEdit() },
+            onCreate = { destination = TripLocalDestination.CreateEdit() },
             onOpenTrip = { destination = TripLocalDestination.Workbench(it) },
             onJoinByCode = { destination = TripLocalDestination.JoinByCode },
         )
@@ -240,10 +170,10 @@ fun TripScreen(
         // back to code entry.
         TripLocalDestination.JoinByCode -> TripJoinByCodeScreen(
             onBack = ::navigateBack,
-            onJoinSubmitted = { shareCode ->
+            onResolved = { shareCode ->
                 destination = TripLocalDestination.PublicInvite(
                     trip = tripSummaryForShareCode(shareCode),
-                    joinSubmitted = true,
+                    fromList = true,
                 )
             },
         )
@@ -379,9 +309,9 @@ fun TripScreen(
         )
         is TripLocalDestination.Members -> TripMembersScreen(
             trip = current.trip,
-            repository = repository,
+            tripRepository = repository,
             onBack = ::navigateBack,
-            onInviteMember = { destination = TripLocalDestination.PublicInvite(current.trip) },
+            onOpenPublicInvite = { destination = TripLocalDestination.PublicInvite(current.trip) },
             onOpenMemberProfile = onOpenMemberProfile,
         )
     }

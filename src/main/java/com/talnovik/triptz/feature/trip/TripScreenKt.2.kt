@@ -24,7 +24,7 @@ import com.talnovik.triptz.ui.theme.TriptzColors
 // Small composables drawing a metadata row with an icon and text, a status pill,
 // and a member-count pill.
 @Composable
-private fun TripMetaRow(
+internal fun TripMetaRow(
     icon: TriptzIconSource,
     text: String,
 ) {
@@ -46,7 +46,7 @@ private fun TripMetaRow(
 }
 
 @Composable
-private fun TripStatusPill(status: TripStatus) {
+internal fun TripStatusPill(status: TripStatus) {
     Text(
         text = status.title,
         color = status.color,
@@ -62,7 +62,7 @@ private fun TripStatusPill(status: TripStatus) {
 }
 
 @Composable
-private fun TripMemberPill(count: Int) {
+internal fun TripMemberPill(count: Int) {
     Row(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(4.dp),

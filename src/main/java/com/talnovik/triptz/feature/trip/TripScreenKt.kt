@@ -43,6 +43,30 @@ private fun readErrorMessage(state: MutableState<String?>): String? = state.valu
 
 private fun readActiveJob(state: MutableState<Job?>): Job? = state.value
 
+private fun writeLoadedTrips(state: MutableState<List<TripSummary>?>, value: List<TripSummary>?) {
+    state.value = value
+}
+
+private fun writeLoadedTotal(state: MutableState<Int?>, value: Int?) {
+    state.value = value
+}
+
+private fun writeLoadedQuery(state: MutableState<TripListQuery>, value: TripListQuery) {
+    state.value = value
+}
+
+private fun writeLoadFailure(state: MutableState<AppLoadFailure?>, value: AppLoadFailure?) {
+    state.value = value
+}
+
+private fun writeErrorMessage(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun writeActiveJob(state: MutableState<Job?>, value: Job?) {
+    state.value = value
+}
+
 // Shows cached trips at once unless a refresh is forced, then fetches fresh ones;
 // only the latest request may publish its result.
 internal fun loadTrips(
@@ -95,7 +119,7 @@ internal fun loadTrips(
     writeActiveJob(activeJobState, scope.launch {
         try {
             repository.getMyTrips(
-                name = keyword,
+                keyword = keyword,
                 status = status,
                 includeArchived = includeArchived,
                 forceRefresh = forceRefresh,

@@ -43,8 +43,8 @@ internal class TripScreenTripListScreenClosure4x1x2(
     private val archivedTrip: TripSummary?,
     private val hidesPrivateTripCache: Boolean,
     private val errorMessageState: MutableState<String?>,
-    private val tripRepository: TripRepository,
-    private val loadedTripsState: MutableState<List<TripSummary>>,
+    private val tripRepository: TripRepository?,
+    private val loadedTripsState: MutableState<List<TripSummary>?>,
     private val loadedTotalState: MutableState<Int?>,
     private val loadedQueryState: MutableState<TripListQuery>,
     private val loadRequestGuard: AppLoadRequestGuard,
@@ -55,7 +55,7 @@ internal class TripScreenTripListScreenClosure4x1x2(
     private val focusTrip: TripSummary?,
     private val secondaryTrips: List<TripSummary>,
     private val onOpenTrip: (TripSummary) -> Unit,
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     @Composable
     override fun invoke(boxScope: BoxScope) {
         // The whole page scrolls as one column through the shared scrollState, and the bottom
@@ -151,7 +151,7 @@ internal class TripScreenTripListScreenClosure4x1x2(
                 when (tripPageStateDecision) {
                     is TriptzPageStateDecision.Blocking -> TripTrayShell(
                         Modifier.padding(horizontal = TriptzDimens.screenHorizontalPadding),
-                        TripScreenTripListScreenClosure4x1x2x1x4x2(
+                        { TripScreenTripListScreenClosure4x1x2x1x4x2(
                             tripPageStateDecision,
                             tripRepository,
                             loadedTripsState,
@@ -166,7 +166,7 @@ internal class TripScreenTripListScreenClosure4x1x2(
                             activeLoadingJobState,
                             loadFailureState,
                             errorMessageState
-                        )
+                        )(this) }
                     )
                     is TriptzPageStateDecision.Content -> Column(
                         modifier = Modifier.fillMaxWidth()

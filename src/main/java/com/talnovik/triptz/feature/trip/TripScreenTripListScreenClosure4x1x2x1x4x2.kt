@@ -12,10 +12,10 @@ import kotlinx.coroutines.Job
 
 internal class TripScreenTripListScreenClosure4x1x2x1x4x2(
     private val tripPageStateDecision: TriptzPageStateDecision,
-    private val tripRepository: TripRepository,
-    private val loadedTrips: MutableState<List<TripSummary>>,
+    private val tripRepository: TripRepository?,
+    private val loadedTrips: MutableState<List<TripSummary>?>,
     private val loadedTotal: MutableState<Int?>,
-    private val loadedQuery: MutableState<TripListQuery?>,
+    private val loadedQuery: MutableState<TripListQuery>,
     private val loadRequestGuard: AppLoadRequestGuard,
     private val isLoading: MutableState<Boolean>,
     private val coroutineScope: CoroutineScope,

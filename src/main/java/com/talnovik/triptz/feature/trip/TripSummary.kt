@@ -33,4 +33,5 @@ data class TripSummary(
     val regionFullName: String? = null,
     val myRole: Int = 3,
     val myPermissionLevel: Int = 1,
+    val unreadCount: Int = 0,
 )

@@ -509,6 +509,10 @@ internal fun TriptzRoot(
                     onVideoClick = {
                         scope.launch { TriptzAppTriptzRootClosure25x1x7x1x1(routeRepository, navController, showPublishOverlay, publishErrorMessage)(this) }
                     },
+                    onPhotoClick = {
+                        showPublishOverlay.value = false
+                        navController.navigate(AppRoutes.ContentCreate)
+                    },
                 )
             }
 

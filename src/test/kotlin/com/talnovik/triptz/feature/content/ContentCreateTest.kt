@@ -1,16 +1,18 @@
 package com.talnovik.triptz.feature.content
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
+import com.talnovik.triptz.TriptzApplication
 import com.talnovik.triptz.di.AppContainer
 import com.talnovik.triptz.stubs.backend.BackendStub
 import com.talnovik.triptz.stubs.keystore.AndroidKeyStoreStandIn
-import com.talnovik.triptz.ui.theme.TriptzTheme
+import com.talnovik.triptz.ui.app.MainActivity
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
@@ -20,19 +22,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Writing a post through ContentCreateScreen against the backend stand-in. */
+/** Writing a post from the publish overlay's content target, against the backend stand-in. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ContentCreateTest {
-    @get:Rule
-    val rule = createComposeRule(StandardTestDispatcher())
-
-    private val backend = BackendStub(log = {}).start()
-    private val container = run {
+    private val backend = BackendStub(log = {}).start().also {
         AndroidKeyStoreStandIn.install()
-        System.setProperty(AppContainer.ApiBaseUrlProperty, backend.baseUrl)
-        AppContainer(ApplicationProvider.getApplicationContext())
+        System.setProperty(AppContainer.ApiBaseUrlProperty, it.baseUrl)
     }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
+    private val container get() = (rule.activity.application as TriptzApplication).getAppContainer()
 
     @After
     fun stop() {
@@ -40,8 +42,17 @@ class ContentCreateTest {
         System.clearProperty(AppContainer.ApiBaseUrlProperty)
     }
 
+    private fun waitFor(matcher: SemanticsMatcher) =
+        rule.waitUntil(10_000) { rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun tap(tag: String) {
+        waitFor(hasTestTag(tag))
+        rule.onNodeWithTag(tag, useUnmergedTree = true).performClick()
+    }
+
     @Test
     fun publishedPostIsFoundInMyContents() {
+        tap("first-launch-privacy-accept")
         runBlocking {
             val phone = "13800000000"
             container.authRepository.sendSmsCode(phone)
@@ -49,12 +60,9 @@ class ContentCreateTest {
             val result = container.authRepository.login(phone, backend.lastSmsCode(phone)!!, consents.map { it.revisionId })
             container.authSessionManager.markLoggedIn(result.accessToken, result.refreshToken, result.user.id)
         }
-        var closed = false
-        rule.setContent {
-            TriptzTheme {
-                ContentCreateScreen(container.contentRepository, container.regionRepository, onBack = { closed = true })
-            }
-        }
+        tap("tab-publish")
+        tap("publish-content-action")
+        waitFor(hasTestTag("content-create-title"))
 
         // Publishing waits for both a title and a body.
         rule.onNodeWithTag("content-create-title").performTextInput("灵隐寺的清晨")
@@ -62,7 +70,7 @@ class ContentCreateTest {
         rule.onNodeWithTag("content-create-body").performTextInput("七点进寺，香客还少，飞来峰的石刻看得很清楚。")
         rule.onNodeWithTag("content-create-publish").performClick()
 
-        rule.waitUntil(10_000) { closed }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("content-create-screen")).fetchSemanticsNodes().isEmpty() }
         val mine = runBlocking { container.contentRepository.getMyCmsContents(forceRefresh = true) }.items
         assertEquals(listOf("灵隐寺的清晨"), mine.map { it.title })
         assertEquals(2, mine.single().status)
