@@ -24,6 +24,7 @@ class BackendStub(
     private val updates = AppUpdateEndpoints { baseUrl }
     private val routes: RouteEndpoints = RouteEndpoints { id -> HomeEndpoints().openRouteListItem(id) }
     private val safety = SafetyEndpoints(auth::userById, clock)
+    private val guides = GuideEndpoints(clock)
     private val router = Router(lock, log, auth::userFor).also { router ->
         auth.register(router)
         documents.register(router)
@@ -34,6 +35,7 @@ class BackendStub(
         TripEndpoints(clock).register(router)
         updates.register(router)
         safety.register(router)
+        guides.register(router)
     }
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
@@ -98,4 +100,10 @@ class BackendStub(
 
     /** Publishes a new revision of the app document [key] and returns its revision id. */
     fun reviseDocument(key: String, bodyHtml: String): String = synchronized(lock) { documents.revise(key, bodyHtml) }
+
+    /** Marks guide booking [bookingNo] paid, as the payment callback would. */
+    fun markGuideBookingPaid(bookingNo: String) = synchronized(lock) { guides.markBookingPaid(bookingNo) }
+
+    /** Completes paid guide booking [bookingNo], as the guide finishing the service would. */
+    fun completeGuideBooking(bookingNo: String) = synchronized(lock) { guides.completeBooking(bookingNo) }
 }

@@ -1,9 +1,9 @@
 package com.talnovik.triptz.feature.guide
 
 /**
- * Private, so only code in this file can refer to these sheets.
+ * The sheets the booking detail opens over itself.
  */
-private enum class BuyerBookingSheet {
+internal enum class BuyerBookingSheet {
     Cancel,
     AfterSale,
     Review,

@@ -22,7 +22,7 @@ internal class GuideBuyerBookingScreensGuideBuyerBookingDetailScreenClosure2x1x1
             title = "预约信息",
             subtitle = activeBooking.tradeOrderNo,
             modifier = Modifier.testTag("guide-buyer-booking-info"),
-            content = GuideBuyerBookingScreensGuideBuyerBookingDetailScreenClosure2x1x1x1x1(activeBooking),
+            content = { GuideBuyerBookingScreensGuideBuyerBookingDetailScreenClosure2x1x1x1x1(activeBooking)(this) },
         )
 
         GuideTopSheetSurface(
@@ -41,13 +41,13 @@ internal class GuideBuyerBookingScreensGuideBuyerBookingDetailScreenClosure2x1x1
             title = "售后记录",
             trailing = activeBooking.afterSaleRule,
             modifier = Modifier.testTag("guide-buyer-booking-after-sales"),
-            content = GuideBuyerBookingScreensGuideBuyerBookingDetailScreenClosure2x1x1x1x2(activeBooking),
+            content = { GuideBuyerBookingScreensGuideBuyerBookingDetailScreenClosure2x1x1x1x2(activeBooking)(this) },
         )
 
         GuideTopSheetSurface(
             title = "服务包",
             modifier = Modifier.testTag("guide-buyer-booking-packages"),
-            content = GuideBuyerBookingScreensGuideBuyerBookingDetailScreenClosure2x1x1x1x3(activeBooking),
+            content = { GuideBuyerBookingScreensGuideBuyerBookingDetailScreenClosure2x1x1x1x3(activeBooking)(this) },
         )
 
         // The review card is shown only when a review exists; with no review the column simply
@@ -57,7 +57,7 @@ internal class GuideBuyerBookingScreensGuideBuyerBookingDetailScreenClosure2x1x1
                 title = "我的评价",
                 subtitle = "已提交 ${review.rating} 分",
                 modifier = Modifier.testTag("guide-buyer-booking-review-submitted"),
-                content = GuideBuyerBookingScreensGuideBuyerBookingDetailScreenClosure2x1x1x1x4x1(review),
+                content = { GuideBuyerBookingScreensGuideBuyerBookingDetailScreenClosure2x1x1x1x4x1(review)(this) },
             )
         }
     }

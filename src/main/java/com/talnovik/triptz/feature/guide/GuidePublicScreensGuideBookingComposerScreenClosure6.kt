@@ -48,7 +48,7 @@ internal class GuidePublicScreensGuideBookingComposerScreenClosure6(
     private val quoteRefreshNonceState: MutableState<Int>,
     private val onBack: () -> Unit,
     private val errorMessageState: MutableState<String?>,
-    private val quoteForDisplay: GuideBookingQuote,
+    private val quoteForDisplay: GuideBookingQuote?,
     private val checkoutState: MutableState<GuideBookingCheckout?>,
     private val showTimeSheetState: MutableState<Boolean>,
     private val packageQuantitiesState: MutableState<Map<String, Double>>,
@@ -71,9 +71,10 @@ internal class GuidePublicScreensGuideBookingComposerScreenClosure6(
           isQuoteSyncing,
           { quoteRefreshNonceState.value = quoteRefreshNonceState.value + 1 },
           Modifier.fillMaxSize(),
-          strings = TriptzPullToRefreshStrings(refreshingText = "正在同步预约报价"),
+          strings = TriptzPullToRefreshStrings(refreshing = "正在同步预约报价"),
           testTag = "guide-booking-quote-refresh",
-          content = GuidePublicScreensGuideBookingComposerScreenClosure6x1x2(
+        ) {
+          GuidePublicScreensGuideBookingComposerScreenClosure6x1x2(
             guide,
             onBack,
             hasDisplayAmount,
@@ -88,12 +89,13 @@ internal class GuidePublicScreensGuideBookingComposerScreenClosure6(
             isLoggedIn,
             onLoginRequired,
             quoteSummaryRows,
-          ),
-        )
+          )(this)
+        }
         // Drawn after the refresh container inside the same Box, so the dock sits above the
         // scrolling content at the bottom edge.
         GuideBottomDock(
           Modifier.align(Alignment.BottomCenter),
+        ) {
           GuidePublicScreensGuideBookingComposerScreenClosure6x1x3(
             isLoggedIn,
             onOpenConversation,
@@ -107,8 +109,8 @@ internal class GuidePublicScreensGuideBookingComposerScreenClosure6(
             isSubmittingState,
             checkoutState,
             showPaymentSheetState,
-          ),
-        )
+          )(this)
+        }
         // The time overlay is composed after the dock, so it covers it while open. Confirming only
         // stores the window; the overlay closes only through its onBack.
         if (showTimeSheetState.value) {
@@ -175,7 +177,7 @@ internal class GuidePublicScreensGuideBookingComposerScreenClosure6(
             providers = providersState.value,
             selectedProviderId = selectedProviderIdState.value,
             totalText = if (hasDisplayAmount) displayTotalAmount.toGuideMoneyText() else "--",
-            timeText = bookingWindowState.value?.let { window -> formatGuideBookingWindowRange(window) } ?: MobileUxCopy.guideUnavailableSlot(),
+            timeText = bookingWindowState.value?.let { window -> window.formatGuideBookingWindowRange() } ?: MobileUxCopy.guideUnavailableSlot(),
             isSubmitting = isSubmittingState.value,
             errorMessage = errorMessageState.value,
             canCreateOrder = canSubmitBooking,

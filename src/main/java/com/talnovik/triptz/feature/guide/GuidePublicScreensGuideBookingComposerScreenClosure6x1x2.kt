@@ -28,7 +28,7 @@ internal class GuidePublicScreensGuideBookingComposerScreenClosure6x1x2(
     private val isLoggedIn: Boolean,
     private val onLoginRequired: (AuthRecoveryAction) -> Unit,
     private val quoteSummaryRows: List<GuideQuoteSummaryRow>,
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     /**
      * Receives the pull-to-refresh container's scope, so this composer content renders inside that
      * refresh box and scrolls within it.
@@ -45,19 +45,20 @@ internal class GuidePublicScreensGuideBookingComposerScreenClosure6x1x2(
             // this composition.
             val guide = guide
             GuidePageHeader(
-                eyebrow = "预约配置",
                 title = guide.displayName,
-                dataTestId = "guide-booking-composer-header",
+                subtitle = "预约配置",
+                headerTag = "guide-booking-composer-header",
                 onBack = onBack,
-                trailingContent = GuidePublicScreensGuideBookingComposerScreenClosure6x1x2x1x1(
+            ) {
+                GuidePublicScreensGuideBookingComposerScreenClosure6x1x2x1x1(
                     hasDisplayAmount,
                     displayTotalAmount
-                )
-            )
+                )()
+            }
             // The surface gets the shared MutableState holders rather than their values, so edits
             // made inside it are written back to the state this screen also reads.
-            GuidePageSurface(
-                content = GuidePublicScreensGuideBookingComposerScreenClosure6x1x2x1x2(
+            GuidePageSurface {
+                GuidePublicScreensGuideBookingComposerScreenClosure6x1x2x1x2(
                     errorMessage,
                     bookingWindow,
                     quoteForDisplay,
@@ -69,8 +70,8 @@ internal class GuidePublicScreensGuideBookingComposerScreenClosure6x1x2(
                     isLoggedIn,
                     onLoginRequired,
                     quoteSummaryRows
-                )
-            )
+                )(this)
+            }
         }
     }
 }

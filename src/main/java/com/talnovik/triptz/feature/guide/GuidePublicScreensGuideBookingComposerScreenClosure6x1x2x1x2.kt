@@ -16,8 +16,8 @@ import com.talnovik.triptz.ui.theme.TriptzColors
 /** Booking composer page body: error line, time, packages, quote and payment summary cards. */
 internal class GuidePublicScreensGuideBookingComposerScreenClosure6x1x2x1x2(
     private val errorMessageDelegate: MutableState<String?>,
-    private val bookingWindowDelegate: MutableState<GuideBookingWindow>,
-    private val quoteForDisplay: GuideBookingQuote,
+    private val bookingWindowDelegate: MutableState<GuideBookingWindow?>,
+    private val quoteForDisplay: GuideBookingQuote?,
     private val checkoutDelegate: MutableState<GuideBookingCheckout?>,
     private val showTimeSheetDelegate: MutableState<Boolean>,
     private val guide: GuidePreview,
@@ -26,7 +26,7 @@ internal class GuidePublicScreensGuideBookingComposerScreenClosure6x1x2x1x2(
     private val isLoggedIn: Boolean,
     private val onLoginRequired: (AuthRecoveryAction) -> Unit,
     private val quoteSummaryRows: List<GuideQuoteSummaryRow>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(columnScope: ColumnScope) {
@@ -45,23 +45,25 @@ internal class GuidePublicScreensGuideBookingComposerScreenClosure6x1x2x1x2(
         // affect the same pending checkout.
         GuideSurfaceCard(
             modifier = Modifier.testTag("guide-booking-compose-time"),
-            content = GuidePublicScreensGuideBookingComposerScreenClosure6x1x2x1x2x1(
+        ) {
+            GuidePublicScreensGuideBookingComposerScreenClosure6x1x2x1x2x1(
                 bookingWindowDelegate,
                 quoteForDisplay,
                 checkoutDelegate,
                 showTimeSheetDelegate,
-            ),
-        )
+            )(this)
+        }
 
         GuideSurfaceCard(
             modifier = Modifier.testTag("guide-booking-compose-packages"),
-            content = GuidePublicScreensGuideBookingComposerScreenClosure6x1x2x1x2x2(
+        ) {
+            GuidePublicScreensGuideBookingComposerScreenClosure6x1x2x1x2x2(
                 guide,
                 usePreviewAmounts,
                 packageQuantitiesDelegate,
                 checkoutDelegate,
-            ),
-        )
+            )(this)
+        }
 
         GuideSurfaceCard(
             modifier = Modifier.testTag("guide-booking-compose-quote"),

@@ -10,6 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 
 import com.talnovik.triptz.ui.theme.TriptzColors
+import com.talnovik.triptz.feature.content.isLikelyGuid
 
 internal class GuidePublicScreensGuideBookingComposerScreenClosure6x1x2x1x2x2(
     private val guide: GuidePreview,
@@ -32,7 +33,7 @@ internal class GuidePublicScreensGuideBookingComposerScreenClosure6x1x2x1x2x2(
                 val quantity = packageQuantitiesState.value[pkg.id] ?: 0.0
                 // Packages stay selectable in preview mode. Otherwise the id must pass
                 // isLikelyGuid, which keeps non-GUID ids out of quoting.
-                val canSelect = usePreviewAmounts || pkg.id.isLikelyGuid()
+                val canSelect = usePreviewAmounts || isLikelyGuid(pkg.id)
                 // Non-positive limits fall back to defaults.
                 val step = pkg.quantityStep.takeIf { it > 0.0 } ?: 1.0
                 val maxQuantity = pkg.maxQuantity.takeIf { it > 0.0 } ?: 9.0

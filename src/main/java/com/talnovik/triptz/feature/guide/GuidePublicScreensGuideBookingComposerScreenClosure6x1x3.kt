@@ -23,7 +23,7 @@ internal class GuidePublicScreensGuideBookingComposerScreenClosure6x1x3(
     private val isSubmitting: MutableState<Boolean>,
     private val checkout: MutableState<GuideBookingCheckout?>,
     private val showPaymentSheet: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     /**
      * Renders the two dock buttons side by side; each takes weight 1f, so they split the row width
      * equally.
@@ -31,8 +31,8 @@ internal class GuidePublicScreensGuideBookingComposerScreenClosure6x1x3(
     @Composable
     override fun invoke(dockScope: RowScope) {
         GuideSecondaryButton(
-            label = if (isLoggedIn) "去沟通" else "登录后沟通",
-            dataTestId = if (isLoggedIn) "guide-booking-compose-consult" else "guide-booking-compose-consult-login",
+            text = if (isLoggedIn) "去沟通" else "登录后沟通",
+            testTag = if (isLoggedIn) "guide-booking-compose-consult" else "guide-booking-compose-consult-login",
             onClick = onOpenConversation,
             modifier = with(dockScope) { Modifier.weight(1f) }
         )
@@ -71,8 +71,8 @@ internal class GuidePublicScreensGuideBookingComposerScreenClosure6x1x3(
         // need canSubmitBooking to be true.
         val enabled = bookingWindow.value != null && (!isLoggedIn || canSubmitBooking)
         GuidePrimaryButton(
-            label = label,
-            dataTestId = submitTag,
+            text = label,
+            testTag = submitTag,
             onClick = onClick,
             modifier = with(dockScope) { Modifier.weight(1f) },
             enabled = enabled

@@ -31,7 +31,7 @@ internal class GuidePublicScreensGuideBookingComposerScreenClosure6x1x9x1(
     private val packageSelections: List<GuideBookingPackageSelectionRequest>,
     private val bookingClientRequestNo: String,
     private val paymentRepository: PaylinkRepository,
-    private val providers: MutableState<List<OpenPaylinkProviderOption>>,
+    private val providers: MutableState<List<OpenPaylinkProviderOption>?>,
 ) : Function0<Unit> {
     /**
      * Forwards every value captured when this object was built, so one submit always uses a single

@@ -22,7 +22,7 @@ internal class GuidePublicScreensGuideConversationScreenClosure3x1x2(
     private val imErrorMessage: MutableState<String?>,
     private val isLoadingIm: MutableState<Boolean>,
     private val usePreviewConversation: Boolean,
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     @Composable
     override fun invoke(p1: BoxScope) {
         // The column fills the box and scrolls vertically, so long content such as an error
@@ -34,8 +34,7 @@ internal class GuidePublicScreensGuideConversationScreenClosure3x1x2(
         ) {
             // The inner content closure receives the same state holders, so loading and error
             // changes made there show up here too.
-            GuidePageSurface(
-                12.dp,
+            GuidePageSurface(12.dp) {
                 GuidePublicScreensGuideConversationScreenClosure3x1x2x1x1(
                     connectionTitle,
                     connectionSubtitle,
@@ -44,8 +43,8 @@ internal class GuidePublicScreensGuideConversationScreenClosure3x1x2(
                     imErrorMessage,
                     isLoadingIm,
                     usePreviewConversation,
-                ),
-            )
+                )(this)
+            }
         }
     }
 }

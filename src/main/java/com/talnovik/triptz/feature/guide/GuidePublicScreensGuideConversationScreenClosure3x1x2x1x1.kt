@@ -32,7 +32,7 @@ internal class GuidePublicScreensGuideConversationScreenClosure3x1x2x1x1(
   private val imErrorMessage: MutableState<String?>,
   private val isLoadingIm: MutableState<Boolean>,
   private val usePreviewConversation: Boolean,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
   @Composable
   override fun invoke(pageScope: ColumnScope) {
     GuideTopSheetSurface(

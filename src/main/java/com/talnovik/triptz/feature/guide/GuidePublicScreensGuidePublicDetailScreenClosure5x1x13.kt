@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 internal class GuidePublicScreensGuidePublicDetailScreenClosure5x1x13(
     val displayGuide: GuidePreview,
     val showsBlockConfirmation: MutableState<Boolean>,
-    val reportTargetType: MutableState<Int>,
+    val reportTargetType: MutableState<Int?>,
     val isBlocking: MutableState<Boolean>,
 ) : @Composable () -> Unit {
 

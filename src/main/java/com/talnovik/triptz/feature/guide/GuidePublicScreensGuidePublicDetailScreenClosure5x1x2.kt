@@ -56,6 +56,7 @@ internal class GuidePublicScreensGuidePublicDetailScreenClosure5x1x2(
                 displayGuide.regionName,
                 "guide-public-detail-header",
                 onBack,
+            ) {
                 GuidePublicScreensGuidePublicDetailScreenClosure5x1x2x1x1(
                     displayGuide,
                     feedbackMessageDelegate,
@@ -65,11 +66,11 @@ internal class GuidePublicScreensGuidePublicDetailScreenClosure5x1x2(
                     reportTargetTypeDelegate,
                     onOpenConversation,
                     showsBlockConfirmationDelegate,
-                ),
-            )
+                )()
+            }
             // Only the service part gets the surface card; the header sits outside it.
-            GuidePageSurface(
-                content = GuidePublicScreensGuidePublicDetailScreenClosure5x1x2x1x2(
+            GuidePageSurface {
+                GuidePublicScreensGuidePublicDetailScreenClosure5x1x2x1x2(
                     displayGuide,
                     guideTimeZone,
                     serviceToday,
@@ -79,8 +80,8 @@ internal class GuidePublicScreensGuidePublicDetailScreenClosure5x1x2(
                     selectedServiceWindowDelegate,
                     showServiceTimeSheetDelegate,
                     previewingPortfolioDelegate,
-                ),
-            )
+                )(this)
+            }
         }
     }
 }

@@ -19,11 +19,11 @@ import androidx.compose.ui.unit.dp
 /** Share, report and block buttons on the guide detail screen. */
 internal class GuidePublicScreensGuidePublicDetailScreenClosure5x1x2x1x1(
     val displayGuide: GuidePreview,
-    val feedbackMessage: MutableState<String>,
+    val feedbackMessage: MutableState<String?>,
     val showsShareSheet: MutableState<Boolean>,
     val hasWriteAuthority: Boolean,
     val isLoggedIn: Boolean,
-    val reportTargetType: MutableState<Int>,
+    val reportTargetType: MutableState<Int?>,
     val onOpenConversation: (GuidePreview) -> Unit,
     val showsBlockConfirmation: MutableState<Boolean>,
 ) : @Composable () -> Unit {

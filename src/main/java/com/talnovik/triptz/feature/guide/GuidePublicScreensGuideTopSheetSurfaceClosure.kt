@@ -7,8 +7,8 @@ import androidx.compose.runtime.Composable
 /** Card content of a top sheet: the title row followed by the caller's content. */
 internal class GuidePublicScreensGuideTopSheetSurfaceClosure(
     private val title: String,
-    private val subtitle: String,
-    private val trailingText: String,
+    private val subtitle: String?,
+    private val trailingText: String?,
     private val trailingContent: (@Composable RowScope.() -> Unit)?,
     private val content: @Composable ColumnScope.() -> Unit,
 ) : @Composable (ColumnScope) -> Unit {

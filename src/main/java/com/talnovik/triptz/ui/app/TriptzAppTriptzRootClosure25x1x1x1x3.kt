@@ -53,7 +53,7 @@ internal class TriptzAppTriptzRootClosure25x1x1x1x3(
     private val savedHomeRegion: MutableState<HomeSavedRegion?>,
     private val autoLocatedRegion: MutableState<ResolvedCity?>,
     private val pendingGuideRecoveryAction: MutableState<AuthRecoveryAction.Guide?>,
-    private val publishErrorMessage: MutableState<String>,
+    private val publishErrorMessage: MutableState<String?>,
     private val showPublishOverlay: MutableState<Boolean>,
     private val paymentRecoverySecurityMessage: MutableState<String?>,
     private val tripJoinShareCode: MutableState<String?>,
@@ -69,7 +69,7 @@ internal class TriptzAppTriptzRootClosure25x1x1x1x3(
     private val pendingAutoLocateCity: MutableState<ResolvedCity?>,
     private val hasDiscoveryLandingWarmup: MutableState<Boolean>,
     private val lastDiscoveryWarmupRegionCode: MutableState<String?>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
 
     // Because every call reads sessionState inside the key, a new auth generation or user identity
     // discards all remembered state under it, including the publish handler and the guide screen's
@@ -119,7 +119,7 @@ internal class TriptzAppTriptzRootClosure25x1x1x1x3(
                 onPublishEntrance = onPublishEntrance,
                 onOpenMessageCenter = { tab, filter ->
                     navController.navigate(
-                        AppRoutes.messageCenter(tab = tab, filter = filter),
+                        AppRoutes.messageCenter(tab = tab, imConversationId = filter),
                     )
                 },
                 onRecoveryActionHandled = { escapedAction ->

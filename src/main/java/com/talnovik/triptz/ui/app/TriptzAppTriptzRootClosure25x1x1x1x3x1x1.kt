@@ -32,24 +32,23 @@ internal class TriptzAppTriptzRootClosure25x1x1x1x3x1x1(
      * so any writes it makes land in the shared root state.
      */
     override fun invoke(action: AuthRecoveryAction) {
-        // Arguments are passed by name, so the order here need not match requestLogin's parameter
-        // order.
+        // Arguments are passed by position, in requestLogin's parameter order.
         requestLogin(
-            isLoggedIn = isLoggedIn,
-            navController = navController,
-            authSessionManager = authSessionManager,
-            context = context,
-            publishErrorMessage = publishErrorMessage,
-            showPublishOverlay = showPublishOverlay,
-            paymentRecoverySecurityMessage = paymentRecoverySecurityMessage,
-            tripJoinShareCode = tripJoinShareCode,
-            tripOpenId = tripOpenId,
-            profileOrderCenterRequestNonce = profileOrderCenterRequestNonce,
-            pendingHomeRecoveryAction = pendingHomeRecoveryAction,
-            pendingGuideRecoveryAction = pendingGuideRecoveryAction,
-            pendingAuthRecoveryAction = pendingAuthRecoveryAction,
-            showLoginOverlay = showLoginOverlay,
-            action = action,
+            isLoggedIn,
+            navController,
+            authSessionManager,
+            context,
+            publishErrorMessage,
+            showPublishOverlay,
+            paymentRecoverySecurityMessage,
+            tripJoinShareCode,
+            tripOpenId,
+            profileOrderCenterRequestNonce,
+            pendingHomeRecoveryAction,
+            pendingGuideRecoveryAction,
+            pendingAuthRecoveryAction,
+            showLoginOverlay,
+            action,
         )
     }
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class TriptzAppTriptzRootClosure25x1x1x1x3x7x1x1(
     private val region: HomeSavedRegion,
-    private val savedHomeRegion: MutableState<HomeSavedRegion>,
+    private val savedHomeRegion: MutableState<HomeSavedRegion?>,
     private val homeLaunchStateStore: HomeLaunchStateStore,
     private val autoLocatedRegion: MutableState<ResolvedCity?>,
     private val declinedAutoLocateCityCode: MutableState<String?>,

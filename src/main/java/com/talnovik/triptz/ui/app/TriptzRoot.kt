@@ -308,6 +308,8 @@ internal fun TriptzRoot(
     val exitPromptMessage = remember { mutableStateOf("") }
     val isHomeSecondaryPresented = remember { mutableStateOf(false) }
     val isHomeTabBarHidden = remember { mutableStateOf(false) }
+    val isGuideSecondaryPresented = remember { mutableStateOf(false) }
+    val isGuideTabBarHidden = remember { mutableStateOf(false) }
 
     // Home landing and location.
     val routeMapRuntimeConfig = remember { mutableStateOf(routeMapRuntimeConfigOverride.normalizedForAndroid()) }
@@ -486,12 +488,25 @@ internal fun TriptzRoot(
                 }
                 // The other tabs' screens join the graph with their features.
                 composable(AppTab.Trips.route) {}
-                composable(AppTab.Guide.route) {}
+                composable(AppTab.Guide.route) { entry ->
+                    TriptzAppTriptzRootClosure25x1x1x1x3(
+                        guideRepository, regionRepository, paymentRepository, imRepository, safetyRepository, isLoggedIn,
+                        androidUiTestLaunchOptions?.screen, navController, authSessionManager, appContext,
+                        TopLevelContentBottomPadding.dp, scope, homeLaunchStateStore, homeRepository, sessionState,
+                        savedHomeRegion, autoLocatedRegion, pendingGuideRecoveryAction, publishErrorMessage,
+                        showPublishOverlay, paymentRecoverySecurityMessage, tripJoinShareCode, tripOpenId,
+                        profileOrderCenterRequestNonce, pendingHomeRecoveryAction, pendingAuthRecoveryAction,
+                        showLoginOverlay, isGuideSecondaryPresented, isGuideTabBarHidden, businessBackHandlers,
+                        declinedAutoLocateCityCode, pendingAutoLocateCity, hasDiscoveryLandingWarmup,
+                        lastDiscoveryWarmupRegionCode,
+                    )(this, entry)
+                }
                 composable(AppTab.Profile.route) {}
             }
 
             AnimatedVisibility(
-                visible = AppRoutes.isTopLevelRoute(currentRoute) && !isHomeTabBarHidden.value,
+                visible = AppRoutes.isTopLevelRoute(currentRoute) && !isHomeTabBarHidden.value &&
+                    !(currentRoute == AppTab.Guide.route && isGuideTabBarHidden.value),
                 modifier = Modifier.align(Alignment.BottomCenter),
             ) {
                 TriptzAppTriptzRootClosure25x1x4(

@@ -1,0 +1,110 @@
+package com.talnovik.triptz.feature.guide
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.talnovik.triptz.di.AppContainer
+import com.talnovik.triptz.stubs.backend.BackendStub
+import com.talnovik.triptz.stubs.keystore.AndroidKeyStoreStandIn
+import com.talnovik.triptz.ui.theme.TriptzTheme
+import java.time.LocalDate
+import java.time.ZoneId
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** My guide bookings (GuideBuyerBookingsFlow) over the app's repository: list, detail, cancel, after-sale. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class GuideBuyerBookingsTest {
+    private val backend = BackendStub(log = {}).start()
+    private val container = run {
+        AndroidKeyStoreStandIn.install()
+        System.setProperty(AppContainer.ApiBaseUrlProperty, backend.baseUrl)
+        AppContainer(ApplicationProvider.getApplicationContext())
+    }
+
+    @get:Rule
+    val rule = createComposeRule(StandardTestDispatcher())
+
+    @After
+    fun stop() {
+        backend.close()
+        System.clearProperty(AppContainer.ApiBaseUrlProperty)
+    }
+
+    private fun waitFor(matcher: SemanticsMatcher) =
+        rule.waitUntil(10_000) { rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun tap(tag: String) {
+        waitFor(hasTestTag(tag))
+        rule.onNodeWithTag(tag, useUnmergedTree = true).performClick()
+    }
+
+    /** Signs in and books two hours with 林向导 two days ahead; returns the booking number. */
+    private fun bookLin(): String = runBlocking {
+        val phone = "13800000002"
+        container.authRepository.sendSmsCode(phone)
+        val consents = container.authRepository.getRequiredConsents()
+        val login = container.authRepository.login(phone, backend.lastSmsCode(phone)!!, consents.map { it.revisionId })
+        container.authSessionManager.markLoggedIn(login.accessToken, login.refreshToken, login.user.id)
+        val day = LocalDate.now(ZoneId.of("Asia/Shanghai")).plusDays(2)
+        val guide = container.guideRepository.getOpenGuideDetail("lin-westlake")
+        val provider = container.paymentRepository.getProviders().first()
+        container.guideRepository.createGuideBooking(
+            CreateGuideBookingRequest(
+                guideProfileId = guide.id,
+                startAtUtc = "${day}T01:00:00Z",
+                endAtUtc = "${day}T03:00:00Z",
+                paylinkProviderConfigId = provider.id,
+                scene = provider.scene,
+                channelType = provider.channelType,
+                clientRequestNo = UUID.randomUUID().toString(),
+                terminal = "android",
+            ),
+        ).booking.bookingNo
+    }
+
+    private fun showFlow() = rule.setContent { TriptzTheme { GuideBuyerBookingsFlow(container.guideRepository) } }
+
+    @Test
+    fun unpaidBookingOpensFromTheListAndCancels() {
+        val bookingNo = bookLin()
+        showFlow()
+        tap("guide-buyer-booking-$bookingNo")
+        waitFor(hasTestTag("guide-buyer-booking-status") and hasText("待支付"))
+        tap("guide-buyer-booking-cancel")
+        tap("guide-buyer-booking-cancel-confirm")
+        waitFor(hasTestTag("guide-buyer-booking-status") and hasText("已取消"))
+        waitFor(hasText("预约已取消，服务时段已释放"))
+    }
+
+    @Test
+    fun paidBookingAfterSaleIsCheckedAgainstTheRefundableAmount() {
+        val bookingNo = bookLin()
+        backend.markGuideBookingPaid(bookingNo)
+        showFlow()
+        tap("guide-buyer-booking-$bookingNo")
+        tap("guide-buyer-booking-after-sale")
+        rule.onNodeWithTag("guide-buyer-after-sale-reason").performTextReplacement("行程临时取消")
+        rule.onNodeWithTag("guide-buyer-after-sale-amount").performTextReplacement("900")
+        tap("guide-buyer-after-sale-submit")
+        waitFor(hasText("申请金额不能超过可退金额 ¥400"))
+
+        rule.onNodeWithTag("guide-buyer-after-sale-amount").performTextReplacement("100")
+        tap("guide-buyer-after-sale-submit")
+        waitFor(hasText("售后申请已提交，可在预约详情查看处理进展"))
+        waitFor(hasText("行程临时取消 · ¥100 · 售后处理中"))
+    }
+}
