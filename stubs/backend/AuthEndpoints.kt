@@ -42,6 +42,9 @@ internal class AuthEndpoints(
 
     fun lastSmsCode(phoneNumber: String): String? = smsCodes[phoneNumber]?.code
 
+    /** The signed-up user with [phoneNumber]. */
+    fun userByPhone(phoneNumber: String): StubUser = users.values.first { it.phoneNumber == phoneNumber }
+
     fun expireAccessTokens() {
         val now = clock.instant()
         accessTokens.values.forEach { it.expiresAt = now }

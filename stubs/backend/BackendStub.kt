@@ -22,9 +22,12 @@ class BackendStub(
     private val documents = AppDocumentEndpoints(clock)
     private val auth = AuthEndpoints(documents, clock, log)
     private val updates = AppUpdateEndpoints { baseUrl }
+    private val payments = PaymentEndpoints(clock) { baseUrl }
     private val routes: RouteEndpoints = RouteEndpoints { id -> HomeEndpoints().openRouteListItem(id) }
     private val safety = SafetyEndpoints(auth::userById, clock)
     private val guides = GuideEndpoints(clock)
+    private val feedback = FeedbackEndpoints(clock)
+    private val messages = MessageEndpoints(clock)
     private val router = Router(lock, log, auth::userFor).also { router ->
         auth.register(router)
         documents.register(router)
@@ -36,6 +39,11 @@ class BackendStub(
         updates.register(router)
         safety.register(router)
         guides.register(router)
+        ProfileEndpoints(clock).register(router)
+        feedback.register(router)
+        messages.register(router)
+        payments.register(router)
+        MembershipEndpoints(payments).register(router)
     }
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
@@ -97,6 +105,16 @@ class BackendStub(
 
     /** The safety reports filed so far. */
     fun safetyReports(): List<FiledReport> = synchronized(lock) { safety.reports() }
+    /** Adds a system notice for the user with [phoneNumber]. */
+    fun notify(phoneNumber: String, title: String, content: String) = synchronized(lock) {
+        messages.notify(auth.userByPhone(phoneNumber), title, content)
+    }
+
+    /** The chat peer of the user with [phoneNumber] writes [text] in their first conversation. */
+    fun peerSays(phoneNumber: String, text: String) = synchronized(lock) { messages.peerSays(auth.userByPhone(phoneNumber), text) }
+
+    /** The feedback texts users have sent, oldest first. */
+    fun feedbackContents(): List<String> = synchronized(lock) { feedback.submissions.map { it.content } }
 
     /** Publishes a new revision of the app document [key] and returns its revision id. */
     fun reviseDocument(key: String, bodyHtml: String): String = synchronized(lock) { documents.revise(key, bodyHtml) }
@@ -106,4 +124,6 @@ class BackendStub(
 
     /** Completes paid guide booking [bookingNo], as the guide finishing the service would. */
     fun completeGuideBooking(bookingNo: String) = synchronized(lock) { guides.completeBooking(bookingNo) }
+    /** Marks the pay-link order [orderNo] paid, as its provider would; only tests call this. */
+    fun markPaid(orderNo: String) = synchronized(lock) { payments.markPaid(orderNo) }
 }

@@ -227,21 +227,6 @@ internal class GuideEndpoints(private val clock: Clock) {
             )
             booking.toDetailJson()
         }
-        router.get("api/open/paylink/providers") {
-            JsonArray(
-                listOf(
-                    buildJsonObject {
-                        put("id", WechatProviderId)
-                        put("code", "wechat-app")
-                        put("name", "微信支付")
-                        put("providerType", 1)
-                        put("scene", 1)
-                        put("channelType", 1)
-                        put("isDefault", true)
-                    },
-                ),
-            )
-        }
     }
 
     /** Marks the booking paid, as the payment callback would; payments are never paid on their own. */
@@ -558,7 +543,7 @@ internal class GuideEndpoints(private val clock: Clock) {
     private fun regionContains(parent: String, child: String): Boolean = child.startsWith(parent.trimEnd('0').ifEmpty { parent })
 
     private companion object {
-        const val WechatProviderId = "provider-wechat-app"
+        const val WechatProviderId = "provider-wechat"
         const val CancellationRule = "待支付且未过期时可取消；取消后会释放服务时段占用。"
         const val AfterSaleRule = "支付完成后如服务边界变化，可在详情内申请售后。"
     }

@@ -4,7 +4,7 @@ import android.app.Application
 import com.talnovik.triptz.core.umeng.UmengSdkBootstrap
 import com.talnovik.triptz.di.AppContainer
 
-class TriptzApplication : Application() {
+open class TriptzApplication : Application() {
 
     @Volatile
     private var cachedAppContainer: AppContainer? = null

@@ -138,30 +138,30 @@ fun FeedbackScreen(
                 FeedbackSectionCard(
                     title = "反馈类型",
                     subtitle = "选择最接近的一类，便于我们分流处理",
-                    content = FeedbackScreenFeedbackScreenClosure2x1x1x1(
+                    content = { FeedbackScreenFeedbackScreenClosure2x1x1x1(
                         displayedTypes,
                         typeError,
                         formStateHolder,
                         submittedHolder,
                         messageHolder,
-                    ),
+                    )(this) },
                 )
 
                 FeedbackSectionCard(
                     title = "问题描述",
                     subtitle = "反馈越具体，我们定位得越快",
-                    content = FeedbackScreenFeedbackScreenClosure2x1x1x2(
+                    content = { FeedbackScreenFeedbackScreenClosure2x1x1x2(
                         contentError,
                         formStateHolder,
                         submittedHolder,
                         messageHolder,
-                    ),
+                    )(this) },
                 )
 
                 FeedbackSectionCard(
                     title = "联系与环境",
                     subtitle = "联系方式选填，设备信息会随反馈一起提交",
-                    content = FeedbackScreenFeedbackScreenClosure2x1x1x3(
+                    content = { FeedbackScreenFeedbackScreenClosure2x1x1x3(
                         contactError,
                         appVersion,
                         deviceModel,
@@ -169,7 +169,7 @@ fun FeedbackScreen(
                         formStateHolder,
                         submittedHolder,
                         messageHolder,
-                    ),
+                    )(this) },
                 )
 
                 // Shown whenever a message is set, whether it is a load error or a submit result.
@@ -178,7 +178,7 @@ fun FeedbackScreen(
                     visible = message != null,
                     enter = fadeIn(),
                     exit = fadeOut(),
-                    content = FeedbackScreenFeedbackScreenClosure2x1x1x4(messageHolder, submittedHolder),
+                    content = { FeedbackScreenFeedbackScreenClosure2x1x1x4(messageHolder, submittedHolder)(this) },
                 )
             }
 
@@ -276,7 +276,7 @@ private fun FeedbackHeroPanel() {
                         contentAlignment = Alignment.Center,
                     ) {
                         TriptzBrandIcon(
-                            icon = TriptzBrandIcons.ai,
+                            icon = TriptzBrandIcons.Ai,
                             contentDescription = null,
                             modifier = Modifier.size(30.dp),
                             tint = Color.White,
@@ -516,7 +516,7 @@ private fun FeedbackSubmitDock(
                     containerColor = TriptzColors.brandGreen,
                     disabledContainerColor = TriptzColors.borderLight,
                 ),
-                content = FeedbackScreenFeedbackSubmitDockClosure1x1x1(isSubmitting, submitted),
+                content = { FeedbackScreenFeedbackSubmitDockClosure1x1x1(isSubmitting, submitted)(this) },
             )
             Text(
                 text = "提交后我们会记录设备环境，便于排查问题。",

@@ -9,12 +9,12 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class FeedbackScreenFeedbackScreenClosure2x1x2x1x1(
     private val activeRepository: FeedbackRepository,
-    private val appVersion: String,
-    private val deviceModel: String,
-    private val osVersion: String,
-    private val clientTraceId: String,
+    private val appVersion: String?,
+    private val deviceModel: String?,
+    private val osVersion: String?,
+    private val clientTraceId: String?,
     private val formState: MutableState<FeedbackFormState>,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
     private val submitted: MutableState<Boolean>,
     private val isSubmitting: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
@@ -23,7 +23,8 @@ internal class FeedbackScreenFeedbackScreenClosure2x1x2x1x1(
         // Failures while building the request or submitting both end up in onFailure instead of
         // propagating.
         runCatching {
-            val request = formState.value.buildSubmitFeedbackRequest(
+            val request = buildSubmitFeedbackRequest(
+                formState.value,
                 appVersion,
                 deviceModel,
                 osVersion,

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 internal class FeedbackScreenFeedbackSubmitDockClosure1x1x1(
     private val isSubmitting: Boolean,
     private val submitted: Boolean,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(buttonScope: RowScope) {

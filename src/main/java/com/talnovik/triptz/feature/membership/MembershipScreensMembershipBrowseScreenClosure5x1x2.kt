@@ -42,11 +42,11 @@ internal class MembershipScreensMembershipBrowseScreenClosure5x1x2(
     private val plans: MutableState<List<MembershipPlanListItem>>,
     private val paymentRepository: PaylinkRepository,
     private val providers: MutableState<List<OpenPaylinkProviderOption>>,
-    private val selectedPlan: MembershipPlanListItem,
+    private val selectedPlan: MembershipPlanListItem?,
     private val errorMessage: MutableState<String?>,
     private val selectedPlanId: MutableState<String?>,
     private val showCustomerServiceDialog: MutableState<Boolean>,
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     /**
      * Compose treats this as the pull-to-refresh box's content lambda, so the BoxScope receiver
      * arrives as the first parameter. It is never read here, because the Column sizes itself with
@@ -72,16 +72,15 @@ internal class MembershipScreensMembershipBrowseScreenClosure5x1x2(
             GuidePageHeader(
                 title = "会员中心",
                 subtitle = null,
-                testTag = "membership-browse-header",
+                headerTag = "membership-browse-header",
                 onBack = onBack,
-                trailing = MembershipScreensMembershipBrowseScreenClosure5x1x2x1x1(authority, currentMembership),
+                trailing = { MembershipScreensMembershipBrowseScreenClosure5x1x2x1x1(authority, currentMembership)() },
             )
 
             // The surface gets the same state holders and repositories that this class received,
             // passed straight through in the same order. Loading, failure and the selection state
             // are therefore shared with the caller rather than copied.
-            GuidePageSurface(
-                12.dp,
+            GuidePageSurface(12.dp) {
                 MembershipScreensMembershipBrowseScreenClosure5x1x2x1x2(
                     hasRemoteContent,
                     isPreviewMode,
@@ -103,8 +102,8 @@ internal class MembershipScreensMembershipBrowseScreenClosure5x1x2(
                     errorMessage,
                     selectedPlanId,
                     showCustomerServiceDialog,
-                ),
-            )
+                )(this)
+            }
         }
     }
 }

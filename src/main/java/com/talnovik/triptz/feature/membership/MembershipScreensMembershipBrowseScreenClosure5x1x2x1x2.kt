@@ -35,7 +35,7 @@ internal class MembershipScreensMembershipBrowseScreenClosure5x1x2x1x2(
     private val requestGuard: AppLoadRequestGuard,
     private val scope: CoroutineScope,
     private val membershipRepository: MembershipRepository,
-    private val currentMembership: MutableState<UserMembershipSummary>,
+    private val currentMembership: MutableState<UserMembershipSummary?>,
     private val plans: MutableState<List<MembershipPlanListItem>>,
     private val paymentRepository: PaylinkRepository,
     private val providers: MutableState<List<OpenPaylinkProviderOption>>,
@@ -44,7 +44,7 @@ internal class MembershipScreensMembershipBrowseScreenClosure5x1x2x1x2(
     private val errorMessage: MutableState<String?>,
     private val selectedPlanId: MutableState<String?>,
     private val showCustomerServiceDialog: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         // Authentication failure outranks everything else: it shows the login state even when
@@ -123,7 +123,7 @@ internal class MembershipScreensMembershipBrowseScreenClosure5x1x2x1x2(
             }
             TriptzPageState(
                 state,
-                null,
+                Modifier,
                 TriptzPageStateLayout.Section,
                 action,
                 "membership-browse-retry",
@@ -144,9 +144,9 @@ internal class MembershipScreensMembershipBrowseScreenClosure5x1x2x1x2(
 
             GuideTopSheetSurface(
                 title = "可选套餐",
-                caption = "左右滑动选择套餐，权益说明会随选择同步更新。",
+                subtitle = "左右滑动选择套餐，权益说明会随选择同步更新。",
                 modifier = Modifier.testTag("membership-browse-plans"),
-                content = MembershipScreensMembershipBrowseScreenClosure5x1x2x1x2x4(plans, selectedPlan, selectedPlanId),
+                content = { MembershipScreensMembershipBrowseScreenClosure5x1x2x1x2x4(plans, selectedPlan, selectedPlanId)(this) },
             )
 
             // The plan's benefit section appears only when a plan is selected; with none selected,
@@ -158,15 +158,15 @@ internal class MembershipScreensMembershipBrowseScreenClosure5x1x2x1x2(
 
                 GuideTopSheetSurface(
                     title = "会员权益说明",
-                    caption = "支付前请确认当前套餐包含的权益。",
+                    subtitle = "支付前请确认当前套餐包含的权益。",
                     modifier = Modifier.testTag("membership-benefits-description"),
-                    content = MembershipScreensMembershipBrowseScreenClosure5x1x2x1x2x5x1(plan),
+                    content = { MembershipScreensMembershipBrowseScreenClosure5x1x2x1x2x5x1(plan)(this) },
                 )
             }
 
             GuideTopSheetSurface(
                 title = "客服支持",
-                caption = "会员开通、支付或权益使用遇到问题，可随时联系走起客服。",
+                subtitle = "会员开通、支付或权益使用遇到问题，可随时联系走起客服。",
                 modifier = Modifier.testTag("membership-customer-service-section")
             ) {
                 GuideSecondaryButton(
@@ -182,7 +182,7 @@ internal class MembershipScreensMembershipBrowseScreenClosure5x1x2x1x2(
             if (providers.value.isEmpty()) {
                 GuideTopSheetSurface(
                     title = "支付方式",
-                    caption = "支付方式由后端渠道配置返回。",
+                    subtitle = "支付方式由后端渠道配置返回。",
                     modifier = Modifier.testTag("membership-browse-provider-empty")
                 ) { }
             }

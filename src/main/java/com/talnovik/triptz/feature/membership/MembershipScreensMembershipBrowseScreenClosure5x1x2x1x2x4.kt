@@ -20,8 +20,8 @@ import com.talnovik.triptz.ui.theme.TriptzColors
 internal class MembershipScreensMembershipBrowseScreenClosure5x1x2x1x2x4(
     private val plans: MutableState<List<MembershipPlanListItem>>,
     private val selectedPlan: MembershipPlanListItem?,
-    private val selectedPlanId: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+    private val selectedPlanId: MutableState<String?>,
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(p1: ColumnScope) {
         // An empty list shows only the notice, so there is no carousel and no card can be

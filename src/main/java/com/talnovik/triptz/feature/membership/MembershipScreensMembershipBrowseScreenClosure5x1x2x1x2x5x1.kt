@@ -9,7 +9,7 @@ import com.talnovik.triptz.ui.theme.TriptzColors
 // Benefits description of the plan, with a fallback when it is blank.
 internal class MembershipScreensMembershipBrowseScreenClosure5x1x2x1x2x5x1(
     private val plan: MembershipPlanListItem,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(p1: ColumnScope) {
         // ifBlank also treats whitespace-only descriptions as missing, so those show the fallback

@@ -16,7 +16,7 @@ internal class MembershipScreensMembershipBrowseScreenClosure5x1x7(
     private val canOpenPaymentSheet: Boolean,
     private val isSubmitting: MutableState<Boolean>,
     private val showPaymentSheet: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(dockScope: RowScope) {
         with(dockScope) {

@@ -120,11 +120,11 @@ internal class MessageCenterScreenMessageCenterScreenClosure34(
             // Conversations then Notifications.
             TabRow(
                     selectedTabIndex = if (selectedTab == MessageCenterTab.Conversations) 0 else 1,
-                    tabs = MessageCenterScreenMessageCenterScreenClosure34x1x2(
+                    tabs = { MessageCenterScreenMessageCenterScreenClosure34x1x2(
                             selectedTab,
                             selectedTabNameState,
                             summaryState,
-                        ),
+                        )() },
                 )
             // The permission banner shows only on the Notifications tab and only while the caller
             // still wants the notice shown.
@@ -132,11 +132,11 @@ internal class MessageCenterScreenMessageCenterScreenClosure34(
                 showNotificationPermissionNotice
             ) {
                 PermissionPurposeBanner(
-                        iconSource = TriptzIconSource.Brand(TriptzBrandIcons.Notification),
+                        icon = TriptzIconSource.Brand(TriptzBrandIcons.Notification),
                         title = "通知权限使用说明",
-                        body = "开启后用于接收订单、聊天、审核和系统消息提醒，不会影响站内消息查看。",
+                        description = "开启后用于接收订单、聊天、审核和系统消息提醒，不会影响站内消息查看。",
                         actionLabel = "开启通知",
-                        onAction = onEnableNotifications,
+                        onActionClick = onEnableNotifications,
                         modifier = Modifier.Companion.padding(
                                 horizontal = 16.dp,
                                 vertical = 8.dp,
@@ -175,20 +175,20 @@ internal class MessageCenterScreenMessageCenterScreenClosure34(
             // first load is left to the page state inside the content.
             val isRefreshing = selectedIsLoading && !selectedItemsAreEmpty
             val strings = TriptzPullToRefreshStrings(
-                    refreshingContentDescription = "正在同步消息中心",
+                    refreshing = "正在同步消息中心",
                 )
             // Pulling bumps the nonce by one, for example 3 to 4; any observer keyed on the nonce
             // treats the change as a reload request. weight(1f) lets the list take the remaining
             // column height.
             TriptzPullToRefreshContainer(
-                    isRefreshing = isRefreshing,
+                    refreshing = isRefreshing,
                     onRefresh = { refreshNonceState.value = refreshNonceState.value + 1 },
                     modifier = Modifier.Companion
                         .fillMaxWidth()
                         .weight(1f),
                     strings = strings,
                     testTag = "message-center-refresh",
-                    content = MessageCenterScreenMessageCenterScreenClosure34x1x5(
+                    content = { MessageCenterScreenMessageCenterScreenClosure34x1x5(
                             selectedErrorMessage,
                             selectedItemsAreEmpty,
                             selectedLoadFailure,
@@ -209,7 +209,7 @@ internal class MessageCenterScreenMessageCenterScreenClosure34(
                             activeConversationState,
                             activeNotificationState,
                             notificationErrorMessageState,
-                        ),
+                        )(this) },
                 )
         }
     }

@@ -33,10 +33,10 @@ internal class MessageCenterScreenMessageCenterScreenClosure34x1x5(
     private val selectedTab: MessageCenterTab,
     private val selectedInlineErrorMessage: String?,
     private val visibleConversations: List<ImConversationListItem>,
-    private val summaryState: MutableState<MessageCenterSummary>,
+    private val summaryState: MutableState<MessageCenterSummary?>,
     private val conversationsState: MutableState<List<ImConversationListItem>>,
     private val notificationsState: MutableState<List<MessageNotificationItem>>,
-    private val messageRepository: MessageRepository,
+    private val messageRepository: MessageRepository?,
     private val useMessageFixtures: Boolean,
     private val authenticatedSession: AuthenticatedSessionAccess,
     private val scope: CoroutineScope,
@@ -45,9 +45,9 @@ internal class MessageCenterScreenMessageCenterScreenClosure34x1x5(
     private val activeConversationState: MutableState<ImConversationListItem?>,
     private val activeNotificationState: MutableState<MessageNotificationItem?>,
     private val notificationErrorMessageState: MutableState<String?>,
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     @Composable
-    override fun BoxScope.invoke() {
+    override fun invoke(boxScope: BoxScope) {
         // A plain error screen is shown only when there is a message, nothing to list, and no
         // structured AppLoadFailure; a structured failure falls through to the blocking page-state
         // decision instead.
@@ -55,13 +55,13 @@ internal class MessageCenterScreenMessageCenterScreenClosure34x1x5(
             MessageErrorState(
                 message = selectedErrorMessage,
                 onRetry = { refreshNonceState.value += 1 },
-                actionTag = "message-center-error-retry",
+                testTag = "message-center-error-retry",
             )
         } else if (pageDecision is TriptzPageStateDecision.Blocking) {
             TriptzPageState(
                 presentation = TriptzStatePresentationResolver.resolve(
                     kind = pageDecision.kind,
-                    shell = "message".takeIf { pageDecision.kind == TriptzStateKind.SearchEmpty },
+                    variant = "message".takeIf { pageDecision.kind == TriptzStateKind.SearchEmpty },
                 ),
                 layout = TriptzPageStateLayout.Full,
                 action = when (pageDecision.kind) {
@@ -106,14 +106,14 @@ internal class MessageCenterScreenMessageCenterScreenClosure34x1x5(
                 if (selectedInlineErrorMessage != null) {
                     item(
                         key = "conversation-inline-error",
-                        content = MessageCenterScreenMessageCenterScreenClosure34x1x5x2x1x1(
+                        content = { MessageCenterScreenMessageCenterScreenClosure34x1x5x2x1x1(
                             selectedInlineErrorMessage,
                             refreshNonceState,
-                        ),
+                        )(this) },
                     )
                 }
                 // Conversations are keyed by their id so list state survives reordering.
-                val conversationKey: (Int, ImConversationListItem) -> Any = { _, item -> item.id }
+                val conversationKey: (Int, Any?) -> Any = { _, item -> (item as ImConversationListItem).id }
                 // Rows are keyed by conversation id; if two items share an id, LazyColumn rejects
                 // the duplicate key.
                 items(
@@ -125,13 +125,13 @@ internal class MessageCenterScreenMessageCenterScreenClosure34x1x5(
                     contentType = MessageCenterScreenMessageCenterScreenInvokeLambdaLambdaInlinedItemsIndexedDefaultClosure34x1x5x10x9x2(
                         visibleConversations,
                     ),
-                    itemContent = MessageCenterScreenMessageCenterScreenInvokeLambdaLambdaInlinedItemsIndexedDefaultClosure34x1x5x10x9x3(
+                    itemContent = { index -> MessageCenterScreenMessageCenterScreenInvokeLambdaLambdaInlinedItemsIndexedDefaultClosure34x1x5x10x9x3(
                         visibleConversations,
                         visibleConversations,
                         summaryState,
                         conversationsState,
                         activeConversationState,
-                    ),
+                    )(this, index) },
                 )
             }
         } else {
@@ -142,17 +142,17 @@ internal class MessageCenterScreenMessageCenterScreenClosure34x1x5(
                 if (selectedInlineErrorMessage != null) {
                     item(
                         key = "notification-inline-error",
-                        content = MessageCenterScreenMessageCenterScreenClosure34x1x5x3x1x1(
+                        content = { MessageCenterScreenMessageCenterScreenClosure34x1x5x3x1x1(
                             selectedInlineErrorMessage,
                             refreshNonceState,
-                        ),
+                        )(this) },
                     )
                 }
                 // Notifications are read from notificationsState here, while conversations use the
                 // visibleConversations passed in, so the notification list always shows the full
                 // current state with no search filtering applied at this point.
                 val currentNotifications = notificationsState.value
-                val notificationKey: (Int, MessageNotificationItem) -> Any = { _, item -> item.id }
+                val notificationKey: (Int, Any?) -> Any = { _, item -> (item as MessageNotificationItem).id }
                 // Notification rows are keyed by item id, the same way conversation rows are.
                 items(
                     count = currentNotifications.size,
@@ -163,7 +163,7 @@ internal class MessageCenterScreenMessageCenterScreenClosure34x1x5(
                     contentType = MessageCenterScreenMessageCenterScreenInvokeLambdaLambdaInlinedItemsIndexedDefaultClosure34x1x5x15x14x2(
                         currentNotifications,
                     ),
-                    itemContent = MessageCenterScreenMessageCenterScreenInvokeLambdaLambdaInlinedItemsIndexedDefaultClosure34x1x5x15x14x3(
+                    itemContent = { index -> MessageCenterScreenMessageCenterScreenInvokeLambdaLambdaInlinedItemsIndexedDefaultClosure34x1x5x15x14x3(
                         currentNotifications,
                         messageRepository,
                         useMessageFixtures,
@@ -175,7 +175,7 @@ internal class MessageCenterScreenMessageCenterScreenClosure34x1x5(
                         activeNotificationState,
                         notificationErrorMessageState,
                         refreshNonceState,
-                    ),
+                    )(this, index) },
                 )
             }
         }

@@ -40,7 +40,7 @@ internal class MessageCenterScreenMessageConversationDetailScreenClosure4(
     private val conversation: ImConversationListItem,
     private val onBack: () -> Unit,
     private val messages: List<ImMessageListItem>,
-    private val onBlockLatest: () -> Unit,
+    private val onBlockLatest: (() -> Unit)?,
     private val isDegraded: Boolean,
     private val isLoading: Boolean,
     private val errorMessage: String?,
@@ -58,7 +58,7 @@ internal class MessageCenterScreenMessageConversationDetailScreenClosure4(
     private val timelineItems: List<MessageTimelineItem>,
     private val onRetryMessage: (ImMessageListItem) -> Unit,
     private val onRefreshImages: () -> Unit,
-    private val onReportMessage: (String) -> Unit,
+    private val onReportMessage: ((String) -> Unit)?,
     private val scope: CoroutineScope,
     private val lastTimelineIndex: Int,
     private val unseenMessageCount: androidx.compose.runtime.MutableIntState
@@ -80,7 +80,7 @@ internal class MessageCenterScreenMessageConversationDetailScreenClosure4(
                     contentDescription = conversation.peerDisplayName ?: conversation.businessLabel,
                     onBack = onBack,
                     // Blocking is offered only when a message from the peer carries a sender id.
-                    onBlock = onBlockLatest.takeIf { messages.any { !it.isMine && !it.senderUserId.isNullOrBlank() } }
+                    onBlock = onBlockLatest?.takeIf { messages.any { !it.isMine && !it.senderUserId.isNullOrBlank() } }
                 )
                 // The degraded banner is independent of loading and error. It can stack above the
                 // spinner, the error state or the list.
@@ -140,7 +140,7 @@ internal class MessageCenterScreenMessageConversationDetailScreenClosure4(
                             errorMessage?.let { message ->
                                 item(
                                     key = "detail-inline-error",
-                                    content = MessageCenterScreenMessageConversationDetailScreenClosure4x1x4x1x1x1(message, onRetryLoad)
+                                    content = { MessageCenterScreenMessageConversationDetailScreenClosure4x1x4x1x1x1(message, onRetryLoad)(this) }
                                 )
                             }
                             // The history spinner is emitted before the timeline rows, so it
@@ -175,14 +175,14 @@ internal class MessageCenterScreenMessageConversationDetailScreenClosure4(
                                     MessageCenterScreenMessageConversationDetailScreenInvokeLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure4x11x10x7x6x1,
                                     timelineItems
                                 ),
-                                itemContent = MessageCenterScreenMessageConversationDetailScreenInvokeLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure4x11x10x7x6x4(
+                                itemContent = { index -> MessageCenterScreenMessageConversationDetailScreenInvokeLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure4x11x10x7x6x4(
                                     timelineItems,
                                     canSend,
                                     isSendingMessage,
                                     onRetryMessage,
                                     onRefreshImages,
                                     onReportMessage
-                                )
+                                )(this, index) }
                             )
                         }
                         // The jump-to-latest pill shows only while the shared unseen count is
@@ -211,7 +211,7 @@ internal class MessageCenterScreenMessageConversationDetailScreenClosure4(
                                 shape = RoundedCornerShape(999.dp),
                                 color = Color.White,
                                 shadowElevation = 4.dp,
-                                content = MessageCenterScreenMessageConversationDetailScreenClosure4x1x4x3(unseenMessageCount)
+                                content = { MessageCenterScreenMessageConversationDetailScreenClosure4x1x4x3(unseenMessageCount)() }
                             )
                         }
                     }

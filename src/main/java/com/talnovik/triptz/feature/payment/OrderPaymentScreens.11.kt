@@ -66,7 +66,7 @@ fun OpenPaylinkOrderRecovery.toOrderPaymentSessionPreview(
  * Used while nothing but the payment order number is known; the providers list is left empty, so
  * nothing can be offered for payment yet.
  */
-private fun neutralPaymentSession(
+internal fun neutralPaymentSession(
     paymentOrderNo: String,
 ): OrderPaymentSessionPreview =
     OrderPaymentSessionPreview(
@@ -82,7 +82,7 @@ private fun neutralPaymentSession(
 /**
  * Both order number fields take the result's order number, and the status hint becomes expireText.
  */
-private fun OrderPaymentResultPreview.toRecoverySession(): OrderPaymentSessionPreview =
+internal fun OrderPaymentResultPreview.toRecoverySession(): OrderPaymentSessionPreview =
     OrderPaymentSessionPreview(
         tradeOrderNo = orderNo,
         paymentOrderNo = orderNo,

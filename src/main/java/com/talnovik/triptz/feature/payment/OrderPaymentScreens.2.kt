@@ -14,6 +14,7 @@ import com.talnovik.triptz.core.network.AppLoadFailureClassifier
 import com.talnovik.triptz.core.network.AppLoadRequestGuard
 import com.talnovik.triptz.feature.order.OrderPaymentResultPreview
 import com.talnovik.triptz.feature.order.OrderPaymentSessionPreview
+import com.talnovik.triptz.feature.paylink.PaylinkTestTags
 import com.talnovik.triptz.feature.paylink.PaylinkRepository
 import com.talnovik.triptz.ui.brand.TriptzPageState
 import com.talnovik.triptz.ui.brand.TriptzPageStateAction
@@ -80,13 +81,13 @@ fun OrderPaymentRecoveryRoute(
             // The session held before this load fills any fields the recovery does not carry.
             val loadedSession = recovery.toOrderPaymentSessionPreview(fallback = session)
             val syncedOrder = repository.syncOrder(
-                paymentOrderNo = paymentOrderNo,
+                orderNo = paymentOrderNo,
             )
             // The owner is rechecked after both calls because the session may change while they
             // suspend; a stale or different owner must not see this order's data.
             if (requestGuard.isCurrent(requestId) && sessionAccess.isCurrent(owner)) {
                 session = loadedSession
-                result = syncedOrder.toOrderPaymentResultPreview(sessionPreview = loadedSession)
+                result = syncedOrder.toOrderPaymentResultPreview(session = loadedSession)
             } else if (requestGuard.isCurrent(requestId)) {
                 loadFailure = AppLoadFailure.AuthenticationRequired
             }
@@ -134,7 +135,7 @@ fun OrderPaymentRecoveryRoute(
             TriptzPageState(
                 presentation = presentation,
                 action = action,
-                actionTestTag = if (kind != TriptzStateKind.LoginRequired) "order-payment-recovery-route-retry" else null,
+                actionTag = if (kind != TriptzStateKind.LoginRequired) "order-payment-recovery-route-retry" else null,
                 testTag = "order-payment-recovery-route-error",
             )
         }
@@ -157,48 +158,30 @@ fun OrderPaymentRecoveryRoute(
     }
 }
 
-private sealed interface OrderPaymentDestination {
-    data class Recovery(val sessionPreview: OrderPaymentSessionPreview) : OrderPaymentDestination
-    data class Result(val result: OrderPaymentResultPreview) : OrderPaymentDestination
-}
-
-/**
- * Empty amount and currency mark values not yet synced; the title and expiry text are
- * placeholders.
- */
-private fun neutralPaymentSession(paymentOrderNo: String): OrderPaymentSessionPreview =
-    OrderPaymentSessionPreview(
-        paymentOrderNo = paymentOrderNo,
-        amountText = "",
-        currency = "",
-        title = "支付订单",
-        sessionExpiresAtText = "待同步",
-    )
-
 private fun onDestinationSelected(
-    destination: OrderPaymentDestination,
+    destination: OrderPaymentDestination?,
     cachedSessionPreview: OrderPaymentSessionPreview,
     updateSession: (OrderPaymentSessionPreview) -> Unit,
     updateResult: (OrderPaymentResultPreview?) -> Unit,
     onBackToOrders: () -> Unit,
 ) {
     when (destination) {
-        is OrderPaymentDestination.Recovery -> {
-            // Clearing the result first makes the destination fall back to Recovery with the new
-            // session.
+        // Clearing the result first makes the destination fall back to Recovery with the new
+        // session.
+        is OrderPaymentDestination.Cashier -> {
             updateResult(null)
-            updateSession(destination.sessionPreview)
+            updateSession(destination.session)
         }
 
-        is OrderPaymentDestination.Result -> {
-            // The result is given actions against the cached session, and a confirmed payment
-            // returns to the order list.
-            updateResult(
-                destination.result.withOrderPaymentActions(
-                    sessionPreview = cachedSessionPreview,
-                    onPaymentArrived = onBackToOrders,
-                ),
-            )
+        is OrderPaymentDestination.Recovery -> {
+            updateResult(null)
+            updateSession(destination.session)
         }
+
+        // The result screen's own actions route a confirmed payment back to the order list.
+        is OrderPaymentDestination.Result -> updateResult(destination.result)
+
+        // Leaving the flow returns to the order list.
+        null -> onBackToOrders()
     }
 }

@@ -52,3 +52,11 @@ private fun onDestination(
         null -> onBack()
     }
 }
+
+private fun writeSession(state: MutableState<OrderPaymentSessionPreview?>, value: OrderPaymentSessionPreview) {
+    state.value = value
+}
+
+private fun writeResult(state: MutableState<OrderPaymentResultPreview?>, value: OrderPaymentResultPreview?) {
+    state.value = value
+}

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -14,9 +15,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import com.talnovik.triptz.core.network.AppLoadFailureClassifier
 import com.talnovik.triptz.core.network.AppLoadRequestGuard
+import com.talnovik.triptz.core.network.toSafeUserMessage
 import com.talnovik.triptz.feature.guide.GuideBottomDock
+import com.talnovik.triptz.feature.order.OrderPaymentProviderPreview
 import com.talnovik.triptz.feature.order.OrderPaymentSessionPreview
+import com.talnovik.triptz.feature.paylink.OpenPaylinkProviderOption
 import com.talnovik.triptz.feature.paylink.PaylinkRepository
 import com.talnovik.triptz.ui.component.ScreenScaffold
 import com.talnovik.triptz.ui.component.TriptzPullToRefreshContainer
@@ -24,10 +29,11 @@ import com.talnovik.triptz.ui.component.TriptzPullToRefreshStrings
 import com.talnovik.triptz.ui.session.LocalAuthenticatedSessionAccess
 import com.talnovik.triptz.ui.testing.LocalAppTestFixturesEnabled
 import com.talnovik.triptz.ui.theme.TriptzColors
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun OrderCashierScreen(
+internal fun OrderCashierScreen(
     repository: PaylinkRepository?,
     preview: OrderPaymentSessionPreview,
     onBack: () -> Unit,
@@ -65,31 +71,14 @@ private fun OrderCashierScreen(
     }
 
     fun refreshProviders() {
-        // Without a repository there is nothing to fetch; loading and error are cleared so the
-        // screen never sits in a spinner or shows a stale error.
-        if (repository == null) {
-            providerErrorMessage = null
-            isLoadingProviders = false
-            return
-        }
-
-        val request = providerRequestGuard.beginRequest()
-        isLoadingProviders = true
-        providerErrorMessage = null
-        scope.launch {
-            val result = repository.orderPaymentProviders()
-            // A refresh started after this one makes this request stale; dropping its result here
-            // keeps an older, slower response from overwriting newer providers or errors.
-            if (!providerRequestGuard.isCurrent(request)) return@launch
-            // On failure the list is emptied rather than kept, so the error message never appears
-            // beside providers from an earlier load.
-            providers = result.getOrElse { exception ->
-                providerErrorMessage = exception.toOrderCashierMessage("支付方式暂时加载失败，请稍后重试。")
-                emptyList()
-            }
-            isLoadingProviders = false
-            providerRequestGuard.finish(request)
-        }
+        refreshProviders(
+            repository,
+            providerRequestGuard,
+            scope,
+            isLoadingProvidersState,
+            providerErrorMessageState,
+            providersState,
+        )
     }
 
     BackHandler(onBack = onBack)
@@ -102,12 +91,12 @@ private fun OrderCashierScreen(
 
     ScreenScaffold(
         modifier = Modifier.testTag("order-cashier"),
-        background = TriptzColors.backgroundSecondary,
+        containerColor = TriptzColors.backgroundSecondary,
     ) {
         Box(modifier = Modifier.fillMaxSize()) {
             val refreshing = isLoadingProviders
             TriptzPullToRefreshContainer(
-                isRefreshing = refreshing,
+                refreshing = refreshing,
                 onRefresh = OrderPaymentScreensOrderCashierScreenClosure2x1x1x1(
                     repository,
                     providerRequestGuard,
@@ -118,8 +107,8 @@ private fun OrderCashierScreen(
                 ),
                 strings = TriptzPullToRefreshStrings(refreshing = "正在同步支付渠道"),
                 modifier = Modifier.fillMaxSize(),
-                contentTestTag = "order-cashier-refresh",
-                content = OrderPaymentScreensOrderCashierScreenClosure2x1x2(
+                testTag = "order-cashier-refresh",
+                content = { OrderPaymentScreensOrderCashierScreenClosure2x1x2(
                     onBack,
                     preview,
                     isLoadingProvidersState,
@@ -127,11 +116,11 @@ private fun OrderCashierScreen(
                     providersState,
                     onRecover,
                     paymentMessageState,
-                ),
+                )(this) },
             )
             GuideBottomDock(
                 modifier = Modifier.align(Alignment.BottomCenter),
-                content = OrderPaymentScreensOrderCashierScreenClosure2x1x3(
+                content = { OrderPaymentScreensOrderCashierScreenClosure2x1x3(
                     onBack,
                     isLaunchingPaymentState,
                     repository,
@@ -140,8 +129,54 @@ private fun OrderCashierScreen(
                     access,
                     scope,
                     context,
-                ),
+                )(this) },
             )
         }
     }
 }
+
+/**
+ * Reloads the providers of the cashier into the passed states; a stale reply is dropped.
+ */
+internal fun refreshProviders(
+    repository: PaylinkRepository?,
+    providerRequestGuard: AppLoadRequestGuard,
+    scope: CoroutineScope,
+    isLoadingProvidersState: MutableState<Boolean>,
+    providerErrorMessageState: MutableState<String?>,
+    providersState: MutableState<List<OrderPaymentProviderPreview>>,
+) {
+    var providers by providersState
+    var isLoadingProviders by isLoadingProvidersState
+    var providerErrorMessage by providerErrorMessageState
+
+    // Without a repository there is nothing to fetch; loading and error are cleared so the
+    // screen never sits in a spinner or shows a stale error.
+    if (repository == null) {
+        providerErrorMessage = null
+        isLoadingProviders = false
+        return
+    }
+
+    val request = providerRequestGuard.begin()
+    isLoadingProviders = true
+    providerErrorMessage = null
+    scope.launch {
+        val result = runCatching {
+            repository.getProviders().map(OpenPaylinkProviderOption::toOrderPaymentProviderPreview)
+        }
+        // A refresh started after this one makes this request stale; dropping its result here
+        // keeps an older, slower response from overwriting newer providers or errors.
+        if (!providerRequestGuard.isCurrent(request)) return@launch
+        // On failure the list is emptied rather than kept, so the error message never appears
+        // beside providers from an earlier load.
+        providers = result.getOrElse { exception ->
+            providerErrorMessage = exception.toOrderCashierMessage("支付方式暂时加载失败，请稍后重试。")
+            emptyList()
+        }
+        isLoadingProviders = false
+    }
+}
+
+private fun Throwable.toOrderCashierMessage(fallback: String): String =
+    AppLoadFailureClassifier.classify(this)?.toSafeUserMessage() ?: fallback

@@ -25,15 +25,16 @@ import com.talnovik.triptz.feature.guide.GuideBottomDock
 import com.talnovik.triptz.feature.guide.GuidePageHeader
 import com.talnovik.triptz.feature.guide.GuidePageSurface
 import com.talnovik.triptz.feature.guide.guideBottomDockContentPadding
+import com.talnovik.triptz.feature.guide.GuidePrimaryButton
+import com.talnovik.triptz.feature.guide.GuideSecondaryButton
 import com.talnovik.triptz.feature.order.OrderPaymentResultPreview
+import com.talnovik.triptz.feature.order.OrderPaymentStatusPreview
 import com.talnovik.triptz.ui.component.ScreenScaffold
-import com.talnovik.triptz.ui.component.SurfaceEntry
 import com.talnovik.triptz.ui.theme.TriptzColors
 import com.talnovik.triptz.ui.theme.TriptzFonts
-import com.talnovik.triptz.ui.theme.TriptzIcons
 
 @Composable
-private fun OrderPaymentResultScreen(
+internal fun OrderPaymentResultScreen(
     result: OrderPaymentResultPreview,
     onBackToOrders: () -> Unit,
     onPrimary: () -> Unit,
@@ -41,6 +42,7 @@ private fun OrderPaymentResultScreen(
     // The UX descriptor is recomputed only when the status changes, so recompositions from
     // scrolling or other state reuse the same instance.
     val ux = remember(result.status) { resolveOrderPaymentResultUx(result.status) }
+    val showSpinner = result.status == OrderPaymentStatusPreview.Pending || result.status == OrderPaymentStatusPreview.Paying
     // 返回键 = 前往订单，单一回退语义；本页不持有其它返回分支。
     BackHandler(onBack = onBackToOrders)
 
@@ -62,20 +64,20 @@ private fun OrderPaymentResultScreen(
                 GuidePageHeader(
                     "支付结果",
                     null,
-                    testTag = "order-payment-result-header",
+                    headerTag = "order-payment-result-header",
                     onBack = onBackToOrders,
                     trailing = {
                         Text(
-                            ux.placeholderTitle,
+                            ux.tagText,
                             style = TriptzFonts.smallRegular,
                             color = TriptzColors.textSecondary,
                         )
                     },
                 )
 
-                GuidePageSurface(contentPadding = 12.dp) {
+                GuidePageSurface(padding = 12.dp) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        if (ux.showSpinner) {
+                        if (showSpinner) {
                             CircularProgressIndicator(
                                 modifier = Modifier.size(18.dp),
                                 color = TriptzColors.brandPrimary,
@@ -84,60 +86,53 @@ private fun OrderPaymentResultScreen(
                         }
                         // The spacer stays in the row even without a spinner, collapsing to zero
                         // width so the title keeps the same start position in both cases.
-                        Spacer(Modifier.width(if (ux.showSpinner) 8.dp else 0.dp))
+                        Spacer(Modifier.width(if (showSpinner) 8.dp else 0.dp))
                         Text(
-                            ux.placeholderTitle,
+                            ux.title,
                             style = TriptzFonts.bodyBold,
                             color = TriptzColors.textPrimary,
-                            modifier = Modifier.testTag(ux.title),
+                            modifier = Modifier.testTag("order-payment-result-title"),
                         )
                     }
                     Spacer(Modifier.height(4.dp))
                     Text(
-                        ux.placeholderMessage,
+                        ux.bodyText,
                         style = TriptzFonts.smallRegular.copy(lineHeight = 18.sp, color = TriptzColors.textSecondary),
                     )
                     Spacer(Modifier.height(8.dp))
-                    // The order id is shown as plain text under the message so the user can match
-                    // this result to an order.
+                    // The status, amount and order number are shown as plain text under the message
+                    // so the user can match this result to an order.
                     Text(
-                        result.orderId,
+                        "${result.statusText} · ${result.amountText}",
+                        style = TriptzFonts.bodyBold,
+                        color = TriptzColors.textPrimary,
+                        modifier = Modifier.testTag("order-payment-result-status"),
+                    )
+                    Text(
+                        result.orderNo,
                         style = TriptzFonts.smallRegular,
                         color = TriptzColors.textSecondary,
                     )
                 }
             }
 
-            // Actions pinned to the bottom of the page.
+            // Actions pinned to the bottom of the page: the return entry is always shown, whatever
+            // the status; the primary action's target depends on the routing in OrderPaymentFlow.
             GuideBottomDock(
                 modifier = Modifier.align(alignment = Alignment.BottomCenter),
             ) {
-                Text(
-                    ux.notice,
-                    style = TriptzFonts.smallRegular.copy(lineHeight = 18.sp, color = TriptzColors.textSecondary),
-                    modifier = Modifier.testTag(ux.noticeTestTag),
-                )
-                Spacer(Modifier.height(12.dp))
-                // The return entry is always shown, whatever the status; its subtitle states that
-                // leaving here does not resend the payment request.
-                SurfaceEntry(
-                    title = "返回订单",
-                    subtitle = "不重发支付请求",
-                    leadingIcon = TriptzIcons.RightChevron,
-                    testTag = "order-payment-result-sync-timeout-back-to-orders",
+                GuideSecondaryButton(
+                    text = ux.secondaryActionText,
+                    testTag = "order-payment-result-back-to-orders",
                     onClick = onBackToOrders,
+                    modifier = Modifier.weight(1f),
                 )
-                // A secondary entry appears only when the status defines a primary action; its
-                // label and tag both derive from that action, and its click goes to onPrimary.
-                ux.primaryAction?.let { action ->
-                    Spacer(Modifier.height(6.dp))
-                    SurfaceEntry(
-                        title = orderPaymentResultActionLabel(action),
-                        leadingIcon = TriptzIcons.RightChevron,
-                        testTag = orderPaymentResultActionTag(action),
-                        onClick = onPrimary,
-                    )
-                }
+                GuidePrimaryButton(
+                    text = ux.primaryActionText,
+                    testTag = "order-payment-result-primary",
+                    onClick = onPrimary,
+                    modifier = Modifier.weight(1f),
+                )
             }
         }
     }

@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
  * Runs at most one order sync at a time and reports the outcome through the passed states and
  * onComplete.
  */
-private fun refreshResult(
+internal fun refreshResult(
     repository: PaylinkRepository?,
     sessionAccess: AuthenticatedSessionAccess,
     scope: CoroutineScope,
@@ -75,15 +75,15 @@ private fun refreshResult(
 }
 
 @Composable
-private fun OrderPaymentInlineState(
-    text: String,
+internal fun OrderPaymentInlineState(
+    message: String,
     testTag: String,
     modifier: Modifier = Modifier,
 ) {
     // Clip comes before background so the tint gets rounded corners, and padding comes after it so
     // the tint covers the padded area.
     Text(
-        text = text,
+        text = message,
         style = MaterialTheme.typography.bodySmall,
         fontWeight = FontWeight.SemiBold,
         color = TriptzColors.brandGreenDark,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * guard, scope and the three states that refresh writes.
  */
 internal class OrderPaymentScreensOrderCashierScreenClosure2x1x1x1(
-    private val paymentRepository: PaylinkRepository,
+    private val paymentRepository: PaylinkRepository?,
     private val providerRequestGuard: AppLoadRequestGuard,
     private val coroutineScope: CoroutineScope,
     private val isLoadingProviders: MutableState<Boolean>,

@@ -28,10 +28,10 @@ internal class OrderPaymentScreensOrderCashierScreenClosure2x1x2x1x1(
     @Composable
     override fun invoke(scope: ColumnScope) {
         OrderPaymentHeroCard(
-            headline = session.businessTypeText,
-            summary = if (session.expireText.isBlank()) "请尽快完成支付" else "支付有效期至 ${session.expireText}",
-            calloutTitle = "支付前请确认订单信息",
-            calloutBody = "支付结果会自动同步到订单中心，完成后可返回当前订单查看恢复进度。",
+            status = session.businessTypeText,
+            statusHint = if (session.expireText.isBlank()) "请尽快完成支付" else "支付有效期至 ${session.expireText}",
+            title = "支付前请确认订单信息",
+            bodyText = "支付结果会自动同步到订单中心，完成后可返回当前订单查看恢复进度。",
         ) {
             GuideInfoRow("订单号", session.tradeOrderNo)
             GuideInfoRow("支付单号", session.paymentOrderNo)
@@ -62,7 +62,7 @@ internal class OrderPaymentScreensOrderCashierScreenClosure2x1x2x1x1(
             providers.value.forEach { provider ->
                 OrderPaymentProviderRow(
                     provider = provider,
-                    isDefault = provider.isDefault,
+                    selected = provider.isDefault,
                 )
             }
         }

@@ -7,4 +7,5 @@ package com.talnovik.triptz.feature.profile
 internal data class ProfileRefreshRequest(
     val nonce: Int = 0,
     val forceRefresh: Boolean = false,
+    val isRetryActionVisible: Boolean = false,
 )

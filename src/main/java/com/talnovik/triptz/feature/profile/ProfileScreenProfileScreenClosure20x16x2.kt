@@ -36,9 +36,9 @@ internal class ProfileScreenProfileScreenClosure20x16x2(
     val isLoggedIn: Boolean,
     val onOpenMessageCenter: (type: String?, routeId: String?) -> Unit,
     val onLoginRequired: () -> Unit,
-    val orderDestinationState: MutableState<OrderDestination>,
-    val guideApplicationDestinationState: MutableState<GuideApplicationDestination>,
-    val guideBuyerDestinationState: MutableState<GuideBuyerBookingDestination>,
+    val orderDestinationState: MutableState<OrderDestination?>,
+    val guideApplicationDestinationState: MutableState<GuideApplicationDestination?>,
+    val guideBuyerDestinationState: MutableState<GuideBuyerBookingDestination?>,
     val useSamples: Boolean,
     val profilePageStateDecision: TriptzPageStateDecision,
     val activeErrorMessage: String,
@@ -47,11 +47,11 @@ internal class ProfileScreenProfileScreenClosure20x16x2(
     val activeRouteItems: List<MyTravelRouteListItem>,
     val onOpenRouteEditor: (routeId: String) -> Unit,
     val activeContentItems: List<PublicContentPreview>,
-    val profileDetailState: MutableState<MyProfileDetail>,
+    val profileDetailState: MutableState<MyProfileDetail?>,
     val membershipSummaryState: MutableState<UserMembershipSummary>,
     val messageSummaryState: MutableState<MessageCenterSummary>,
     val showsSettingsDrawerState: MutableState<Boolean>,
-    val membershipDestinationState: MutableState<MembershipDestination>,
+    val membershipDestinationState: MutableState<MembershipDestination?>,
     val primaryTabState: MutableState<ProfilePrimaryTab>,
     val secondaryTabState: MutableState<ProfileSecondaryTab>,
     val openedOwnedRouteState: MutableState<RoutePreview?>,
@@ -60,7 +60,7 @@ internal class ProfileScreenProfileScreenClosure20x16x2(
     val routeRefreshRequestState: MutableState<ProfileRefreshRequest>,
     val contentRefreshRequestState: MutableState<ProfileRefreshRequest>,
     val openedContentState: MutableState<PublicContentPreview?>,
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     @Composable
     override fun invoke(boxScope: BoxScope) {
 
@@ -156,18 +156,18 @@ internal class ProfileScreenProfileScreenClosure20x16x2(
             // same result in one composition pass, because nothing writes the tabs in between.
             val gridPrimaryTab = primaryTabState.value
             val gridSecondaryTab = secondaryTabState.value
-            // Own routes get isOwned set to true on the preview. Favorite routes below keep
+            // Own routes get isOwner set to true on the preview. Favorite routes below keep
             // whatever toRoutePreview produces, and each kind is written to its own opened-route
             // state.
             val onOwnedRouteClick = remember {
                 { item: MyTravelRouteListItem ->
                     // Routes opened from the own list are marked as owned by the viewer.
-                    openedOwnedRouteState.value = toRoutePreview(item).copy(isOwned = true)
+                    openedOwnedRouteState.value = item.toRoutePreview().copy(isOwner = true)
                 }
             }
             val onFavoriteRouteClick = remember {
                 { item: MyTravelRouteListItem ->
-                    openedFavoriteRouteState.value = toRoutePreview(item)
+                    openedFavoriteRouteState.value = item.toRoutePreview()
                 }
             }
             // Remembered without keys, this lambda reads every state holder at call time. That is

@@ -13,7 +13,7 @@ import com.talnovik.triptz.feature.config.AppComplianceRuntimeConfig
  */
 internal class ProfileScreenProfileScreenClosure20x20(
     private val showsProfileEditor: MutableState<Boolean>,
-    private val complianceConfig: AppComplianceRuntimeConfig,
+    private val complianceConfig: AppComplianceRuntimeConfig?,
     private val profileDetail: MutableState<MyProfileDetail?>,
     private val showsSettingsDrawer: MutableState<Boolean>,
     private val presentedDocument: MutableState<AppDocumentLink?>,

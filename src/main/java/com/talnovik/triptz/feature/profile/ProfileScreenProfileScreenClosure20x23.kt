@@ -28,10 +28,10 @@ internal class ProfileScreenProfileScreenClosure20x23(
         FeedbackScreen(
             repository = feedbackRepository,
             appVersion = "1.1.10",
-            deviceName = feedbackDeviceNameValue,
+            deviceModel = feedbackDeviceNameValue,
             osVersion = feedbackOsVersionValue,
-            deviceId = feedbackDeviceIdValue,
-            onBack = remember {
+            clientTraceId = feedbackDeviceIdValue,
+            onDismiss = remember {
                 {
                     showsFeedbackScreen.value = false
                 }

@@ -54,7 +54,7 @@ private fun discardTripEdits(
  * check runs first, so six tags that are each too long report only the count. An empty list
  * passes.
  */
-private fun validateTripTags(tags: List<String>): String? = when {
+internal fun validateTripTags(tags: List<String>): String? = when {
     tags.size > TripEditorTagSlotsLimit -> "最多添加 ${TripEditorTagSlotsLimit} 个标签"
     // The limit counts String.length, which is UTF-16 units. A label of six Chinese characters
     // passes and a seventh fails.
@@ -63,7 +63,7 @@ private fun validateTripTags(tags: List<String>): String? = when {
 }
 
 @Composable
-private fun TripCoverBlock(
+internal fun TripCoverBlock(
     tripId: String,
     previewUri: Uri?,
     savedCover: String?,

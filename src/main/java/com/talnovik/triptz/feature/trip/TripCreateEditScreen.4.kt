@@ -24,22 +24,8 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 
-enum class TripJoinPolicy(
-    val title: String,
-    val detail: String,
-) {
-    Direct(
-        title = "直接加入",
-        detail = "入选_已通过，成员可以直接加入或退出",
-    ),
-    ApprovalRequired(
-        title = "申请后加入",
-        detail = "入选_已申请，提交申请后等待创建者或管理员审批",
-    ),
-}
-
 @Composable
-private fun TripJoinPolicyOption(
+internal fun TripJoinPolicyOption(
     policy: TripJoinPolicy,
     selected: Boolean,
     onClick: () -> Unit,
@@ -77,7 +63,7 @@ private fun TripJoinPolicyOption(
  * These integers are what the request carries for the join policy; changing them changes what is
  * sent.
  */
-private fun TripJoinPolicy.toRequestValue(): Int =
+internal fun TripJoinPolicy.toRequestValue(): Int =
     when (this) {
         TripJoinPolicy.Direct -> 1
         TripJoinPolicy.ApprovalRequired -> 2
@@ -91,14 +77,14 @@ private fun String.toTripLocalDateOrNull(): LocalDate? = runCatching { LocalDate
 /**
  * ISO 2024-05-01 is shown as 2024.05.01.
  */
-private fun LocalDate.toTripDateInputText(): String = toString().replace('-', '.')
+internal fun LocalDate.toTripDateInputText(): String = toString().replace('-', '.')
 
 private fun formatTripDateRange(
     startDateIso: String,
     endDateIso: String,
 ): String = "${startDateIso.replace('-', '.')} - ${endDateIso.replace('-', '.')}"
 
-private fun tripDayBadge(
+internal fun tripDayBadge(
     startDate: LocalDate,
     endDate: LocalDate,
 ): String {
@@ -122,16 +108,17 @@ private fun LocalDate.toDatePickerMillis(): Long = atStartOfDay(ZoneId.systemDef
  */
 private fun Long.toTripLocalDate(): LocalDate = Instant.ofEpochMilli(this).atZone(ZoneId.systemDefault()).toLocalDate()
 
-private suspend fun Context.toTripCoverUploadPayload(uri: Uri): TripCoverUploadPayload {
+internal suspend fun Context.toTripCoverUploadPayload(uri: Uri): TripCoverUploadPayload {
     // The name carries the current millis, so two picks of a cover get different file names.
     val fileName = "trip-cover-${System.currentTimeMillis()}.jpg"
     // The payload is always labelled image/jpeg with a .jpg name, whatever type the picked file
     // has.
     val upload = toUploadFilePayload(uri, fileName, "image/jpeg", true)
-    return TripCoverUploadPayload(fileName = upload.fileName, mimeType = upload.mimeType, bytes = upload.bytes, localUri = uri)
+    return TripCoverUploadPayload(fileName = upload.fileName, mimeType = upload.mimeType, bytes = upload.bytes, previewUri = uri)
 }
 
-private enum class TripDateTarget {
-    Start,
-    End,
-}
+/**
+ * Reads a picked cover image; a failure is returned rather than thrown.
+ */
+internal suspend fun tripCoverUploadPayloadFromUri(context: Context, uri: Uri): Result<TripCoverUploadPayload> =
+    runCatching { context.toTripCoverUploadPayload(uri) }

@@ -30,6 +30,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import com.talnovik.triptz.feature.region.AdministrativeRegionPickerSheet
 import com.talnovik.triptz.feature.region.RegionRepository
 import com.talnovik.triptz.feature.region.toAdministrativeRegionFullName
+import androidx.compose.ui.graphics.Color
 import com.talnovik.triptz.ui.component.normalizeTags
 import com.talnovik.triptz.ui.theme.TriptzColors
 import java.time.Instant
@@ -72,7 +73,7 @@ fun TripCreateEditScreen(
     val nameField by nameFieldState
     val budgetState = remember(trip?.id) { mutableStateOf(trip?.totalBudget?.toInt()?.toString() ?: "") }
     val budget by budgetState
-    val tagsState = remember(trip?.id) { mutableStateOf((trip?.tags ?: emptyList()).normalizeTags()) }
+    val tagsState = remember(trip?.id) { mutableStateOf(normalizeTags(trip?.tags ?: emptyList())) }
     val tags by tagsState
     val tagsDraftState = remember(trip?.id) { mutableStateOf("") }
     val tagsDraft by tagsDraftState
@@ -113,7 +114,7 @@ fun TripCreateEditScreen(
             startDate = trip?.startDateIso?.toTripLocalDateOrNull() ?: baseDate,
             endDate = trip?.endDateIso?.toTripLocalDateOrNull() ?: baseDate.plusDays(1),
             budget = trip?.totalBudget?.toInt()?.toString() ?: "",
-            tags = (trip?.tags ?: emptyList()).normalizeTags(),
+            tags = normalizeTags(trip?.tags ?: emptyList()),
             introduction = trip?.introduction.orEmpty(),
             regionCode = trip?.regionCode,
             joinPolicy = if (trip?.joinPolicy == 1) TripJoinPolicy.Direct else TripJoinPolicy.ApprovalRequired,
@@ -151,6 +152,8 @@ fun TripCreateEditScreen(
     val openDocumentLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.OpenDocument(),
     ) { uri ->
+        // A null uri means the picker was dismissed; the current cover stays untouched.
+        if (uri == null) return@rememberLauncherForActivityResult
         scope.launch {
             coverUploadMessage = "正在读取封面图片"
             coverUploadMessageIsError = false
@@ -198,41 +201,31 @@ fun TripCreateEditScreen(
         coverUploadMessageIsError = false
         scope.launch {
             runCatching {
-                // This stays null on the edit path and on any create without a cover, so the
-                // update then sends an empty review_content_id.
-                var reviewContentId: String? = null
-                // Creation runs first only when a cover is pending and the trip has never been
-                // saved, because the cover upload needs a trip id. Without a pending cover, a new
-                // trip with no saved id skips both the create and the update calls and is reported
-                // through onSubmit with a placeholder id.
-                if (pendingCover != null && savedTripId == null) {
+                // Creation runs first when the trip has never been saved; the cover upload and
+                // the update below need its trip id.
+                if (savedTripId == null) {
                     if (tripRepository == null) {
                         error("当前运行模式不支持创建行程")
                     }
-                    val personalCenter = tripRepository.getPersonalTripCenter()
-                    reviewContentId = personalCenter.reviewContents.firstOrNull()?.id
-                        ?: error("未找到可用的审核内容，请先创建审核内容")
-                    val createdTrip = tripRepository.createTrip(
-                        TripPayload(
-                            review_content_id = reviewContentId.orEmpty(),
-                            region_code = regionCode,
+                    val createdTripId = tripRepository.createMyTrip(
+                        CreateTravelTripRequest(
+                            regionCode = regionCode,
+                            regionName = regionName,
+                            regionFullName = regionFullName,
                             name = name.trim(),
-                            start_date = formatTripDateForApi(startDate),
-                            end_date = formatTripDateForApi(endDate),
-                            budget = budget.trim().takeIf { it.isNotBlank() }?.toDoubleOrNull(),
-                            tags = tags.normalizeTags(),
-                            cover_file_id = coverFileId,
+                            startDate = formatTripDateForApi(startDate),
+                            endDate = formatTripDateForApi(endDate),
+                            totalBudget = budget.trim().takeIf { it.isNotBlank() }?.toDoubleOrNull(),
+                            tags = normalizeTags(tags),
+                            coverFileId = coverFileId,
                             introduction = introduction.trim(),
-                            join_policy = if (joinPolicy == TripJoinPolicy.Direct) 1 else 0,
+                            joinPolicy = joinPolicy.toRequestValue(),
                         )
                     )
-                    savedTripId = createdTrip.id
-                    // The cover fields are taken from the created trip so that a retry after a
-                    // failed upload reuses the same trip. savedTripId stays set, so a second
-                    // submit will not create a duplicate.
-                    coverFileId = createdTrip.coverFileId
-                    coverUrl = createdTrip.coverUrl
-                    coverUploadMessage = "行程已创建，正在上传封面"
+                    // savedTripId stays set, so a retry after a failed upload reuses the same
+                    // trip and a second submit will not create a duplicate.
+                    savedTripId = createdTripId
+                    coverUploadMessage = pendingCover?.let { "行程已创建，正在上传封面" }
                     coverUploadMessageIsError = false
                 }
 
@@ -244,7 +237,8 @@ fun TripCreateEditScreen(
                     if (activeTripId == null || tripRepository == null) {
                         error("当前运行模式不支持封面上传")
                     }
-                    tripRepository.uploadCover(activeTripId, coverToUpload)
+                    tripRepository.uploadMyTripCoverFile(activeTripId, coverToUpload.fileName, coverToUpload.mimeType, coverToUpload.bytes)
+                        .also { coverUrl = it.url }.fileId
                 } else {
                     null
                 }
@@ -254,19 +248,20 @@ fun TripCreateEditScreen(
                 val finalCoverFileId = uploadedCoverFileId ?: coverFileId
 
                 if (tripRepository != null && activeTripId != null) {
-                    tripRepository.updateTrip(
+                    tripRepository.updateMyTrip(
                         id = activeTripId,
-                        payload = UpdateTripPayload(
-                            review_content_id = reviewContentId.orEmpty(),
-                            region_code = regionCode,
+                        request = UpdateTravelTripRequest(
+                            regionCode = regionCode,
+                            regionName = regionName,
+                            regionFullName = regionFullName,
                             name = name.trim(),
-                            start_date = formatTripDateForApi(startDate),
-                            end_date = formatTripDateForApi(endDate),
-                            budget = budget.trim().takeIf { it.isNotBlank() }?.toDoubleOrNull(),
-                            tags = tags.normalizeTags(),
-                            cover_file_id = finalCoverFileId,
+                            startDate = formatTripDateForApi(startDate),
+                            endDate = formatTripDateForApi(endDate),
+                            totalBudget = budget.trim().takeIf { it.isNotBlank() }?.toDoubleOrNull(),
+                            tags = normalizeTags(tags),
+                            coverFileId = finalCoverFileId,
                             introduction = introduction.trim(),
-                            join_policy = if (joinPolicy == TripJoinPolicy.Direct) 1 else 0,
+                            joinPolicy = joinPolicy.toRequestValue(),
                         )
                     )
                 }
@@ -290,7 +285,7 @@ fun TripCreateEditScreen(
                             tripName = name.trim(),
                             startDate = startDate,
                             endDate = endDate,
-                            budget = budget.toInt(),
+                            budget = budget.toDouble(),
                             tags = tags,
                             coverFileId = finalCoverFileId,
                             coverUrl = coverUrl,
@@ -298,11 +293,10 @@ fun TripCreateEditScreen(
                             regionCode = regionCode,
                             regionName = regionName,
                             regionFullName = regionFullName,
-                            joinPolicy = if (joinPolicy == TripJoinPolicy.Direct) 1 else 0,
+                            joinPolicy = joinPolicy.toRequestValue(),
                         )
                     } else {
                         trip.copy(
-                            destination = regionCode ?: trip.destination,
                             regionCode = regionCode,
                             regionName = regionName,
                             regionFullName = regionFullName,
@@ -314,7 +308,7 @@ fun TripCreateEditScreen(
                             introduction = introduction.trim(),
                             coverFileId = finalCoverFileId,
                             coverUrl = coverUrl,
-                            joinPolicy = if (joinPolicy == TripJoinPolicy.Direct) 1 else 0,
+                            joinPolicy = joinPolicy.toRequestValue(),
                         )
                     }
                 )
@@ -365,10 +359,10 @@ fun TripCreateEditScreen(
                 )
             }
             TripCoverBlock(
-                fileName = pendingCover?.fileName,
+                tripId = savedTripId.orEmpty(),
                 previewUri = pendingCover?.previewUri,
-                coverUrl = if (pendingCover == null) coverUrl else null,
-                onPick = { openDocumentLauncher.launch(arrayOf("image/*")) },
+                savedCover = if (pendingCover == null) coverUrl else null,
+                onChangeCover = { openDocumentLauncher.launch(arrayOf("image/*")) },
             )
             if (!coverUploadMessage.isNullOrBlank()) {
                 Text(
@@ -379,71 +373,71 @@ fun TripCreateEditScreen(
                 )
             }
             TripFieldBlock(
-                title = "行程标题",
-                content = TripCreateEditScreenTripCreateEditScreenClosure1x4x2(
+                label = "行程标题",
+                content = { TripCreateEditScreenTripCreateEditScreenClosure1x4x2(
                     nameFocusRequester,
                     nameFieldState,
                     introductionFocusRequester,
-                ),
+                )(this) },
             )
             TripFieldBlock(
-                title = "简介",
-                content = TripCreateEditScreenTripCreateEditScreenClosure1x4x3(
+                label = "简介",
+                content = { TripCreateEditScreenTripCreateEditScreenClosure1x4x3(
                     introductionFocusRequester,
                     introductionFieldState,
                     tagsFocusRequester,
-                ),
+                )(this) },
             )
             TripFieldBlock(
-                title = "标签",
-                content = TripCreateEditScreenTripCreateEditScreenClosure1x4x4(
+                label = "标签",
+                content = { TripCreateEditScreenTripCreateEditScreenClosure1x4x4(
                     tagsDraftState,
                     tagsErrorMessageState,
                     tagsState,
                     tagsValidationError,
                     tagsFocusRequester,
                     isTagsInputFocusedState,
-                ),
+                )(this) },
             )
             TripFieldBlock(
-                title = "目的地",
-                content = TripCreateEditScreenTripCreateEditScreenClosure1x4x5(
+                label = "目的地",
+                content = { TripCreateEditScreenTripCreateEditScreenClosure1x4x5(
                     showRegionPickerState,
                     regionFullNameState,
                     regionNameState,
                     regionCodeState,
-                ),
+                )(this) },
             )
             TripFieldBlock(
-                title = "时间范围",
-                content = TripCreateEditScreenTripCreateEditScreenClosure1x4x6(
+                label = "时间范围",
+                content = { TripCreateEditScreenTripCreateEditScreenClosure1x4x6(
                     startDateState,
                     dateTargetState,
                     endDateState,
-                ),
+                )(this) },
             )
             TripFieldBlock(
-                title = "预算",
-                content = TripCreateEditScreenTripCreateEditScreenClosure1x4x7(
+                label = "预算",
+                content = { TripCreateEditScreenTripCreateEditScreenClosure1x4x7(
                     budgetFocusRequester,
                     budgetState,
-                ),
+                )(this) },
             )
             TripFieldBlock(
-                title = "加入方式",
-                content = TripCreateEditScreenTripCreateEditScreenClosure1x4x8(joinPolicyState),
+                label = "加入方式",
+                content = { TripCreateEditScreenTripCreateEditScreenClosure1x4x8(joinPolicyState)(this) },
             )
         }
         if (showRegionPicker) {
             AdministrativeRegionPickerSheet(
-                initialPath = regionCode,
-                initialName = regionFullName,
-                sheetTestTag = "trip-region",
-                loadOptions = { parentCode, level, depth ->
-                    regionRepository?.getRegionOptions(parentCode, level, depth).orEmpty()
+                selectedRegionCode = regionCode,
+                selectedRegionFullName = regionFullName,
+                optionAccessibilityPrefix = "trip-region",
+                loadOptions = { parentCode, keyword, level ->
+                    regionRepository?.getRegionOptions(parentCode, keyword, level).orEmpty()
                 },
                 onDismiss = { showRegionPicker = false },
-                onConfirm = { options ->
+                onSelect = { options ->
                     val selected = options.lastOrNull()
                     regionCode = selected?.code
                     regionName = selected?.label
@@ -506,7 +500,7 @@ fun TripCreateEditScreen(
             TripConfirmDialog(
                 title = "放弃未保存的改动？",
                 message = "当前编辑内容尚未保存，返回后将丢失这些改动。",
-                "行程名称、日期、预算、标签和封面改动都会恢复到上一次保存状态。",
+                detail = "行程名称、日期、预算、标签和封面改动都会恢复到上一次保存状态。",
                 dismissLabel = "继续编辑",
                 confirmLabel = "放弃改动",
                 destructive = true,
@@ -526,7 +520,7 @@ private fun buildTripSummary(
     tripName: String,
     startDate: LocalDate,
     endDate: LocalDate,
-    budget: Int,
+    budget: Double,
     tags: List<String>,
     coverFileId: String?,
     coverUrl: String?,
@@ -536,37 +530,34 @@ private fun buildTripSummary(
     regionFullName: String?,
     joinPolicy: Int,
 ): TripSummary {
-    val tripId = id
-    val normalizedTags = tags.normalizeTags()
+    val normalizedTags = normalizeTags(tags)
     return TripSummary(
-        id = tripId,
+        id = id,
         title = tripName,
-        description = introduction,
-        startDateIso = startDate.atStartOfDay().atOffset(java.time.ZoneOffset.UTC).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
-        endDateIso = endDate.atStartOfDay().atOffset(java.time.ZoneOffset.UTC).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
-        destination = regionCode ?: "1156",
-        regionCode = regionCode,
-        regionName = regionName,
-        regionFullName = regionFullName,
-        budget = "¥$budget",
-        totalBudget = budget.toDouble(),
-        defaultCurrency = "CNY",
-        currentDay = 1,
-        totalDays = ((ChronoUnit.DAYS.between(startDate, endDate)) + 1).toInt().coerceAtLeast(1),
-        tags = normalizedTags,
-        typeLabel = normalizedTags.toTripTypeLabel(),
-        status = TripDisplayStatus.Planning,
-        phase = TripLifecyclePhase.Recruiting,
+        status = TripStatus.Planning,
+        startDateIso = formatTripDateForApi(startDate),
+        endDateIso = formatTripDateForApi(endDate),
+        dateRange = "${startDate.toTripDateInputText()} - ${endDate.toTripDateInputText()}",
+        createdText = "刚刚更新",
+        dayBadge = tripDayBadge(startDate, endDate),
+        members = 1,
+        isArchived = false,
+        coverStart = Color(0xFFE7F7F0),
+        coverEnd = Color(0xFFBDEED9),
         joinPolicy = joinPolicy,
         coverFileId = coverFileId,
         coverUrl = coverUrl,
+        totalBudget = budget,
+        tags = normalizedTags,
         introduction = introduction,
-        members = emptyList(),
-        stats = TripStats(photos = "0", places = "0", notes = "0"),
-        cuteTag = null,
-        creatorId = "current-user",
+        regionCode = regionCode,
+        regionName = regionName,
+        regionFullName = regionFullName,
     )
 }
+
+/** The backend takes plain ISO dates (yyyy-MM-dd). */
+private fun formatTripDateForApi(date: LocalDate): String = date.toString()
 
 /**
  * Surrounding whitespace is ignored, and blank or unparseable text gives null. Negative numbers
@@ -574,22 +565,9 @@ private fun buildTripSummary(
  */
 private fun totalBudgetOrNull(value: String): Double? = value.trim().takeIf { it.isNotBlank() }?.toDoubleOrNull()
 
+
 @Composable
 private fun TripFormDragHandle() { }
-
-@Composable
-private fun TripFieldBlock(
-    title: String,
-    content: @Composable ColumnScope.() -> Unit,
-) { }
-
-@Composable
-private fun TripCoverBlock(
-    fileName: String?,
-    previewUri: Uri?,
-    coverUrl: String?,
-    onPick: () -> Unit,
-) { }
 
 /**
  * The date picker works in UTC epoch millis. Converting at UTC midnight in both directions keeps

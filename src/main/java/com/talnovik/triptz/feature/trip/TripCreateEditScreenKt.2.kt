@@ -29,7 +29,7 @@ import com.talnovik.triptz.ui.theme.TriptzColors
  * label.
  */
 @Composable
-private fun TripFieldBlock(
+internal fun TripFieldBlock(
     label: String,
     content: @Composable ColumnScope.() -> Unit,
 ) {
@@ -46,7 +46,7 @@ private fun TripFieldBlock(
 
 // Tappable field showing a calendar icon, a small label and the selected date text.
 @Composable
-private fun TripDateSelectField(
+internal fun TripDateSelectField(
     label: String,
     value: String,
     iconTint: Color,

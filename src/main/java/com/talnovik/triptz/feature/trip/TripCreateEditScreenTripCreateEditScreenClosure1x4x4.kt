@@ -22,7 +22,7 @@ internal class TripCreateEditScreenTripCreateEditScreenClosure1x4x4(
     private val tagsValidationError: String?,
     private val tagsFocusRequester: FocusRequester,
     private val isTagsInputFocusedState: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         val tags = tagsState.value
@@ -74,22 +74,22 @@ internal class TripCreateEditScreenTripCreateEditScreenClosure1x4x4(
         val tagsErrorMessage = tagsErrorMessageState.value
         InlineTagEditor(
             tags = tags,
-            tagsDraft = tagsDraft,
-            onTagsDraftChange = onTagsDraftChange,
-            onClearTagsDraft = onClearTagsDraft,
+            draft = tagsDraft,
+            onDraftChange = onTagsDraftChange,
+            onCommitDraft = onClearTagsDraft,
             onRemoveTag = onRemoveTag,
-            onAddTag = onAddTag,
+            onAddSuggestedTag = onAddTag,
             suggestedTags = suggestedTags,
-            isInputFocused = isTagsInputFocused,
-            onInputFocusedChange = onInputFocusedChange,
-            testTagPrefix = "trip-create-tags",
-            draftPlaceholder = "\u8f93\u5165\u6807\u7b7e\u540e\u70b9\u6dfb\u52a0",
-            emptyStateText = "\u8fd8\u6ca1\u8bbe\u7f6e\u6807\u7b7e\uff0c\u5148\u8865\u51e0\u4e2a\u8fd9\u6b21\u884c\u7a0b\u7684\u5173\u952e\u8bcd",
+            showSuggestions = isTagsInputFocused,
+            onFocusChange = onInputFocusedChange,
+            testTag = "trip-create-tags",
+            placeholder = "\u8f93\u5165\u6807\u7b7e\u540e\u70b9\u6dfb\u52a0",
+            emptyBody = "\u8fd8\u6ca1\u8bbe\u7f6e\u6807\u7b7e\uff0c\u5148\u8865\u51e0\u4e2a\u8fd9\u6b21\u884c\u7a0b\u7684\u5173\u952e\u8bcd",
             helperText = "\u652f\u6301\u9017\u53f7\u6216\u7a7a\u683c\u5206\u9694\uff1b\u5355\u6807\u7b7e\u96506\u5b57\uff0c\u6700\u591a5\u4e2a",
             errorMessage = tagsErrorMessage ?: tagsValidationError,
-            maxTags = 5,
+            limit = 5,
             tone = InlineTagChipTone.Brand,
-            inputFocusRequester = tagsFocusRequester
+            focusRequester = tagsFocusRequester
         )
     }
 }

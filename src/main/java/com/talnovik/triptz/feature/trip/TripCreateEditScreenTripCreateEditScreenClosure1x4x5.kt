@@ -34,7 +34,7 @@ internal class TripCreateEditScreenTripCreateEditScreenClosure1x4x5(
     private val regionFullNameState: MutableState<String?>,
     private val regionNameState: MutableState<String?>,
     private val regionCodeState: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // Clickable is applied before clip, so the touch area is the full width box and is not

@@ -1,5 +1,6 @@
 package com.talnovik.triptz.ui.app
 
+import com.talnovik.triptz.feature.membership.MembershipCenterRoute
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
@@ -406,8 +407,9 @@ internal fun performRecoveryAction(
             )
         }
 
+        AuthRecoveryAction.MembershipCenter -> navController.navigate(MembershipCenterRoute)
+
         // These destinations only switch to Profile, and no further action is passed along.
-        AuthRecoveryAction.MembershipCenter,
         AuthRecoveryAction.GuideWorkbench,
         AuthRecoveryAction.GuideApplication,
         -> {

@@ -22,7 +22,7 @@ internal class TriptzAppTriptzRootClosure25x1x1x1x13(
     private val regionRepository: RegionRepository,
     private val navController: NavHostController,
     private val sessionState: State<AuthSessionState>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         composableScope: AnimatedContentScope,
@@ -50,7 +50,7 @@ internal class TriptzAppTriptzRootClosure25x1x1x1x13(
                     tripRepository = tripRepository,
                     regionRepository = regionRepository,
                     onBack = onBack,
-                    onSaved = onSaved,
+                    onSubmit = onSaved,
                 )
             }
         }

@@ -43,7 +43,7 @@ internal class TriptzAppTriptzRootClosure25x1x1x1x15(
     private val pendingGuideRecoveryAction: MutableState<AuthRecoveryAction.Guide?>,
     private val pendingAuthRecoveryAction: MutableState<AuthRecoveryAction?>,
     private val showLoginOverlay: MutableState<Boolean>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         contentScope: AnimatedContentScope,
@@ -69,10 +69,10 @@ internal class TriptzAppTriptzRootClosure25x1x1x1x15(
                     } else {
                         null
                     },
-                    onViewOrders = {
+                    onBackToOrders = {
                         navigateToOrderCenterFromPaymentRecovery(
                             navController = navController,
-                            profileOrderCenterRequestNonce = profileOrderCenterRequestNonce,
+                            requestState = profileOrderCenterRequestNonce,
                         )
                     },
                 )
@@ -86,29 +86,18 @@ internal class TriptzAppTriptzRootClosure25x1x1x1x15(
                 // them breaks those tests.
                 TriptzPageState(
                     presentation = presentation,
-                    primaryAction = TriptzPageStateAction(
+                    action = TriptzPageStateAction(
                         label = "去登录",
                         onClick = {
                             requestLogin(
-                                isLoggedIn = isLoggedIn,
-                                navController = navController,
-                                authSessionManager = authSessionManager,
-                                context = context,
-                                publishErrorMessage = publishErrorMessage,
-                                showPublishOverlay = showPublishOverlay,
-                                paymentRecoverySecurityMessage = paymentRecoverySecurityMessage,
-                                pendingTripJoinShareCode = tripJoinShareCode,
-                                pendingTripOpenId = tripOpenId,
-                                profileOrderCenterRequestNonce = profileOrderCenterRequestNonce,
-                                pendingHomeRecoveryAction = pendingHomeRecoveryAction,
-                                pendingGuideRecoveryAction = pendingGuideRecoveryAction,
-                                pendingAuthRecoveryAction = pendingAuthRecoveryAction,
-                                showLoginOverlay = showLoginOverlay,
-                                recoveryAction = AuthRecoveryAction.MyOrders,
+                                isLoggedIn, navController, authSessionManager, context, publishErrorMessage,
+                                showPublishOverlay, paymentRecoverySecurityMessage, tripJoinShareCode, tripOpenId,
+                                profileOrderCenterRequestNonce, pendingHomeRecoveryAction, pendingGuideRecoveryAction,
+                                pendingAuthRecoveryAction, showLoginOverlay, AuthRecoveryAction.MyOrders,
                             )
                         },
                     ),
-                    primaryActionTestTag = "payment-recovery-login",
+                    actionTag = "payment-recovery-login",
                     testTag = "payment-recovery-login-required",
                 )
             }

@@ -65,7 +65,7 @@ internal class TriptzAppTriptzRootClosure25x1x1x1x4(
     private val context: Context,
     private val topLevelContentBottomPadding: Dp,
     private val sessionState: State<AuthSessionState>,
-    private val complianceConfig: MutableState<AppComplianceRuntimeConfig>,
+    private val complianceConfig: MutableState<AppComplianceRuntimeConfig?>,
     private val profileOrderCenterRequestNonce: MutableState<Long>,
     private val logoutErrorMessage: MutableState<String?>,
     private val publishErrorMessage: MutableState<String?>,
@@ -78,7 +78,7 @@ internal class TriptzAppTriptzRootClosure25x1x1x1x4(
     private val pendingAuthRecoveryAction: MutableState<AuthRecoveryAction?>,
     private val showLoginOverlay: MutableState<Boolean>,
     private val isProfileChromeOverlayPresented: MutableState<Boolean>,
-    private val businessBackHandlers: SnapshotStateMap<AppTab, (() -> Boolean)?>,
+    private val businessBackHandlers: SnapshotStateMap<AppTab, () -> Boolean>,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
 
     // Recomposes when any state read here changes, including the order-center nonce, which is
@@ -154,8 +154,8 @@ internal class TriptzAppTriptzRootClosure25x1x1x1x4(
                 { title, subtitle ->
                     navController.navigate(
                         AppRoutes.messageCenter(
-                            title = title,
-                            subtitle = subtitle,
+                            tab = title,
+                            imConversationId = subtitle,
                         ),
                     )
                 },
@@ -170,7 +170,7 @@ internal class TriptzAppTriptzRootClosure25x1x1x1x4(
                 { isProfileChromeOverlayPresented.value = it },
                 topLevelContentBottomPadding,
                 { handler ->
-                    updateBusinessBackHandler(businessBackHandlers, AppTab.Profile, handler)
+                    businessBackHandlers.updateBusinessBackHandler(AppTab.Profile, handler)
                 },
             )
         }

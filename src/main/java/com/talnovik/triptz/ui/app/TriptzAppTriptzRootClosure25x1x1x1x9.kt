@@ -146,39 +146,32 @@ internal class TriptzAppTriptzRootClosure25x1x1x1x9(
                         // same tab and conversations can be reopened instead of landing on a
                         // default screen.
                         requestLogin(
-                            isLoggedIn = isLoggedIn,
-                            navController = navController,
-                            authSessionManager =
-                                authSessionManager,
-                            context = context,
-                            publishErrorMessage = publishErrorMessage,
-                            showPublishOverlay = showPublishOverlay,
-                            paymentRecoverySecurityMessage =
-                                paymentRecoverySecurityMessage,
-                            tripJoinShareCode = tripJoinShareCode,
-                            tripOpenId = tripOpenId,
-                            profileOrderCenterRequestNonce =
-                                profileOrderCenterRequestNonce,
-                            pendingHomeRecoveryAction =
-                                pendingHomeRecoveryAction,
-                            pendingGuideRecoveryAction =
-                                pendingGuideRecoveryAction,
-                            pendingAuthRecoveryAction =
-                                pendingAuthRecoveryAction,
-                            showLoginOverlay = showLoginOverlay,
-                            postLoginAction =
-                                AuthRecoveryAction.MessageCenter(
-                                    initialTab =
+                            isLoggedIn,
+                            navController,
+                            authSessionManager,
+                            context,
+                            publishErrorMessage,
+                            showPublishOverlay,
+                            paymentRecoverySecurityMessage,
+                            tripJoinShareCode,
+                            tripOpenId,
+                            profileOrderCenterRequestNonce,
+                            pendingHomeRecoveryAction,
+                            pendingGuideRecoveryAction,
+                            pendingAuthRecoveryAction,
+                            showLoginOverlay,
+                            AuthRecoveryAction.MessageCenter(
+                                    tab =
                                         messageCenterTab,
-                                    initialImConversationId =
+                                    imConversationId =
                                         imTargetConversationId,
-                                    initialExternalConversationId =
+                                    externalConversationId =
                                         externalTargetConversationId
                                 )
                         )
                     }
                 }
-                // testTag and semanticId give tests fixed handles on this login prompt.
+                // testTag gives tests a fixed handle on this login prompt.
                 TriptzPageState(
                     presentation = presentation,
                     action = TriptzPageStateAction(
@@ -186,7 +179,6 @@ internal class TriptzAppTriptzRootClosure25x1x1x1x9(
                         onClick = onLogin
                     ),
                     testTag = "message-center-login",
-                    semanticId = "message-center-login-required",
                 )
             }
         }

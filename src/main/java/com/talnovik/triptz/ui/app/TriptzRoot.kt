@@ -31,6 +31,9 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.navDeepLink
+import androidx.navigation.navArgument
+import androidx.navigation.NavType
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.talnovik.triptz.core.auth.AuthRecoveryAction
@@ -58,6 +61,8 @@ import com.talnovik.triptz.feature.home.HomeRepository
 import com.talnovik.triptz.feature.home.HomeSavedRegion
 import com.talnovik.triptz.feature.im.ImRealtimeSession
 import com.talnovik.triptz.feature.im.ImRepository
+import com.talnovik.triptz.feature.membership.MembershipCenterRoute
+import com.talnovik.triptz.feature.membership.MembershipFlow
 import com.talnovik.triptz.feature.membership.MembershipRepository
 import com.talnovik.triptz.feature.message.MessageRepository
 import com.talnovik.triptz.feature.order.OrderRepository
@@ -310,6 +315,9 @@ internal fun TriptzRoot(
     val isHomeTabBarHidden = remember { mutableStateOf(false) }
     val isGuideSecondaryPresented = remember { mutableStateOf(false) }
     val isGuideTabBarHidden = remember { mutableStateOf(false) }
+    val logoutErrorMessage = remember { mutableStateOf<String?>(null) }
+    val isProfileChromeOverlayPresented = remember { mutableStateOf(false) }
+    val hasDismissedNotificationPermissionNotice = remember { mutableStateOf(false) }
 
     // Home landing and location.
     val routeMapRuntimeConfig = remember { mutableStateOf(routeMapRuntimeConfigOverride.normalizedForAndroid()) }
@@ -400,6 +408,16 @@ internal fun TriptzRoot(
         }
     }
 
+    // The message center link is a NavHost deep link: the launch intent is matched when the graph is
+    // set, later intents (a notification tapped while running) here.
+    val launchIntent = remember { deepLinkIntent }
+    LaunchedEffect(deepLinkIntent) {
+        val intent = deepLinkIntent ?: return@LaunchedEffect
+        if (intent !== launchIntent && intent.data?.scheme == "triptz" && intent.data?.host == "messages") {
+            navController.handleDeepLink(intent)
+        }
+    }
+
     // Lifecycle: the home warm-up on each foreground start, push state and the update check on resume.
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { owner, event ->
@@ -486,7 +504,43 @@ internal fun TriptzRoot(
                         isLoggedIn, routeRepository, regionRepository, androidUiTestLaunchOptions?.screen, homeRepository, navController, sessionState,
                     )(this, entry)
                 }
+                composable(AppRoutes.TripCreate) { entry ->
+                    TriptzAppTriptzRootClosure25x1x1x1x13(isLoggedIn, tripRepository, regionRepository, navController, sessionState)(this, entry)
+                }
+                composable(AppRoutes.PaymentRecovery) { entry ->
+                    TriptzAppTriptzRootClosure25x1x1x1x15(
+                        isLoggedIn, paymentRepository, androidUiTestLaunchOptions?.screen, navController, authSessionManager,
+                        context, sessionState, profileOrderCenterRequestNonce, publishErrorMessage, showPublishOverlay,
+                        paymentRecoverySecurityMessage, tripJoinShareCode, tripOpenId, pendingHomeRecoveryAction,
+                        pendingGuideRecoveryAction, pendingAuthRecoveryAction, showLoginOverlay,
+                    )(this, entry)
+                }
+                composable(MembershipCenterRoute) {
+                    MembershipFlow(
+                        membershipRepository = membershipRepository,
+                        paymentRepository = paymentRepository,
+                        onBack = { navController.popBackStack() },
+                        onBackToOrders = { navigateToOrderCenterFromPaymentRecovery(navController, profileOrderCenterRequestNonce) },
+                    )
+                }
                 // The other tabs' screens join the graph with their features.
+                composable(
+                    AppRoutes.MessageCenterRoute,
+                    arguments = listOf("tab", "imConversationId", "conversationId").map { name ->
+                        navArgument(name) { type = NavType.StringType; nullable = true; defaultValue = null }
+                    },
+                    deepLinks = listOf(navDeepLink { uriPattern = AppRoutes.MessageCenterDeepLink }),
+                ) { entry ->
+                    TriptzAppTriptzRootClosure25x1x1x1x9(
+                        isLoggedIn, messageRepository, imRepository, imRealtimeSessionFactory, safetyRepository,
+                        !pushNotificationsEnabled.value && !hasDismissedNotificationPermissionNotice.value, isUiTestShell,
+                        context, pushNotificationsEnabled, notificationPermissionRequestStore, notificationPermissionLauncher,
+                        navController, authSessionManager, sessionState, notificationPermissionBlocked,
+                        hasDismissedNotificationPermissionNotice, publishErrorMessage, showPublishOverlay,
+                        paymentRecoverySecurityMessage, tripJoinShareCode, tripOpenId, profileOrderCenterRequestNonce,
+                        pendingHomeRecoveryAction, pendingGuideRecoveryAction, pendingAuthRecoveryAction, showLoginOverlay,
+                    )(this, entry)
+                }
                 composable(AppTab.Trips.route) {}
                 composable(AppTab.Guide.route) { entry ->
                     TriptzAppTriptzRootClosure25x1x1x1x3(
@@ -501,12 +555,25 @@ internal fun TriptzRoot(
                         lastDiscoveryWarmupRegionCode,
                     )(this, entry)
                 }
-                composable(AppTab.Profile.route) {}
+                composable(AppTab.Profile.route) { entry ->
+                    TriptzAppTriptzRootClosure25x1x1x1x4(
+                        androidUiTestLaunchOptions?.screen, appDocumentRepository, profileRepository, membershipRepository,
+                        messageRepository, orderRepository, paymentRepository, regionRepository, routeRepository,
+                        feedbackRepository, safetyRepository, contentRepository, homeRepository, tripRepository,
+                        guideRepository, imRepository, isLoggedIn, authSessionManager, umengSdkManager, navController,
+                        context, TopLevelContentBottomPadding.dp, sessionState, complianceConfig,
+                        profileOrderCenterRequestNonce, logoutErrorMessage, publishErrorMessage, showPublishOverlay,
+                        paymentRecoverySecurityMessage, tripJoinShareCode, tripOpenId, pendingHomeRecoveryAction,
+                        pendingGuideRecoveryAction, pendingAuthRecoveryAction, showLoginOverlay,
+                        isProfileChromeOverlayPresented, businessBackHandlers,
+                    )(this, entry)
+                }
             }
 
             AnimatedVisibility(
                 visible = AppRoutes.isTopLevelRoute(currentRoute) && !isHomeTabBarHidden.value &&
-                    !(currentRoute == AppTab.Guide.route && isGuideTabBarHidden.value),
+                    !(currentRoute == AppTab.Guide.route && isGuideTabBarHidden.value) &&
+                    !(currentRoute == AppTab.Profile.route && isProfileChromeOverlayPresented.value),
                 modifier = Modifier.align(Alignment.BottomCenter),
             ) {
                 TriptzAppTriptzRootClosure25x1x4(
@@ -527,6 +594,10 @@ internal fun TriptzRoot(
                     onPhotoClick = {
                         showPublishOverlay.value = false
                         navController.navigate(AppRoutes.ContentCreate)
+                    },
+                    onNoteClick = {
+                        showPublishOverlay.value = false
+                        navController.navigate(AppRoutes.TripCreate)
                     },
                 )
             }

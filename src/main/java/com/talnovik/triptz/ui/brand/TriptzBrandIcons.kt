@@ -88,6 +88,7 @@ object TriptzBrandIcons {
     val StarAmber = TriptzBrandIcon(R.drawable.tz_brand_icon_star_amber)
     val Flag = TriptzBrandIcon(R.drawable.tz_brand_icon_flag)
     val Service = TriptzBrandIcon(R.drawable.tz_brand_icon_service)
+    val Ai = TriptzBrandIcon(R.drawable.tz_brand_icon_ai)
     val Phone = TriptzBrandIcon(R.drawable.tz_brand_icon_phone)
     val Block = TriptzBrandIcon(R.drawable.tz_brand_icon_block)
     val Lock = TriptzBrandIcon(R.drawable.tz_brand_icon_lock)
