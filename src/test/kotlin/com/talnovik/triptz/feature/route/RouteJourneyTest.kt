@@ -94,6 +94,26 @@ class RouteJourneyTest {
         tap("route-detail-like")
         waitFor(hasTestTag("login-overlay"))
     }
+
+    @Test
+    fun aSignedInReaderReportsAndSharesAPublicRoute() {
+        tap("first-launch-privacy-accept")
+        signIn()
+        tap("home-mode-route")
+        tap("home-route-card-0")
+        waitFor(hasText("杭州西湖两日经典线"))
+
+        tap("route-page-more")
+        tap("route-detail-overflow-report")
+        tap("safety-report-submit")
+        rule.waitUntil(10_000) { backend.safetyReports().isNotEmpty() }
+        assertEquals(1, backend.safetyReports().single().targetType)
+        waitFor(hasText("举报已提交，我们会尽快处理"))
+
+        tap("route-page-more")
+        tap("route-detail-overflow-share")
+        waitFor(hasTestTag("share-sheet"))
+    }
 }
 
 /** A shared route link opens that route's detail over Home. */
