@@ -34,7 +34,7 @@ class BackendStub(
         RegionEndpoints().register(router)
         HomeEndpoints(routes::sharedRouteDetail, routes::interactions).register(router)
         routes.register(router)
-        RuntimeConfigEndpoints { routeMapApiKey }.register(router)
+        RuntimeConfigEndpoints({ routeMapApiKey }, { routeMapOnOpenFreeMap }).register(router)
         TripEndpoints(clock).register(router)
         updates.register(router)
         safety.register(router)
@@ -74,6 +74,10 @@ class BackendStub(
     /** The Tianditu key the runtime config hands out; while null the route map stays off. */
     @Volatile
     var routeMapApiKey: String? = null
+
+    /** When set, the runtime config hands out MapLibre over OpenFreeMap instead of Tianditu. */
+    @Volatile
+    var routeMapOnOpenFreeMap: Boolean = false
 
     /** The last SMS login code sent to [phoneNumber] and not yet used. */
     fun lastSmsCode(phoneNumber: String): String? = synchronized(lock) { auth.lastSmsCode(phoneNumber) }

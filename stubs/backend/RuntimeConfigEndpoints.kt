@@ -1,4 +1,4 @@
-// Stands in for the app's backend: the Android runtime config (the route map is on only with a Tianditu key set).
+// Stands in for the app's backend: the Android runtime config (the route map is on only with a Tianditu key set, or on MapLibre over OpenFreeMap when asked).
 package com.talnovik.triptz.stubs.backend
 
 import kotlinx.serialization.json.JsonObject
@@ -6,7 +6,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 
-internal class RuntimeConfigEndpoints(private val routeMapApiKey: () -> String?) {
+internal class RuntimeConfigEndpoints(private val routeMapApiKey: () -> String?, private val onOpenFreeMap: () -> Boolean) {
     fun register(router: Router) {
         router.get("api/open/app-runtime-config/android") { call ->
             if (call.clientVersion().platform != "android") badRequest("客户端平台与配置不匹配")
@@ -31,6 +31,24 @@ internal class RuntimeConfigEndpoints(private val routeMapApiKey: () -> String?)
             put("contactPath", "/legal/contact/")
         }
         val apiKey = routeMapApiKey()
+        if (onOpenFreeMap()) {
+            putJsonObject("routeMap") {
+                put("provider", "maplibre")
+                put("enabled", true)
+                putJsonObject("mapLibre") {
+                    put("enabled", true)
+                    put("source", "openfreemap")
+                    put("styleVersion", "triptz-openfreemap-liberty-v1")
+                    put("resourceBaseUrl", "https://tiles.openfreemap.org/")
+                    put("geometryCoordinateReference", "wgs84")
+                    put("tileSchemaVersion", "openmaptiles-v3")
+                    put("attributionText", "OpenFreeMap © OpenMapTiles Data from OpenStreetMap")
+                    put("termsUrl", "https://openfreemap.org/tos/")
+                    put("privacyPolicyUrl", "https://openfreemap.org/privacy/")
+                }
+            }
+            return@buildJsonObject
+        }
         putJsonObject("routeMap") {
             put("provider", "tianditu")
             put("enabled", apiKey != null)

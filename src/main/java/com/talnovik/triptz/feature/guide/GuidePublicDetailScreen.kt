@@ -23,7 +23,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.talnovik.triptz.core.network.toUserMessage
+import com.talnovik.triptz.feature.safety.SafetyReportDialog
 import com.talnovik.triptz.feature.safety.SafetyRepository
+import com.talnovik.triptz.feature.share.ShareSheet
+import com.talnovik.triptz.feature.share.toGuideSharePayload
 import com.talnovik.triptz.ui.component.UploadImagePreview
 import com.talnovik.triptz.ui.theme.TriptzColors
 import kotlinx.coroutines.delay
@@ -183,6 +186,27 @@ internal fun GuidePublicDetailScreen(
                 title = { Text("拉黑向导") },
                 text = { Text("拉黑后将不再看到 ${displayGuide.displayName} 的内容与消息。") },
                 modifier = Modifier.testTag("guide-block-dialog"),
+            )
+        }
+        if (showsShareSheet.value) {
+            ShareSheet(
+                payload = displayGuide.toGuideSharePayload(),
+                title = "分享向导",
+                onDismiss = { showsShareSheet.value = false },
+                onFeedback = { feedbackMessage.value = it },
+            )
+        }
+        // Type 4 reports the guide's user account (from the block dialog), 5 the guide profile.
+        reportTargetType.value?.let { targetType ->
+            SafetyReportDialog(
+                repository = safetyRepository,
+                targetType = targetType,
+                targetId = if (targetType == 4) displayGuide.userId.orEmpty() else displayGuide.id,
+                onDismiss = { reportTargetType.value = null },
+                onSubmitted = {
+                    reportTargetType.value = null
+                    feedbackMessage.value = "举报已提交，我们会尽快处理"
+                },
             )
         }
     }

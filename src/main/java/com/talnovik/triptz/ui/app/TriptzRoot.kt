@@ -83,6 +83,7 @@ import com.talnovik.triptz.feature.update.AppUpdateRepository
 import com.talnovik.triptz.ui.map.LocalRouteMapCurrentLocationStore
 import com.talnovik.triptz.ui.map.LocalRouteMapPlaceService
 import com.talnovik.triptz.ui.map.LocalRouteMapRuntimeConfig
+import com.talnovik.triptz.ui.map.maplibre.warmOpenFreeMapResourcesIfAllowed
 import com.talnovik.triptz.ui.map.LocalTiandituWebService
 import com.talnovik.triptz.ui.navigation.AppBackCoordinator
 import com.talnovik.triptz.ui.navigation.AppRoutes
@@ -379,6 +380,10 @@ internal fun TriptzRoot(
                 routeMapRuntimeConfig.value = config.routeMap.normalizedForAndroid()
             }
         }
+    }
+    // OpenFreeMap's style assets are warmed once the map config picks them and consent is given.
+    LaunchedEffect(routeMapRuntimeConfig.value, privacyConsentAccepted) {
+        warmOpenFreeMapResourcesIfAllowed(routeMapRuntimeConfig.value, privacyConsentAccepted, isUiTestShell)
     }
     // The push SDK starts only with consent, as its manager checks.
     LaunchedEffect(umengSdkManager, privacyConsentAccepted) {

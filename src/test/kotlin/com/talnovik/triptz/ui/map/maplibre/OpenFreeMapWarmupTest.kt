@@ -1,13 +1,23 @@
 package com.talnovik.triptz.ui.map.maplibre
 
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
 import com.talnovik.triptz.di.AppContainer
 import com.talnovik.triptz.feature.config.MapLibreRouteMapRuntimeConfig
 import com.talnovik.triptz.feature.config.RouteMapRuntimeConfig
+import com.talnovik.triptz.stubs.backend.BackendStub
+import com.talnovik.triptz.stubs.keystore.AndroidKeyStoreStandIn
 import com.talnovik.triptz.stubs.openfreemap.OpenFreeMapStub
+import com.talnovik.triptz.ui.app.MainActivity
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -60,5 +70,38 @@ class OpenFreeMapWarmupTest {
         tiles.close()
         assertEquals(503, interceptor.intercept("https://tiles.openfreemap.org/sprites/ofm_f384/ofm.json").statusCode)
         assertEquals(listOf("MAPLIBRE_RESOURCE_SPRITE"), failures)
+    }
+}
+
+/** The shell warms OpenFreeMap's style resources once consent is given and the backend's map config picks MapLibre over it. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class OpenFreeMapShellWarmupTest {
+    private val tiles = OpenFreeMapStub().start().also {
+        System.setProperty(AppContainer.OpenFreeMapBaseUrlProperty, it.baseUrl)
+    }
+    private val backend = BackendStub(log = {}).start().also {
+        it.routeMapOnOpenFreeMap = true
+        AndroidKeyStoreStandIn.install()
+        System.setProperty(AppContainer.ApiBaseUrlProperty, it.baseUrl)
+    }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
+    @After
+    fun stop() {
+        backend.close()
+        tiles.close()
+        System.clearProperty(AppContainer.ApiBaseUrlProperty)
+        System.clearProperty(AppContainer.OpenFreeMapBaseUrlProperty)
+    }
+
+    @Test
+    fun theStyleResourcesAreFetchedOnlyAfterConsent() {
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("first-launch-privacy-accept")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(tiles.requestedPaths.isEmpty())
+        rule.onNodeWithTag("first-launch-privacy-accept").performClick()
+        rule.waitUntil(10_000) { tiles.requestedPaths.size == 6 }
     }
 }
