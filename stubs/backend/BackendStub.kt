@@ -24,18 +24,25 @@ class BackendStub(
     private val updates = AppUpdateEndpoints { baseUrl }
     private val payments = PaymentEndpoints(clock) { baseUrl }
     private val routes: RouteEndpoints = RouteEndpoints { id -> HomeEndpoints().openRouteListItem(id) }
-    private val safety = SafetyEndpoints(auth::userById, clock)
+    private val safety = SafetyEndpoints({ id -> auth.userById(id) ?: messages.peer(id) }, clock)
     private val guides = GuideEndpoints(clock)
     private val feedback = FeedbackEndpoints(clock)
-    private val messages = MessageEndpoints(clock)
+    private val imHub = ImHub({ token -> synchronized(lock) { auth.userFor(token) } }, log)
+    private val messages = MessageEndpoints(clock, imHub::push)
+    private val home = HomeEndpoints(routes::sharedRouteDetail, routes::interactions)
+    private val trips = TripEndpoints(clock)
+    private val tripBudget = TripBudgetEndpoints(clock)
     private val router = Router(lock, log, auth::userFor).also { router ->
         auth.register(router)
         documents.register(router)
         RegionEndpoints().register(router)
-        HomeEndpoints(routes::sharedRouteDetail, routes::interactions).register(router)
+        home.register(router)
         routes.register(router)
         RuntimeConfigEndpoints({ routeMapApiKey }, { routeMapOnOpenFreeMap }).register(router)
-        TripEndpoints(clock).register(router)
+        trips.register(router)
+        TripPlanEndpoints(clock, auth::userById).register(router)
+        tripBudget.register(router)
+        TripLedgerEndpoints(clock, trips::ledgerMembers, home::tripReferenceContents, routes::tripReferenceRoutes, guides::tripReferenceBookings, tripBudget::ledgerBills).register(router)
         updates.register(router)
         safety.register(router)
         guides.register(router)
@@ -43,7 +50,8 @@ class BackendStub(
         feedback.register(router)
         messages.register(router)
         payments.register(router)
-        MembershipEndpoints(payments).register(router)
+        val membership = MembershipEndpoints(payments).also { it.register(router) }
+        OrderEndpoints(payments, guides, membership, clock).register(router)
     }
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
@@ -58,6 +66,7 @@ class BackendStub(
         val threads = Executors.newCachedThreadPool { task -> Thread(task, "backend-stub").apply { isDaemon = true } }
         server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0).apply {
             createContext("/") { exchange -> router.handle(exchange) }
+            createContext("/hubs/im") { exchange -> imHub.handle(exchange) }
             setExecutor(threads)
             start()
         }
@@ -107,6 +116,12 @@ class BackendStub(
         updates.publish(versionCode, versionName, releaseNotes, distribution, minSupportedVersionCode, packageBytes, signatureSha1)
     }
 
+    /** The account-deletion SMS code last sent to the user with [phoneNumber], until it is used. */
+    fun lastDeletionSmsCode(phoneNumber: String): String? = synchronized(lock) { safety.deletionSmsCode(auth.userByPhone(phoneNumber).id) }
+
+    /** Whether the user with [phoneNumber] has asked for the account to be deleted. */
+    fun isDeletionRequested(phoneNumber: String): Boolean = synchronized(lock) { safety.isDeletionRequested(auth.userByPhone(phoneNumber).id) }
+
     /** The safety reports filed so far. */
     fun safetyReports(): List<FiledReport> = synchronized(lock) { safety.reports() }
     /** Adds a system notice for the user with [phoneNumber]. */
@@ -128,6 +143,10 @@ class BackendStub(
 
     /** Completes paid guide booking [bookingNo], as the guide finishing the service would. */
     fun completeGuideBooking(bookingNo: String) = synchronized(lock) { guides.completeBooking(bookingNo) }
+
+    /** Approves the guide application of [phoneNumber], making them the provider of directory guide [slug]. */
+    fun approveGuideApplication(phoneNumber: String, slug: String) =
+        synchronized(lock) { guides.approveGuideApplication(auth.userByPhone(phoneNumber).id, slug) }
     /** Marks the pay-link order [orderNo] paid, as its provider would; only tests call this. */
     fun markPaid(orderNo: String) = synchronized(lock) { payments.markPaid(orderNo) }
 }

@@ -1,5 +1,6 @@
 // Stands in for the app's backend: the open guide directory (list, tags, detail, availability), booking quotes,
-// consultations, guide bookings and the buyer's booking actions (cancel, after-sale, review), plus the paylink providers.
+// consultations, guide bookings and the buyer's booking actions (cancel, after-sale, review), plus the paylink providers;
+// and the guide side: application, the guide's profile and wallet, and the provider's booking actions.
 package com.talnovik.triptz.stubs.backend
 
 import java.time.Clock
@@ -90,6 +91,10 @@ internal class GuideEndpoints(private val clock: Clock) {
         val afterSales: MutableList<AfterSale> = mutableListOf(),
         var review: Review? = null,
         var reviewTagCodes: List<String> = emptyList(),
+        /** 0 待确认, 1 已接单, 2 已拒绝 (set by the guide side). */
+        var confirmationStatus: Int = 0,
+        /** null 未开始, 2 进行中, 3 已完成 (set by the guide side). */
+        var fulfillmentStatus: Int? = null,
     ) {
         val hourCount get() = Duration.between(start, end).toHours().toInt()
         val baseAmount get() = guide.hourlyRate * hourCount
@@ -227,9 +232,19 @@ internal class GuideEndpoints(private val clock: Clock) {
             )
             booking.toDetailJson()
         }
+        registerGuideSide(router)
     }
 
     /** Marks the booking paid, as the payment callback would; payments are never paid on their own. */
+    /** The user's own guide bookings, as a trip's guide-booking references show them. */
+    fun tripReferenceBookings(userId: String, scope: String?): List<JsonObject> = bookings.filter { it.userId == userId }.map { booking ->
+        buildJsonObject {
+            put("guideBookingId", booking.id); put("buyerUserId", booking.userId); put("bookingNo", booking.bookingNo)
+            put("guideDisplayName", booking.guide.displayName); put("startAtUtc", booking.start.toString()); put("endAtUtc", booking.end.toString())
+            put("totalAmount", booking.totalAmount); put("bookingStatus", booking.status); put("tradeOrderNo", booking.tradeOrderNo)
+        }
+    }
+
     fun markBookingPaid(bookingNo: String) {
         val booking = bookings.first { it.bookingNo == bookingNo }
         check(booking.status == 1) { "booking $bookingNo is not awaiting payment" }
@@ -237,11 +252,23 @@ internal class GuideEndpoints(private val clock: Clock) {
         booking.paidAmount = booking.totalAmount
     }
 
+    /** The user's bookings (everyone's for a null user) as trade orders, for [OrderEndpoints]. */
+    fun bookingOrdersOf(userId: String?): List<GuideBookingOrder> = bookings.filter { userId == null || it.userId == userId }.map { booking ->
+        GuideBookingOrder(
+            booking.id, booking.bookingNo, booking.tradeOrderNo, booking.paylinkOrderNo, booking.userId, booking.guide.displayName,
+            booking.start, booking.end, booking.status, booking.totalAmount, booking.refundable(),
+            booking.packages.map { "${it.pkg.name} · ${it.quantity.toInt()} ${it.pkg.unitName} · ¥${it.amount.toInt()}" },
+            booking.afterSales.map { "${it.no} · ${it.reason} · ¥${it.amount.toInt()}" },
+            booking.afterSales.any { it.status == 1 }, booking.canApplyAfterSale(), booking.canSubmitReview(), booking.createdAt, booking.expireAt,
+        )
+    }
+
     /** Moves a paid or in-service booking to completed, as the guide finishing the service would. */
     fun completeBooking(bookingNo: String) {
         val booking = bookings.first { it.bookingNo == bookingNo }
         check(booking.status in 2..3) { "booking $bookingNo is not paid" }
         booking.status = 4
+        booking.fulfillmentStatus = 3
     }
 
     private class BookingRequest(val guide: Guide, val start: Instant, val end: Instant, val packages: List<PackageLine>) {
@@ -450,7 +477,8 @@ internal class GuideEndpoints(private val clock: Clock) {
         put("totalAmount", booking.totalAmount)
         put("currency", "CNY")
         put("status", booking.status)
-        put("confirmationStatus", if (booking.status == 1) 0 else 1)
+        put("confirmationStatus", booking.confirmationStatus)
+        booking.fulfillmentStatus?.let { put("fulfillmentStatus", it) }
         put("paymentStatus", if (booking.paidAmount > 0) 2 else 1)
         put("paidAmount", booking.paidAmount)
         put("refundedAmount", booking.refundedAmount)
@@ -541,6 +569,319 @@ internal class GuideEndpoints(private val clock: Clock) {
 
     /** A code covers itself and every code below it (330100 covers 330106). */
     private fun regionContains(parent: String, child: String): Boolean = child.startsWith(parent.trimEnd('0').ifEmpty { parent })
+
+    // ---------------------------------------------------------------------------------------------
+    // Guide side: the guide application, the guide's own profile and wallet, and the provider's
+    // booking actions (accept, reject, start, complete). A user becomes the provider of a directory
+    // guide when the platform approves the application ([approveGuideApplication]); both sides then
+    // read and move the same [bookings].
+    // ---------------------------------------------------------------------------------------------
+
+    private class GuideAsset(val id: String, val userId: String, val slot: String, val fileName: String, val contentType: String)
+
+    private class Application(
+        val id: String,
+        val userId: String,
+        val userName: String,
+        val body: JsonObject,
+        val createdAt: Instant,
+        var status: Int = 1,
+        var reviewRemark: String? = null,
+        var guideSlug: String? = null,
+    )
+
+    private val languageOptions = listOf("mandarin" to "普通话", "cantonese" to "粤语", "english" to "英语", "japanese" to "日语")
+    private val uploadSlots = mapOf(
+        "application-avatar" to 1,
+        "application-identity-document" to 2,
+        "application-criminal-record-document" to 1,
+        "application-portfolio" to 9,
+    )
+    private val assets = mutableMapOf<String, GuideAsset>()
+    private val applications = mutableMapOf<String, Application>()
+
+    /** The platform's review: approves [userId]'s application and makes them the provider of guide [slug]. */
+    fun approveGuideApplication(userId: String, slug: String) {
+        val application = applications.getValue(userId)
+        guideFor(slug)
+        application.status = 2
+        application.guideSlug = slug
+    }
+
+    private fun myGuide(call: Call): Guide {
+        val user = call.requireUser()
+        val slug = applications[user.id]?.takeIf { it.status == 2 }?.guideSlug ?: notFound("尚未开通向导身份")
+        return guideFor(slug)
+    }
+
+    private fun providerBooking(call: Call): Booking {
+        val guide = myGuide(call)
+        return bookings.firstOrNull { it.id == call.path("id") && it.guide.id == guide.id } ?: notFound("订单不存在")
+    }
+
+    private fun registerGuideSide(router: Router) {
+        registerGuideCalendar(router)
+        router.get("api/guide-support/options") {
+            buildJsonObject {
+                put("languages", JsonArray(languageOptions.map { (code, name) ->
+                    buildJsonObject {
+                        put("code", code)
+                        put("displayName", name)
+                    }
+                }))
+            }
+        }
+        router.get("api/guide-support/upload-contracts") {
+            buildJsonObject {
+                put("contracts", JsonArray(uploadSlots.map { (slot, max) ->
+                    buildJsonObject {
+                        put("slot", slot)
+                        put("maxFileCount", max)
+                    }
+                }))
+            }
+        }
+        router.post("api/me/guide/assets/upload") { call ->
+            val user = call.requireUser()
+            val slot = call.multipartFile("slot")?.bytes?.decodeToString()?.trim() ?: badRequest("缺少参数 slot")
+            if (slot !in uploadSlots) badRequest("上传位置不正确")
+            val file = call.multipartFile("file") ?: badRequest("缺少文件")
+            if (file.bytes.isEmpty()) badRequest("文件为空")
+            val asset = GuideAsset("guide-asset-${UUID.randomUUID()}", user.id, slot, file.fileName, file.contentType)
+            assets[asset.id] = asset
+            asset.toJson()
+        }
+        router.post("api/me/guide-application") { call ->
+            val user = call.requireUser()
+            val existing = applications[user.id]
+            if (existing != null && existing.status != 3) badRequest("已有进行中的申请")
+            val body = call.body
+            if (body.requireString("displayName").isBlank() || body.requireString("bio").isBlank()) badRequest("请填写名称和简介")
+            if (!Regex("^1\\d{10}$").matches(body.requireString("contactPhone"))) badRequest("联系电话格式不正确")
+            if ((body["serviceRegionCodes"] as? JsonArray).isNullOrEmpty()) badRequest("请至少选择 1 个服务地区")
+            if ((body["languageCodes"] as? JsonArray).isNullOrEmpty()) badRequest("请至少选择 1 种服务语言")
+            // Every referenced file must be this user's upload for the matching slot.
+            fun files(name: String, slot: String, required: Boolean) {
+                val ids = (body[name] as? JsonArray)?.map { (it as JsonPrimitive).content }.orEmpty()
+                if (required && ids.isEmpty()) badRequest("请上传必需的证明材料")
+                if (ids.any { assets[it]?.let { asset -> asset.userId == user.id && asset.slot == slot } != true }) badRequest("材料文件不存在")
+            }
+            files("identityDocumentFileIds", "application-identity-document", true)
+            files("criminalRecordDocumentFileIds", "application-criminal-record-document", true)
+            files("portfolioFileIds", "application-portfolio", false)
+            val application = Application("guide-application-${UUID.randomUUID()}", user.id, user.displayName, body, Instant.now(clock))
+            applications[user.id] = application
+            JsonPrimitive(application.id)
+        }
+        router.get("api/me/guide-application") { call -> applications[call.requireUser().id]?.toJson() }
+        router.put("api/me/guide/profile") { call ->
+            val guide = myGuide(call)
+            val body = call.body
+            if (body.requireString("displayName").isBlank() || body.requireString("bio").isBlank()) badRequest("请填写名称和简介")
+            if (body.requireInt("minBookingHours") > body.requireInt("maxBookingHours")) badRequest("最长小时不能小于最短小时")
+            if (body.requireStringList("serviceRegionCodes").isEmpty()) badRequest("请至少选择 1 个服务地区")
+            profileEdits[guide.id] = body
+            null
+        }
+        router.get("api/me/guide/profile") { call ->
+            val guide = myGuide(call)
+            val application = applications.getValue(call.requireUser().id)
+            // Saved edits replace the directory's values field by field.
+            JsonObject(guide.toDetailJson() + profileEdits[guide.id].orEmpty() + buildJsonObject {
+                put("userId", application.userId)
+                put("userName", application.userName)
+                put("status", 1)
+                put("isBlacklisted", false)
+                put("createdAt", application.createdAt.toString())
+                put("createdBy", application.userId)
+            })
+        }
+        router.get("api/me/guide/wallet") { call ->
+            val guide = myGuide(call)
+            val mine = bookings.filter { it.guide.id == guide.id }
+            val settled = mine.filter { it.status == 4 }
+            buildJsonObject {
+                put("availableBalance", settled.sumOf { it.paidAmount - it.refundedAmount })
+                put("pendingIncome", mine.filter { it.status in 2..3 }.sumOf { it.paidAmount })
+                put("accounts", JsonArray(emptyList()))
+                put("recentLedgers", JsonArray(settled.map { booking ->
+                    buildJsonObject {
+                        put("id", "ledger-${booking.id}")
+                        put("createdAt", booking.end.toString())
+                        put("remark", "预约 ${booking.bookingNo} 服务收入")
+                        put("referenceType", "guide-booking")
+                        put("amount", booking.paidAmount - booking.refundedAmount)
+                    }
+                }))
+            }
+        }
+        router.get("api/me/guide/bookings") { call ->
+            val guide = myGuide(call)
+            val status = call.queryInt("status")
+            val confirmation = call.queryInt("confirmationStatus")
+            // Bookings still awaiting payment are the buyer's business and stay hidden from the guide.
+            call.paged(
+                bookings.filter {
+                    it.guide.id == guide.id && it.status != 1 && (status == null || it.status == status) &&
+                        (confirmation == null || it.confirmationStatus == confirmation)
+                }.sortedByDescending { it.createdAt },
+            ) { it.withProviderActions(it.toListJson()) }
+        }
+        router.get("api/me/guide/bookings/{id}") { call -> providerBooking(call).let { it.withProviderActions(it.toDetailJson()) } }
+        router.post("api/me/guide/bookings/{id}/accept") { call ->
+            val booking = providerBooking(call)
+            if (!booking.canAccept()) badRequest("当前订单不可接单")
+            booking.confirmationStatus = 1
+            booking.withProviderActions(booking.toDetailJson())
+        }
+        router.post("api/me/guide/bookings/{id}/reject") { call ->
+            val booking = providerBooking(call)
+            if (!booking.canAccept()) badRequest("当前订单不可拒绝")
+            if (call.body.requireString("reason").isBlank()) badRequest("请填写拒绝原因")
+            // A rejected paid booking is refunded in full.
+            booking.confirmationStatus = 2
+            booking.refundedAmount = booking.paidAmount
+            booking.status = 6
+            booking.withProviderActions(booking.toDetailJson())
+        }
+        router.post("api/me/guide/bookings/{id}/service/start") { call ->
+            val booking = providerBooking(call)
+            if (!booking.canStartService()) badRequest("请先接单后再开始服务")
+            booking.status = 3
+            booking.fulfillmentStatus = 2
+            booking.withProviderActions(booking.toDetailJson())
+        }
+        router.post("api/me/guide/bookings/{id}/service/complete") { call ->
+            val booking = providerBooking(call)
+            if (booking.fulfillmentStatus != 2) badRequest("服务尚未开始")
+            booking.status = 4
+            booking.fulfillmentStatus = 3
+            booking.withProviderActions(booking.toDetailJson())
+        }
+    }
+
+    /** Availability rules by guide id: scope 1 weekly by weekday mask, scope 2 one date; action 1 open, 2 blocked. */
+    private val calendarRules = mutableMapOf<String, MutableList<JsonObject>>()
+
+    /** The guide's own profile edits by guide id, as last saved. */
+    private val profileEdits = mutableMapOf<String, JsonObject>()
+
+    private fun registerGuideCalendar(router: Router) {
+        router.get("api/me/guide/calendar") { call -> JsonArray(calendarRules[myGuide(call).id].orEmpty()) }
+        router.post("api/me/guide/calendar") { call ->
+            val rules = calendarRules.getOrPut(myGuide(call).id) { mutableListOf() }
+            val body = call.body
+            val scope = body.requireInt("ruleScope")
+            val action = body.requireInt("action")
+            val start = body.requireInt("startHour")
+            val end = body.requireInt("endHour")
+            if (start !in 0..23 || end !in 1..24 || end <= start) badRequest("结束小时必须晚于开始小时")
+            if (action !in 1..2) badRequest("规则动作不正确")
+            val mask = (body["weekdayMask"] as? JsonPrimitive)?.intOrNull
+            val date = body.string("date")
+            when (scope) {
+                1 -> if (mask == null || mask !in 1..127) badRequest("请至少选择一个可预约星期")
+                2 -> if (date == null || runCatching { LocalDate.parse(date) }.isFailure) badRequest("日期格式不正确")
+                else -> badRequest("规则范围不正确")
+            }
+            val id = body.string("id")?.also { existing -> if (rules.none { it.requireString("id") == existing }) notFound("规则不存在") }
+                ?: "calendar-rule-${UUID.randomUUID()}"
+            val rule = buildJsonObject {
+                put("id", id)
+                put("ruleScope", scope)
+                put("action", action)
+                if (scope == 1) put("weekdayMask", mask) else put("date", date)
+                put("startHour", start)
+                put("endHour", end)
+                put("priority", body.requireInt("priority"))
+            }
+            val index = rules.indexOfFirst { it.requireString("id") == id }
+            if (index >= 0) rules[index] = rule else rules += rule
+            JsonPrimitive(id)
+        }
+        router.delete("api/me/guide/calendar/{id}") { call ->
+            val rules = calendarRules[myGuide(call).id].orEmpty().toMutableList()
+            if (!rules.removeIf { it.requireString("id") == call.path("id") }) notFound("规则不存在")
+            calendarRules[myGuide(call).id] = rules
+            null
+        }
+    }
+
+    private fun Booking.canAccept() = status == 2 && confirmationStatus == 0
+
+    private fun Booking.canStartService() = status == 2 && confirmationStatus == 1
+
+    private fun Booking.withProviderActions(json: JsonObject) = JsonObject(json + buildJsonObject {
+        put("canAccept", canAccept())
+        put("canReject", canAccept())
+        put("canStartService", canStartService())
+        put("imConversationId", "im-booking-$bookingNo")
+    })
+
+    private fun GuideAsset.toJson() = buildJsonObject {
+        put("fileId", id)
+        put("originalFileName", fileName)
+        put("contentType", contentType)
+    }
+
+    private fun Application.toJson() = buildJsonObject {
+        fun ids(name: String) = (body[name] as? JsonArray)?.map { (it as JsonPrimitive).content }.orEmpty()
+        val regionCodes = ids("serviceRegionCodes")
+        val languageCodes = ids("languageCodes")
+        val guide = guideSlug?.let { guideFor(it) }
+        put("id", id)
+        put("userId", userId)
+        put("userName", userName)
+        put("displayName", body.requireString("displayName"))
+        put("slug", guideSlug ?: "")
+        put("bio", body.requireString("bio"))
+        body.string("avatarFileId")?.let { put("avatarFileId", it) }
+        put("serviceRegionCodes", JsonArray(regionCodes.map(::JsonPrimitive)))
+        put("languageCodes", JsonArray(languageCodes.map(::JsonPrimitive)))
+        put("baseHourlyRate", guide?.hourlyRate ?: 0.0)
+        put("currency", "CNY")
+        put("minBookingHours", guide?.minHours ?: 0)
+        put("maxBookingHours", guide?.maxHours ?: 0)
+        put("leadTimeHours", guide?.leadTimeHours ?: 0)
+        put("maxPartySize", guide?.maxPartySize ?: 0)
+        put("timeZoneId", "Asia/Shanghai")
+        put("contactPhone", body.requireString("contactPhone"))
+        put("identityDocumentFileIds", JsonArray(ids("identityDocumentFileIds").map(::JsonPrimitive)))
+        put("criminalRecordDocumentFileIds", JsonArray(ids("criminalRecordDocumentFileIds").map(::JsonPrimitive)))
+        put("portfolioFileIds", JsonArray(ids("portfolioFileIds").map(::JsonPrimitive)))
+        put("status", status)
+        reviewRemark?.let { put("reviewRemark", it) }
+        put("createdAt", createdAt.toString())
+        put("requiresServiceSetup", false)
+        // Stage 1 (materials) is reviewed first, stage 2 (identity) after it.
+        val stageStatuses = if (status == 2) listOf(2, 2) else listOf(1, 1)
+        put("stages", JsonArray(listOf("资料初审", "身份核验").mapIndexed { index, name ->
+            buildJsonObject {
+                put("id", "$id-stage-${index + 1}")
+                put("stageType", index + 1)
+                put("stageCode", "stage-${index + 1}")
+                put("stageName", name)
+                put("sequence", index + 1)
+                put("status", stageStatuses[index])
+            }
+        }))
+        put("stageProgress", buildJsonObject {
+            put("approvedCount", stageStatuses.count { it == 2 })
+            put("totalCount", stageStatuses.size)
+        })
+        put("serviceRegionsDisplay", JsonArray(regionCodes.map { code ->
+            buildJsonObject {
+                put("code", code)
+                put("fullName", code)
+            }
+        }))
+        put("languagesDisplay", JsonArray(languageCodes.map { code ->
+            buildJsonObject {
+                put("code", code)
+                put("label", languageOptions.firstOrNull { it.first == code }?.second ?: code)
+            }
+        }))
+    }
 
     private companion object {
         const val WechatProviderId = "provider-wechat"

@@ -431,6 +431,15 @@ internal class HomeEndpoints(
     }
 
     /** The list item of the public route [id], or null when there is no such route. */
+    /** Contents a trip may reference: the user's own ("mine") or favourited ("favorite") ones, either when [scope] is null. */
+    fun tripReferenceContents(userId: String, scope: String?): List<JsonObject> {
+        val mine = if (scope == null || scope == "mine") myContents.filter { it.ownerId == userId }.map { Triple(it.id, it.title, it.summary) to "mine" } else emptyList()
+        val favourites = if (scope == null || scope == "favorite") contents.filter { userId in it.favoritedBy }.map { Triple(it.id, it.title, it.summary) to "favorite" } else emptyList()
+        return (mine + favourites).map { (c, source) ->
+            buildJsonObject { put("cmsContentId", c.first); put("title", c.second); put("summary", c.third); put("sourceScope", source) }
+        }
+    }
+
     fun openRouteListItem(id: String): JsonObject? = routes.firstOrNull { it.id == id }?.toListJson()
 
     /** Each day is a group "<id>-day-N"; its locations are sorted from 1 within the route. */

@@ -9,9 +9,9 @@ import kotlinx.serialization.json.put
 
 /** A membership is active once one of the user's membership pay-link orders is paid. */
 internal class MembershipEndpoints(private val payments: PaymentEndpoints) {
-    private class Plan(val id: String, val code: String, val level: Int, val name: String, val price: Double, val durationDays: Int, val benefits: String)
+    class Plan(val id: String, val code: String, val level: Int, val name: String, val price: Double, val durationDays: Int, val benefits: String)
 
-    private val plans = listOf(
+    val plans = listOf(
         Plan("plan-month", "monthly", 1, "月度会员", 30.0, 30, "专属向导优惠、优先客服、行程无限收藏"),
         Plan("plan-year", "yearly", 2, "年度会员", 298.0, 365, "月度会员全部权益，外加年度专属活动"),
     )

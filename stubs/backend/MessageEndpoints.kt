@@ -10,7 +10,11 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-internal class MessageEndpoints(private val clock: Clock) {
+internal class MessageEndpoints(
+    private val clock: Clock,
+    /** Told of each new message, once per member other than its sender, with the event the hub pushes. */
+    private val onMessage: (recipientId: String, event: JsonObject) -> Unit = { _, _ -> },
+) {
     private class Notification(val id: String, val title: String, val content: String, val createdAt: String, var readAtUtc: String? = null)
 
     private class Image(val fileId: String, val ownerId: String, val fileName: String, val contentType: String, val bytes: ByteArray)
@@ -56,6 +60,9 @@ internal class MessageEndpoints(private val clock: Clock) {
         conversations.add(conversation)
     }
 
+    /** The travel service's chat account, the peer of every seeded conversation; a user like any other for blocks. */
+    fun peer(id: String): StubUser? = if (id == ServiceUserId) StubUser(ServiceUserId, "13000000000", "阿青向导") else null
+
     /** Adds a system notice for [user]. */
     fun notify(user: StubUser, title: String, content: String) {
         seed(user)
@@ -68,7 +75,18 @@ internal class MessageEndpoints(private val clock: Clock) {
         val userId = user.id
         val conversation = conversations.first { userId in it.memberIds }
         val sender = conversation.memberIds.first { it != userId }
-        conversation.messages.add(Message("msg-${UUID.randomUUID()}", sender, TextType, text, now(), null))
+        val message = Message("msg-${UUID.randomUUID()}", sender, TextType, text, now(), null)
+        conversation.messages.add(message)
+        conversation.announce(message)
+    }
+
+    private fun Conversation.announce(message: Message) {
+        val event = buildJsonObject {
+            put("eventType", "message.created")
+            put("imConversationId", id)
+            put("messageId", message.id)
+        }
+        memberIds.filter { it != message.senderId }.forEach { onMessage(it, event) }
     }
 
     private fun Conversation.unreadFor(userId: String): Int {
@@ -106,8 +124,9 @@ internal class MessageEndpoints(private val clock: Clock) {
             call.requireUser()
             buildJsonObject {
                 put("providerType", 1)
-                // No realtime hub is served: the app keeps to loading on refresh and on opening.
-                put("transport", "Polling")
+                // The realtime hub (ImHub) pushes "im-event"; loading on refresh and on opening stays the fallback.
+                put("transport", "SignalR")
+                put("hubPath", "hubs/im")
                 put("supportsIdempotentSend", true)
                 put("pollingFallbackEnabled", true)
                 put("textMaxLength", TextMaxLength)
@@ -202,6 +221,7 @@ internal class MessageEndpoints(private val clock: Clock) {
         val message = Message("msg-${UUID.randomUUID()}", user.id, type, text, now(), clientMessageId, imageIds)
         conversation.messages.add(message)
         conversation.lastReadMessageId[user.id] = message.id
+        conversation.announce(message)
         return message
     }
 

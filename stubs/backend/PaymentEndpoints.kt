@@ -43,10 +43,13 @@ internal class PaymentEndpoints(private val clock: Clock, private val baseUrl: (
 
     fun provider(id: String): Provider = providers.firstOrNull { it.id == id } ?: badRequest("支付方式不可用")
 
-    fun create(provider: Provider, userId: String, businessType: String, businessNo: String, clientRequestNo: String, subject: String, amount: Double): Order =
+    fun create(
+        provider: Provider, userId: String, businessType: String, businessNo: String, clientRequestNo: String, subject: String, amount: Double,
+        orderNo: String = "PL" + UUID.randomUUID().toString().replace("-", "").take(16).uppercase(),
+    ): Order =
         Order(
             id = UUID.randomUUID().toString(),
-            orderNo = "PL" + UUID.randomUUID().toString().replace("-", "").take(16).uppercase(),
+            orderNo = orderNo,
             provider = provider,
             userId = userId,
             businessType = businessType,
@@ -57,7 +60,10 @@ internal class PaymentEndpoints(private val clock: Clock, private val baseUrl: (
             expireAtUtc = clock.instant().plus(Duration.ofMinutes(30)).toString(),
         ).also(orders::add)
 
-    fun order(orderNo: String): Order? = orders.firstOrNull { it.orderNo == orderNo }
+    /** Pay-link orders another area holds by number (guide bookings); looked up once, then kept here. */
+    var linkedOrder: (String) -> Order? = { null }
+
+    fun order(orderNo: String): Order? = orders.firstOrNull { it.orderNo == orderNo } ?: linkedOrder(orderNo)
 
     fun ordersOf(userId: String): List<Order> = orders.filter { it.userId == userId }
 

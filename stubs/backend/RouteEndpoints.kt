@@ -161,6 +161,15 @@ internal class RouteEndpoints(private val openRouteListItem: (id: String) -> Jso
         "isFavorited" to JsonPrimitive(userId != null && routeId in favorites[userId].orEmpty()),
     )
 
+    /** Routes a trip may reference: the user's own ("mine") or favourited ("favorite") ones, either when [scope] is null. */
+    fun tripReferenceRoutes(userId: String, scope: String?): List<JsonObject> {
+        val mine = if (scope == null || scope == "mine") myRoutes.filter { it.ownerId == userId }.map { it to "mine" } else emptyList()
+        val favourites = if (scope == null || scope == "favorite") favorites[userId].orEmpty().mapNotNull(::publishedRoute).map { it to "favorite" } else emptyList()
+        return (mine + favourites).map { (route, source) ->
+            buildJsonObject { put("travelRouteId", route.id); put("routeName", route.name); put("shareSlug", route.shareSlug); put("routeDescription", route.description); put("sourceScope", source) }
+        }
+    }
+
     /** A published user route's public detail by its share slug. */
     fun sharedRouteDetail(slug: String): JsonObject? =
         myRoutes.firstOrNull { it.shareSlug == slug && it.status == PublishedStatus && it.visibility == PublicVisibility }

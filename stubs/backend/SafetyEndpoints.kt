@@ -1,4 +1,4 @@
-// Stands in for the app's backend: safety reports (reasons, policy, evidence uploads, reports) and the blocked-user list.
+// Stands in for the app's backend: safety reports (reasons, policy, evidence uploads, reports), the blocked-user list and account deletion.
 package com.talnovik.triptz.stubs.backend
 
 import java.time.Clock
@@ -43,6 +43,19 @@ class SafetyEndpoints(private val userById: (String) -> StubUser?, private val c
 
     fun reports(): List<FiledReport> = reports.toList()
 
+    private class DeletionRequest(val id: String, val userId: String, val requestedAt: String, val expectedAt: String, val statusQueryToken: String)
+
+    /** The last account-deletion SMS code sent to each user, until it is used. */
+    private val deletionCodes = HashMap<String, String>()
+
+    /** The deletion request each (user, clientTraceId) made, so a retried confirmation files nothing new. */
+    private val deletionRequests = LinkedHashMap<Pair<String, String>, DeletionRequest>()
+
+    fun deletionSmsCode(userId: String): String? = deletionCodes[userId]
+
+    /** Whether [userId] has asked for the account to be deleted. */
+    fun isDeletionRequested(userId: String): Boolean = deletionRequests.keys.any { it.first == userId }
+
     fun register(router: Router) {
         router.get("api/me/safety/report-reasons") { call ->
             call.requireUser()
@@ -85,6 +98,44 @@ class SafetyEndpoints(private val userById: (String) -> StubUser?, private val c
                 Block(blocked.id, body.string("reasonCode"), body.string("sourcePlatform") ?: "android", clock.instant().toString())
             }
             null
+        }
+        router.get("api/me/account-deletion/eligibility") { call ->
+            val user = call.requireUser()
+            val pending = isDeletionRequested(user.id)
+            buildJsonObject {
+                put("eligible", !pending)
+                put("blockers", JsonArray(if (pending) listOf(JsonPrimitive("已有处理中的注销申请")) else emptyList()))
+                put("warnings", JsonArray(listOf(JsonPrimitive("注销后行程、内容与订单记录将无法找回"))))
+            }
+        }
+        router.post("api/me/account-deletion/sms-codes") { call ->
+            val user = call.requireUser()
+            deletionCodes[user.id] = (100000 + (UUID.randomUUID().mostSignificantBits and 0x7fffffff) % 900000).toString()
+            null
+        }
+        router.post("api/me/account-deletion/requests") { call ->
+            val user = call.requireUser()
+            val body = call.body
+            val traceId = body.requireString("clientTraceId")
+            deletionRequests[user.id to traceId]?.let { return@post it.toJson() }
+            if (isDeletionRequested(user.id)) badRequest("已有处理中的注销申请")
+            if (body.string("code") != deletionCodes[user.id]) badRequest("验证码错误或已过期")
+            if (body["confirmDataLoss"]?.toString() != "true") badRequest("请确认数据删除后不可恢复")
+            deletionCodes.remove(user.id)
+            val now = clock.instant()
+            val request = DeletionRequest(
+                UUID.randomUUID().toString(), user.id, now.toString(), now.plus(Duration.ofDays(30)).toString(),
+                UUID.randomUUID().toString(),
+            )
+            deletionRequests[user.id to traceId] = request
+            request.toJson()
+        }
+        router.post("api/open/account-deletion/requests/status") { call ->
+            val body = call.body
+            val request = deletionRequests.values.firstOrNull {
+                it.id == body.requireString("requestId") && it.statusQueryToken == body.requireString("statusQueryToken")
+            } ?: notFound("注销申请不存在")
+            request.toJson()
         }
         router.delete("api/me/safety/blocked-users/{userId}") { call ->
             val user = call.requireUser()
@@ -142,5 +193,13 @@ class SafetyEndpoints(private val userById: (String) -> StubUser?, private val c
         const val MaxEvidenceBytes = 5 * 1024 * 1024
         const val PendingStatus = 1
         val EvidenceTypes = listOf("image/jpeg", "image/png", "image/webp")
+    }
+
+    private fun DeletionRequest.toJson() = buildJsonObject {
+        put("id", id)
+        put("status", 1)
+        put("requestedAtUtc", requestedAt)
+        put("expectedCompletedAtUtc", expectedAt)
+        put("statusQueryToken", statusQueryToken)
     }
 }

@@ -235,9 +235,14 @@ internal class TripEndpoints(private val clock: Clock) {
             trip.comments += comment
             JsonPrimitive(comment.id)
         }
+        registerWorkbench(router)
     }
 
     private fun now(): String = Instant.now(clock).toString()
+
+    /** The members of trip [tripId] as user id to display name, when [user] has joined it; for the trip ledger. */
+    fun ledgerMembers(tripId: String, user: StubUser): Map<String, String>? =
+        trips.firstOrNull { it.id == tripId }?.takeIf { memberOf(it, user) != null }?.members?.associate { it.user.id to it.user.displayName }
 
     private fun memberOf(trip: Trip, user: StubUser): Member? = trip.members.firstOrNull { it.user.id == user.id }
 
@@ -309,5 +314,44 @@ internal class TripEndpoints(private val clock: Clock) {
         put("displayName", comment.user.displayName)
         put("content", comment.content)
         put("createdAt", comment.createdAt)
+    }
+
+    // ---- Trip workbench (issue 12): the overview the workbench draws, built from this trip's state.
+    // Bills, budgets, itinerary, supplies, settlements and references are not held by this stand-in
+    // yet, so their counts are zero until their endpoints join.
+    private fun registerWorkbench(router: Router) {
+        router.get("api/me/travel-trips/{id}/workbench") { call ->
+            val trip = joined(call)
+            val member = memberOf(trip, call.requireUser())!!
+            buildJsonObject {
+                put("tripId", trip.id)
+                put("name", trip.name)
+                put("startDate", trip.startDate)
+                put("endDate", trip.endDate)
+                put("status", trip.status)
+                put("isArchived", trip.archivedAtUtc != null)
+                put("coverFileId", trip.coverFileId)
+                put("coverUrl", trip.coverFileId?.let(covers::get))
+                put("shareCode", trip.shareCode)
+                put("myPermissionLevel", member.permissionLevel)
+                put("totalBudget", trip.totalBudget)
+                put("totalSpentAmount", 0.0)
+                put("remainingBudgetAmount", trip.totalBudget)
+                put("budgetUsedPercent", 0)
+                put("billCount", 0)
+                put("settlementSnapshotCount", 0)
+                put("memberCount", trip.members.size)
+                put("pendingJoinRequestCount", trip.joinRequests.count { it.status == 1 })
+                put("itineraryDayCount", 0)
+                put("itineraryItemCount", 0)
+                put("supplyItemCount", 0)
+                put("pendingSupplyConfirmationCount", 0)
+                put("totalReferenceCount", 0)
+                put("cmsReferenceCount", 0)
+                put("routeReferenceCount", 0)
+                put("guideBookingReferenceCount", 0)
+                put("tags", JsonArray(trip.tags.map(::JsonPrimitive)))
+            }
+        }
     }
 }

@@ -32,30 +32,30 @@ internal class GuideApplicationScreensGuideApplicationFormScreenClosure3x1x1x3(
     private val regionRepository: RegionRepository,
     private val selectedRegionDisplayNamesState: MutableState<Map<String, String>>,
     private val languageOptionsState: MutableState<List<GuideSupportOption>>,
-    private val uploadContractsState: MutableState<List<GuideUploadContract>>,
+    private val uploadContractsState: MutableState<List<GuideUploadContract>?>,
     private val activeUploadState: MutableState<GuideApplicationUploadTarget?>,
     private val uploadErrorState: MutableState<String?>,
     private val isSubmittingState: MutableState<Boolean>,
     private val submitFeedbackState: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         // The sections render in a fixed order: basic profile, a static card, regions and
         // languages, then file uploads.
         GuideSurfaceCard(
-            content = GuideApplicationScreensGuideApplicationFormScreenClosure3x1x1x3x1(
+            content = { GuideApplicationScreensGuideApplicationFormScreenClosure3x1x1x3x1(
                 displayNameState,
                 bioState,
                 phoneState,
                 submitErrorState,
                 fieldErrorsState,
-            ),
+            )(this) },
         )
         GuideSurfaceCard(
-            content = `ComposableSingletons$GuideApplicationScreensKt`.`lambda-5`,
+            content = ComposableSingletons.lambda5,
         )
         GuideSurfaceCard(
-            content = GuideApplicationScreensGuideApplicationFormScreenClosure3x1x1x3x2(
+            content = { with(GuideApplicationScreensGuideApplicationFormScreenClosure3x1x1x3x2(
                 regionRepository,
                 selectedRegionCodesState,
                 selectedRegionDisplayNamesState,
@@ -63,10 +63,10 @@ internal class GuideApplicationScreensGuideApplicationFormScreenClosure3x1x1x3(
                 submitErrorState,
                 fieldErrorsState,
                 languageOptionsState,
-            ),
+            )) { invoke() } },
         )
         GuideSurfaceCard(
-            content = GuideApplicationScreensGuideApplicationFormScreenClosure3x1x1x3x3(
+            content = { GuideApplicationScreensGuideApplicationFormScreenClosure3x1x1x3x3(
                 avatarFileState,
                 identityFilesState,
                 criminalRecordFilesState,
@@ -76,13 +76,13 @@ internal class GuideApplicationScreensGuideApplicationFormScreenClosure3x1x1x3(
                 submitErrorState,
                 fieldErrorsState,
                 uploadErrorState,
-            ),
+            )(this) },
         )
         // The error card appears only for a non-blank message, and it reads .value, so this block
         // recomposes whenever submitErrorState changes.
         if (!submitErrorState.value.isNullOrBlank()) {
             GuideSurfaceCard(
-                content = GuideApplicationScreensGuideApplicationFormScreenClosure3x1x1x3x4(submitErrorState),
+                content = { GuideApplicationScreensGuideApplicationFormScreenClosure3x1x1x3x4(submitErrorState)(this) },
             )
         }
         // The label follows isSubmittingState, so the button text switches to "提交中" for as long as
@@ -133,7 +133,7 @@ internal class GuideApplicationScreensGuideApplicationFormScreenClosure3x1x1x3(
         GuidePrimaryButton(
             onClick = submitAction,
             modifier = Modifier.fillMaxWidth(),
-            label = label,
+            text = label,
             testTag = "guide-application-submit",
         )
     }

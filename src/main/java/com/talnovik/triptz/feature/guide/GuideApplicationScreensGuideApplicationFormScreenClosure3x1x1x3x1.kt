@@ -14,14 +14,14 @@ internal class GuideApplicationScreensGuideApplicationFormScreenClosure3x1x1x3x1
     private val phone: androidx.compose.runtime.MutableState<String>,
     private val submitError: androidx.compose.runtime.MutableState<String?>,
     private val fieldErrors: androidx.compose.runtime.MutableState<Map<String, String>>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
         columnScope: ColumnScope
     ) {
         GuideSectionTitleRow(
             title = "申请基本信息",
-            subtitle = "先完成准入审核，接单设置稍后补充",
+            meta = "先完成准入审核，接单设置稍后补充",
             trailing = "1/3"
         )
         // Every edit clears the form-wide submitError and only this field's entry in fieldErrors,
@@ -32,7 +32,7 @@ internal class GuideApplicationScreensGuideApplicationFormScreenClosure3x1x1x3x1
             onValueChange = {
                 displayName.value = it
                 submitError.value = null
-                clearFieldErrors(fieldErrors, "displayName")
+                fieldErrors.clearFieldErrors("displayName")
             },
             testTag = "guide-application-display-name",
             error = fieldErrors.value["displayName"]
@@ -44,7 +44,7 @@ internal class GuideApplicationScreensGuideApplicationFormScreenClosure3x1x1x3x1
             onValueChange = {
                 bio.value = it
                 submitError.value = null
-                clearFieldErrors(fieldErrors, "bio")
+                fieldErrors.clearFieldErrors("bio")
             },
             testTag = "guide-application-bio",
             minHeight = 108.dp,
@@ -57,7 +57,7 @@ internal class GuideApplicationScreensGuideApplicationFormScreenClosure3x1x1x3x1
             onValueChange = {
                 phone.value = it
                 submitError.value = null
-                clearFieldErrors(fieldErrors, "phone")
+                fieldErrors.clearFieldErrors("phone")
             },
             testTag = "guide-application-phone",
             error = fieldErrors.value["phone"]

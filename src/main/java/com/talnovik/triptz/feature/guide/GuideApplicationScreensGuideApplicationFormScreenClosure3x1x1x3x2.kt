@@ -30,20 +30,20 @@ internal class GuideApplicationScreensGuideApplicationFormScreenClosure3x1x1x3x2
     operator fun ColumnScope.invoke() {
         GuideSectionTitleRow(
             title = "服务地区与语言",
-            caption = "用于审核你适合服务的城市与沟通能力",
-            tag = "2/3",
+            meta = "用于审核你适合服务的城市与沟通能力",
+            trailing = "2/3",
         )
         AdministrativeRegionMultiSelectField(
-            label = "服务地区",
+            title = "服务地区",
             selectedCodes = selectedRegionCodes.value,
-            selectedNamesByCode = selectedRegionDisplayNames.value,
-            inputFieldTag = "guide-application-region",
-            loadRegions = remember(regionRepository) {
+            selectedDisplayNames = selectedRegionDisplayNames.value,
+            testTag = "guide-application-region",
+            loadOptions = remember(regionRepository) {
                 // Remembered per repository so recomposition keeps the same loader instance; a new
                 // repository yields a new loader.
                 GuideApplicationScreensGuideApplicationFormScreenClosure3x1x1x3x2x1x1(regionRepository)
             },
-            onRegionSelect = { path ->
+            onAddSelection = { path ->
                 val option = path.lastOrNull() ?: return@AdministrativeRegionMultiSelectField
                 if (option.code !in selectedRegionCodes.value) {
                     // Codes stay duplicate-free: reselecting an existing code leaves the list

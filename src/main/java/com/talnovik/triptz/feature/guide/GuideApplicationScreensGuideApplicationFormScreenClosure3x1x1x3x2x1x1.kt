@@ -5,14 +5,14 @@ import com.talnovik.triptz.feature.region.RegionRepository
 import com.talnovik.triptz.feature.region.previewAdministrativeRegionOptions
 
 /**
- * Region lookup by level, mode and optional parent code; a null parentCode is passed through
+ * Region lookup by optional parent code, keyword and level; a null parentCode is passed through
  * unchanged to whichever source answers.
  */
 internal class GuideApplicationScreensGuideApplicationFormScreenClosure3x1x1x3x2x1x1(
     private val regionRepository: RegionRepository?
-) : suspend (String, String, Int?) -> List<OpenAdministrativeRegionOption> {
-    // Falls back to preview options when there is no repository or it returns nothing.
-    override suspend fun invoke(level: String, modeKey: String, parentCode: Int?): List<OpenAdministrativeRegionOption> =
-        regionRepository?.getRegionOptions(level = level, modeKey = modeKey, parentCode = parentCode)
-            ?: previewAdministrativeRegionOptions(level = level, modeKey = modeKey, parentCode = parentCode)
+) : suspend (String?, String?, Int?) -> List<OpenAdministrativeRegionOption> {
+    // Falls back to preview options when there is no repository.
+    override suspend fun invoke(parentCode: String?, keyword: String?, level: Int?): List<OpenAdministrativeRegionOption> =
+        regionRepository?.getRegionOptions(parentCode = parentCode, keyword = keyword, level = level)
+            ?: previewAdministrativeRegionOptions(parentCode = parentCode, keyword = keyword, level = level)
 }

@@ -18,7 +18,7 @@ internal class GuideApplicationScreensGuideApplicationIntroScreenClosure1x1x1(
     private val isCheckingApplication: Boolean,
     private val checkError: String?,
     private val onApply: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         // The loading state wins over any error, so a stale checkError stays hidden while a new
@@ -57,18 +57,18 @@ internal class GuideApplicationScreensGuideApplicationIntroScreenClosure1x1x1(
             )
             GuideTopSheetSurface(
                 title = "你需要准备",
-                content = `ComposableSingletons$GuideApplicationScreensKt`.`lambda-3`,
+                content = ComposableSingletons.lambda3,
             )
             GuideTopSheetSurface(
                 title = "通过后可做什么",
-                content = `ComposableSingletons$GuideApplicationScreensKt`.`lambda-4`,
+                content = ComposableSingletons.lambda4,
             )
             // The apply button appears only in the ready state, so onApply cannot fire while
             // checking or when an error is shown.
             GuidePrimaryButton(
                 onClick = onApply,
                 modifier = Modifier.fillMaxWidth(),
-                label = "立即申请",
+                text = "立即申请",
                 testTag = "guide-center-intro-apply",
             )
         }

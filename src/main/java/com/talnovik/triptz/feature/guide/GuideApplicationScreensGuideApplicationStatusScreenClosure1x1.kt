@@ -37,7 +37,7 @@ internal class GuideApplicationScreensGuideApplicationStatusScreenClosure1x1(
             GuidePageHeader(
                 title = "申请状态",
                 subtitle = application.displayName,
-                testTag = "guide-center-application-status-header",
+                headerTag = "guide-center-application-status-header",
                 onBack = onBack,
             ) {
             }

@@ -32,18 +32,19 @@ internal fun GuideCenterCalendarContent(
             }
         }
     }
-    // GuideCenterEditorBody is called here, during this composition, while table is passed as a
-    // lambda.
+    // The month sheet shows the grid, then the editor body's add action.
     GuideTopSheetSurface(
         title = calendarMonth.title,
         subtitle = "\u67e5\u770b\u6574\u6708\u63a5\u5355\u5b89\u6392",
-        content = GuideCenterEditorBody(editingRule, sheet),
-        table = { GuideCalendarSheetBody(calendarMonth, visibleMonth, selectedDate) }
+        content = {
+            GuideCalendarSheetBody(calendarMonth, visibleMonth, selectedDate)
+            GuideCenterEditorBody(editingRule, sheet)(this)
+        }
     )
     GuideTopSheetSurface(
         title = "\u5168\u90e8\u89c4\u5219",
         subtitle = "\u957f\u6309\u89c4\u5219\u53ef\u7f16\u8f91\u6216\u5220\u9664",
-        table = {
+        content = {
             GuideRulesSheetBody(
                 remoteRules = remoteRules,
                 guideRepository = guideRepository,

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
  * the caller's content.
  */
 @Composable
-private fun GuideCenterPage(
+internal fun GuideCenterPage(
     title: String,
     subtitle: String,
     headerTag: String,

@@ -85,12 +85,12 @@ internal fun ColumnScope.GuideCenterProfileColumnContent(
     )
     GuideThinDivider()
     AdministrativeRegionMultiSelectField(
-        label = "服务地区",
+        title = "服务地区",
         selectedCodes = selectedRegionCodes.value,
         selectedDisplayNames = selectedRegionDisplayNames.value,
         testTag = "guide-profile-region",
-        loader = GuideRegionLoader(regionRepository, guideRepository),
-        onPathSelected = { path ->
+        loadOptions = GuideRegionLoader(regionRepository, guideRepository),
+        onAddSelection = { path ->
             val code = path.lastOrNull()?.code ?: return@AdministrativeRegionMultiSelectField
             if (code !in selectedRegionCodes.value) {
                 selectedRegionCodes.value = selectedRegionCodes.value + code
@@ -99,7 +99,7 @@ internal fun ColumnScope.GuideCenterProfileColumnContent(
             saveMessage.value = null
             fieldErrors.clearFieldErrors("regionCodes")
         },
-        onCodeRemoved = { code ->
+        onRemoveCode = { code ->
             selectedRegionCodes.value = selectedRegionCodes.value - code
             selectedRegionDisplayNames.value = selectedRegionDisplayNames.value - code
             saveMessage.value = null
@@ -110,11 +110,11 @@ internal fun ColumnScope.GuideCenterProfileColumnContent(
         Text(message, color = TriptzColors.Like, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodySmall)
     }
     GuideOptionMultiSelectField(
-        label = "服务语言",
+        title = "服务语言",
         selectedCodes = selectedLanguageCodes.value,
         options = languageOptions.value,
-        testTag = "guide-center-profile-language",
-        onSelectionChanged = { codes ->
+        inputFieldTag = "guide-center-profile-language",
+        onSelectedCodesChange = { codes ->
             selectedLanguageCodes.value = codes
             saveMessage.value = null
             fieldErrors.clearFieldErrors("languageCodes")

@@ -15,7 +15,7 @@ import com.talnovik.triptz.ui.theme.TriptzColors
 internal class GuideCenterScreensGuideCenterBookingDetailScreenClosure3x1x1x1(
     private val bookingForDisplay: MutableState<GuideCenterBookingPreview>,
     private val actionError: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(pageScope: ColumnScope) {
         // The card title joins buyer and guide names with " · ". The other fields are passed

@@ -18,8 +18,8 @@ internal fun GuideCenterScreensGuideCenterBookingDetailScreenClosure3x1x2(
     onOpenConversation: () -> Unit,
     showRejectConfirmDialog: MutableState<Boolean>,
     isSubmitting: MutableState<Boolean>,
-    feedbackMessage: MutableState<String>,
-    actionError: MutableState<String>
+    feedbackMessage: MutableState<String?>,
+    actionError: MutableState<String?>
 ): @Composable RowScope.() -> Unit = {
     when (bookingForDisplay.value.action) {
         // Accept pairs a reject button with accept; reject only raises the confirm dialog, so the

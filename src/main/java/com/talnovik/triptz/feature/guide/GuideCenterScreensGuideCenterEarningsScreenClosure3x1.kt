@@ -14,7 +14,7 @@ import com.talnovik.triptz.ui.theme.TriptzColors
  */
 internal class GuideCenterScreensGuideCenterEarningsScreenClosure3x1(
     private val errorMessage: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         // A null message falls back to the fixed default text; an empty string is shown as it is.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  */
 internal class GuideCenterScreensGuideCenterEarningsScreenClosure3x2(
     private val ledgerPreviews: List<GuideWalletLedgerPreview>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         if (ledgerPreviews.isEmpty()) {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  */
 internal class GuideCenterScreensGuideCenterEarningsScreenClosure3x3(
     private val bookingPreviews: List<GuideCenterBookingPreview>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         if (bookingPreviews.isEmpty()) {

@@ -67,7 +67,7 @@ internal class GuideCenterScreensGuideCenterFlowClosure6(
         }
         // The retry button is always shown, whether loading, failed or synced.
         GuideSecondaryButton(
-            label = "重新同步",
+            text = "重新同步",
             testTag = "guide-center-home-retry",
             onClick = refreshAction,
             modifier = Modifier.fillMaxWidth(),

@@ -226,7 +226,7 @@ private fun GuideBookingReview.toGuideBuyerReviewPreview(): GuideBuyerReviewPrev
         tags = tagCodes.ifEmpty { listOf("真实体验") }
     )
 
-private fun guidePreviewForBooking(id: String, displayName: String): GuidePreview {
+internal fun guidePreviewForBooking(id: String, displayName: String): GuidePreview {
     val (accent, soft) = guidePaletteFor(id)
     return GuidePreview(
         id = id,

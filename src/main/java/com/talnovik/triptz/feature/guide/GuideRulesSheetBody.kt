@@ -29,9 +29,9 @@ internal fun ColumnScope.GuideRulesSheetBody(
             sortedRules.forEachIndexed { index, rule ->
                 GuideCenterDisclosureRow(
                     title = rule.toGuideCenterCalendarTitle(),
-                    subtitle = rule.toGuideCenterCalendarSubtitle(),
+                    detail = rule.toGuideCenterCalendarSubtitle(),
                     value = rule.action.toGuideCenterAvailabilityActionText(),
-                    contentDescription = "guide-center-calendar-rule-${rule.id}",
+                    testTag = "guide-center-calendar-rule-${rule.id}",
                     onClick = {
                         actionRule.value = rule
                         sheet.value = GuideCenterSheet.CalendarActions

@@ -43,6 +43,8 @@ import com.talnovik.triptz.feature.home.HomeSavedRegion
 import com.talnovik.triptz.feature.home.defaultHomeSavedRegion
 import com.talnovik.triptz.feature.im.ImRepository
 import com.talnovik.triptz.feature.paylink.PaylinkRepository
+import com.talnovik.triptz.feature.payment.OrderPaymentDestination
+import com.talnovik.triptz.feature.payment.OrderPaymentFlow
 import com.talnovik.triptz.feature.region.AdministrativeRegionPickerSheet
 import com.talnovik.triptz.feature.region.RegionRepository
 import com.talnovik.triptz.feature.region.toAdministrativeRegionFullName
@@ -264,9 +266,17 @@ fun GuideScreen(
                         onPublishEntrance(AuthRecoveryAction.GuideConsultation(guide.slug, guide.id, guide.displayName))
                     }
                 },
-                // The cashier (feature/payment's OrderPaymentFlow, GuideDestination.Payment) is not in the
-                // build yet; the composer keeps showing the created booking and its payment order.
-                onCheckoutCreated = {},
+                onCheckoutCreated = { open(GuideDestination.Payment(destination.guide, OrderPaymentDestination.Cashier(it))) },
+            )
+            // The booking's payment order goes through the cashier; leaving it returns to the composer.
+            is GuideDestination.Payment -> OrderPaymentFlow(
+                repository = paymentRepository,
+                destination = destination.destination,
+                onDestinationChange = { next ->
+                    destinations.value = destinations.value.dropLast(1) +
+                        listOfNotNull(next?.let { GuideDestination.Payment(destination.guide, it) })
+                },
+                onBackToOrders = { onPublishEntrance(AuthRecoveryAction.MyOrders) },
             )
             is GuideDestination.Conversation -> GuideConversationScreen(
                 guide = destination.guide,

@@ -3,7 +3,9 @@ package com.talnovik.triptz.feature.guide
 import kotlinx.serialization.Serializable
 
 /**
- * Options for the guide forms; no member is read yet.
+ * Options for the guide forms: the service languages a guide can offer.
  */
 @Serializable
-class GuideSupportOptions
+data class GuideSupportOptions(
+    val languages: List<GuideSupportOption> = emptyList(),
+)

@@ -8,17 +8,26 @@ import com.talnovik.triptz.feature.region.previewAdministrativeRegionOptions
 private suspend fun loadRegionOptions(
     regionRepository: RegionRepository?,
     guideRepository: GuideRepository?,
-    level: String,
-    kind: String,
-    parentCode: Int?,
+    parentCode: String?,
+    keyword: String?,
+    level: Int?,
 ): List<OpenAdministrativeRegionOption> {
     // An existing region repository wins even when it returns an empty list; preview options
     // appear only when both repositories are null.
-    return regionRepository?.getRegionOptions(level, kind, parentCode)
+    return regionRepository?.getRegionOptions(parentCode, keyword, level)
         ?: if (guideRepository == null) {
-            previewAdministrativeRegionOptions(level, kind, parentCode)
+            previewAdministrativeRegionOptions(parentCode, keyword, level)
         } else {
             // With a guide repository but no region repository, the picker gets no options.
             emptyList()
         }
+}
+
+/** The service-region picker's loader for the guide profile. */
+internal class GuideRegionLoader(
+    private val regionRepository: RegionRepository?,
+    private val guideRepository: GuideRepository?,
+) : suspend (String?, String?, Int?) -> List<OpenAdministrativeRegionOption> {
+    override suspend fun invoke(parentCode: String?, keyword: String?, level: Int?): List<OpenAdministrativeRegionOption> =
+        loadRegionOptions(regionRepository, guideRepository, parentCode, keyword, level)
 }

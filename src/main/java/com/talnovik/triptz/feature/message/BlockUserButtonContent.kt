@@ -52,7 +52,7 @@ internal class MessageCenterScreenMessageCenterScreenClosure30x2(
                         isBlockingUser = true
                         blockErrorMessage = null
                         try {
-                            it.blockUser(userId, reason = "im")
+                            it.blockUser(userId, reasonCode = "im")
                             // Clearing blockUserId first closes the dialog; resetDetail also
                             // receives blockUserIdState, so the order matters only if it reads it.
                             blockUserId = null

@@ -183,6 +183,11 @@ fun MessageCenterScreen(
             bootstrap = bootstrapState.value,
             refreshNonce = realtimeRefreshNonce.value,
             isDegraded = pollingDegraded.value,
+            safetyRepository = safetyRepository,
+            activeConversationState = activeConversationState,
+            activeNotificationState = activeNotificationState,
+            pollingDegradedState = pollingDegraded,
+            refreshNonceState = refreshNonceState,
             onBack = {
                 activeConversationState.value = null
                 refreshNonceState.value++

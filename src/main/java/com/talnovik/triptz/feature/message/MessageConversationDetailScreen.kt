@@ -23,11 +23,13 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
@@ -52,6 +54,8 @@ import com.talnovik.triptz.feature.im.ImLocalDeliveryState
 import com.talnovik.triptz.feature.im.ImMessageAttachment
 import com.talnovik.triptz.feature.im.ImMessageListItem
 import com.talnovik.triptz.feature.im.ImRepository
+import com.talnovik.triptz.feature.safety.SafetyReportDialog
+import com.talnovik.triptz.feature.safety.SafetyRepository
 import com.talnovik.triptz.feature.im.mergeImMessages
 import com.talnovik.triptz.ui.brand.TriptzBrandIcon
 import com.talnovik.triptz.ui.brand.TriptzBrandIcons
@@ -75,6 +79,11 @@ internal fun MessageConversationDetailScreen(
     bootstrap: ImBootstrap?,
     refreshNonce: Int,
     isDegraded: Boolean,
+    safetyRepository: SafetyRepository?,
+    activeConversationState: MutableState<ImConversationListItem?>,
+    activeNotificationState: MutableState<MessageNotificationItem?>,
+    pollingDegradedState: MutableState<Boolean>,
+    refreshNonceState: MutableState<Int>,
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -92,6 +101,12 @@ internal fun MessageConversationDetailScreen(
     val unseenMessageCount = remember(conversation.id) { mutableIntStateOf(0) }
     val hasRequestedHistoryAtTop = remember(conversation.id) { mutableStateOf(false) }
     val loadNonce = remember(conversation.id) { mutableStateOf(0) }
+    val blockUserId = remember(conversation.id) { mutableStateOf<String?>(null) }
+    val blockErrorMessage = remember(conversation.id) { mutableStateOf<String?>(null) }
+    val isBlockingUser = remember(conversation.id) { mutableStateOf(false) }
+    val selectedImageUris = remember(conversation.id) { mutableStateOf<List<Uri>>(emptyList()) }
+    val reportMessageId = remember(conversation.id) { mutableStateOf<String?>(null) }
+    val reportNotice = remember(conversation.id) { mutableStateOf<String?>(null) }
     val maxLength = bootstrap?.textMaxLength ?: DefaultTextMaxLength
 
     LaunchedEffect(conversation.id, refreshNonce, loadNonce.value) {
@@ -164,7 +179,9 @@ internal fun MessageConversationDetailScreen(
             conversation = conversation,
             onBack = onBack,
             messages = messages.value,
-            onBlockLatest = null,
+            onBlockLatest = safetyRepository?.let {
+                { blockUserId.value = messages.value.lastOrNull { !it.isMine && !it.senderUserId.isNullOrBlank() }?.senderUserId }
+            },
             isDegraded = isDegraded,
             isLoading = isLoading.value && messages.value.isEmpty(),
             errorMessage = errorMessage.value,
@@ -202,13 +219,93 @@ internal fun MessageConversationDetailScreen(
                 }
             },
             onRefreshImages = { loadNonce.value++ },
-            onReportMessage = null,
+            onReportMessage = safetyRepository?.let { { messageId -> reportMessageId.value = messageId } },
             scope = scope,
             lastTimelineIndex = timelineItems.lastIndex,
             unseenMessageCount = unseenMessageCount,
         )()
     }
+
+    blockUserId.value?.let { userId ->
+        AlertDialog(
+            onDismissRequest = { if (!isBlockingUser.value) blockUserId.value = null },
+            title = { Text("拉黑对方") },
+            text = {
+                Text(
+                    blockErrorMessage.value ?: "拉黑后双方在内容、评论、路线、向导发现和即时通讯中隔离。",
+                    modifier = Modifier.testTag("message-block-dialog"),
+                )
+            },
+            confirmButton = {
+                MessageCenterScreenMessageCenterScreenClosure30x2(
+                    safetyRepository, scope, userId, composerText, composerErrorMessage, isSendingMessage, hasMoreMessages,
+                    isLoadingMoreMessages, pollingDegradedState, pendingImageSends, selectedImageUris, isBlockingUser,
+                    blockErrorMessage, blockUserId, activeConversationState, activeNotificationState, errorMessage, messages,
+                    refreshNonceState,
+                )()
+            },
+            dismissButton = {
+                TextButton(onClick = { blockUserId.value = null }, enabled = !isBlockingUser.value) { Text("取消") }
+            },
+        )
+    }
+
+    reportMessageId.value?.let { messageId ->
+        SafetyReportDialog(
+            repository = safetyRepository,
+            targetType = MessageReportTargetType,
+            targetId = messageId,
+            onDismiss = { reportMessageId.value = null },
+            onSubmitted = {
+                reportMessageId.value = null
+                composerErrorMessage.value = "举报已提交，我们会尽快处理"
+            },
+        )
+    }
 }
+
+/**
+ * Closes the open detail after the peer was blocked: the conversation, its messages, the composer,
+ * the pending sends and the block dialog are all cleared, and the lists reload.
+ */
+internal fun resetDetail(
+    activeConversation: MutableState<ImConversationListItem?>,
+    activeNotification: MutableState<MessageNotificationItem?>,
+    detailError: MutableState<String?>,
+    conversationMessages: MutableState<List<ImMessageListItem>>,
+    composerText: MutableState<String>,
+    composerErrorMessage: MutableState<String?>,
+    blockUserId: MutableState<String?>,
+    blockErrorMessage: MutableState<String?>,
+    isBlockingUser: MutableState<Boolean>,
+    isSendingMessage: MutableState<Boolean>,
+    hasMoreMessages: MutableState<Boolean>,
+    isLoadingMoreMessages: MutableState<Boolean>,
+    pollingDegraded: MutableState<Boolean>,
+    pendingImageSends: MutableState<Map<String, PendingImageSend>>,
+    selectedImageUris: MutableState<List<Uri>>,
+    refreshNonce: MutableState<Int>,
+) {
+    activeConversation.value = null
+    activeNotification.value = null
+    detailError.value = null
+    conversationMessages.value = emptyList()
+    composerText.value = ""
+    composerErrorMessage.value = null
+    blockUserId.value = null
+    blockErrorMessage.value = null
+    isBlockingUser.value = false
+    isSendingMessage.value = false
+    hasMoreMessages.value = false
+    isLoadingMoreMessages.value = false
+    pollingDegraded.value = false
+    pendingImageSends.value = emptyMap()
+    selectedImageUris.value = emptyList()
+    refreshNonce.value++
+}
+
+/** The safety report's target type for an IM message. */
+private const val MessageReportTargetType = 3
 
 private const val DefaultTextMaxLength = 500
 private const val HistoryPageSize = 20

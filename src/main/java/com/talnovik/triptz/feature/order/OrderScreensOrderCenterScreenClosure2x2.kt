@@ -33,7 +33,7 @@ internal class OrderScreensOrderCenterScreenClosure2x2(
     private val reloadVersionState: MutableState<Int>,
     private val visibleItems: List<OrderCenterItemPreview>,
     private val onOpenOrder: (OrderCenterItemPreview) -> Unit,
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     @Composable
     override fun invoke(collapse: BoxScope) {
         Column(
@@ -87,16 +87,16 @@ internal class OrderScreensOrderCenterScreenClosure2x2(
                             TriptzStateKind.SearchEmpty,
                             TriptzStateKind.OrderEmpty,
                             -> TriptzPageStateAction(
-                                actionLabel = "去找向导",
-                                onAction = onFindGuide,
+                                label = "去找向导",
+                                onClick = onFindGuide,
                             )
 
                             TriptzStateKind.LoadFailed,
                             TriptzStateKind.NetworkOffline,
                             TriptzStateKind.Maintenance,
                             -> TriptzPageStateAction(
-                                actionLabel = "重新加载",
-                                onAction = {
+                                label = "重新加载",
+                                onClick = {
                                     reloadVersionState.value += 1
                                 },
                             )
@@ -106,11 +106,11 @@ internal class OrderScreensOrderCenterScreenClosure2x2(
                         TriptzPageState(
                             presentation = TriptzStatePresentationResolver.resolve(
                                 kind = state.kind,
-                                resource = if (state.kind == TriptzStateKind.SearchEmpty) "order" else null,
+                                variant = if (state.kind == TriptzStateKind.SearchEmpty) "order" else null,
                             ),
                             action = action,
                             layout = TriptzPageStateLayout.Section,
-                            actionTestTag = when (state.kind) {
+                            actionTag = when (state.kind) {
                                 TriptzStateKind.SearchEmpty,
                                 TriptzStateKind.OrderEmpty,
                                 -> "order-center-empty-guide"
@@ -142,7 +142,7 @@ internal class OrderScreensOrderCenterScreenClosure2x2(
                             val resetFilters = remember {
                                 {
                                     keywordState.value = ""
-                                    segmentState.value = "全部"
+                                    segmentState.value = OrderCenterSegments.All
                                 }
                             }
                             GuideSecondaryButton(

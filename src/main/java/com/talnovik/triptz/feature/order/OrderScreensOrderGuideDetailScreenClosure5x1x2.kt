@@ -20,7 +20,7 @@ internal class OrderScreensOrderGuideDetailScreenClosure5x1x2(
     private val onBack: () -> Unit,
     private val screenDetail: MutableState<OrderGuideDetailPreview>,
     private val errorMessage: MutableState<String?>
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
 
     /**
      * Reads screenDetail and errorMessage only inside the surface content, so state changes
@@ -43,13 +43,13 @@ internal class OrderScreensOrderGuideDetailScreenClosure5x1x2(
                 null,
                 if (isPending) "order-guide-pending-header" else "order-guide-active-header",
                 onBack,
-                OrderScreensOrderGuideDetailScreenClosure5x1x2x1x1(isPending)
+                { OrderScreensOrderGuideDetailScreenClosure5x1x2x1x1(isPending)() }
             )
             // Surface content receives the state holders, not their values, so it always renders
             // the latest detail.
             GuidePageSurface(
                 12.dp,
-                OrderScreensOrderGuideDetailScreenClosure5x1x2x1x2(isPending, screenDetail, errorMessage)
+                { OrderScreensOrderGuideDetailScreenClosure5x1x2x1x2(isPending, screenDetail, errorMessage)(this) }
             )
         }
     }

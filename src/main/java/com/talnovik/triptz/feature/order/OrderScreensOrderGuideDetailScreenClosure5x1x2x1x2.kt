@@ -14,26 +14,26 @@ internal class OrderScreensOrderGuideDetailScreenClosure5x1x2x1x2(
     private val isPending: Boolean,
     private val screenDetail: MutableState<OrderGuideDetailPreview>,
     private val errorMessage: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // Scope is passed in explicitly, so with() brings ColumnScope into the block for the
         // children, which are laid out in call order.
         with(scope) {
             OrderPaymentHeroCard(
-                statusText = screenDetail.value.statusText,
+                status = screenDetail.value.statusText,
                 statusHint = screenDetail.value.statusHint,
                 title = if (isPending) {
                     "服务前请确认订单信息"
                 } else {
                     "订单已生效，继续确认服务偏好"
                 },
-                description = if (isPending) {
+                bodyText = if (isPending) {
                     "支付结果会自动同步到订单中心，完成后可继续回看订单详情与偏好恢复。"
                 } else {
                     "订单进度、服务状态和售后记录会持续同步到这里。"
                 },
-                summaryContent = {
+                content = {
                     OrderGuideSummary(detail = screenDetail.value)
                 },
             )
@@ -41,14 +41,14 @@ internal class OrderScreensOrderGuideDetailScreenClosure5x1x2x1x2(
             // below still render from the last screenDetail.
             errorMessage.value?.let { message ->
                 OrderCenterInlineState(
-                    title = message,
-                    key = "order-guide-detail-error",
+                    message = message,
+                    actionTestTag = "order-guide-detail-error",
                 )
             }
             // The trade order number goes in the dismiss label slot, not in the info rows.
             GuideTopSheetSurface(
                 title = "订单摘要",
-                dismissLabel = screenDetail.value.tradeOrderNo,
+                trailing = screenDetail.value.tradeOrderNo,
             ) {
                 GuideInfoRow(label = "预约单号", value = screenDetail.value.bookingNo)
                 GuideInfoRow(label = "服务时段", value = screenDetail.value.timeText)
@@ -62,7 +62,7 @@ internal class OrderScreensOrderGuideDetailScreenClosure5x1x2x1x2(
             }
             GuideTopSheetSurface(
                 title = if (isPending) "取消规则" else "售后记录",
-                eyebrow = if (isPending) {
+                subtitle = if (isPending) {
                     "出发前 24 小时外可免费取消"
                 } else {
                     "服务完成后 7 天内可申请售后"

@@ -14,7 +14,7 @@ internal class OrderScreensOrderGuideDetailScreenClosure5x1x5(
     private val onBack: () -> Unit,
     private val onPay: (OrderGuideDetailPreview) -> Unit,
     private val screenDetail: MutableState<OrderGuideDetailPreview>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(dockScope: RowScope) {

@@ -20,8 +20,8 @@ internal class OrderScreensOrderMembershipScreenClosure3x1x2(
     private val pending: Boolean,
     private val onBack: () -> Unit,
     private val screenDetail: MutableState<OrderMembershipDetailPreview>,
-    private val errorMessage: MutableState<String>,
-) : @Composable BoxScope.() -> Unit {
+    private val errorMessage: MutableState<String?>,
+) : @Composable (BoxScope) -> Unit {
     /**
      * Takes the scope as a plain argument because the class stands in for a BoxScope lambda; the
      * body never reads it.
@@ -41,13 +41,13 @@ internal class OrderScreensOrderMembershipScreenClosure3x1x2(
                 null,
                 if (pending) "order-membership-pending-header" else "order-membership-active-header",
                 onBack,
-                OrderScreensOrderMembershipScreenClosure3x1x2x1x1(pending),
+                { OrderScreensOrderMembershipScreenClosure3x1x2x1x1(pending)() },
             )
             // The state holders are passed through rather than read here, so this body does not
             // recompose when the detail or error text changes.
             GuidePageSurface(
                 12.dp,
-                OrderScreensOrderMembershipScreenClosure3x1x2x1x2(pending, screenDetail, errorMessage),
+                { OrderScreensOrderMembershipScreenClosure3x1x2x1x2(pending, screenDetail, errorMessage)(this) },
             )
         }
     }

@@ -12,7 +12,7 @@ internal class OrderScreensOrderMembershipScreenClosure3x1x2x1x2(
     private val isPending: Boolean,
     private val screenDetail: MutableState<OrderMembershipDetailPreview>,
     private val errorMessage: MutableState<String?>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(surfaceScope: ColumnScope) {

@@ -16,7 +16,7 @@ internal class OrderScreensOrderMembershipScreenClosure3x1x3(
     private val onPay: (OrderMembershipDetailPreview) -> Unit,
     private val screenDetail: MutableState<OrderMembershipDetailPreview>,
     private val sheet: MutableState<OrderGuideSheet?>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         GuideSecondaryButton(

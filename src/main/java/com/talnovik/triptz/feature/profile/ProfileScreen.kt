@@ -32,23 +32,28 @@ import com.talnovik.triptz.feature.content.PublicContentDetailScreen
 import com.talnovik.triptz.feature.content.PublicContentPreview
 import com.talnovik.triptz.feature.feedback.FeedbackRepository
 import com.talnovik.triptz.feature.guide.GuideApplicationDestination
+import com.talnovik.triptz.feature.guide.GuideApplicationFlow
 import com.talnovik.triptz.feature.guide.GuideBuyerBookingDestination
 import com.talnovik.triptz.feature.guide.GuideRepository
 import com.talnovik.triptz.feature.home.HomeRepository
 import com.talnovik.triptz.feature.home.toPublicContentPreview
 import com.talnovik.triptz.feature.im.ImRepository
 import com.talnovik.triptz.feature.membership.MembershipDestination
+import com.talnovik.triptz.feature.membership.MembershipFlow
 import com.talnovik.triptz.feature.membership.MembershipRepository
 import com.talnovik.triptz.feature.membership.UserMembershipSummary
 import com.talnovik.triptz.feature.message.MessageCenterSummary
 import com.talnovik.triptz.feature.message.MessageRepository
 import com.talnovik.triptz.feature.order.OrderDestination
+import com.talnovik.triptz.feature.order.OrderFlow
 import com.talnovik.triptz.feature.order.OrderRepository
 import com.talnovik.triptz.feature.paylink.PaylinkRepository
 import com.talnovik.triptz.feature.region.RegionRepository
 import com.talnovik.triptz.feature.route.MyTravelRouteListItem
 import com.talnovik.triptz.feature.route.RoutePreview
 import com.talnovik.triptz.feature.route.RouteRepository
+import com.talnovik.triptz.feature.safety.AccountDeletionScreen
+import com.talnovik.triptz.feature.safety.BlockedUsersScreen
 import com.talnovik.triptz.feature.safety.SafetyRepository
 import com.talnovik.triptz.feature.trip.TripRepository
 import com.talnovik.triptz.ui.brand.TriptzStateKind
@@ -59,8 +64,8 @@ import com.talnovik.triptz.ui.testing.LocalAppTestFixturesEnabled
 /**
  * The profile tab: header, shortcuts, the Content/Route × Mine/Favorite grid, and the layers
  * opened from it (settings drawer, profile editor, feedback, documents, customer service, logout
- * confirmation, content detail). Entries that belong to other areas (orders, membership, guide
- * application and bookings, routes) only record their destination here.
+ * confirmation, content detail), the order centre and the membership centre. Entries that belong
+ * to other areas (guide application and bookings, routes) only record their destination here.
  */
 @Composable
 fun ProfileScreen(
@@ -224,7 +229,9 @@ fun ProfileScreen(
     }
 
     val overlayPresented = showsSettingsDrawer.value || showsProfileEditor.value || showsFeedbackScreen.value ||
-        presentedDocument.value != null || openedContentState.value != null
+        presentedDocument.value != null || openedContentState.value != null ||
+        orderDestinationState.value != null || membershipDestinationState.value != null ||
+        showsAccountDeletion.value || showsBlockedUsers.value || guideApplicationDestinationState.value != null
     LaunchedEffect(overlayPresented) { onChromeOverlayPresentedChange(overlayPresented) }
 
     // System back closes the topmost layer first; with none open the shell handles it.
@@ -291,6 +298,15 @@ fun ProfileScreen(
             ProfileScreenProfileScreenClosure20x23(feedbackRepository, showsFeedbackScreen)(this)
         }
 
+        guideApplicationDestinationState.value?.let { destination ->
+            GuideApplicationFlow(
+                guideRepository = guideRepository,
+                regionRepository = regionRepository,
+                destination = destination,
+                onDestinationChange = { guideApplicationDestinationState.value = it },
+            )
+        }
+
         if (showsProfileEditor.value) {
             ProfileEditorScreen(
                 profileRepository = profileRepository,
@@ -312,6 +328,52 @@ fun ProfileScreen(
                 onLoginRequired = onLoginRequired,
                 onBack = { openedContentState.value = null },
             )
+        }
+
+        orderDestinationState.value?.let { initial ->
+            OrderFlow(
+                orderRepository = orderRepository,
+                paymentRepository = paymentRepository,
+                guideRepository = guideRepository,
+                onBack = { orderDestinationState.value = null },
+                onFindGuide = {
+                    orderDestinationState.value = null
+                    onOpenGuide()
+                },
+                onRenewMembership = { membershipDestinationState.value = MembershipDestination.Browse },
+                initialDestination = initial,
+            )
+        }
+
+        if (membershipRepository != null) {
+            membershipDestinationState.value?.let { initial ->
+                MembershipFlow(
+                    membershipRepository = membershipRepository,
+                    paymentRepository = paymentRepository,
+                    onBack = { membershipDestinationState.value = null },
+                    onBackToOrders = {
+                        membershipDestinationState.value = null
+                        orderDestinationState.value = OrderDestination.Center
+                    },
+                    initialDestination = initial,
+                )
+            }
+        }
+
+        if (showsAccountDeletion.value) {
+            AccountDeletionScreen(
+                repository = safetyRepository,
+                onDismiss = { showsAccountDeletion.value = false },
+                onOpenNotice = { presentedDocument.value = AppDocumentLink.AccountDeletion },
+                onDeleted = {
+                    showsAccountDeletion.value = false
+                    onLogout()
+                },
+            )
+        }
+
+        if (showsBlockedUsers.value) {
+            BlockedUsersScreen(repository = safetyRepository, onDismiss = { showsBlockedUsers.value = false })
         }
 
         presentedDocument.value?.let { document ->

@@ -9,7 +9,7 @@ import com.talnovik.triptz.ui.brand.TriptzBrandIcon
 import com.talnovik.triptz.ui.brand.TriptzBrandIcons
 import com.talnovik.triptz.ui.theme.TriptzColors
 
-object `ComposableSingletons$TripSuppliesScreenKt` {
+object TripSuppliesScreenSingletons {
     /**
      * Close icon tinted with the secondary text color, stored once so every use passes the same
      * lambda reference.

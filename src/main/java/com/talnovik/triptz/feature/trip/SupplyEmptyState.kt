@@ -3,7 +3,7 @@ package com.talnovik.triptz.feature.trip
 /**
  * Every action-related field defaults to null, so a state may offer no action.
  */
-private data class SupplyEmptyState(
+internal data class SupplyEmptyState(
     val title: String,
     val detail: String,
     val actionTitle: String? = null,

@@ -13,4 +13,5 @@ data class TravelTripBudgetLineItem(
     val alertThreshold: Double,
     val sort: Int,
     val usedAmount: Double,
+    val remark: String? = null,
 )

@@ -9,4 +9,5 @@ import kotlinx.serialization.Serializable
 data class TravelTripSupplyTemplate(
     val id: String,
     val name: String,
+    val itemCount: Int = 0,
 )

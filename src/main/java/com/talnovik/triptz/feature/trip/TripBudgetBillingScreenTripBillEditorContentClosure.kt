@@ -18,7 +18,7 @@ internal class TripBudgetBillingScreenTripBillEditorContentClosure(
     private val occurredAt: String,
     private val readOnly: Boolean,
     private val occurredAtPendingDate: MutableState<LocalDate>,
-    private val occurredAtPickingStage: MutableState<TripOccurredAtPickingStage>,
+    private val occurredAtPickingStage: MutableState<TripOccurredAtPickingStage?>,
     private val travelDate: String,
     private val showTravelDatePicker: MutableState<Boolean>,
     private val subjectCode: String,
@@ -30,7 +30,7 @@ internal class TripBudgetBillingScreenTripBillEditorContentClosure(
     private val remark: String,
     private val onRemarkChange: (String) -> Unit,
     private val trip: TripSummary
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
   /**
    * Renders the editor fields in a fixed order; when readOnly is true every field is disabled, but
    * values still show so a saved bill stays visible.
@@ -72,7 +72,7 @@ internal class TripBudgetBillingScreenTripBillEditorContentClosure(
          label = "支出分类",
          value = subjectCode,
          options = tripBudgetCategoryOptions.map { it.code to it.title },
-         contentDescription = "trip-bill-subject",
+         testTag = "trip-bill-subject",
          enabled = !readOnly,
          onValueChange = onSubjectCodeChange
       )
@@ -83,7 +83,7 @@ internal class TripBudgetBillingScreenTripBillEditorContentClosure(
          value = amount,
          onValueChange = onAmountChange,
          icon = TriptzIconSource.Brand(TriptzBrandIcons.Bill),
-         contentDescription = "trip-bill-amount",
+         testTag = "trip-bill-amount",
          keyboardType = KeyboardType.Decimal,
          enabled = !readOnly
       )
@@ -91,7 +91,7 @@ internal class TripBudgetBillingScreenTripBillEditorContentClosure(
          label = "支付方式",
          value = paymentMethodCode,
          options = tripPaymentMethodOptions,
-         contentDescription = "trip-bill-payment-method",
+         testTag = "trip-bill-payment-method",
          enabled = !readOnly,
          onValueChange = onPaymentMethodCodeChange
       )
@@ -100,7 +100,7 @@ internal class TripBudgetBillingScreenTripBillEditorContentClosure(
          value = remark,
          onValueChange = onRemarkChange,
          icon = TriptzIconSource.Brand(TriptzBrandIcons.Edit),
-         contentDescription = "trip-bill-remark",
+         testTag = "trip-bill-remark",
          minLines = 2,
          enabled = !readOnly
       )

@@ -38,7 +38,7 @@ internal class TripBudgetBillingScreenTripBillEditorContentClosure2(
     private val participants: List<TripBillParticipantDraft>,
     private val onSplitModeChange: (Int) -> Unit,
     private val onParticipantChange: (List<TripBillParticipantDraft>) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
     override fun invoke(columnScope: ColumnScope) {
@@ -46,8 +46,8 @@ internal class TripBudgetBillingScreenTripBillEditorContentClosure2(
         // amount yet" instead of failing.
         val amountValue = amount.trim().toDoubleOrNull() ?: 0.0
         TripSingleChoiceField(
-            title = "支付人",
-            selectedValue = payerUserId.orEmpty(),
+            label = "支付人",
+            value = payerUserId.orEmpty(),
             options = availableMembers.map { it.userId to it.displayName.ifBlank { it.userName } },
             testTag = "trip-bill-payer",
             enabled = !readOnly,
@@ -56,7 +56,7 @@ internal class TripBudgetBillingScreenTripBillEditorContentClosure2(
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
-            content = TripBudgetBillingScreenTripBillEditorContentClosure2x2(splitMode, readOnly, onSplitModeChange),
+            content = { TripBudgetBillingScreenTripBillEditorContentClosure2x2(splitMode, readOnly, onSplitModeChange)(this) },
         )
         // Without a chosen split mode, nothing below the chips is shown.
         if (splitMode != null) {
@@ -335,7 +335,7 @@ internal class TripBudgetBillingScreenTripBillEditorContentClosure2(
                             label = label,
                             value = value,
                             onValueChange = onValueChange,
-                            iconSource = TriptzIconSource.Brand(TriptzBrandIcons.SplitBill),
+                            icon = TriptzIconSource.Brand(TriptzBrandIcons.SplitBill),
                             testTag = "trip-bill-participant-${draft.userId}",
                             keyboardType =
                                 if (splitMode == 3) {

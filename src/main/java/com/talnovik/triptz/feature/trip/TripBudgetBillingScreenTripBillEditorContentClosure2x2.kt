@@ -20,7 +20,7 @@ internal class TripBudgetBillingScreenTripBillEditorContentClosure2x2(
     private val splitMode: Int?,
     private val readOnly: Boolean,
     private val onSplitModeChange: (Int) -> Unit
-) : @Composable FlowRowScope.() -> Unit {
+) : @Composable (FlowRowScope) -> Unit {
   /**
    * Renders one chip per split mode; a null or unknown splitMode leaves every chip unselected.
    */

@@ -11,7 +11,7 @@ internal class TripBudgetBillingScreenTripBillEditorContentClosure3(
     private val readOnly: Boolean,
     private val receipts: List<TripReceiptPreview>,
     private val onOpenReceipts: () -> Unit
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
   /**
    * Read-only bills hide the receipt library link but still list receipts.
    */

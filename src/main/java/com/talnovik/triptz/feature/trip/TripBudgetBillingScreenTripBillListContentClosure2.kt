@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 
 internal class TripBudgetBillingScreenTripBillListContentClosure2(
     private val bills: List<TripBillPreview>,
-    private val currentUserId: String,
+    private val currentUserId: String?,
     private val currentUserName: String,
     private val currentDisplayName: String,
     private val onOpenBillDetail: (TripBillPreview) -> Unit,

@@ -21,7 +21,7 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenClosure3(
     private val budgetRemark: MutableState<String>,
     private val showBudgetLineEditorDialog: MutableState<Boolean>,
     private val totalBudgetAmount: MutableState<String>,
-    private val currentTotalBudget: MutableState<Double>,
+    private val currentTotalBudget: MutableState<Double?>,
     private val page: MutableState<TripBudgetBillingPage>,
 ) : @Composable () -> Unit {
     @Composable
@@ -57,7 +57,7 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenClosure3(
             // Equal weight on both buttons splits the row width evenly after the 12dp gap.
             TripBudgetActionButton(
                 title = "新增分类",
-                icon = TriptzIconSource.Brand(brandIcon = TriptzBrandIcons.Plus),
+                icon = TriptzIconSource.Brand(icon = TriptzBrandIcons.Plus),
                 filled = true,
                 onClick = onAddCategory,
                 testTag = "trip-budget-add-category",
@@ -67,7 +67,7 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenClosure3(
             // breaks those tests.
             TripBudgetActionButton(
                 title = "调整预算",
-                icon = TriptzIconSource.Brand(brandIcon = TriptzBrandIcons.Edit),
+                icon = TriptzIconSource.Brand(icon = TriptzBrandIcons.Edit),
                 filled = false,
                 onClick = onAdjustTotal,
                 testTag = "trip-budget-adjust-total",

@@ -3,7 +3,7 @@ package com.talnovik.triptz.feature.trip
 import androidx.compose.runtime.MutableState
 
 internal class TripBudgetBillingScreenTripBudgetBillingScreenClosure3x1x2x1(
-    private val currentTotalBudget: MutableState<Double>,
+    private val currentTotalBudget: MutableState<Double?>,
     private val totalBudgetAmount: MutableState<String>,
     private val page: MutableState<TripBudgetBillingPage>
 ) : () -> Unit {

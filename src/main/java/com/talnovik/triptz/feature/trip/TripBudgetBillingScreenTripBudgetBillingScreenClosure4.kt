@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class TripBudgetBillingScreenTripBudgetBillingScreenClosure4(
     private val totalBudgetAmount: MutableState<String>,
     private val tripRepository: TripRepository,
-    private val currentTotalBudget: MutableState<Double>,
+    private val currentTotalBudget: MutableState<Double?>,
     private val scope: CoroutineScope,
     private val trip: TripSummary,
     private val isSaving: MutableState<Boolean>,
@@ -40,7 +40,7 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenClosure4(
         // While saving, the button shows a loading state and the "保存中" label; taps still reach
         // onSave but are ignored by the guard.
         TripFloatingCTA(
-            label = saveLabel,
+            text = saveLabel,
             testTag = "trip-budget-total-save",
             onClick = onSave,
             loading = saveDisabled,

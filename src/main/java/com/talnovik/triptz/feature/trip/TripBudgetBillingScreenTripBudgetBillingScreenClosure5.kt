@@ -15,9 +15,9 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenClosure5(
     private val lastPaymentMethodCode: MutableState<String>,
     private val billRemark: MutableState<String>,
     private val billSplitMode: MutableState<Int>,
-    private val payerUserId: MutableState<String>,
+    private val payerUserId: MutableState<String?>,
     private val availableMembers: MutableState<List<TravelTripMemberItem>>,
-    private val payerDisplayName: MutableState<String>,
+    private val payerDisplayName: MutableState<String?>,
     private val billParticipants: MutableState<List<TripBillParticipantDraft>>,
     private val page: MutableState<TripBudgetBillingPage>,
 ) : @Composable () -> Unit {
@@ -48,7 +48,7 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenClosure5(
         // No loading flag is passed, so this button is never shown busy; each tap reopens a fresh
         // editor.
         TripFloatingCTA(
-            label = "新增账单",
+            text = "新增账单",
             testTag = "trip-bill-open-editor",
             onClick = onOpen,
         )

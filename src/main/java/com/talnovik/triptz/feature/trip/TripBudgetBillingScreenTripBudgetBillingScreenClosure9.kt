@@ -44,7 +44,7 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenClosure9(
     private val lastPaymentMethodCode: MutableState<String>,
     private val billRemark: MutableState<String>,
     private val billSplitMode: MutableState<Int>,
-    private val payerUserId: MutableState<String>,
+    private val payerUserId: MutableState<String?>,
     private val availableMembers: MutableState<List<TravelTripMemberItem>>,
     private val payerDisplayName: MutableState<String?>,
     private val billParticipants: MutableState<List<TripBillParticipantDraft>>,
@@ -62,7 +62,7 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenClosure9(
     private val bills: MutableState<List<TripBillPreview>>,
     private val receipts: MutableState<List<TripReceiptPreview>>,
     private val pendingDeletedReceiptIds: MutableState<Set<String>>,
-    private val resolvedCurrentUserId: MutableState<String>,
+    private val resolvedCurrentUserId: MutableState<String?>,
     private val errorMessage: MutableState<String?>,
     private val page: MutableState<TripBudgetBillingPage>,
     private val isSaving: MutableState<Boolean>,
@@ -385,9 +385,9 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenClosure9(
             TripConfirmDialog(
                 "\u5220\u9664\u8d26\u5355",
                 "\u786e\u5b9a\u5220\u9664\u300c${bill.subject}\u300d\u8d26\u5355\u5417\uff1f\u5220\u9664\u540e\u65e0\u6cd5\u6062\u590d\u3002",
-                "\u5220\u9664\u540e\u8d26\u5355\u8bb0\u5f55\u548c\u5173\u8054\u91d1\u989d\u6c47\u603b\u4f1a\u540c\u6b65\u66f4\u65b0\uff0c\u5df2\u5220\u9664\u5185\u5bb9\u65e0\u6cd5\u627e\u56de\u3002",
-                "\u5220\u9664",
-                isDestructive = true,
+                detail = "\u5220\u9664\u540e\u8d26\u5355\u8bb0\u5f55\u548c\u5173\u8054\u91d1\u989d\u6c47\u603b\u4f1a\u540c\u6b65\u66f4\u65b0\uff0c\u5df2\u5220\u9664\u5185\u5bb9\u65e0\u6cd5\u627e\u56de\u3002",
+                confirmLabel = "\u5220\u9664",
+                destructive = true,
                 testTag = "trip-bill-delete-dialog",
                 onConfirm = {
                     pendingDeleteBill.value = null
@@ -422,9 +422,9 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenClosure9(
             TripConfirmDialog(
                 "\u5220\u9664\u51ed\u8bc1",
                 "\u786e\u5b9a\u5220\u9664\u300c${receipt.fileName}\u300d\u5417\uff1f",
-                "\u51ed\u8bc1\u5c06\u79fb\u5165\u56de\u6536\u7ad9\uff1b\u5df2\u88ab\u8d26\u5355\u5f15\u7528\u65f6\uff0c\u8bf7\u5148\u4ece\u8d26\u5355\u4e2d\u79fb\u9664\u3002",
-                "\u5220\u9664",
-                isDestructive = true,
+                detail = "\u51ed\u8bc1\u5c06\u79fb\u5165\u56de\u6536\u7ad9\uff1b\u5df2\u88ab\u8d26\u5355\u5f15\u7528\u65f6\uff0c\u8bf7\u5148\u4ece\u8d26\u5355\u4e2d\u79fb\u9664\u3002",
+                confirmLabel = "\u5220\u9664",
+                destructive = true,
                 testTag = "trip-receipt-delete-dialog",
                 onConfirm = {
                     pendingDeleteReceipt.value = null
@@ -460,9 +460,9 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenClosure9(
             TripConfirmDialog(
                 "\u5220\u9664\u9884\u7b97\u5206\u7c7b",
                 "\u786e\u5b9a\u5220\u9664\u300c${budgetLine.subject}\u300d\u9884\u7b97\u5206\u7c7b\u5417\uff1f",
-                "\u5220\u9664\u540e\u8be5\u5206\u7c7b\u9884\u7b97\u4f1a\u79fb\u9664\uff0c\u8d26\u5355\u4ecd\u4f1a\u4fdd\u7559\u539f\u59cb\u5206\u7c7b\u4fe1\u606f\u3002",
-                "\u5220\u9664",
-                isDestructive = true,
+                detail = "\u5220\u9664\u540e\u8be5\u5206\u7c7b\u9884\u7b97\u4f1a\u79fb\u9664\uff0c\u8d26\u5355\u4ecd\u4f1a\u4fdd\u7559\u539f\u59cb\u5206\u7c7b\u4fe1\u606f\u3002",
+                confirmLabel = "\u5220\u9664",
+                destructive = true,
                 testTag = "trip-budget-delete-dialog",
                 onConfirm = {
                     pendingDeleteBudgetLine.value = null
@@ -542,6 +542,30 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenClosure9(
                             pendingDeleteBudgetLine.value = target
                         }
                     },
+                    TripContextMenuAction("\u4e0a\u79fb", "trip-budget-menu-up-${target.id}") {
+                        // Reordering saves the new sort of every line, then reloads.
+                        budgetLineMenuTarget.value = null
+                        if (!isSaving.value) {
+                            moveBudgetLine(
+                                tripRepository, scope, budgetLinesForDisplay, budgetLines, editingBudgetLine,
+                                errorMessage, isSaving, trip, bills, pendingDeletedReceiptIds, receipts,
+                                availableMembers, editingBill, resolvedCurrentUserId, payerUserId,
+                                payerDisplayName, isLoading, lastPaymentMethodCode, target, -1,
+                            )
+                        }
+                    },
+                    TripContextMenuAction("\u4e0b\u79fb", "trip-budget-menu-down-${target.id}") {
+                        // Reordering saves the new sort of every line, then reloads.
+                        budgetLineMenuTarget.value = null
+                        if (!isSaving.value) {
+                            moveBudgetLine(
+                                tripRepository, scope, budgetLinesForDisplay, budgetLines, editingBudgetLine,
+                                errorMessage, isSaving, trip, bills, pendingDeletedReceiptIds, receipts,
+                                availableMembers, editingBill, resolvedCurrentUserId, payerUserId,
+                                payerDisplayName, isLoading, lastPaymentMethodCode, target, 1,
+                            )
+                        }
+                    },
                 ),
                 anchor = budgetLineMenuAnchor.value,
             )
@@ -553,8 +577,8 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenClosure9(
             TripConfirmDialog(
                 "\u653e\u5f03\u5f53\u524d\u4fee\u6539",
                 "\u5f53\u524d\u9884\u7b97\u5206\u7c7b\u8fd8\u6ca1\u6709\u4fdd\u5b58\uff0c\u786e\u8ba4\u5207\u6362\u5417\uff1f",
-                "\u7ee7\u7eed\u5207\u6362\u4f1a\u4e22\u5931\u5f53\u524d\u8f93\u5165\u7684\u5206\u7c7b\u3001\u91d1\u989d\u3001\u63d0\u9192\u9608\u503c\u548c\u5907\u6ce8\u3002",
-                "\u653e\u5f03\u5e76\u5207\u6362",
+                detail = "\u7ee7\u7eed\u5207\u6362\u4f1a\u4e22\u5931\u5f53\u524d\u8f93\u5165\u7684\u5206\u7c7b\u3001\u91d1\u989d\u3001\u63d0\u9192\u9608\u503c\u548c\u5907\u6ce8\u3002",
+                confirmLabel = "\u653e\u5f03\u5e76\u5207\u6362",
                 testTag = "trip-budget-draft-discard-dialog",
                 onConfirm = {
                     pendingBudgetDraftAction.value = null

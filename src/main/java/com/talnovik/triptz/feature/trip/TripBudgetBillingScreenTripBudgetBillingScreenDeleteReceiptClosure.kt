@@ -27,7 +27,7 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenDeleteReceiptClosur
     private val payerUserId: MutableState<String?>,
     private val payerDisplayName: MutableState<String?>,
     private val isLoading: MutableState<Boolean>,
-    private val lastPaymentMethodCode: MutableState<String?>,
+    private val lastPaymentMethodCode: MutableState<String>,
 ) : suspend (CoroutineScope) -> Unit {
 
     /**
@@ -64,7 +64,7 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenDeleteReceiptClosur
                 isLoading = isLoading,
                 errorMessage = errorMessage,
                 lastPaymentMethodCode = lastPaymentMethodCode,
-                preserveExisting = true,
+                forceRefresh = true,
             )
         }.onFailure { err ->
             errorMessage.value = err.toUserMessage("删除凭证失败")

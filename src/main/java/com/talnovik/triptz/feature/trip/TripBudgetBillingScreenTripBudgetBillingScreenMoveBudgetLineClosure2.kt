@@ -27,7 +27,7 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenMoveBudgetLineClosu
     private val payerUserId: MutableState<String?>,
     private val payerDisplayName: MutableState<String?>,
     private val isLoading: MutableState<Boolean>,
-    private val lastPaymentMethodCode: MutableState<String?>,
+    private val lastPaymentMethodCode: MutableState<String>,
 ) : suspend (CoroutineScope) -> Unit {
 
     /**
@@ -41,12 +41,12 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenMoveBudgetLineClosu
             // Persist the new order; sort values are 1-based positions.
             reorderedLines.forEachIndexed { index, budgetLine ->
                 tripRepository.updateMyTripBudgetLine(
-                    tripId = trip.id,
-                    budgetId = budgetLine.id,
+                    trip.id,
+                    budgetLineId = budgetLine.id,
                     request = UpdateTravelTripBudgetLineRequest(
                         subjectCode = budgetLine.subjectCode,
                         budgetAmount = budgetLine.budgetAmount,
-                        threshold = budgetLine.threshold,
+                        alertThreshold = budgetLine.threshold.toDouble(),
                         sort = index + 1,
                         remark = budgetLine.remark.ifBlank { null },
                     ),
@@ -82,7 +82,7 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenMoveBudgetLineClosu
                 isLoading = isLoading,
                 errorMessage = errorMessage,
                 lastPaymentMethodCode = lastPaymentMethodCode,
-                preserveExisting = true,
+                forceRefresh = true,
             )
         }.onFailure { err ->
             errorMessage.value = err.toUserMessage("调整预算分类顺序失败")

@@ -19,7 +19,7 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenRefreshBudgetBillin
     private val editingBill: MutableState<TripBillPreview?>,
     private val payerUserId: MutableState<String?>,
     private val payerDisplayName: MutableState<String?>,
-    private val lastPaymentMethodCode: MutableState<String?>,
+    private val lastPaymentMethodCode: MutableState<String>,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
@@ -91,7 +91,7 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenRefreshBudgetBillin
                 ?.paymentMethodCode
                 ?: lastPaymentMethodCode.value
         }.onFailure { throwable ->
-            errorMessage.value = throwable.toUserMessage(defaultMessage = "预算账单同步失败")
+            errorMessage.value = throwable.toUserMessage("预算账单同步失败")
         }
         // This runs after success or failure alike, because runCatching has already caught the
         // exception.

@@ -18,7 +18,7 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenSaveBillClosure(
     private val parsedAmount: Double?,
     private val requestSubjectCode: String,
     private val requestPaymentMethodCode: String,
-    private val currentPayerUserId: String?,
+    private val currentPayerUserId: String,
     private val requestSplitMode: Int,
     private val requestParticipants: List<CreateTravelTripExpenseParticipantRequest>,
     private val editingBill: MutableState<TripBillPreview?>,
@@ -33,8 +33,8 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenSaveBillClosure(
     private val receipts: MutableState<List<TripReceiptPreview>>,
     private val availableMembers: MutableState<List<TravelTripMemberItem>>,
     private val resolvedCurrentUserId: MutableState<String?>,
-    private val payerUserId: MutableState<String>,
-    private val payerDisplayName: MutableState<String>,
+    private val payerUserId: MutableState<String?>,
+    private val payerDisplayName: MutableState<String?>,
     private val isLoading: MutableState<Boolean>
 ) : suspend (CoroutineScope) -> Unit {
 
@@ -53,9 +53,9 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenSaveBillClosure(
                 // A new bill is sent with no receipt ids, so receipts are attached only through
                 // the update path.
                 repository.createMyTripExpenseBill(
-                    tripId = trip.id,
+                    trip.id,
                     request = CreateTravelTripExpenseBillRequest(
-                        occurredAt = requestOccurredAt,
+                        occurredAtUtc = requestOccurredAt,
                         travelDate = requestTravelDate,
                         amount = parsedAmount!!,
                         subjectCode = requestSubjectCode,
@@ -71,10 +71,10 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenSaveBillClosure(
                 // An update sends the bill's existing receipt ids as the full replacement list, so
                 // any receipt not in that list is dropped.
                 repository.updateMyTripExpenseBill(
-                    tripId = trip.id,
+                    trip.id,
                     billId = currentEditingBill.id,
                     request = UpdateTravelTripExpenseBillRequest(
-                        occurredAt = requestOccurredAt,
+                        occurredAtUtc = requestOccurredAt,
                         travelDate = requestTravelDate,
                         amount = parsedAmount!!,
                         subjectCode = requestSubjectCode,
@@ -83,7 +83,7 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenSaveBillClosure(
                         splitMode = requestSplitMode,
                         remark = billRemark.value.trim().takeIf { it.isNotBlank() },
                         participants = requestParticipants,
-                        replaceReceiptFileIds = currentEditingBill.receiptFileIds
+                        receiptFileIds = currentEditingBill.receiptFileIds
                     )
                 )
             }
@@ -96,7 +96,7 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenSaveBillClosure(
             // editingBill state.
             editingBill.value = null
             refreshBudgetBilling(
-                repository = tripRepository,
+                tripRepository = tripRepository,
                 trip = trip,
                 scope = scope,
                 budgetLines = budgetLines,
@@ -111,7 +111,7 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenSaveBillClosure(
                 isLoading = isLoading,
                 errorMessage = errorMessage,
                 lastPaymentMethodCode = lastPaymentMethodCode,
-                showSwitchLoading = true
+                forceRefresh = true
             )
         }.onFailure {
             // The fallback text is shown when the error has no message that can be displayed to

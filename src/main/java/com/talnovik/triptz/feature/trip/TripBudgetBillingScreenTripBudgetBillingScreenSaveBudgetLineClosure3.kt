@@ -32,8 +32,8 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenSaveBudgetLineClosu
     private val availableMembers: MutableState<List<TravelTripMemberItem>>,
     private val editingBill: MutableState<TripBillPreview?>,
     private val resolvedCurrentUserId: MutableState<String?>,
-    private val payerUserId: MutableState<String>,
-    private val payerDisplayName: MutableState<String>,
+    private val payerUserId: MutableState<String?>,
+    private val payerDisplayName: MutableState<String?>,
     private val isLoading: MutableState<Boolean>,
     private val lastPaymentMethodCode: MutableState<String>
 ) : suspend (CoroutineScope) -> Unit {
@@ -48,7 +48,7 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenSaveBudgetLineClosu
             // does not switch between create and update.
             if (currentEditingLine == null) {
                 tripRepository.createMyTripBudgetLine(
-                    tripId = trip.id,
+                    trip.id,
                     request = CreateTravelTripBudgetLineRequest(
                         subjectCode = subjectCode,
                         budgetAmount = parsedAmount!!,
@@ -59,7 +59,7 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenSaveBudgetLineClosu
                 )
             } else {
                 tripRepository.updateMyTripBudgetLine(
-                    tripId = trip.id,
+                    trip.id,
                     budgetLineId = currentEditingLine.id,
                     request = UpdateTravelTripBudgetLineRequest(
                         subjectCode = subjectCode,
@@ -83,7 +83,7 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenSaveBudgetLineClosu
             // instead of the editor.
             closeBudgetLineEditor(showBudgetLineEditorDialog, editingBudgetLine)
             refreshBudgetBilling(
-                repository = tripRepository,
+                tripRepository = tripRepository,
                 trip = trip,
                 scope = scope,
                 budgetLines = budgetLines,
@@ -98,7 +98,7 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenSaveBudgetLineClosu
                 isLoading = isLoading,
                 errorMessage = errorMessage,
                 lastPaymentMethodCode = lastPaymentMethodCode,
-                showSwitchLoading = true
+                forceRefresh = true
             )
         }.onFailure {
             // A null parsedAmount also ends up here, because the !! throws inside runCatching.

@@ -27,9 +27,10 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenSaveTotalBudgetClos
             tripRepository.updateMyTrip(
                 trip.id,
                 UpdateTravelTripRequest(
-                    title = trip.title,
-                    startDateIso = trip.startDateIso.ifBlank { LocalDate.now().toString() },
-                    endDateIso = trip.endDateIso.ifBlank { trip.startDateIso.ifBlank { LocalDate.now().toString() } },
+                    name = trip.title,
+                    startDate = trip.startDateIso.ifBlank { LocalDate.now().toString() },
+                    endDate = trip.endDateIso.ifBlank { trip.startDateIso.ifBlank { LocalDate.now().toString() } },
+                    coverFileId = trip.coverFileId,
                     introduction = trip.introduction,
                     joinPolicy = trip.joinPolicy,
                     totalBudget = nextTotalBudget,

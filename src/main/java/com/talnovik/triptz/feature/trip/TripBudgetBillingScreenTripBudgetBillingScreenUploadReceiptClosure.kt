@@ -29,7 +29,7 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenUploadReceiptClosur
     private val payerUserId: MutableState<String?>,
     private val payerDisplayName: MutableState<String?>,
     private val isLoading: MutableState<Boolean>,
-    private val lastPaymentMethodCode: MutableState<String?>
+    private val lastPaymentMethodCode: MutableState<String>
 ) : suspend (CoroutineScope) -> Unit {
     // Uploads the picked receipt file, then reloads the budget and billing data on success.
     override suspend fun invoke(coroutineScope: CoroutineScope) {
@@ -66,7 +66,7 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenUploadReceiptClosur
                 isLoading = isLoading,
                 errorMessage = errorMessage,
                 lastPaymentMethodCode = lastPaymentMethodCode,
-                showLoading = true
+                forceRefresh = true
             )
         }.onFailure {
             // Any failure, including payload reading, shows this fallback unless toUserMessage

@@ -25,7 +25,7 @@ internal class TripBudgetBillingScreenTripBudgetLineEditorContentClosure2(
     private val onAlertThresholdChange: (String) -> Unit,
     private val remark: String,
     private val onRemarkChange: (String) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         // The editing line id is passed so the option list can treat the current line's own
@@ -43,7 +43,7 @@ internal class TripBudgetBillingScreenTripBudgetLineEditorContentClosure2(
             helperText = editingLine?.let {
                 "已自动定位到当前分类。"
             },
-            onValueSelected = onSubjectCodeChange,
+            onValueChange = onSubjectCodeChange,
         )
         // Decimal keyboard allows fractional amounts, while the threshold below uses a number
         // keyboard.
@@ -61,7 +61,7 @@ internal class TripBudgetBillingScreenTripBudgetLineEditorContentClosure2(
             label = "提醒阈值",
             value = alertThreshold,
             onValueChange = onAlertThresholdChange,
-            leadingIcon = TriptzIconSource.Brand(TriptzBrandIcons.Budget),
+            icon = TriptzIconSource.Brand(TriptzBrandIcons.Budget),
             testTag = "trip-budget-threshold",
             keyboardType = KeyboardType.Number,
             placeholder = "例如 80",

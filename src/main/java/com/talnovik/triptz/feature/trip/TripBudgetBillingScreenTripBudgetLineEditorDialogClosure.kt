@@ -35,7 +35,7 @@ internal fun TripBudgetBillingScreenTripBudgetLineEditorDialogClosure(
             .testTag("trip-budget-editor-dialog"),
         shape = RoundedCornerShape(24.dp),
         color = Color.White,
-        content = TripBudgetBillingScreenTripBudgetLineEditorDialogClosure1x1(
+        content = { TripBudgetBillingScreenTripBudgetLineEditorDialogClosure1x1(
             editingLineId,
             budgetLines,
             subjectCode,
@@ -49,6 +49,6 @@ internal fun TripBudgetBillingScreenTripBudgetLineEditorDialogClosure(
             saving,
             onDismiss,
             onSubmit,
-        ),
+        )() },
     )
 }

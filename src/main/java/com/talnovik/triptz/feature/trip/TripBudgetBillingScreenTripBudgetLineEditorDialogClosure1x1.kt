@@ -90,7 +90,7 @@ internal class TripBudgetBillingScreenTripBudgetLineEditorDialogClosure1x1(
                     testTag = "trip-budget-editor-save",
                     modifier = Modifier.weight(1f),
                     enabled = !saving,
-                    isLoading = saving,
+                    loading = saving,
                     onClick = onSubmit,
                 )
             }

@@ -34,14 +34,14 @@ internal class TripBudgetBillingScreenTripOccurredAtTimeDialogClosure(
                 .testTag("trip-bill-occurred-time-dialog"),
             shape = RoundedCornerShape(24.dp),
             color = Color.White,
-            content = TripBudgetBillingScreenTripOccurredAtTimeDialogClosure1x1(
+            content = { TripBudgetBillingScreenTripOccurredAtTimeDialogClosure1x1(
                 selectedDate,
                 selectedTime,
                 selectedHourDelegate,
                 selectedMinuteDelegate,
                 onDismiss,
                 onConfirm,
-            ),
+            )() },
         )
     }
 }

@@ -102,12 +102,6 @@ internal fun tripDayBadge(
  */
 private fun LocalDate.toDatePickerMillis(): Long = atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
-/**
- * The millis are read in the device zone; reading them in another zone could land on the
- * neighbouring day.
- */
-private fun Long.toTripLocalDate(): LocalDate = Instant.ofEpochMilli(this).atZone(ZoneId.systemDefault()).toLocalDate()
-
 internal suspend fun Context.toTripCoverUploadPayload(uri: Uri): TripCoverUploadPayload {
     // The name carries the current millis, so two picks of a cover get different file names.
     val fileName = "trip-cover-${System.currentTimeMillis()}.jpg"

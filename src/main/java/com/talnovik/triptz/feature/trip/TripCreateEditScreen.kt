@@ -576,7 +576,7 @@ private fun TripFormDragHandle() { }
 private fun LocalDate.toDatePickerMillis(): Long =
     atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
 
-private fun Long.toTripLocalDate(): LocalDate =
+internal fun Long.toTripLocalDate(): LocalDate =
     Instant.ofEpochMilli(this).atZone(ZoneOffset.UTC).toLocalDate()
 
 /**

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 internal class TripItineraryScreenTripItineraryDayEditorScreenClosure2x1(
     private val day: TripItineraryDayPreview,
     private val travelDate: MutableState<String>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * Reads travelDate.value during composition, so any change to that state redraws this row.
      */

@@ -30,7 +30,7 @@ internal class TripItineraryScreenTripItineraryDayEditorScreenClosure2x6(
   private val onCreateEntry: () -> Unit,
   private val onEditEntry: (TripItineraryEntryPreview) -> Unit,
   private val onDeleteEntry: (TripItineraryEntryPreview) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
   @Composable
   override fun invoke(columnScope: ColumnScope) {
     columnScope.run {

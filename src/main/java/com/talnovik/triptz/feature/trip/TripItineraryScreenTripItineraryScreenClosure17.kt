@@ -42,7 +42,7 @@ internal class TripItineraryScreenTripItineraryScreenClosure17(
     private val selectedDayIdState: MutableState<String?>,
     private val pendingDeleteDayIdState: MutableState<String?>,
     private val pendingDeleteEntryIdState: MutableState<String?>,
-    private val tripRepository: TripRepository,
+    private val tripRepository: TripRepository?,
     private val remoteDaysState: MutableState<List<TripItineraryDayPreview>>,
     private val scope: CoroutineScope,
     private val entryEditorState: MutableState<TripItineraryEntryEditorState?>,
@@ -165,8 +165,8 @@ internal class TripItineraryScreenTripItineraryScreenClosure17(
                                     // trip.
                                     entryEditorState.value = TripItineraryEntryEditorState(
                                         mode = TripItineraryEditorMode.Create(day, true),
-                                        dayEditorMode = null,
-                                        days = day.entries,
+                                        sourceDayMode = null,
+                                        pendingEntries = day.entries,
                                     )
                                 }
                             },
@@ -196,8 +196,8 @@ internal class TripItineraryScreenTripItineraryScreenClosure17(
                                     // day, so the entry editor can act on its day as well.
                                     entryEditorState.value = TripItineraryEntryEditorState(
                                         mode = TripItineraryEditorMode.Edit(day, entry),
-                                        dayEditorMode = TripItineraryDayEditorMode.Edit(day),
-                                        days = day.entries,
+                                        sourceDayMode = TripItineraryDayEditorMode.Edit(day),
+                                        pendingEntries = day.entries,
                                     )
                                 }
                             },
@@ -212,7 +212,7 @@ internal class TripItineraryScreenTripItineraryScreenClosure17(
                                     // The day editor is seeded with this day's own entries.
                                     dayEditorState.value = TripItineraryDayEditorState(
                                         mode = TripItineraryDayEditorMode.Edit(day),
-                                        days = day.entries,
+                                        pendingEntries = day.entries,
                                     )
                                 }
                             },

@@ -414,7 +414,7 @@ private fun TripSummary.toOpenTravelTripSharePreview(): OpenTravelTripShare {
 /**
  * Exhaustive over TripStatus, so adding a status forces a mapping here.
  */
-private fun TripStatus.toTravelTripStatusValue(): Int {
+internal fun TripStatus.toTravelTripStatusValue(): Int {
     return when (this) {
         TripStatus.Planning -> 1
         TripStatus.InProgress -> 2

@@ -50,7 +50,7 @@ internal class TripReferenceCenterScreenTripReferenceBottomSheetClosure3x1x1(
     private val guideSearchKeyword: String,
     private val onGuideSearchKeywordChange: (String) -> Unit,
     private val onTypeSelected: (TripReferenceType) -> Unit,
-    private val onSaveRemark: (String) -> Unit,
+    private val onSaveRemark: (String?) -> Unit,
     private val onDelete: () -> Unit
 ) : @Composable () -> Unit {
     /**
@@ -87,16 +87,18 @@ internal class TripReferenceCenterScreenTripReferenceBottomSheetClosure3x1x1(
                 color = Color.White.copy(alpha = 0.84f),
                 tonalElevation = 0.dp,
                 shadowElevation = 0.dp,
-                content = TripReferenceCenterScreenTripReferenceBottomSheetClosure3x1x1x1x1(
-                    isSaving,
-                    onDismiss,
-                    mode,
-                    activeType,
-                    manageDraft,
-                    cmsCandidates,
-                    routeCandidates,
-                    guideCandidates
-                )
+                content = {
+                    TripReferenceCenterScreenTripReferenceBottomSheetClosure3x1x1x1x1(
+                        isSaving,
+                        onDismiss,
+                        mode,
+                        activeType,
+                        manageDraft,
+                        cmsCandidates,
+                        routeCandidates,
+                        guideCandidates
+                    )()
+                }
             )
             // isNullOrBlank skips the error card for null, empty and whitespace-only messages
             // alike, so a blank string never shows an empty banner.
@@ -105,7 +107,7 @@ internal class TripReferenceCenterScreenTripReferenceBottomSheetClosure3x1x1(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(16.dp),
                     color = Color(0xFFFFF1F2),
-                    content = TripReferenceCenterScreenTripReferenceBottomSheetClosure3x1x1x1x2(errorMessage)
+                    content = { TripReferenceCenterScreenTripReferenceBottomSheetClosure3x1x1x1x2(errorMessage)() }
                 )
             }
             // Cross-fades only when mode changes; a change to any other argument redraws the
@@ -114,7 +116,7 @@ internal class TripReferenceCenterScreenTripReferenceBottomSheetClosure3x1x1(
                 targetState = mode,
                 transitionSpec = { fadeIn() togetherWith fadeOut() },
                 label = "trip-reference-sheet-mode",
-                content = TripReferenceCenterScreenTripReferenceBottomSheetClosure3x1x1x1x4(
+                content = { TripReferenceCenterScreenTripReferenceBottomSheetClosure3x1x1x1x4(
                     activeType,
                     cmsCandidates,
                     cmsSelectedSource,
@@ -136,7 +138,7 @@ internal class TripReferenceCenterScreenTripReferenceBottomSheetClosure3x1x1(
                     isSaving,
                     onSaveRemark,
                     onDelete
-                )
+                )(this, it) }
             )
         }
     }

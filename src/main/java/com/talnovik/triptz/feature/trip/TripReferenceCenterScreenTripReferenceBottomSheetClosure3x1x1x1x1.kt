@@ -36,9 +36,9 @@ internal class TripReferenceCenterScreenTripReferenceBottomSheetClosure3x1x1x1x1
     private val cmsCandidates: List<TripReferenceCandidate>,
     private val routeCandidates: List<TripReferenceCandidate>,
     private val guideCandidates: List<TripReferenceCandidate>,
-) {
+) : @Composable () -> Unit {
     @Composable
-    operator fun invoke() {
+    override fun invoke() {
         Row(
             modifier = Modifier
                 .fillMaxWidth()

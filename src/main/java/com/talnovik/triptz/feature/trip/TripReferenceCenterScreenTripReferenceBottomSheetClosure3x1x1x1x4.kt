@@ -30,11 +30,11 @@ internal class TripReferenceCenterScreenTripReferenceBottomSheetClosure3x1x1x1x4
     private val manageDraft: TripReferenceManageDraft?,
     private val onTypeSelected: (TripReferenceType) -> Unit,
     private val isSaving: Boolean,
-    private val onSaveRemark: (String) -> Unit,
+    private val onSaveRemark: (String?) -> Unit,
     private val onDelete: () -> Unit,
-) : @Composable AnimatedContentScope.(TripReferenceSheetMode) -> Unit {
+) : @Composable (AnimatedContentScope, TripReferenceSheetMode) -> Unit {
     @Composable
-    override fun AnimatedContentScope.invoke(currentMode: TripReferenceSheetMode) {
+    override fun invoke(scope: AnimatedContentScope, currentMode: TripReferenceSheetMode) {
         when (currentMode) {
             TripReferenceSheetMode.TypePicker -> {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -10,6 +10,11 @@ private fun currentDestination(state: MutableState<TripLocalDestination>): TripL
     return state.value
 }
 
+private fun setDestination(state: MutableState<TripLocalDestination>, destination: TripLocalDestination) {
+    // Assigning an equal value is skipped, so back on the list causes no state write.
+    if (state.value != destination) state.value = destination
+}
+
 private fun readText16(state: MutableState<String>): String {
     return state.value
 }
@@ -27,7 +32,7 @@ private fun readText22(state: MutableState<String>): String {
  * TripLocalDestination subtype breaks this exhaustive when until the new subtype gets a parent
  * here.
  */
-private fun navigateBack(state: MutableState<TripLocalDestination>) {
+internal fun navigateBack(state: MutableState<TripLocalDestination>) {
     when (val destination = currentDestination(state)) {
         TripLocalDestination.List -> setDestination(state, TripLocalDestination.List)
         is TripLocalDestination.Workbench -> setDestination(state, TripLocalDestination.List)
@@ -83,40 +88,40 @@ private fun registerBackHandler(
 /**
  * 根据壳层传入的行程入口目标初始化局部页面栈。
  */
-private fun TripInitialDestination?.toTripLocalDestination(): TripLocalDestination =
+internal fun TripInitialDestination?.toTripLocalDestination(): TripLocalDestination =
     when (this) {
         // A null entry target means the shell asked for no specific screen, so the stack starts at
         // the trip list.
         null -> TripLocalDestination.List
-        TripInitialDestination.List -> TripLocalDestination.List
+        TripInitialDestination.Empty -> TripLocalDestination.List
         // Entries that need a trip use the first sample trip. If tripSamples is empty, they fall
         // back to List rather than opening a screen with no trip.
         TripInitialDestination.Workbench ->
             tripSamples.firstOrNull()?.let { TripLocalDestination.Workbench(it) } ?: TripLocalDestination.List
         // 归档入口打开第一个已归档行程的工作台
-        TripInitialDestination.ArchivedTrip ->
+        TripInitialDestination.ArchivedWorkbench ->
             tripSamples.firstOrNull { it.isArchived }?.let { TripLocalDestination.Workbench(it) } ?: TripLocalDestination.List
         TripInitialDestination.Itinerary ->
             tripSamples.firstOrNull()?.let { TripLocalDestination.Itinerary(it) } ?: TripLocalDestination.List
-        TripInitialDestination.BudgetBilling ->
+        TripInitialDestination.Budget ->
             tripSamples.firstOrNull()?.let { TripLocalDestination.BudgetBilling(it, false) } ?: TripLocalDestination.List
-        // BillOverview and BudgetBilling open the same destination. The boolean flag is the only
-        // difference between them: true here, false for BudgetBilling.
-        TripInitialDestination.BillOverview ->
+        // Bills and Budget open the same destination. The boolean flag is the only
+        // difference between them: true here, false for Budget.
+        TripInitialDestination.Bills ->
             tripSamples.firstOrNull()?.let { TripLocalDestination.BudgetBilling(it, true) } ?: TripLocalDestination.List
         TripInitialDestination.Comments ->
             tripSamples.firstOrNull()?.let { TripLocalDestination.Comments(it) } ?: TripLocalDestination.List
         TripInitialDestination.Supplies ->
             tripSamples.firstOrNull()?.let { TripLocalDestination.Supplies(it) } ?: TripLocalDestination.List
-        // SharedSupplies opens Supplies with the extra flag set to true. The plain Supplies entry
+        // SuppliesCreate opens Supplies with the extra flag set to true. The plain Supplies entry
         // leaves that argument at its default.
-        TripInitialDestination.SharedSupplies ->
+        TripInitialDestination.SuppliesCreate ->
             tripSamples.firstOrNull()?.let { TripLocalDestination.Supplies(it, true) } ?: TripLocalDestination.List
         TripInitialDestination.Settlement ->
             tripSamples.firstOrNull()?.let { TripLocalDestination.Settlement(it) } ?: TripLocalDestination.List
         TripInitialDestination.Members ->
             tripSamples.firstOrNull()?.let { TripLocalDestination.Members(it) } ?: TripLocalDestination.List
-        TripInitialDestination.ReferenceCenter ->
+        TripInitialDestination.Reference ->
             tripSamples.firstOrNull()?.let { TripLocalDestination.ReferenceCenter(it) } ?: TripLocalDestination.List
         TripInitialDestination.PublicInvite ->
             tripSamples.firstOrNull()?.let { TripLocalDestination.PublicInvite(it) } ?: TripLocalDestination.List
@@ -127,32 +132,32 @@ private fun TripInitialDestination?.toTripLocalDestination(): TripLocalDestinati
  *
  * @param contentId 当前行程条目关联的公开内容唯一标识。
  */
-private fun tripReferenceContentPreview(contentId: String): PublicContentPreview {
+internal fun tripReferenceContentPreview(contentId: String): PublicContentPreview {
     // Only the id comes from the caller. Every other field is fixed placeholder text, with the
-    // risks line showing that details are loading. Callers should not rely on these fields
+    // only paragraph showing that details are loading. Callers should not rely on these fields
     // matching the real content.
     return PublicContentPreview(
         id = contentId,
         kind = PublicContentKind.Pgc,
-        categoryLabel = "关联内容",
+        category = "关联内容",
         title = "内容详情",
         subtitle = "旅行",
-        statusLabel = "已关联",
+        publishedText = "已关联",
         author = ContentAuthorPreview(
-            roleLabel = "走起内容",
+            title = "走起内容",
             name = "平台内容",
-            initial = "走"
+            avatarInitial = "走"
         ),
         summary = "已从行程关联中心进入该内容详情。",
-        publicConclusionLabel = "公开内容",
-        publicConclusions = listOf("关联内容"),
-        risks = listOf("正在加载内容详情。"),
-        referenceSteps = emptyList(),
-        locationLabel = "",
-        heatLabel = "",
-        commentLabel = "0",
-        coverStartColor = Color(0xFFE8F5EF),
-        coverEndColor = Color(0xFFD7EFE3),
-        actionPlaceholder = false
+        tags = listOf("关联内容"),
+        paragraphs = listOf("正在加载内容详情。"),
+        comments = emptyList(),
+        regionName = "",
+        likeCount = "",
+        favoriteCount = "",
+        commentCount = "0",
+        coverStart = Color(0xFFE8F5EF),
+        coverEnd = Color(0xFFD7EFE3),
+        tall = false
     )
 }

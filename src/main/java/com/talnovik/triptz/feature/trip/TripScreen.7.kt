@@ -44,7 +44,7 @@ internal fun MyTravelTripListItem.toTripSummary(): TripSummary {
 /**
  * Every status code other than 2 and 3 counts as Planning.
  */
-private fun Int.toTripStatus(): TripStatus = when (this) {
+internal fun Int.toTripStatus(): TripStatus = when (this) {
     2 -> TripStatus.InProgress
     3 -> TripStatus.Completed
     else -> TripStatus.Planning

@@ -37,14 +37,15 @@ fun TripScreen(
     onChromeOverlayChanged: (Boolean) -> Unit = {},
     onTabBarHiddenChanged: (Boolean) -> Unit = {},
     topContentPadding: Dp = 0.dp,
-    onOpenMemberProfile: (String, Long) -> Unit = { _, _ -> },
-    onCreateTripBackInterceptorChange: ((() -> Boolean) -> Unit) = {},
+    acceptedInviteCodeCallback: (String, Long) -> Unit = { _, _ -> },
+    onCreateTripBackInterceptorChange: (((() -> Boolean)?) -> Unit) = {},
 ) {
     // Re-keyed on initialDestination, so a new initial destination from the caller discards any
     // navigation done inside this screen.
-    var destination by remember(initialDestination) {
+    val destinationState = remember(initialDestination) {
         mutableStateOf(initialDestination.toTripLocalDestination())
     }
+    var destination by destinationState
     // Seeded synchronously from the cached profile so the first frame can show the user; the three
     // fields are filled from the same peek and are updated together.
     var currentUserId by remember(profileRepository) {
@@ -57,32 +58,9 @@ fun TripScreen(
         mutableStateOf(profileRepository?.peekMyProfile()?.displayName)
     }
 
-    // Steps back one level in the trip flow.
-    fun navigateBack() {
-        // Trip sub-screens return to the workbench, reference details to the reference center, and
-        // top-level screens to the list; the list maps to itself.
-        val next = when (val current = destination) {
-            TripLocalDestination.List -> TripLocalDestination.List
-            TripLocalDestination.JoinByCode -> TripLocalDestination.List
-            is TripLocalDestination.PublicInvite -> TripLocalDestination.List
-            is TripLocalDestination.CreateEdit -> TripLocalDestination.List
-            is TripLocalDestination.Settlement -> TripLocalDestination.Workbench(current.trip)
-            is TripLocalDestination.Supplies -> TripLocalDestination.Workbench(current.trip)
-            is TripLocalDestination.BudgetBilling -> TripLocalDestination.Workbench(current.trip)
-            is TripLocalDestination.Comments -> TripLocalDestination.Workbench(current.trip)
-            is TripLocalDestination.Itinerary -> TripLocalDestination.Workbench(current.trip)
-            is TripLocalDestination.Members -> TripLocalDestination.Workbench(current.trip)
-            is TripLocalDestination.Workbench -> TripLocalDestination.List
-            is TripLocalDestination.ReferenceCenter -> TripLocalDestination.Workbench(current.trip)
-            is TripLocalDestination.ReferenceContentDetail -> TripLocalDestination.ReferenceCenter(current.trip)
-            is TripLocalDestination.ReferenceRouteDetail -> TripLocalDestination.ReferenceCenter(current.trip)
-            is TripLocalDestination.ReferenceGuideBookingDetail -> TripLocalDestination.ReferenceCenter(current.trip)
-        }
-        // Assigning an equal value is skipped, so back on the list causes no state write.
-        if (next != destination) {
-            destination = next
-        }
-    }
+    // Steps back one level in the trip flow, as TripScreen.2.kt's navigateBack maps each
+    // destination to its parent.
+    fun navigateBack() = navigateBack(destinationState)
 
     LaunchedEffect(profileRepository) {
         // Skips the network call when the cached profile already supplied a non-blank id; a null
@@ -184,10 +162,10 @@ fun TripScreen(
         )
         is TripLocalDestination.CreateEdit -> TripCreateEditScreen(
             trip = current.trip,
-            repository = repository,
+            tripRepository = repository,
             regionRepository = regionRepository,
             onBack = ::navigateBack,
-            onSaved = { saved -> destination = TripLocalDestination.Workbench(saved) },
+            onSubmit = { saved -> destination = TripLocalDestination.Workbench(saved) },
         )
         is TripLocalDestination.Workbench -> TripWorkbenchScreen(
             repository = repository,
@@ -218,7 +196,7 @@ fun TripScreen(
             onOpenRiskLog = { destination = TripLocalDestination.Workbench(it) },
             onBackToList = { destination = TripLocalDestination.List },
         )
-        is TripLocalDestination.ReferenceCenter -> TripReferenceCenterScreen(
+        is TripLocalDestination.ReferenceCenter -> if (repository != null) TripReferenceCenterScreen(
             trip = current.trip,
             repository = repository,
             onOpenContentDetail = { contentId ->
@@ -245,7 +223,7 @@ fun TripScreen(
             // The detail is built from the content id alone; adding to a trip is a no-op here
             // because the content is already referenced by the trip.
             val referencedContent = tripReferenceContentPreview(current.contentId)
-            PublicContentDetailScreen(
+            if (homeRepository != null) PublicContentDetailScreen(
                 referencedContent,
                 homeRepository,
                 null,
@@ -312,7 +290,7 @@ fun TripScreen(
             tripRepository = repository,
             onBack = ::navigateBack,
             onOpenPublicInvite = { destination = TripLocalDestination.PublicInvite(current.trip) },
-            onOpenMemberProfile = onOpenMemberProfile,
+            onCopyShareCode = acceptedInviteCodeCallback,
         )
     }
 }

@@ -24,7 +24,7 @@ import com.talnovik.triptz.ui.brand.TriptzBrandIcons
 import com.talnovik.triptz.ui.theme.TriptzColors
 
 @Composable
-private fun TripSettlementEmptyState(
+internal fun TripSettlementEmptyState(
     title: String,
     detail: String,
 ) {
@@ -40,7 +40,7 @@ private fun TripSettlementEmptyState(
 }
 
 @Composable
-private fun TripSettlementSnapshotRow(
+internal fun TripSettlementSnapshotRow(
     preview: TripSettlementSnapshotPreview,
     onClick: (() -> Unit)? = null,
 ) {

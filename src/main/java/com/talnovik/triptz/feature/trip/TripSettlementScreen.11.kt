@@ -24,7 +24,7 @@ import com.talnovik.triptz.ui.theme.TriptzColors
 // Detail line for one settlement entry: its name, net amount, state pills and,
 // when actions are shown, the confirm and mark-paid buttons.
 @Composable
-private fun TripSettlementDetailLine(
+internal fun TripSettlementDetailLine(
     preview: TripSettlementLinePreview,
     showActions: Boolean,
     onConfirm: (TripSettlementLinePreview) -> Unit,
@@ -91,7 +91,7 @@ private fun TripSettlementDetailLine(
                 if (!preview.confirmed) {
                     TripSettlementOperationButton(
                         label = "确认分账",
-                        source = TriptzIconSource.Brand(TriptzBrandIcons.Check),
+                        icon = TriptzIconSource.Brand(TriptzBrandIcons.Check),
                         tag = "trip-settlement-confirm-${preview.id}",
                         onClick = { onConfirm(preview) },
                         modifier = Modifier.weight(1f),
@@ -102,7 +102,7 @@ private fun TripSettlementDetailLine(
                 if (!preview.paid) {
                     TripSettlementOperationButton(
                         label = "标记已支付",
-                        source = TriptzIconSource.Brand(TriptzBrandIcons.Card),
+                        icon = TriptzIconSource.Brand(TriptzBrandIcons.Card),
                         tag = "trip-settlement-paid-${preview.id}",
                         onClick = { onMarkPaid(preview) },
                         modifier = Modifier.weight(1f),

@@ -20,31 +20,38 @@ fun TripSettlementScreen(
     onBack: () -> Unit
 ) {
     val scope = rememberCoroutineScope()
-    var page by remember { mutableStateOf(TripSettlementPage.Preview) }
+    val pageState = remember { mutableStateOf(TripSettlementPage.Preview) }
+    var page by pageState
     // These three caches are keyed on repository and trip.id, so switching trips drops them. The
     // unkeyed state below (page, active snapshot, dialog, refresh, error) carries over.
-    var memberNames by remember(repository, trip.id) { mutableStateOf<Map<String, String>>(emptyMap()) }
-    var resolvedUserId by remember(currentUserId, trip.id) { mutableStateOf(currentUserId) }
+    val memberNamesState = remember(repository, trip.id) { mutableStateOf<Map<String, String>>(emptyMap()) }
+    var memberNames by memberNamesState
+    val resolvedUserIdState = remember(currentUserId, trip.id) { mutableStateOf(currentUserId) }
+    var resolvedUserId by resolvedUserIdState
     // Seeded synchronously from the repository's cached preview. memberNames is still empty at
     // this point, so names are resolved from an empty map until a refresh replaces the lines.
-    var previewLines by remember(repository, trip.id) {
+    val previewLinesState = remember(repository, trip.id) {
         mutableStateOf<List<TripSettlementLinePreview>?>(
             repository?.peekMyTripSettlementPreview(trip.id)?.lines?.let { lines ->
-                lines.map { toTripSettlementLinePreview(it, memberNames) }
+                lines.map { it.toTripSettlementLinePreview(memberNames) }
             }
         )
     }
-    var snapshots by remember(repository, trip.id) {
+    val previewLines by previewLinesState
+    val snapshotsState = remember(repository, trip.id) {
         mutableStateOf<List<TripSettlementSnapshotPreview>?>(
-            repository?.peekMyTripSettlements(trip.id)?.map(::toTripSettlementSnapshotPreview)
+            repository?.peekMyTripSettlements(trip.id)?.map(TravelTripSettlementItem::toTripSettlementSnapshotPreview)
         )
     }
-    var activeSnapshotId by remember { mutableStateOf<String?>(null) }
-    var detailDialogSnapshotId by remember { mutableStateOf<String?>(null) }
-    var detailDialogState by remember { mutableStateOf(TripSettlementBillDetailsUiState()) }
-    var isRefreshing by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var hasDetail by remember { mutableStateOf(false) }
+    val snapshots by snapshotsState
+    val activeSnapshotIdState = remember { mutableStateOf<String?>(null) }
+    val activeSnapshotId by activeSnapshotIdState
+    val detailDialogSnapshotIdState = remember { mutableStateOf<String?>(null) }
+    val detailDialogStateState = remember { mutableStateOf(TripSettlementBillDetailsUiState()) }
+    val isRefreshingState = remember { mutableStateOf(false) }
+    val isRefreshing by isRefreshingState
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    val operatingState = remember { mutableStateOf(false) }
 
     // Without a repository the screen falls back to the built-in sample data.
     val livePreviewLines = previewLines ?: if (repository == null) settlementLines else emptyList()
@@ -56,25 +63,14 @@ fun TripSettlementScreen(
     // Archived or completed trips are read-only.
     val showPreviewFab = !trip.isArchived && trip.status != TripStatus.Completed
 
-    // Snapshots whose id starts with "fixture-" get sample bills even when a repository is
-    // present. Bill lookups use "me" while the user id is unresolved.
-    val loadBillDetailsForSnapshot: (TripSettlementSnapshotPreview) -> List<Any> = { snapshot ->
-        if (repository == null || snapshot.id.startsWith("fixture-")) {
-            Bills.sampleForTrip(trip.id)
-        } else {
-            repository.peekMySettlementSnapshotBillIds(trip.id, snapshot.id)
-                .mapNotNull { repository.peekBillSnapshot(it, resolvedUserId ?: "me") }
-        }
+    // My bills in a snapshot come from the cached expense bills and the snapshot's bill shares.
+    val loadBillDetailsForSnapshot: (TripSettlementSnapshotPreview) -> List<TripSettlementBillDetailPreview> = { snapshot ->
+        buildBillDetails(repository, trip, resolvedUserIdState, snapshot)
     }
 
-    // Looks the id up in this composition's liveSnapshots. An unknown id yields a null bill list
-    // rather than an empty one.
+    // Looks the id up in this composition's liveSnapshots.
     val updateDetailDialogState: (String, Boolean) -> Unit = { snapshotId, isLoading ->
-        val snapshot = liveSnapshots.find { it.id == snapshotId }
-        detailDialogState = TripSettlementBillDetailsUiState(
-            snapshot?.let(loadBillDetailsForSnapshot),
-            isLoading
-        )
+        onBillDetailsRequested(detailDialogStateState, liveSnapshots, snapshotId, isLoading, loadBillDetailsForSnapshot)
     }
 
     // Reruns whenever the repository or trip changes. resolvedUserId is written before the call,
@@ -83,32 +79,18 @@ fun TripSettlementScreen(
         if (repository == null) {
             resolvedUserId = "me"
         }
-        // The pull-to-refresh call below is identical except that it also passes isUserInitiated
-        // and openDetailDialog as true.
+        // The pull-to-refresh call below is identical except that it also passes
+        // forcePreviewRefresh and resetDetailDialog as true.
         refreshSettlements(
-            repository = repository,
-            trip = trip,
-            currentUserId = resolvedUserId,
-            scope = scope,
-            memberNames = memberNames,
-            previewLines = previewLines,
-            snapshots = snapshots,
-            memberNamesUpdater = { memberNames = it },
-            previewLinesUpdater = { previewLines = it },
-            resolvedUserIdUpdater = { resolvedUserId = it },
-            snapshotsUpdater = { snapshots = it },
-            activeSnapshotIdUpdater = { activeSnapshotId = it },
-            detailDialogSnapshotIdUpdater = { detailDialogSnapshotId = it },
-            isRefreshingUpdater = { isRefreshing = it },
-            errorMessageUpdater = { errorMessage = it },
-            detailDialogStateUpdater = { detailDialogState = it },
-            openLatestDetailUpdater = updateDetailDialogState
+            repository, trip, updateDetailDialogState, scope, memberNamesState, previewLinesState,
+            resolvedUserIdState, snapshotsState, activeSnapshotIdState, detailDialogSnapshotIdState,
+            isRefreshingState, errorMessageState, detailDialogStateState, false, false
         )
     }
 
     // System back and the toolbar back button share navigateBack, so both behave the same on
     // either page.
-    BackHandler { navigateBack(onBack = onBack, setPage = { page = it }) }
+    BackHandler { navigateBack(onBack, pageState) }
 
     // The tag combines the lowercased page name and the trip id, e.g. "trip-settlement-preview-42"
     // for trip "42".
@@ -118,70 +100,31 @@ fun TripSettlementScreen(
         subtitle = if (page == TripSettlementPage.Detail) activeSnapshot?.status else null,
         fabContent = if (page == TripSettlementPage.Preview && showPreviewFab) {
             {
-                // Opens in the loading state. With no active snapshot the id is "preview-live",
-                // which only yields bills if a snapshot with that id exists.
-                TripSettlementPrimaryFabCta(
-                    onClick = { updateDetailDialogState(activeSnapshotId ?: "preview-live", true) }
-                )
+                TripSettlementScreenTripSettlementScreenClosure3(
+                    livePreviewLines, repository, liveSnapshots, snapshotsState, scope, trip,
+                    memberNamesState, previewLinesState, resolvedUserIdState, updateDetailDialogState,
+                    operatingState, errorMessageState, activeSnapshotIdState, pageState,
+                    detailDialogSnapshotIdState, isRefreshingState, detailDialogStateState,
+                )()
             }
         } else null,
         isRefreshing = isRefreshing,
         onRefresh = {
             refreshSettlements(
-                repository = repository,
-                trip = trip,
-                currentUserId = resolvedUserId,
-                scope = scope,
-                memberNames = memberNames,
-                previewLines = previewLines,
-                snapshots = snapshots,
-                memberNamesUpdater = { memberNames = it },
-                previewLinesUpdater = { previewLines = it },
-                resolvedUserIdUpdater = { resolvedUserId = it },
-                snapshotsUpdater = { snapshots = it },
-                activeSnapshotIdUpdater = { activeSnapshotId = it },
-                detailDialogSnapshotIdUpdater = { detailDialogSnapshotId = it },
-                isRefreshingUpdater = { isRefreshing = it },
-                errorMessageUpdater = { errorMessage = it },
-                detailDialogStateUpdater = { detailDialogState = it },
-                openLatestDetailUpdater = updateDetailDialogState,
-                isUserInitiated = true,
-                openDetailDialog = true
+                repository, trip, updateDetailDialogState, scope, memberNamesState, previewLinesState,
+                resolvedUserIdState, snapshotsState, activeSnapshotIdState, detailDialogSnapshotIdState,
+                isRefreshingState, errorMessageState, detailDialogStateState, true, true
             )
         },
-        pullToRefreshStrings = TriptzPullToRefreshStrings(refreshingLabel = "正在同步 AA 分账"),
-        refreshContentTag = "trip-settlement-refresh",
-        onBack = { navigateBack(onBack = onBack, setPage = { page = it }) }
+        refreshStrings = TriptzPullToRefreshStrings(refreshing = "正在同步 AA 分账"),
+        refreshTestTag = "trip-settlement-refresh",
+        onBack = { navigateBack(onBack, pageState) }
     ) {
-        TripSettlementScreenBody(
-                page = page,
-                livePreviewLines = livePreviewLines,
-                liveSnapshots = liveSnapshots,
-                activeSnapshot = activeSnapshot,
-                loadBillDetailsForSnapshot = loadBillDetailsForSnapshot,
-                showPreviewFab = showPreviewFab,
-                resolvedUserId = resolvedUserId,
-                openSettlementDetail = updateDetailDialogState,
-                repository = repository,
-                scope = scope,
-                trip = trip,
-                previewLines = previewLines,
-                snapshots = snapshots,
-                activeSnapshotId = activeSnapshotId,
-                detailDialogSnapshotIdUpdater = { detailDialogSnapshotId = it },
-                detailDialogStateUpdater = { detailDialogState = it },
-                memberNames = memberNames,
-                memberNamesUpdater = { memberNames = it },
-                resolvedUserIdUpdater = { resolvedUserId = it },
-                snapshotsUpdater = { snapshots = it },
-                activeSnapshotIdUpdater = { activeSnapshotId = it },
-                isRefreshingUpdater = { isRefreshing = it },
-                errorMessage = errorMessage,
-                errorMessageUpdater = { errorMessage = it },
-                openDetailUpdater = { hasDetail = it },
-                detailDialogStateValue = detailDialogState,
-                openDetailRequested = hasDetail,
-                isRefreshing = isRefreshing
-            )
+        TripSettlementScreenTripSettlementScreenClosure6(
+            livePreviewLines, liveSnapshots, activeSnapshot, loadBillDetailsForSnapshot, showPreviewFab,
+            resolvedUserIdState, updateDetailDialogState, repository, snapshotsState, scope, trip,
+            memberNamesState, previewLinesState, errorMessageState, pageState, activeSnapshotIdState,
+            detailDialogStateState, detailDialogSnapshotIdState, operatingState, isRefreshingState,
+        )(this)
     }
 }

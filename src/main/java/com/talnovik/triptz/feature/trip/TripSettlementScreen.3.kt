@@ -14,7 +14,7 @@ private fun readStringMap(
     return state.value
 }
 
-private fun readText(
+internal fun readText(
     state: MutableState<String?>
 ): String? {
     return state.value
@@ -86,7 +86,7 @@ private fun writeSecondFlag(
  * Preview is the root page: back from any other page returns to Preview, and only back from
  * Preview leaves the screen.
  */
-private fun navigateBack(
+internal fun navigateBack(
     onBack: () -> Unit,
     pageState: MutableState<TripSettlementPage>
 ) {
@@ -99,7 +99,7 @@ private fun navigateBack(
 }
 
 // Lists the bills in which the viewer holds a positive share of the given snapshot.
-private fun buildBillDetails(
+internal fun buildBillDetails(
     repository: TripRepository?,
     tripSummary: TripSummary,
     viewerUserIdState: MutableState<String?>,
@@ -132,11 +132,11 @@ private fun buildBillDetails(
         details.add(
             TripSettlementBillDetailPreview(
                 billId = bill.id,
-                subjectLabel = bill.subjectCode.toSettlementBillSubjectText(),
-                payerLabel = bill.payerDisplayName,
+                subject = bill.subjectCode.toSettlementBillSubjectText(),
+                payer = bill.payerDisplayName,
                 travelDate = dateLabel,
-                amount = bill.amount,
-                yourShare = share.shareAmount,
+                totalAmount = bill.amount,
+                shareAmount = share.shareAmount,
                 remark = normalizedRemark
             )
         )
@@ -145,7 +145,7 @@ private fun buildBillDetails(
 }
 
 // Shows the details of the requested snapshot; without a match, resets the state or keeps the items and marks it loading.
-private fun onBillDetailsRequested(
+internal fun onBillDetailsRequested(
     state: MutableState<TripSettlementBillDetailsUiState>,
     snapshots: List<TripSettlementSnapshotPreview>,
     targetSnapshotId: String?,
@@ -161,8 +161,8 @@ private fun onBillDetailsRequested(
         writeBillDetails(
             state,
             TripSettlementBillDetailsUiState(
-                items = build(snapshotPreview),
-                isLoading = isSigned
+                details = build(snapshotPreview),
+                loading = isSigned
             )
         )
         return
@@ -180,6 +180,6 @@ private fun onBillDetailsRequested(
     val currentState = readBillDetails(state)
     writeBillDetails(
         state,
-        currentState.copy(isLoading = true)
+        currentState.copy(loading = true)
     )
 }

@@ -7,15 +7,15 @@ import kotlinx.coroutines.launch
 
 // Shows cached members, preview lines and snapshots first (unless a forced refresh is requested),
 // then reloads everything from the repository and updates the screen state or reports the error.
-private fun refreshSettlements(
+internal fun refreshSettlements(
     repository: TripRepository?,
     trip: TripSummary,
     onLoadDetailBills: (String, Boolean) -> Unit,
     scope: CoroutineScope,
     memberDisplayNames: MutableState<Map<String, String>>,
-    previewLines: MutableState<List<TripSettlementLinePreview>>,
-    resolvedCurrentUserId: MutableState<String>,
-    snapshots: MutableState<List<TripSettlementSnapshotPreview>>,
+    previewLines: MutableState<List<TripSettlementLinePreview>?>,
+    resolvedCurrentUserId: MutableState<String?>,
+    snapshots: MutableState<List<TripSettlementSnapshotPreview>?>,
     activeSnapshotId: MutableState<String?>,
     detailDialogSnapshotId: MutableState<String?>,
     isLoading: MutableState<Boolean>,
@@ -86,13 +86,13 @@ private fun refreshSettlements(
                 member.userId to member.displayName.ifBlank { member.userName }
             }
             val nextPreviewLines = currentRepository.getMyTripSettlementPreview(
-                tripId = trip.id,
+                id = trip.id,
                 forceRefresh = forcePreviewRefresh
             ).lines.map { line ->
                 line.toTripSettlementLinePreview(memberDisplayNames = nextMemberDisplayNames)
             }
             val settlements = currentRepository.getMyTripSettlements(
-                tripId = trip.id,
+                id = trip.id,
                 forceRefresh = forcePreviewRefresh
             ).map(TravelTripSettlementItem::toTripSettlementSnapshotPreview)
             // All three loads finish before any state is written, so a failure at any step leaves
@@ -124,7 +124,7 @@ private fun refreshSettlements(
             // The detail bills are not reloaded on failure, so an open dialog's loading flag is
             // cleared here to stop its spinner.
             if (getDetailDialogSnapshotId(detailDialogSnapshotId) != null) {
-                setDetailDialogState(detailDialogState, getDetailDialogState(detailDialogState).copy(isLoading = false))
+                setDetailDialogState(detailDialogState, getDetailDialogState(detailDialogState).copy(loading = false))
             }
         }
         // This runs after success and failure alike, because runCatching keeps failures inside the

@@ -5,10 +5,10 @@ import com.talnovik.triptz.core.network.toUserMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun updateLocalSettlementLine(
+internal fun updateLocalSettlementLine(
     snapshot: TripSettlementSnapshotPreview?,
     snapshots: List<TripSettlementSnapshotPreview>,
-    snapshotsState: MutableState<List<TripSettlementSnapshotPreview>>,
+    snapshotsState: MutableState<List<TripSettlementSnapshotPreview>?>,
     line: TripSettlementLinePreview,
     transform: (TripSettlementLinePreview) -> TripSettlementLinePreview,
 ) {
@@ -38,14 +38,14 @@ internal fun generateSnapshot(
     scope: CoroutineScope,
     errorMessage: MutableState<String?>,
     snapshots: List<TripSettlementSnapshotPreview>,
-    snapshotsState: MutableState<List<TripSettlementSnapshotPreview>>,
+    snapshotsState: MutableState<List<TripSettlementSnapshotPreview>?>,
     activeSnapshotId: MutableState<String?>,
     page: MutableState<TripSettlementPage>,
     operating: MutableState<Boolean>,
     summary: TripSummary,
     updateDetailDialogState: (String, Boolean) -> Unit,
     memberDisplayNames: MutableState<Map<String, String>>,
-    previewLines: MutableState<List<TripSettlementLinePreview>>,
+    previewLines: MutableState<List<TripSettlementLinePreview>?>,
     resolvedCurrentUserId: MutableState<String?>,
     detailDialogSnapshotId: MutableState<String?>,
     isLoading: MutableState<Boolean>,
@@ -66,7 +66,7 @@ internal fun generateSnapshot(
             listOf(
                 TripSettlementSnapshotPreview(
                     id = snapshotId,
-                    title = "UI 测试快照",
+                    name = "UI 测试快照",
                     status = "确认中",
                     lines = lines.map { it.copy(confirmed = false, paid = false, settlementId = snapshotId) }
                 )
@@ -84,20 +84,20 @@ internal fun generateSnapshot(
                 page.value = TripSettlementPage.Detail
                 refreshSettlements(
                     repository = repository,
-                    summary = summary,
-                    updateDetailDialogState = updateDetailDialogState,
+                    trip = summary,
+                    onLoadDetailBills = updateDetailDialogState,
                     scope = scope,
                     memberDisplayNames = memberDisplayNames,
                     previewLines = previewLines,
                     resolvedCurrentUserId = resolvedCurrentUserId,
-                    snapshotsState = snapshotsState,
+                    snapshots = snapshotsState,
                     activeSnapshotId = activeSnapshotId,
                     detailDialogSnapshotId = detailDialogSnapshotId,
                     isLoading = isLoading,
                     errorMessage = errorMessage,
                     detailDialogState = detailDialogState,
-                    showLoading = true,
-                    keepCurrentVisibleData = true
+                    forcePreviewRefresh = true,
+                    resetDetailDialog = true
                 )
             }
             .onFailure { error -> errorMessage.value = error.toUserMessage("生成 AA 快照失败") }

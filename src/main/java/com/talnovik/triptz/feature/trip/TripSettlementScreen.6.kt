@@ -6,23 +6,23 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Confirms a settlement line; without a repository the line is only updated locally.
-private fun confirmLine(
+internal fun confirmLine(
     repository: TripRepository?,
     scope: CoroutineScope,
     activeSnapshot: TripSettlementSnapshotPreview?,
     currentSnapshots: List<TripSettlementSnapshotPreview>,
-    snapshots: MutableState<List<TripSettlementSnapshotPreview>>,
+    snapshots: MutableState<List<TripSettlementSnapshotPreview>?>,
     activeSnapshotId: MutableState<String?>,
     errorMessage: MutableState<String?>,
     operating: MutableState<Boolean>,
     summary: TripSummary,
     updateDetailDialogState: (String, Boolean) -> Unit,
     presentedDisplayNameByMemberId: MutableState<Map<String, String>>,
-    sharedSettlementLines: MutableState<List<TripSettlementLinePreview>>,
+    sharedSettlementLines: MutableState<List<TripSettlementLinePreview>?>,
     currentUserId: MutableState<String?>,
     detailDialogSnapshotId: MutableState<String?>,
     isLoadingSettlements: MutableState<Boolean>,
-    billDetailsState: MutableState<TripSettlementBillDetailsUiState?>,
+    billDetailsState: MutableState<TripSettlementBillDetailsUiState>,
     line: TripSettlementLinePreview,
 ) {
     // Offline mode updates the line in place with no busy flag and no error reset. A line without
@@ -51,9 +51,9 @@ private fun confirmLine(
         // coroutine.
         val result = runCatching {
             repository.confirmMyTripSettlementLine(
-                tripId = summary.id,
+                id = summary.id,
                 settlementId = snapshotId,
-                settlementLineId = line.id,
+                lineId = line.id,
             )
         }
 
@@ -89,23 +89,23 @@ private fun confirmLine(
 }
 
 // Marks a settlement line as paid; without a repository the line is only updated locally.
-private fun markLinePaid(
+internal fun markLinePaid(
     repository: TripRepository?,
     scope: CoroutineScope,
     activeSnapshot: TripSettlementSnapshotPreview?,
     currentSnapshots: List<TripSettlementSnapshotPreview>,
-    snapshots: MutableState<List<TripSettlementSnapshotPreview>>,
+    snapshots: MutableState<List<TripSettlementSnapshotPreview>?>,
     activeSnapshotId: MutableState<String?>,
     errorMessage: MutableState<String?>,
     operating: MutableState<Boolean>,
     summary: TripSummary,
     updateDetailDialogState: (String, Boolean) -> Unit,
     presentedDisplayNameByMemberId: MutableState<Map<String, String>>,
-    sharedSettlementLines: MutableState<List<TripSettlementLinePreview>>,
+    sharedSettlementLines: MutableState<List<TripSettlementLinePreview>?>,
     currentUserId: MutableState<String?>,
     detailDialogSnapshotId: MutableState<String?>,
     isLoadingSettlements: MutableState<Boolean>,
-    billDetailsState: MutableState<TripSettlementBillDetailsUiState?>,
+    billDetailsState: MutableState<TripSettlementBillDetailsUiState>,
     line: TripSettlementLinePreview,
 ) {
     // Offline mode works the same way as confirmLine: a local in-place update, with selection
@@ -130,9 +130,9 @@ private fun markLinePaid(
 
         val result = runCatching {
             repository.markMyTripSettlementLinePaid(
-                tripId = summary.id,
+                id = summary.id,
                 settlementId = snapshotId,
-                settlementLineId = line.id,
+                lineId = line.id,
             )
         }
 

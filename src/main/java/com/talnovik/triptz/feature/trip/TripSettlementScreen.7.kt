@@ -13,14 +13,14 @@ import androidx.compose.ui.unit.dp
 // current-bill and snapshot panels.
 
 // A line can be operated on only by its own user, and only while it is not both confirmed and paid.
-private fun canOperateLine(enabled: Boolean, state: MutableState<String>, line: TripSettlementLinePreview): Boolean =
+internal fun canOperateLine(enabled: Boolean, state: MutableState<String?>, line: TripSettlementLinePreview): Boolean =
     enabled && line.userId == state.value && (!line.confirmed || !line.paid)
 
 /**
  * Shows the bill summary, one entry per line, then snapshot history.
  */
 @Composable
-private fun TripSettlementPreviewContent(
+internal fun TripSettlementPreviewContent(
     lines: List<TripSettlementLinePreview>,
     snapshots: List<TripSettlementSnapshotPreview>,
     onOpenDetail: (String) -> Unit
@@ -31,8 +31,8 @@ private fun TripSettlementPreviewContent(
     TripPanelCard(title = "当前分账") {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             // Equal weights split the row width evenly between the two tiles.
-            TripMetricTile(label = "总支出", value = formatTripMoney(totalSpent), hint = "当前账单", modifier = Modifier.weight(1f))
-            TripMetricTile(label = "成员数", value = lines.size.toString(), hint = "参与分摊", modifier = Modifier.weight(1f))
+            TripMetricTile(label = "总支出", value = formatTripMoney(totalSpent), caption = "当前账单", modifier = Modifier.weight(1f))
+            TripMetricTile(label = "成员数", value = lines.size.toString(), caption = "参与分摊", modifier = Modifier.weight(1f))
         }
     }
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {

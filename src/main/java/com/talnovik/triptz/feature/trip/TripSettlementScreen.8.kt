@@ -27,7 +27,7 @@ import com.talnovik.triptz.ui.theme.TriptzColors
  * member line. All actions are passed to the caller.
  */
 @Composable
-private fun TripSettlementDetailContent(
+internal fun TripSettlementDetailContent(
     snapshot: TripSettlementSnapshotPreview,
     myBillDetails: List<TripSettlementBillDetailPreview>,
     myBillDetailsLoading: Boolean,
@@ -74,7 +74,7 @@ private fun TripSettlementDetailContent(
         snapshot.lines.forEach { line ->
             TripSettlementDetailLine(
                 preview = line,
-                canOperate = canOperateLine(line),
+                showActions = canOperateLine(line),
                 onConfirm = onConfirmLine,
                 onMarkPaid = onMarkLinePaid
             )

@@ -22,7 +22,7 @@ import com.talnovik.triptz.ui.theme.TriptzColors
 // Draws one settlement preview row: the line's name, its net amount,
 // and the paid and share amounts.
 @Composable
-private fun TripSettlementPreviewLine(preview: TripSettlementLinePreview) {
+internal fun TripSettlementPreviewLine(preview: TripSettlementLinePreview) {
     // Clip comes before background so the fill gets the rounded corners, and padding comes after
     // it so the fill also covers the padded area.
     Column(

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * 输出：返回非空展示名；去除首尾空白后为空时使用成员 ID 前 4 位。
  * 边界：只处理展示文本，不改变用户、成员或结算记录本身。
  */
-private fun String?.toTripSettlementDisplayName(fallbackId: String): String {
+internal fun String?.toTripSettlementDisplayName(fallbackId: String): String {
     // Whitespace-only names count as empty; the fallback keeps only the first 4 characters, so
     // "abcdef12" becomes "成员 abcd", and a shorter ID is used whole.
     return this
@@ -22,7 +22,7 @@ private fun String?.toTripSettlementDisplayName(fallbackId: String): String {
  * 输入：结算状态值。
  * 输出：用户可读状态文本；未知值做兜底。
  */
-private fun Int.toTripSettlementStatusText(): String = when (this) {
+internal fun Int.toTripSettlementStatusText(): String = when (this) {
     // Any value outside 1 to 3 shows as 未知.
     1 -> "草稿"
     2 -> "确认中"
@@ -35,7 +35,7 @@ private fun Int.toTripSettlementStatusText(): String = when (this) {
  * 输入：主题值（不区分大小写）。
  * 输出：「餐饮 / 交通 / 住宿 / ...」中文标签；无法识别时为「其他」。
  */
-private fun String.toSettlementBillSubjectText(): String {
+internal fun String.toSettlementBillSubjectText(): String {
     // Matching ignores case, so "Hotel" maps to 住宿.
     return when (lowercase()) {
         "food", "meal", "meals", "catering" -> "餐饮"
@@ -57,7 +57,7 @@ private fun String.toSettlementBillSubjectText(): String {
  * 输入：当前用户 ID、预览线路、快照线路、成员 ID。
  * 输出：当前用户 userId；都无法确认时返回 null。
  */
-private fun resolveTripSettlementCurrentUserId(
+internal fun resolveTripSettlementCurrentUserId(
     currentUserId: String?,
     previewLines: List<TripSettlementLinePreview> = emptyList(),
     snapshotLines: List<TripSettlementLinePreview> = emptyList(),

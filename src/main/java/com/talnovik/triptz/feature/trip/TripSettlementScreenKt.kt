@@ -30,7 +30,7 @@ import com.talnovik.triptz.ui.brand.TriptzIconSource
 import com.talnovik.triptz.ui.theme.TriptzColors
 
 @Composable
-private fun TripSettlementStatePill(
+internal fun TripSettlementStatePill(
     text: String,
     highlighted: Boolean
 ) {
@@ -57,9 +57,9 @@ private fun TripSettlementStatePill(
 
 @Composable
 internal fun TripSettlementOperationButton(
-    text: String,
+    label: String,
     icon: TriptzIconSource,
-    testTag: String,
+    tag: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier
 ) {
@@ -72,7 +72,7 @@ internal fun TripSettlementOperationButton(
             .background(TriptzColors.brandGreenTint)
             .clickable(onClick = onClick)
             .padding(vertical = 10.dp)
-            .testTag(testTag),
+            .testTag(tag),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -86,7 +86,7 @@ internal fun TripSettlementOperationButton(
         )
         Spacer(Modifier.size(6.dp))
         Text(
-            text = text,
+            text = label,
             style = MaterialTheme.typography.labelMedium,
             color = TriptzColors.brandGreenDark,
             fontWeight = FontWeight.SemiBold
@@ -95,28 +95,28 @@ internal fun TripSettlementOperationButton(
 }
 
 // Preview lines carry no line id of their own, so the user id stands in for it.
-private fun TravelTripSettlementPreviewLine.toTripSettlementLinePreview(
+internal fun TravelTripSettlementPreviewLine.toTripSettlementLinePreview(
     memberDisplayNames: Map<String, String>
 ): TripSettlementLinePreview = TripSettlementLinePreview(
     id = userId,
     userId = userId,
-    displayName = memberDisplayNames[userId].toTripSettlementDisplayName(userId),
+    name = memberDisplayNames[userId].toTripSettlementDisplayName(userId),
     paidAmount = paidAmount,
     shareAmount = shareAmount,
     netAmount = netAmount,
-    isConfirmed = false,
-    isPaid = false
+    confirmed = false,
+    paid = false
 )
 
 /**
  * Each line is mapped with this settlement's id, so line previews built here always carry a
  * settlementId, unlike those built from preview lines.
  */
-private fun TravelTripSettlementItem.toTripSettlementSnapshotPreview(): TripSettlementSnapshotPreview =
+internal fun TravelTripSettlementItem.toTripSettlementSnapshotPreview(): TripSettlementSnapshotPreview =
     TripSettlementSnapshotPreview(
-        settlementId = id,
-        title = name,
-        statusText = status.toTripSettlementStatusText(),
+        id = id,
+        name = name,
+        status = status.toTripSettlementStatusText(),
         lines = lines.map { line -> line.toTripSettlementLinePreview(id) },
         billShares = billShares
     )
@@ -159,16 +159,16 @@ internal fun TripSettlementBillDetailsDialog(
  * Unlike the preview-line mapper, this keeps the line's own id and its real confirmed and paid
  * flags, and falls back to the user id when the display name is missing.
  */
-private fun TravelTripSettlementLineItem.toTripSettlementLinePreview(
+internal fun TravelTripSettlementLineItem.toTripSettlementLinePreview(
     settlementId: String
 ): TripSettlementLinePreview = TripSettlementLinePreview(
     id = id,
     userId = userId,
-    displayName = displayName.toTripSettlementDisplayName(userId),
+    name = displayName.toTripSettlementDisplayName(userId),
     paidAmount = paidAmount,
     shareAmount = shareAmount,
     netAmount = netAmount,
-    isConfirmed = isConfirmed,
-    isPaid = isPaid,
+    confirmed = isConfirmed,
+    paid = isPaid,
     settlementId = settlementId
 )

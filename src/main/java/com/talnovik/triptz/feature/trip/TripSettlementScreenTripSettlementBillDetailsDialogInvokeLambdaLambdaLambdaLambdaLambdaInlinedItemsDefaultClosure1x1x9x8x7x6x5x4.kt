@@ -24,9 +24,9 @@ import androidx.compose.ui.unit.dp
 import com.talnovik.triptz.ui.theme.TriptzColors
 
 // Card showing one bill of the current user's settlement details.
-class TripSettlementScreenTripSettlementBillDetailsDialogInvokeLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1x1x9x8x7x6x5x4(
+internal class TripSettlementScreenTripSettlementBillDetailsDialogInvokeLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1x1x9x8x7x6x5x4(
     private val items: List<TripSettlementBillDetailPreview>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -23,22 +23,22 @@ internal class TripSettlementScreenTripSettlementScreenClosure6(
     private val activeSnapshot: TripSettlementSnapshotPreview?,
     private val myBillDetails: (TripSettlementSnapshotPreview) -> List<TripSettlementBillDetailPreview>,
     private val canOperateSettlement: Boolean,
-    private val resolvedCurrentUserIdState: MutableState<String>,
+    private val resolvedCurrentUserIdState: MutableState<String?>,
     private val updateDetailDialogState: (String, Boolean) -> Unit,
-    private val tripRepository: TripRepository,
-    private val snapshotsState: MutableState<List<TripSettlementSnapshotPreview>>,
+    private val tripRepository: TripRepository?,
+    private val snapshotsState: MutableState<List<TripSettlementSnapshotPreview>?>,
     private val scope: CoroutineScope,
     private val trip: TripSummary,
     private val memberDisplayNamesState: MutableState<Map<String, String>>,
-    private val previewLinesState: MutableState<List<TripSettlementLinePreview>>,
+    private val previewLinesState: MutableState<List<TripSettlementLinePreview>?>,
     private val errorMessageState: MutableState<String?>,
     private val pageState: MutableState<TripSettlementPage>,
-    private val activeSnapshotIdState: MutableState<String>,
+    private val activeSnapshotIdState: MutableState<String?>,
     private val detailDialogUiState: MutableState<TripSettlementBillDetailsUiState>,
     private val detailDialogSnapshotIdState: MutableState<String?>,
     private val operatingState: MutableState<Boolean>,
     private val isLoadingState: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(columnScope: ColumnScope) {

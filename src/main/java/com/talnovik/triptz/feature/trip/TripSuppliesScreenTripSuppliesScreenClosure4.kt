@@ -20,14 +20,14 @@ import kotlinx.coroutines.CoroutineScope
  * objects, so writes made here and inside applyTemplate are seen by the rest of the screen.
  */
 internal class TripSuppliesScreenTripSuppliesScreenClosure4 internal constructor(
-    private val tripRepository: TripRepository,
+    private val tripRepository: TripRepository?,
     private val templatesForDisplay: List<TripSupplyTemplatePreview>,
     private val scope: CoroutineScope,
     private val trip: TripSummary,
     private val editingSupply: MutableState<TripSupplyPreview?>,
     private val showCreateForm: MutableState<Boolean>,
     private val selectedAssigneeUserId: MutableState<String?>,
-    private val supplies: MutableState<List<TripSupplyPreview>>,
+    private val supplies: MutableState<List<TripSupplyPreview>?>,
     private val templates: MutableState<List<TripSupplyTemplatePreview>>,
     private val showsTemplates: MutableState<Boolean>,
     private val applyingTemplate: MutableState<Boolean>,
@@ -45,7 +45,7 @@ internal class TripSuppliesScreenTripSuppliesScreenClosure4 internal constructor
             // Stays disabled until a template is selected. While applying, the title switches to
             // the in-progress label and the button shows loading.
             TripFloatingCTA(
-                title = if (applyingTemplate.value) "套用中" else "套用选中模板",
+                text = if (applyingTemplate.value) "套用中" else "套用选中模板",
                 testTag = "trip-supplies-apply-template",
                 enabled = selectedTemplateId.value != null,
                 loading = applyingTemplate.value,

@@ -14,14 +14,14 @@ internal class TripSuppliesScreenTripSuppliesScreenClosure7x11(
     private val newSupplyQuantityState: MutableState<Int>,
     private val selectedAssigneeUserIdState: MutableState<String?>,
     private val memberOptions: List<TripSupplyMemberOption>,
-    private val tripRepository: TripRepository,
+    private val tripRepository: TripRepository?,
     private val scope: CoroutineScope,
     private val trip: TripSummary,
     private val allSuppliesForDisplay: List<TripSupplyPreview>,
     private val resetCreateForm: (Boolean) -> Unit,
     private val showCreateFormState: MutableState<Boolean>,
     private val editingSupplyState: MutableState<TripSupplyPreview?>,
-    private val suppliesState: MutableState<List<TripSupplyPreview>>,
+    private val suppliesState: MutableState<List<TripSupplyPreview>?>,
     private val templatesState: MutableState<List<TripSupplyTemplatePreview>>,
     private val savingSupplyState: MutableState<Boolean>,
     private val errorMessageState: MutableState<String?>,
@@ -38,17 +38,17 @@ internal class TripSuppliesScreenTripSuppliesScreenClosure7x11(
         // Each value/onChange pair writes straight into its state, so typing recomposes this form
         // with the new value.
         TripSupplyCreateForm(
-            nameValue = newSupplyNameState.value,
-            onNameChange = { it: String -> newSupplyNameState.value = it },
-            categoryCodeValue = newSupplyCategoryCodeState.value,
-            onCategoryCodeChange = { it: String -> newSupplyCategoryCodeState.value = it },
-            quantityValue = newSupplyQuantityState.value,
-            onQuantityChange = { it: Int -> newSupplyQuantityState.value = it },
-            assigneeUserId = selectedAssigneeUserIdState.value,
-            onAssigneeUserIdChange = { it: String? -> selectedAssigneeUserIdState.value = it },
-            assigneeOptions = memberOptions,
-            savingSupply = savingSupplyState.value,
-            onCreateSupply = {
+            newSupplyName = newSupplyNameState.value,
+            onSupplyNameChange = { it: String -> newSupplyNameState.value = it },
+            newSupplyCategoryCode = newSupplyCategoryCodeState.value,
+            onSupplyCategoryCodeChange = { it: String -> newSupplyCategoryCodeState.value = it },
+            newSupplyQuantity = newSupplyQuantityState.value,
+            onSupplyQuantityChange = { it: Int -> newSupplyQuantityState.value = it },
+            selectedAssigneeUserId = selectedAssigneeUserIdState.value,
+            onAssignedUserIdChange = { it: String? -> selectedAssigneeUserIdState.value = it },
+            memberOptions = memberOptions,
+            isSavingSupply = savingSupplyState.value,
+            onSaveSupply = {
                 if (!savingSupplyState.value) {
                     // The savingSupply check above drops taps made while a save is still in
                     // flight, so one press cannot start two creates; the last argument false marks
@@ -104,7 +104,7 @@ internal class TripSuppliesScreenTripSuppliesScreenClosure7x11(
                     )
                 }
             },
-            onCancelCreate = {
+            onCloseCreateForm = {
                 showCreateFormState.value = false
                 resetCreateForm(false)
             }

@@ -3,7 +3,7 @@ package com.talnovik.triptz.feature.trip
 /**
  * Editor snapshot holding chosen transport labels plus a free-text custom entry kept separately.
  */
-private data class TripTransportationEditorState(
+internal data class TripTransportationEditorState(
     val selected: List<String>,
     val customValue: String,
 )

@@ -3,7 +3,7 @@ package com.talnovik.triptz.feature.trip
 /**
  * Selectable transport choice; testTag gives each option a stable handle for UI tests.
  */
-private data class TripTransportationOption(
+internal data class TripTransportationOption(
     val label: String,
     val testTag: String,
 )

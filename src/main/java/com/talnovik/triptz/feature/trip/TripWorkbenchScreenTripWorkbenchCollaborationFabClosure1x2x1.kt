@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  */
 internal class TripWorkbenchScreenTripWorkbenchCollaborationFabClosure1x2x1(
     private val expanded: MutableState<Boolean>,
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
     override suspend fun invoke(scope: PointerInputScope) {
         scope.detectTapGestures(onTap = { expanded.value = false })
     }

@@ -34,7 +34,7 @@ internal class TripWorkbenchScreenTripWorkbenchCollaborationFabClosure1x4x1(
     private val onOpenComments: () -> Unit,
     private val expanded: MutableState<Boolean>,
     private val isReadOnly: Boolean,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
         // Small radius on the left, 999.dp on the right, so the right end stays a full half-circle

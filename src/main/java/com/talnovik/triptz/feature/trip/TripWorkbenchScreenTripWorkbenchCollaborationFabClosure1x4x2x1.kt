@@ -13,7 +13,7 @@ internal class TripWorkbenchScreenTripWorkbenchCollaborationFabClosure1x4x2x1(
     private val minOffsetYPx: Float,
     private val maxOffsetYPx: Float,
     private val fabOffsetYPx: MutableState<Float?>,
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
     /**
      * Dragging starts only after a long press, leaving ordinary taps to other handlers.
      */

@@ -6,7 +6,7 @@ import com.talnovik.triptz.feature.route.RoutePreview
 
 /** 旅行总览卡片内容。 */
 internal class TripWorkbenchScreenTripWorkbenchPrimaryCardClosure1x1x1x3(
-    private val tripRepository: TripRepository,
+    private val tripRepository: TripRepository?,
     private val trip: TripSummary,
     private val workbench: TravelTripWorkbench,
     private val currentStatus: TripStatus,

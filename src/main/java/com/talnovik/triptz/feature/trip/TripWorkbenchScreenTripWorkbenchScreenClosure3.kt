@@ -37,7 +37,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class TripWorkbenchScreenTripWorkbenchScreenClosure3(
     private val statusBarTop: Dp,
-    private val tripRepository: TripRepository,
+    private val tripRepository: TripRepository?,
     private val trip: TripSummary,
     private val workbenchState: MutableState<TravelTripWorkbench?>,
     private val recentCommentsState: MutableState<List<TravelTripCommentItem>>,
@@ -101,10 +101,10 @@ internal class TripWorkbenchScreenTripWorkbenchScreenClosure3(
             // refresh finishes.
             val isRefreshing = isRefreshingState.value
             val strings = TriptzPullToRefreshStrings(
-                pullCancelLabel = "正在同步工作台"
+                refreshing = "正在同步工作台"
             )
             TriptzPullToRefreshContainer(
-                isRefreshing = isRefreshing,
+                refreshing = isRefreshing,
                 onRefresh = {
                     refreshWorkbench(
                         tripRepository,
@@ -122,9 +122,9 @@ internal class TripWorkbenchScreenTripWorkbenchScreenClosure3(
                     .zIndex(1.0f),
                 strings = strings,
                 testTag = "trip-workbench-refresh",
-                content = TripWorkbenchScreenTripWorkbenchScreenClosure3x1x3(
+                content = { TripWorkbenchScreenTripWorkbenchScreenClosure3x1x3(
                     scrollState,
-                    statusBarTop,
+                    statusBarTop.value,
                     tripRepository,
                     trip,
                     currentStatus,
@@ -150,7 +150,7 @@ internal class TripWorkbenchScreenTripWorkbenchScreenClosure3(
                     onTripChanged,
                     errorMessageState,
                     isArchivingState
-                )
+                )(this) }
             )
             // The FAB fills the whole screen so it can place itself; it sits above the header in
             // z-order but below the status pill.

@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class TripWorkbenchScreenTripWorkbenchScreenClosure3x1x3(
     private val scrollState: ScrollState,
     private val statusBarTop: Float,
-    private val repository: TripRepository,
+    private val repository: TripRepository?,
     private val summary: TripSummary,
     private val currentStatus: TripStatus,
     private val canManageLifecycle: Boolean,
@@ -48,14 +48,14 @@ internal class TripWorkbenchScreenTripWorkbenchScreenClosure3x1x3(
     private val onTripChanged: (TripSummary) -> Unit,
     private val errorMessageState: MutableState<String?>,
     private val isArchivingState: MutableState<Boolean>,
-) : (@Composable BoxScope.() -> Unit) {
+) : (@Composable (BoxScope) -> Unit) {
     /**
      * Callbacks write state holders that are read later, not in this scope, so the never-read
      * warning is suppressed.
      */
     @Suppress("AssignedValueIsNeverRead")
     @Composable
-    override fun BoxScope.invoke() {
+    override fun invoke(boxScope: BoxScope) {
         // Top padding adds the status bar inset to the fixed content offset so the first card
         // clears the bar while the column scrolls.
         Column(

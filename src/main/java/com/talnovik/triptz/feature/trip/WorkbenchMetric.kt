@@ -3,7 +3,7 @@ package com.talnovik.triptz.feature.trip
 /**
  * Optional conclusion and progress default to null, so metrics may omit them.
  */
-private data class WorkbenchMetric(
+internal data class WorkbenchMetric(
     val title: String,
     val value: String,
     val detail: String,

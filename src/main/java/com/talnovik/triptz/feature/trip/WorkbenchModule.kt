@@ -5,7 +5,7 @@ import com.talnovik.triptz.ui.brand.TriptzIconSource
 /**
  * Detail defaults to empty and stats to an empty list when omitted.
  */
-private data class WorkbenchModule(
+internal data class WorkbenchModule(
     val title: String,
     val icon: TriptzIconSource,
     val testTag: String,

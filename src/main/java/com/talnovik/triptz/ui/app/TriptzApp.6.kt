@@ -80,7 +80,7 @@ private fun checkClipboardInvite(
 }
 
 // Runs the clipboard invite check after a short delay.
-private fun scheduleClipboardInviteCheck(
+internal fun scheduleClipboardInviteCheck(
     scope: CoroutineScope,
     isLoggedIn: Boolean,
     context: Context,

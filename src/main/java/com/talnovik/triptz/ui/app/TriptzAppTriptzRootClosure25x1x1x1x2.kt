@@ -38,7 +38,7 @@ internal class TriptzAppTriptzRootClosure25x1x1x1x2(
     private val isTripSecondaryPresented: MutableState<Boolean>,
     private val isTripTabBarHidden: MutableState<Boolean>,
     private val businessBackHandlers: SnapshotStateMap<AppTab, () -> Boolean>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         contentScope: AnimatedContentScope,
@@ -59,18 +59,18 @@ internal class TriptzAppTriptzRootClosure25x1x1x1x2(
                     regionRepository = regionRepository,
                     profileRepository = profileRepository,
                     safetyRepository = safetyRepository,
-                    initialPendingAction = uiTestScreen?.toTripInitialDestination(),
-                    joinShareCode = tripJoinShareCode.value,
+                    initialDestination = uiTestScreen?.toTripInitialDestination(),
+                    pendingJoinShareCode = tripJoinShareCode.value,
                     onJoinShareCodeConsumed = { tripJoinShareCode.value = null },
-                    openTripId = tripOpenId.value,
+                    pendingOpenTripId = tripOpenId.value,
                     onOpenTripConsumed = { tripOpenId.value = null },
-                    onSecondaryFlowVisibilityChange = { presented -> isTripSecondaryPresented.value = presented },
-                    onTripTabBarVisibilityChange = { hidden -> isTripTabBarHidden.value = hidden },
-                    tripTabBottomContentPadding = topLevelContentBottomPadding,
+                    onChromeOverlayChanged = { presented -> isTripSecondaryPresented.value = presented },
+                    onTabBarHiddenChanged = { hidden -> isTripTabBarHidden.value = hidden },
+                    topContentPadding = topLevelContentBottomPadding,
                     acceptedInviteCodeCallback = { text, acceptedAtMillis ->
                         inviteClipboardGate.markSelfCopiedInvite(text, acceptedAtMillis)
                     },
-                    onBusinessBackHandlerChange = { handler -> updateBusinessBackHandler(businessBackHandlers, AppTab.Trips, handler) },
+                    onCreateTripBackInterceptorChange = { handler -> businessBackHandlers.updateBusinessBackHandler(AppTab.Trips, handler) },
                 )
             }
         }

@@ -27,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.navigation.compose.NavHost
@@ -73,6 +74,8 @@ import com.talnovik.triptz.feature.publish.PublishOverlay
 import com.talnovik.triptz.feature.region.RegionRepository
 import com.talnovik.triptz.feature.route.RouteRepository
 import com.talnovik.triptz.feature.safety.SafetyRepository
+import com.talnovik.triptz.feature.trip.TripConfirmDialog
+import com.talnovik.triptz.feature.trip.TripInviteClipboardGate
 import com.talnovik.triptz.feature.trip.TripRepository
 import com.talnovik.triptz.feature.update.AppUpdateCheckResult
 import com.talnovik.triptz.feature.update.AppUpdateDialog
@@ -93,6 +96,7 @@ import com.talnovik.triptz.ui.session.LocalAuthenticatedSessionAccess
 import com.talnovik.triptz.ui.testing.LocalAppTestFixturesEnabled
 import com.talnovik.triptz.ui.theme.TriptzColors
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -316,6 +320,8 @@ internal fun TriptzRoot(
     val isHomeTabBarHidden = remember { mutableStateOf(false) }
     val isGuideSecondaryPresented = remember { mutableStateOf(false) }
     val isGuideTabBarHidden = remember { mutableStateOf(false) }
+    val isTripSecondaryPresented = remember { mutableStateOf(false) }
+    val isTripTabBarHidden = remember { mutableStateOf(false) }
     val logoutErrorMessage = remember { mutableStateOf<String?>(null) }
     val isProfileChromeOverlayPresented = remember { mutableStateOf(false) }
     val hasDismissedNotificationPermissionNotice = remember { mutableStateOf(false) }
@@ -393,6 +399,15 @@ internal fun TriptzRoot(
         val userId = sessionState.value.userIdentity
         if (isLoggedIn && userId != null) umengSdkManager?.bindUser(userId)
     }
+    // The push token goes to the backend for the signed-in user, and again on each resume.
+    val pushDeviceToken = remember(umengSdkManager) { umengSdkManager?.deviceTokenUpdates ?: MutableStateFlow(null) }.collectAsState()
+    LaunchedEffect(isLoggedIn, sessionState.value.userIdentity, pushDeviceToken.value, pushResumeCount.value) {
+        val userId = sessionState.value.userIdentity
+        val token = pushDeviceToken.value
+        if (isLoggedIn && userId != null && token != null) {
+            syncPushDevice(profileRepository, userId, token, pushNotificationsEnabled.value)
+        }
+    }
 
     // Deep links from the launch intent and from later intents, once the session is restored.
     LaunchedEffect(deepLinkIntent, sessionState.value.hasRestored) {
@@ -434,6 +449,22 @@ internal fun TriptzRoot(
                 currentCityResolver, tiandituWebService, routeMapPlaceService, routeMapCurrentLocationStore,
                 regionRepository, declinedAutoLocateCityCode, pendingAutoLocateCity, owner, event,
             )
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
+    // A trip invite token copied elsewhere is offered on resume, once signed in.
+    val inviteClipboardGate = remember { TripInviteClipboardGate() }
+    val pendingInviteShareCode = remember { mutableStateOf<String?>(null) }
+    val pendingInviteTripName = remember { mutableStateOf<String?>(null) }
+    DisposableEffect(lifecycleOwner, isLoggedIn) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
+                scheduleClipboardInviteCheck(
+                    scope, isLoggedIn, context, inviteClipboardGate, tripJoinShareCode, pendingInviteShareCode,
+                    pendingInviteTripName, tripRepository,
+                )
+            }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
@@ -546,7 +577,13 @@ internal fun TriptzRoot(
                         pendingHomeRecoveryAction, pendingGuideRecoveryAction, pendingAuthRecoveryAction, showLoginOverlay,
                     )(this, entry)
                 }
-                composable(AppTab.Trips.route) {}
+                composable(AppTab.Trips.route) { entry ->
+                    TriptzAppTriptzRootClosure25x1x1x1x2(
+                        isLoggedIn, tripRepository, homeRepository, regionRepository, profileRepository, safetyRepository,
+                        androidUiTestLaunchOptions?.screen, TopLevelContentBottomPadding.dp, inviteClipboardGate, sessionState,
+                        tripJoinShareCode, tripOpenId, isTripSecondaryPresented, isTripTabBarHidden, businessBackHandlers,
+                    )(this, entry)
+                }
                 composable(AppTab.Guide.route) { entry ->
                     TriptzAppTriptzRootClosure25x1x1x1x3(
                         guideRepository, regionRepository, paymentRepository, imRepository, safetyRepository, isLoggedIn,
@@ -578,6 +615,7 @@ internal fun TriptzRoot(
             AnimatedVisibility(
                 visible = AppRoutes.isTopLevelRoute(currentRoute) && !isHomeTabBarHidden.value &&
                     !(currentRoute == AppTab.Guide.route && isGuideTabBarHidden.value) &&
+                    !(currentRoute == AppTab.Trips.route && (isTripTabBarHidden.value || isTripSecondaryPresented.value)) &&
                     !(currentRoute == AppTab.Profile.route && isProfileChromeOverlayPresented.value),
                 modifier = Modifier.align(Alignment.BottomCenter),
             ) {
@@ -642,6 +680,25 @@ internal fun TriptzRoot(
                             appUpdateInstaller, appUpdateDownloader, scope, appUpdateDialogActionState, context, update,
                         )
                     },
+                )
+            }
+
+            pendingInviteShareCode.value?.let { shareCode ->
+                TripConfirmDialog(
+                    title = "发现行程邀请",
+                    message = pendingInviteTripName.value?.let { "好友邀请你加入「$it」" } ?: "好友邀请你加入行程",
+                    confirmLabel = "查看邀请",
+                    testTag = "clipboard-invite-prompt",
+                    onConfirm = {
+                        pendingInviteShareCode.value = null
+                        performRecoveryAction(
+                            navController, authSessionManager, context, publishErrorMessage, showPublishOverlay,
+                            paymentRecoverySecurityMessage, tripJoinShareCode, tripOpenId, profileOrderCenterRequestNonce,
+                            pendingHomeRecoveryAction, pendingGuideRecoveryAction, AuthRecoveryAction.TripInvite(shareCode),
+                        )
+                    },
+                    onDismiss = { pendingInviteShareCode.value = null },
+                    dismissLabel = "忽略",
                 )
             }
 

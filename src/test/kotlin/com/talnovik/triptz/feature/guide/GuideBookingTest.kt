@@ -88,9 +88,9 @@ class GuideBookingTest {
 
             tap("guide-booking-compose-submit")
             tap("guide-booking-create-order")
-            waitFor(hasTestTag("guide-booking-payment-summary"))
-            waitFor(hasText("GB000001"))
-            waitFor(hasText("已创建支付单"))
+            // The created booking's checkout goes to the cashier.
+            waitFor(hasTestTag("order-cashier"))
+            waitFor(hasText("¥550", substring = true))
         }
     }
 }
