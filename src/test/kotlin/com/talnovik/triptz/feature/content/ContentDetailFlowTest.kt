@@ -86,6 +86,7 @@ class ContentDetailFlowTest {
         waitFor(hasText("断桥清晨确实安静"))
 
         tap(hasContentDescription("举报评论"))
+        waitFor(hasText("垃圾广告")) // submit is enabled once the reasons are in
         tap(hasTestTag("safety-report-submit"))
         rule.waitUntil(10_000) { backend.safetyReports().isNotEmpty() }
         val report = backend.safetyReports().single()

@@ -65,6 +65,7 @@ class GuideReportShareTest {
         tap("guide-card-lin-westlake")
         waitFor(hasText("2-6 小时"))
         tap("guide-report")
+        waitFor(hasText("垃圾广告")) // submit is enabled once the reasons are in
         tap("safety-report-submit")
         rule.waitUntil(10_000) { backend.safetyReports().isNotEmpty() }
         assertEquals(5, backend.safetyReports().single().targetType)

@@ -73,6 +73,7 @@ class ConversationSafetyTest {
     fun peerMessageIsReported() {
         openConversation()
         tap(hasText("举报"))
+        waitFor(hasText("垃圾广告")) // submit is enabled once the reasons are in
         tap(hasTestTag("safety-report-submit"))
         rule.waitUntil(10_000) { backend.safetyReports().isNotEmpty() }
         assertEquals(3, backend.safetyReports().single().targetType)

@@ -105,6 +105,7 @@ class RouteJourneyTest {
 
         tap("route-page-more")
         tap("route-detail-overflow-report")
+        waitFor(hasText("垃圾广告")) // submit is enabled once the reasons are in
         tap("safety-report-submit")
         rule.waitUntil(10_000) { backend.safetyReports().isNotEmpty() }
         assertEquals(1, backend.safetyReports().single().targetType)
