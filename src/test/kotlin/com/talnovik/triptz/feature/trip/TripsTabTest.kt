@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.talnovik.triptz.TriptzApplication
 import com.talnovik.triptz.di.AppContainer
@@ -49,10 +48,7 @@ class TripsTabTest {
 
     private fun tap(tag: String) {
         waitFor(hasTestTag(tag))
-        val node = rule.onNodeWithTag(tag, useUnmergedTree = true)
-        // Workbench controls sit in a scrolling column; other nodes have none to scroll.
-        runCatching { node.performScrollTo() }
-        node.performClick()
+        rule.onNodeWithTag(tag, useUnmergedTree = true).performClick()
     }
 
     /** Signs in and creates the named trips through the repository; returns their ids. */
