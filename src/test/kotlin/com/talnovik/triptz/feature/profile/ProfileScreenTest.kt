@@ -1,12 +1,12 @@
 package com.talnovik.triptz.feature.profile
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** ProfileScreen with the app's repositories against the backend stand-in: the profile editor. */
+/** ProfileScreen with the app's repositories against the backend stand-in: the profile editor and the route tab. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ProfileScreenTest {
@@ -72,7 +72,7 @@ class ProfileScreenTest {
 
     private fun tap(tag: String) {
         rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithTag(tag, useUnmergedTree = true).apply { runCatching { performScrollTo() } }.performClick()
+        rule.onNodeWithTag(tag, useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun type(tag: String, text: String) {
@@ -97,6 +97,15 @@ class ProfileScreenTest {
         waitFor("山野阿青")
         waitFor("周末徒步")
         assertEquals("qing@example.com", runBlocking { container.profileRepository.getMyProfile(forceRefresh = true) }.email)
+    }
+
+    @Test
+    fun routeTabListsMyFavouriteRoutes() {
+        showProfile()
+        runBlocking { container.routeRepository.setMyFavoriteTravelRoute("route-dl-erhai") }
+        tap("profile-tab-route")
+        tap("profile-subtab-favorite")
+        waitFor("大理洱海三日环线")
     }
 
     @Test
