@@ -71,12 +71,15 @@ fun GuideBuyerBookingsFlow(
             booking = current.booking,
             onBack = { go(if (initialDestination is GuideBuyerBookingDestination.Detail) null else GuideBuyerBookingDestination.List) },
         )
-        // The booking conversation screen is not part of this flow yet; it shows the detail.
-        is GuideBuyerBookingDestination.Conversation -> GuideBuyerBookingDetailScreen(
-            repository = repository,
-            booking = current.booking,
-            onBack = { go(GuideBuyerBookingDestination.Detail(current.booking)) },
-        )
+        // The booking conversation with the booked guide, as the guide centre opens it from its side.
+        is GuideBuyerBookingDestination.Conversation -> repository?.let {
+            GuideConversationScreen(
+                guide = current.booking.guide,
+                repository = it,
+                createConsultationOnLoad = false,
+                onBack = { go(if (initialDestination is GuideBuyerBookingDestination.Conversation) null else GuideBuyerBookingDestination.Detail(current.booking)) },
+            )
+        }
     }
 }
 

@@ -129,7 +129,7 @@ class OrderCenterTest {
     }
 
     @Test
-    fun keywordFindsThePaidGuideOrderWhoseDetailShowsItsSummary() {
+    fun keywordFindsThePaidGuideOrderWhoseDetailShowsItsSummaryAndConversation() {
         val (membershipOrder, guideOrder) = seedOrders()
         openOrders().use {
             waitFor(hasTestTag("order-center-row-$membershipOrder"))
@@ -139,6 +139,9 @@ class OrderCenterTest {
             waitFor(hasTestTag("order-guide-active-header"))
             waitFor(hasText("已支付"))
             waitFor(hasText("当前暂无售后记录。"))
+            tap("order-guide-conversation")
+            waitFor(hasTestTag("guide-conversation"))
+            tap("guide-conversation-header-back")
             tap("order-guide-active-back")
             waitFor(hasTestTag("order-center-row-$guideOrder"))
         }
