@@ -20,7 +20,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.talnovik.triptz.di.AppContainer
@@ -163,8 +163,9 @@ class TriptzStart {
 
     private fun tap(node: SemanticsNodeInteraction) {
         if (node.fetchSemanticsNode().config.contains(SemanticsProperties.Disabled)) println("[start] note: the node is disabled")
-        runCatching { node.performScrollTo() }
-        node.performClick()
+        // Scrolling a node into view never settles on some scrolling columns; a node with a click
+        // action is tapped through it, wherever it sits.
+        if (node.fetchSemanticsNode().config.contains(SemanticsActions.OnClick)) node.performSemanticsAction(SemanticsActions.OnClick) else node.performClick()
     }
 
     /** Taps the field (or the field inside the tagged node), then replaces its text as the keyboard would. */
