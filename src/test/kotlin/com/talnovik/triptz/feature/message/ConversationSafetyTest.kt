@@ -69,19 +69,17 @@ class ConversationSafetyTest {
         rule.onAllNodes(matcher, useUnmergedTree = true)[0].performClick()
     }
 
+    // One test: a second one in the same test JVM can start while this one's last requests still land.
     @Test
-    fun peerMessageIsReported() {
+    fun peerMessageIsReportedThenThePeerIsBlocked() {
         openConversation()
         tap(hasText("举报"))
         waitFor(hasText("垃圾广告")) // submit is enabled once the reasons are in
         tap(hasTestTag("safety-report-submit"))
         rule.waitUntil(10_000) { backend.safetyReports().isNotEmpty() }
         assertEquals(3, backend.safetyReports().single().targetType)
-    }
+        waitFor(hasText("举报已提交，我们会尽快处理"))
 
-    @Test
-    fun blockingThePeerClosesTheConversation() {
-        openConversation()
         tap(hasTestTag("message-detail-block"))
         tap(hasText("确认拉黑"))
         rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("message-detail")).fetchSemanticsNodes().isEmpty() }
