@@ -69,41 +69,13 @@ class OrderCenterTest {
         rule.onNodeWithTag(tag, useUnmergedTree = true).performClick()
     }
 
-    /** Signs in, buys a membership through a pay link (left pending) and books a guide, marked paid. */
-    private fun seedOrders(): Pair<String, String> = runBlocking {
-        val phone = "13800000002"
-        container.authRepository.sendSmsCode(phone)
-        val consents = container.authRepository.getRequiredConsents()
-        val login = container.authRepository.login(phone, backend.lastSmsCode(phone)!!, consents.map { it.revisionId })
-        assertTrue(container.authSessionManager.markLoggedIn(login.accessToken, login.refreshToken, login.user.id))
-        val purchase = container.membershipRepository.createMembershipPurchase(
-            CreateMembershipPurchaseRequest("plan-month", "provider-h5", PaylinkProviderScene(3), PaylinkProviderChannel(3), "req-1", null, "android"),
-        )
-        val wechat = container.paymentRepository.getProviders().first { it.id == "provider-wechat" }
-        val day = LocalDate.now(ZoneId.of("Asia/Shanghai")).plusDays(3)
-        val booking = container.guideRepository.createGuideBooking(
-            CreateGuideBookingRequest(
-                guideProfileId = "5a0c1e2b-0000-4000-8000-000000000001",
-                startAtUtc = "${day}T01:00:00Z",
-                endAtUtc = "${day}T03:00:00Z",
-                paylinkProviderConfigId = wechat.id,
-                scene = wechat.scene,
-                channelType = wechat.channelType,
-                clientRequestNo = UUID.randomUUID().toString(),
-                terminal = "android",
-            ),
-        ).booking
-        backend.markGuideBookingPaid(booking.bookingNo)
-        purchase.tradeOrderNo to booking.tradeOrderNo!!
-    }
-
     private fun openOrders() = ActivityScenario.launch<MainActivity>(
         Intent(Intent.ACTION_VIEW, Uri.parse("triptz://orders")).setClass(app, MainActivity::class.java),
     ).also { tap("first-launch-privacy-accept") }
 
     @Test
     fun segmentsFilterAndAPendingMembershipOrderPaysThroughThePayLink() {
-        val (membershipOrder, guideOrder) = seedOrders()
+        val (membershipOrder, guideOrder) = seedOrders(container, backend)
         openOrders().use {
             waitFor(hasTestTag("order-center-row-$membershipOrder"))
             waitFor(hasTestTag("order-center-row-$guideOrder"))
@@ -130,7 +102,7 @@ class OrderCenterTest {
 
     @Test
     fun keywordFindsThePaidGuideOrderWhoseDetailShowsItsSummaryAndConversation() {
-        val (membershipOrder, guideOrder) = seedOrders()
+        val (membershipOrder, guideOrder) = seedOrders(container, backend)
         openOrders().use {
             waitFor(hasTestTag("order-center-row-$membershipOrder"))
             rule.onNodeWithTag("order-center-search", useUnmergedTree = true).performTextInput("林向导")
@@ -149,7 +121,7 @@ class OrderCenterTest {
 
     @Test
     fun unknownSegmentAndForeignOrderAreRejectedAndRowsMapTheirAction() {
-        seedOrders()
+        seedOrders(container, backend)
         val failure = runCatching { runBlocking { container.orderRepository.getMyOrders(segment = "refunding") } }.exceptionOrNull()
         assertTrue(failure != null)
         assertTrue(runCatching { runBlocking { container.orderRepository.getMyOrderDetail("TO-not-mine") } }.isFailure)
@@ -158,4 +130,32 @@ class OrderCenterTest {
         val paidGuide = runBlocking { container.orderRepository.getMyOrderDetail(rows.first().id) }.toOrderGuideDetailPreview()
         assertNull(paidGuide.toPaymentSession())
     }
+}
+
+/** Shared by the order tests: signs in, buys a membership through a pay link (left pending) and books a guide, marked paid. */
+internal fun seedOrders(container: AppContainer, backend: BackendStub): Pair<String, String> = runBlocking {
+    val phone = "13800000002"
+    container.authRepository.sendSmsCode(phone)
+    val consents = container.authRepository.getRequiredConsents()
+    val login = container.authRepository.login(phone, backend.lastSmsCode(phone)!!, consents.map { it.revisionId })
+    assertTrue(container.authSessionManager.markLoggedIn(login.accessToken, login.refreshToken, login.user.id))
+    val purchase = container.membershipRepository.createMembershipPurchase(
+        CreateMembershipPurchaseRequest("plan-month", "provider-h5", PaylinkProviderScene(3), PaylinkProviderChannel(3), "req-1", null, "android"),
+    )
+    val wechat = container.paymentRepository.getProviders().first { it.id == "provider-wechat" }
+    val day = LocalDate.now(ZoneId.of("Asia/Shanghai")).plusDays(3)
+    val booking = container.guideRepository.createGuideBooking(
+        CreateGuideBookingRequest(
+            guideProfileId = "5a0c1e2b-0000-4000-8000-000000000001",
+            startAtUtc = "${day}T01:00:00Z",
+            endAtUtc = "${day}T03:00:00Z",
+            paylinkProviderConfigId = wechat.id,
+            scene = wechat.scene,
+            channelType = wechat.channelType,
+            clientRequestNo = UUID.randomUUID().toString(),
+            terminal = "android",
+        ),
+    ).booking
+    backend.markGuideBookingPaid(booking.bookingNo)
+    purchase.tradeOrderNo to booking.tradeOrderNo!!
 }
