@@ -106,7 +106,7 @@ fun MessageCenterScreen(
         runCatching { imRepository.getMyImConversations(keyword = keyword, pageSize = ConversationPageSize).items }
             .onSuccess { items ->
                 conversationsState.value = items
-                conversationLoad.value = ListLoad()
+                conversationLoad.value = ListLoad(hasLoaded = true)
                 openPendingConversation(pendingQuery, items, activeConversationState)
             }
             .onFailure { error -> conversationLoad.value = ListLoad.failed(error) }
@@ -117,7 +117,7 @@ fun MessageCenterScreen(
         runCatching { messageRepository.getNotifications(pageSize = NotificationPageSize).items }
             .onSuccess { items ->
                 notificationsState.value = items
-                notificationLoad.value = ListLoad()
+                notificationLoad.value = ListLoad(hasLoaded = true)
             }
             .onFailure { error -> notificationLoad.value = ListLoad.failed(error) }
     }

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import com.talnovik.triptz.TriptzApplication
 import com.talnovik.triptz.di.AppContainer
 import com.talnovik.triptz.stubs.backend.BackendStub
@@ -70,5 +71,50 @@ class MessageNotificationsTest {
         tap(hasTestTag("message-mark-all-read"))
         rule.waitUntil(10_000) { unread() == 0 }
         rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag("message-mark-all-read").assertIsNotEnabled() }.isSuccess }
+    }
+}
+
+/** A search that finds no conversation ends on the empty state, not the loading one; a class of its own, as it signs in. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class MessageCenterEmptyListTest {
+    private val backend = BackendStub(log = {}).start().also {
+        AndroidKeyStoreStandIn.install()
+        System.setProperty(AppContainer.ApiBaseUrlProperty, it.baseUrl)
+    }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
+    private val container get() = (rule.activity.application as TriptzApplication).getAppContainer()
+
+    @After
+    fun stop() {
+        backend.close()
+        System.clearProperty(AppContainer.ApiBaseUrlProperty)
+    }
+
+    private fun waitFor(matcher: SemanticsMatcher) =
+        rule.waitUntil(10_000) { rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun searchWithNoMatchShowsTheEmptyState() {
+        waitFor(hasTestTag("first-launch-privacy-accept"))
+        rule.onNodeWithTag("first-launch-privacy-accept").performSemanticsAction(SemanticsActions.OnClick)
+        runBlocking {
+            val phone = "13800000000"
+            container.authRepository.sendSmsCode(phone)
+            val consents = container.authRepository.getRequiredConsents()
+            val result = container.authRepository.login(phone, backend.lastSmsCode(phone)!!, consents.map { it.revisionId })
+            container.authSessionManager.markLoggedIn(result.accessToken, result.refreshToken, result.user.id)
+        }
+        waitFor(hasTestTag("tab-profile"))
+        rule.onNodeWithTag("tab-profile").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor(hasTestTag("profile-message-button"))
+        rule.onNodeWithTag("profile-message-button").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor(hasTestTag("message-search-field"))
+        rule.onNodeWithTag("message-search-field").performTextReplacement("不存在的会话")
+        waitFor(hasTestTag("message-center-search-empty"))
+        rule.onNodeWithTag("message-center-loading").assertDoesNotExist()
     }
 }
