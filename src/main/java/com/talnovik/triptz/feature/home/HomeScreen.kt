@@ -25,9 +25,11 @@ import androidx.compose.ui.unit.Dp
 import com.talnovik.triptz.core.auth.AuthRecoveryAction
 import com.talnovik.triptz.core.location.ResolvedCity
 import com.talnovik.triptz.core.network.AppLoadRequestGuard
+import com.talnovik.triptz.feature.content.ContentAuthorPreview
 import com.talnovik.triptz.feature.content.ContentRepository
 import com.talnovik.triptz.feature.content.OpenCmsCategoryNode
 import com.talnovik.triptz.feature.content.PublicContentDetailScreen
+import com.talnovik.triptz.feature.content.PublicContentKind
 import com.talnovik.triptz.feature.content.PublicContentPreview
 import com.talnovik.triptz.feature.region.AdministrativeRegionPickerSheet
 import com.talnovik.triptz.feature.region.RegionRepository
@@ -118,6 +120,12 @@ fun HomeScreen(
     LaunchedEffect(pendingRecoveryAction) {
         val action = pendingRecoveryAction as? AuthRecoveryAction.RoutePublicDetail ?: return@LaunchedEffect
         openedRouteState.value = sharedRoutePlaceholder(action.slug)
+        onRecoveryActionHandled(action)
+    }
+    // A shared content link opens that content's detail; the detail loads it by its id.
+    LaunchedEffect(pendingRecoveryAction) {
+        val action = pendingRecoveryAction as? AuthRecoveryAction.ContentPublicDetail ?: return@LaunchedEffect
+        openedContentState.value = sharedContentPlaceholder(action.id)
         onRecoveryActionHandled(action)
     }
     LaunchedEffect(contentDetailPresented) {
@@ -399,6 +407,13 @@ private fun sharedRoutePlaceholder(slug: String): RoutePreview = RoutePreview(
     id = slug, title = "", subtitle = "", regionName = "", description = "", daysText = "", locationText = "",
     distanceText = "", savedText = "", ratingText = "", tags = emptyList(), days = emptyList(),
     coverStart = TriptzColors.brandGreenTint, coverEnd = TriptzColors.backgroundSecondary, tall = false, shareSlug = slug,
+)
+
+private fun sharedContentPlaceholder(id: String): PublicContentPreview = PublicContentPreview(
+    id = id, kind = PublicContentKind.Pgc, title = "", subtitle = "", category = "", publishedText = "",
+    author = ContentAuthorPreview(name = "", title = "", avatarInitial = ""), summary = "", regionName = "", tags = emptyList(),
+    paragraphs = emptyList(), comments = emptyList(), likeCount = "", favoriteCount = "", commentCount = "0",
+    coverStart = TriptzColors.brandGreenTint, coverEnd = TriptzColors.backgroundSecondary, tall = false,
 )
 
 private fun homeRegionFor(

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -45,6 +46,38 @@ class DeepLinkIntakeTest {
             rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("first-launch-privacy-accept")).fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithTag("first-launch-privacy-accept").performClick()
             rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("login-overlay")).fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+}
+
+/** A shared content link opens that content's detail over Home; a class of its own, as it loads the detail. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class ContentShareLinkTest {
+    private val backend = BackendStub(log = {}).start().also {
+        AndroidKeyStoreStandIn.install()
+        System.setProperty(AppContainer.ApiBaseUrlProperty, it.baseUrl)
+    }
+
+    @get:Rule
+    val rule = createEmptyComposeRule(StandardTestDispatcher())
+
+    @After
+    fun stop() {
+        backend.close()
+        System.clearProperty(AppContainer.ApiBaseUrlProperty)
+    }
+
+    @Test
+    fun shareContentLinkOpensThatContentsDetail() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("triptz://share/cms/contents/8f3c2a10-5b7e-4c1d-9a20-000000000001"))
+            .setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        ActivityScenario.launch<MainActivity>(link).use {
+            rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("first-launch-privacy-accept")).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithTag("first-launch-privacy-accept").performClick()
+            // The detail's comment preview comes from the content's detail, not from a feed card.
+            rule.waitUntil(10_000) { rule.onAllNodes(hasText("苏堤早上骑车也很舒服。"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithTag("public-content-detail").assertExists()
         }
     }
 }
