@@ -489,12 +489,6 @@ internal fun TriptzRoot(
         }
     }
 
-    BackHandler {
-        handleAppBack(
-            currentRoute, businessBackHandlers, selectedTab, appBackCoordinator, navController, currentTimeProvider,
-            showLoginOverlay, showPublishOverlay, publishErrorMessage, context, exitPromptMessage,
-        )
-    }
     LaunchedEffect(exitPromptMessage.value) {
         if (exitPromptMessage.value.isNotEmpty()) {
             delay(ExitPromptVisibleMillis)
@@ -610,6 +604,14 @@ internal fun TriptzRoot(
                         isProfileChromeOverlayPresented, businessBackHandlers,
                     )(this, entry)
                 }
+            }
+            // Registered after the NavHost, so the shell's back (with the tabs' own back steps) comes
+            // before the NavHost's; screens' own back handlers registered later still come first.
+            BackHandler {
+                handleAppBack(
+                    currentRoute, businessBackHandlers, selectedTab, appBackCoordinator, navController, currentTimeProvider,
+                    showLoginOverlay, showPublishOverlay, publishErrorMessage, context, exitPromptMessage,
+                )
             }
 
             AnimatedVisibility(

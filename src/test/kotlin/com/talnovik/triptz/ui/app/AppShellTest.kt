@@ -13,6 +13,7 @@ import com.talnovik.triptz.TriptzApplication
 import com.talnovik.triptz.di.AppContainer
 import com.talnovik.triptz.stubs.backend.BackendStub
 import com.talnovik.triptz.stubs.keystore.AndroidKeyStoreStandIn
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -90,5 +91,61 @@ class AppShellTest {
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.waitForIdle()
         assertTrue(rule.activity.isFinishing)
+    }
+}
+
+/** System back takes a tab's own level first (the Profile settings drawer, a Guide sub-screen); a class of its own, as it signs in. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class SystemBackTest {
+    private val backend = BackendStub(log = {}).start().also {
+        AndroidKeyStoreStandIn.install()
+        System.setProperty(AppContainer.ApiBaseUrlProperty, it.baseUrl)
+    }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
+    private val container get() = (rule.activity.application as TriptzApplication).getAppContainer()
+
+    @After
+    fun stop() {
+        backend.close()
+        System.clearProperty(AppContainer.ApiBaseUrlProperty)
+    }
+
+    private fun waitFor(matcher: SemanticsMatcher, present: Boolean = true) =
+        rule.waitUntil(10_000) { rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() == present }
+
+    private fun tap(tag: String) {
+        waitFor(hasTestTag(tag))
+        rule.onNodeWithTag(tag, useUnmergedTree = true).performClick()
+    }
+
+    private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+
+    @Test
+    fun backClosesTheSettingsDrawerAndTheGuideDetailBeforeLeavingTheTab() {
+        tap("first-launch-privacy-accept")
+        runBlocking {
+            val phone = "13800000000"
+            container.authRepository.sendSmsCode(phone)
+            val consents = container.authRepository.getRequiredConsents()
+            val result = container.authRepository.login(phone, backend.lastSmsCode(phone)!!, consents.map { it.revisionId })
+            container.authSessionManager.markLoggedIn(result.accessToken, result.refreshToken, result.user.id)
+        }
+        tap("tab-profile")
+        tap("profile-settings-button")
+        waitFor(hasTestTag("profile-settings-drawer"))
+        back()
+        waitFor(hasTestTag("profile-settings-drawer"), present = false)
+        rule.onNodeWithTag("tab-profile").assertIsSelected()
+
+        tap("tab-guide")
+        tap("guide-card-lin-westlake")
+        waitFor(hasTestTag("guide-public-detail"))
+        back()
+        waitFor(hasTestTag("guide-public-detail"), present = false)
+        rule.onNodeWithTag("tab-guide").assertIsSelected()
     }
 }
