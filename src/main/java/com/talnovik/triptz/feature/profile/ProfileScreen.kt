@@ -50,6 +50,7 @@ import com.talnovik.triptz.feature.order.OrderRepository
 import com.talnovik.triptz.feature.paylink.PaylinkRepository
 import com.talnovik.triptz.feature.region.RegionRepository
 import com.talnovik.triptz.feature.route.MyTravelRouteListItem
+import com.talnovik.triptz.feature.route.RouteDetailScreen
 import com.talnovik.triptz.feature.route.RoutePreview
 import com.talnovik.triptz.feature.route.RouteRepository
 import com.talnovik.triptz.feature.safety.AccountDeletionScreen
@@ -230,6 +231,7 @@ fun ProfileScreen(
 
     val overlayPresented = showsSettingsDrawer.value || showsProfileEditor.value || showsFeedbackScreen.value ||
         presentedDocument.value != null || openedContentState.value != null ||
+        openedOwnedRouteState.value != null || openedFavoriteRouteState.value != null ||
         orderDestinationState.value != null || membershipDestinationState.value != null ||
         showsAccountDeletion.value || showsBlockedUsers.value || guideApplicationDestinationState.value != null
     LaunchedEffect(overlayPresented) { onChromeOverlayPresentedChange(overlayPresented) }
@@ -327,6 +329,23 @@ fun ProfileScreen(
                 isLoggedIn = isLoggedIn,
                 onLoginRequired = onLoginRequired,
                 onBack = { openedContentState.value = null },
+            )
+        }
+
+        // A route card opens its detail; the own route with its editor, as from Home.
+        (openedOwnedRouteState.value ?: openedFavoriteRouteState.value)?.let { opened ->
+            RouteDetailScreen(
+                route = opened,
+                routeRepository = routeRepository,
+                homeRepository = homeRepository,
+                regionRepository = regionRepository,
+                safetyRepository = safetyRepository,
+                isLoggedIn = isLoggedIn,
+                onLoginRequired = onLoginRequired,
+                onBack = {
+                    openedOwnedRouteState.value = null
+                    openedFavoriteRouteState.value = null
+                },
             )
         }
 

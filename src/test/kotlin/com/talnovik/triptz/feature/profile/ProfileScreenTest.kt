@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** ProfileScreen with the app's repositories against the backend stand-in: the profile editor and the route tab. */
+/** ProfileScreen with the app's repositories against the backend stand-in: the profile editor and the route tab with its route details. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ProfileScreenTest {
@@ -100,12 +100,26 @@ class ProfileScreenTest {
     }
 
     @Test
-    fun routeTabListsMyFavouriteRoutes() {
+    fun routeTabListsMyFavouriteRoutesAndOpensOneInItsDetail() {
         showProfile()
         runBlocking { container.routeRepository.setMyFavoriteTravelRoute("route-dl-erhai") }
         tap("profile-tab-route")
         tap("profile-subtab-favorite")
         waitFor("大理洱海三日环线")
+        tap("profile-route-route-dl-erhai")
+        // The stops come from the route's detail, not from the list item.
+        tap("route-detail-tab-planning")
+        waitFor("大理古城南门")
+    }
+
+    @Test
+    fun myRouteOpensInItsDetailWithTheEditor() {
+        showProfile()
+        val routeId = runBlocking { container.routeRepository.createMyTravelRouteDraft() }
+        tap("profile-tab-route")
+        tap("profile-route-$routeId")
+        tap("route-detail-edit")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("route-editor-screen")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
