@@ -165,9 +165,13 @@ internal class RouteEndpoints(private val openRouteListItem: (id: String) -> Jso
     fun tripReferenceRoutes(userId: String, scope: String?): List<JsonObject> {
         val mine = if (scope == null || scope == "mine") myRoutes.filter { it.ownerId == userId }.map { it to "mine" } else emptyList()
         val favourites = if (scope == null || scope == "favorite") favorites[userId].orEmpty().mapNotNull(::publishedRoute).map { it to "favorite" } else emptyList()
+        // Favourited routes of the public feed count too, by their list item.
+        val feedFavourites = if (scope == null || scope == "favorite") favorites[userId].orEmpty().mapNotNull(openRouteListItem).map { item ->
+            buildJsonObject { put("travelRouteId", item["id"]!!); put("routeName", item["name"]!!); put("shareSlug", item["shareSlug"]!!); put("routeDescription", item["description"]!!); put("sourceScope", "favorite") }
+        } else emptyList()
         return (mine + favourites).map { (route, source) ->
             buildJsonObject { put("travelRouteId", route.id); put("routeName", route.name); put("shareSlug", route.shareSlug); put("routeDescription", route.description); put("sourceScope", source) }
-        }
+        } + feedFavourites
     }
 
     /** A published user route's public detail by its share slug. */

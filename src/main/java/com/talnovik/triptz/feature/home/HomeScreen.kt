@@ -392,6 +392,7 @@ fun HomeScreen(
                     homeRepository = homeRepository,
                     regionRepository = regionRepository,
                     safetyRepository = safetyRepository,
+                    tripRepository = tripRepository,
                     isLoggedIn = isLoggedIn,
                     onLoginRequired = onLoginRequired,
                     onBack = { openedRouteState.value = null },

@@ -340,6 +340,7 @@ fun ProfileScreen(
                 homeRepository = homeRepository,
                 regionRepository = regionRepository,
                 safetyRepository = safetyRepository,
+                tripRepository = tripRepository,
                 isLoggedIn = isLoggedIn,
                 onLoginRequired = onLoginRequired,
                 onBack = {

@@ -15,6 +15,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.talnovik.triptz.TriptzApplication
 import com.talnovik.triptz.di.AppContainer
+import com.talnovik.triptz.feature.trip.CreateTravelTripRequest
 import com.talnovik.triptz.stubs.backend.BackendStub
 import com.talnovik.triptz.stubs.keystore.AndroidKeyStoreStandIn
 import com.talnovik.triptz.ui.app.MainActivity
@@ -114,6 +115,61 @@ class RouteJourneyTest {
         tap("route-page-more")
         tap("route-detail-overflow-share")
         waitFor(hasTestTag("share-sheet"))
+    }
+}
+
+/** A Home feed route associated with a trip of mine from its detail's menu; a class of its own, as it signs in past the privacy notice. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class RouteTripAssociationTest {
+    private val backend = BackendStub(log = {}).start().also {
+        AndroidKeyStoreStandIn.install()
+        System.setProperty(AppContainer.ApiBaseUrlProperty, it.baseUrl)
+    }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
+    private val container get() = (rule.activity.application as TriptzApplication).getAppContainer()
+
+    @After
+    fun stop() {
+        backend.close()
+        System.clearProperty(AppContainer.ApiBaseUrlProperty)
+    }
+
+    private fun waitFor(matcher: SemanticsMatcher) =
+        rule.waitUntil(10_000) { rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun tap(tag: String) {
+        waitFor(hasTestTag(tag))
+        rule.onNodeWithTag(tag, useUnmergedTree = true).performClick()
+    }
+
+    @Test
+    fun publicRouteIsAssociatedWithATripOfMine() {
+        tap("first-launch-privacy-accept")
+        val tripId = runBlocking {
+            val phone = "13800000000"
+            container.authRepository.sendSmsCode(phone)
+            val consents = container.authRepository.getRequiredConsents()
+            val result = container.authRepository.login(phone, backend.lastSmsCode(phone)!!, consents.map { it.revisionId })
+            container.authSessionManager.markLoggedIn(result.accessToken, result.refreshToken, result.user.id)
+            container.tripRepository.createMyTrip(CreateTravelTripRequest(name = "杭州周末", startDate = "2026-05-18", endDate = "2026-05-19", joinPolicy = 1))
+        }
+        tap("home-mode-route")
+        tap("home-route-card-0")
+        waitFor(hasText("杭州西湖两日经典线"))
+        // The backend takes references to the user's own or favourite routes.
+        tap("route-detail-favorite")
+        waitFor(hasText("已收藏路线"))
+
+        tap("route-page-more")
+        tap("route-detail-overflow-associate")
+        tap("content-trip-association-$tripId")
+        waitFor(hasText("已关联到「杭州周末」"))
+        val references = runBlocking { container.tripRepository.getMyTripRouteReferences(tripId, forceRefresh = true) }
+        assertEquals(listOf("杭州西湖两日经典线"), references.map { it.routeName })
     }
 }
 
