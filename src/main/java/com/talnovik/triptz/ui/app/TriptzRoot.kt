@@ -83,6 +83,7 @@ import com.talnovik.triptz.feature.update.AppUpdateDialogActionState
 import com.talnovik.triptz.feature.update.AppUpdateDownloader
 import com.talnovik.triptz.feature.update.AppUpdateInstaller
 import com.talnovik.triptz.feature.update.AppUpdateRepository
+import com.talnovik.triptz.ui.map.LocalRouteMapCurrentLocation
 import com.talnovik.triptz.ui.map.LocalRouteMapCurrentLocationStore
 import com.talnovik.triptz.ui.map.LocalRouteMapPlaceService
 import com.talnovik.triptz.ui.map.LocalRouteMapRuntimeConfig
@@ -505,6 +506,7 @@ internal fun TriptzRoot(
         LocalTiandituWebService provides tiandituWebService,
         LocalRouteMapPlaceService provides routeMapPlaceService,
         LocalRouteMapCurrentLocationStore provides routeMapCurrentLocationStore,
+        LocalRouteMapCurrentLocation provides routeMapCurrentLocationStore.snapshot.collectAsState().value?.coordinate,
         LocalAppTestFixturesEnabled provides isUiTestShell,
     ) {
         Box(modifier = Modifier.fillMaxSize()) {

@@ -7,21 +7,32 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import androidx.compose.runtime.CompositionLocalMap
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.talnovik.triptz.core.map.RouteCoordinate
 import com.talnovik.triptz.core.map.RouteCoordinateReference
 import com.talnovik.triptz.di.AppContainer
+import com.talnovik.triptz.stubs.backend.BackendStub
 import com.talnovik.triptz.stubs.keystore.AndroidKeyStoreStandIn
 import com.talnovik.triptz.stubs.tianditu.TiandituStub
+import com.talnovik.triptz.ui.app.MainActivity
+import com.talnovik.triptz.ui.map.LocalRouteMapCurrentLocation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -122,5 +133,58 @@ class CurrentLocationTest {
         assertTrue(LocationPermissionRequestStore(application).hasBeenExplicitlyDenied())
         LocationPermissionRequestStore(application).clearDenialHistory()
         assertFalse(LocationPermissionRequestStore(application).hasBeenExplicitlyDenied())
+    }
+}
+
+/** The app's located position reaches the route maps: a route detail's map is composed with it. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class RouteMapCurrentLocationTest {
+    private val backend = BackendStub(log = {}).start().also {
+        AndroidKeyStoreStandIn.install()
+        System.setProperty(AppContainer.ApiBaseUrlProperty, it.baseUrl)
+    }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
+    @After
+    fun stop() {
+        backend.close()
+        System.clearProperty(AppContainer.ApiBaseUrlProperty)
+    }
+
+    private fun tap(tag: String) {
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag(tag, useUnmergedTree = true).performClick()
+    }
+
+    /** The position the map under [tag] is composed with; no semantics carries it, the map page gets it. */
+    private fun mapLocation(tag: String): RouteCoordinate? {
+        val node = rule.onNodeWithTag(tag, useUnmergedTree = true).fetchSemanticsNode().layoutInfo
+        val locals = node.javaClass.getMethod("getCompositionLocalMap").invoke(node) as CompositionLocalMap
+        return locals[LocalRouteMapCurrentLocation]
+    }
+
+    @Test
+    fun locatedPositionReachesTheRouteDetailMap() {
+        val application: Application = ApplicationProvider.getApplicationContext()
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locationManager = shadowOf(application.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        locationManager.setLastKnownLocation(
+            LocationManager.NETWORK_PROVIDER,
+            Location(LocationManager.NETWORK_PROVIDER).apply {
+                longitude = 120.1487
+                latitude = 30.2425
+                time = System.currentTimeMillis()
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            },
+        )
+        tap("first-launch-privacy-accept")
+        tap("home-mode-route")
+        tap("home-route-card-0")
+        rule.waitUntil(10_000) { mapLocation("route-map-background") != null }
+        assertEquals(30.2425, mapLocation("route-map-background")!!.latitude, 1e-3)
     }
 }
