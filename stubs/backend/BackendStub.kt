@@ -24,7 +24,7 @@ class BackendStub(
     private val updates = AppUpdateEndpoints { baseUrl }
     private val payments = PaymentEndpoints(clock) { baseUrl }
     private val routes: RouteEndpoints = RouteEndpoints { id -> HomeEndpoints().openRouteListItem(id) }
-    private val safety = SafetyEndpoints({ id -> auth.userById(id) ?: messages.peer(id) }, clock)
+    private val safety = SafetyEndpoints({ id -> auth.userById(id) ?: messages.peer(id) }, clock, log)
     private val guides = GuideEndpoints(clock)
     private val feedback = FeedbackEndpoints(clock)
     private val imHub = ImHub({ token -> synchronized(lock) { auth.userFor(token) } }, log)
@@ -131,6 +131,9 @@ class BackendStub(
 
     /** The chat peer of the user with [phoneNumber] writes [text] in their first conversation. */
     fun peerSays(phoneNumber: String, text: String) = synchronized(lock) { messages.peerSays(auth.userByPhone(phoneNumber), text) }
+
+    /** The other person in the conversation a user last opened writes [text] there; false when none was opened. */
+    fun peerSaysInOpenConversation(text: String): Boolean = synchronized(lock) { messages.peerSaysInOpenConversation(text) }
 
     /** The feedback texts users have sent, oldest first. */
     fun feedbackContents(): List<String> = synchronized(lock) { feedback.submissions.map { it.content } }

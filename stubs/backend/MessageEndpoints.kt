@@ -42,6 +42,9 @@ internal class MessageEndpoints(
     private val conversations = mutableListOf<Conversation>()
     private val images = mutableMapOf<String, Image>()
 
+    /** The user who last opened (loaded, read or wrote in) a conversation, and that conversation's id. */
+    private var lastOpened: Pair<String, String>? = null
+
     private fun now() = clock.instant().toString()
 
     /** Every user starts with two unread notices and one chat with the travel service. */
@@ -80,6 +83,16 @@ internal class MessageEndpoints(
         conversation.announce(message)
     }
 
+    /** The other member of the conversation last opened writes [text] there; false when none was opened. */
+    fun peerSaysInOpenConversation(text: String): Boolean {
+        val (userId, conversationId) = lastOpened ?: return false
+        val conversation = conversations.first { it.id == conversationId }
+        val message = Message("msg-${UUID.randomUUID()}", conversation.memberIds.first { it != userId }, TextType, text, now(), null)
+        conversation.messages.add(message)
+        conversation.announce(message)
+        return true
+    }
+
     private fun Conversation.announce(message: Message) {
         val event = buildJsonObject {
             put("eventType", "message.created")
@@ -95,7 +108,8 @@ internal class MessageEndpoints(
     }
 
     private fun conversationFor(call: Call, user: StubUser): Conversation =
-        conversations.firstOrNull { it.id == call.path("id") && user.id in it.memberIds } ?: notFound("会话不存在")
+        (conversations.firstOrNull { it.id == call.path("id") && user.id in it.memberIds } ?: notFound("会话不存在"))
+            .also { lastOpened = user.id to it.id }
 
     fun register(router: Router) {
         router.get("api/me/message-center/summary") { call ->

@@ -22,7 +22,7 @@ data class FiledReport(
     val evidenceFileIds: List<String>,
 )
 
-class SafetyEndpoints(private val userById: (String) -> StubUser?, private val clock: Clock) {
+class SafetyEndpoints(private val userById: (String) -> StubUser?, private val clock: Clock, private val log: (String) -> Unit = {}) {
     private class Reason(val value: String, val label: String, val sort: Int)
     private class Evidence(val fileId: String, val ownerId: String, val fileName: String, val contentType: String, val size: Int)
     private class Block(val userId: String, val reasonCode: String?, val sourcePlatform: String, val blockedAtUtc: String)
@@ -111,6 +111,7 @@ class SafetyEndpoints(private val userById: (String) -> StubUser?, private val c
         router.post("api/me/account-deletion/sms-codes") { call ->
             val user = call.requireUser()
             deletionCodes[user.id] = (100000 + (UUID.randomUUID().mostSignificantBits and 0x7fffffff) % 900000).toString()
+            log("account-deletion SMS code for ${user.phoneNumber}: ${deletionCodes[user.id]}")
             null
         }
         router.post("api/me/account-deletion/requests") { call ->

@@ -2,11 +2,20 @@
 // the app's activity on Robolectric and performs a person's steps on it, the way a hand would.
 package com.talnovik.triptz.stubs.launcher
 
+import android.Manifest
 import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import androidx.activity.ComponentActivity
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -23,12 +32,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.talnovik.triptz.TriptzApplication
 import com.talnovik.triptz.di.AppContainer
 import com.talnovik.triptz.stubs.backend.BackendStub
 import com.talnovik.triptz.stubs.keystore.AndroidKeyStoreStandIn
 import com.talnovik.triptz.stubs.openfreemap.OpenFreeMapStub
 import com.talnovik.triptz.stubs.tianditu.TiandituStub
 import java.io.File
+import java.io.FileInputStream
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicLong
 import org.junit.Rule
@@ -44,7 +55,8 @@ import org.robolectric.annotation.Config
 /**
  * Run by `start.sh` (`mvn test -Dtest=TriptzStart -Dtriptz.steps=<file> [-Dtriptz.deepLink=<url>]`);
  * the name keeps it out of surefire's default includes, so `mvn test` never runs it.
- * `-Dtriptz.activity=<class>` launches another activity than the app's MainActivity.
+ * `-Dtriptz.activity=<class>` launches another activity than the app's MainActivity;
+ * `-Dtriptz.map=openfreemap` has the runtime config hand out MapLibre over OpenFreeMap instead of Tianditu.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -58,6 +70,8 @@ class TriptzStart {
     private val lastBackendLog = AtomicLong(System.nanoTime())
     private lateinit var backend: BackendStub
     private lateinit var controller: ActivityController<Activity>
+    private var answeredPermissions: Any? = null
+    private var publishedUpdates = 0
 
     @Test
     fun start() {
@@ -70,6 +84,11 @@ class TriptzStart {
             // The map services' stand-ins, where the app's Tianditu and OpenFreeMap settings point.
             val tianditu = TiandituStub().start().also { System.setProperty(AppContainer.TiandituApiBaseUrlProperty, it.baseUrl) }
             backend.routeMapApiKey = tianditu.apiKey
+            backend.routeMapOnOpenFreeMap = when (val map = System.getProperty(MapProperty)?.takeIf { it.isNotBlank() } ?: "tianditu") {
+                "tianditu" -> false
+                "openfreemap" -> true
+                else -> throw StepError("-D$MapProperty=$map: the map is tianditu or openfreemap")
+            }
             val tiles = OpenFreeMapStub().start().also { System.setProperty(AppContainer.OpenFreeMapBaseUrlProperty, it.baseUrl) }
             try {
                 run(lines)
@@ -97,9 +116,10 @@ class TriptzStart {
         val activityClass = activityClass()
         val deepLink = System.getProperty(DeepLinkProperty)?.takeIf { it.isNotBlank() }
         println("[start] backend at ${backend.baseUrl}; launching ${activityClass.name}" + (deepLink?.let { " with $it" } ?: ""))
-        val intent = if (deepLink != null) viewIntent(deepLink) else Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        val intent = if (deepLink != null) viewIntent(deepLink) else launcherIntent()
         intent.setClassName(ApplicationProvider.getApplicationContext(), activityClass.name)
         controller = Robolectric.buildActivity(activityClass, intent).setup()
+        Robolectric.setupContentProvider(PickedFiles::class.java, PickedFiles.Authority)
         settle()
         show("launched")
         lines.forEachIndexed { index, line ->
@@ -139,12 +159,13 @@ class TriptzStart {
                 }
                 tap(find(matcher, step.target.toString()))
             }
-            is Step.Type -> type(step.tag, step.text)
+            is Step.Type -> type(step.target, step.text)
             is Step.Sms -> {
-                val code = backend.lastSmsCode(step.phone)
+                // The login code while one is unused, else the account-deletion code of that user.
+                val code = backend.lastSmsCode(step.phone) ?: runCatching { backend.lastDeletionSmsCode(step.phone) }.getOrNull()
                     ?: throw StepError("the backend has sent no SMS code to ${step.phone} (tap the send-code button first)")
                 println("[start] SMS code for ${step.phone}: $code")
-                type(step.tag, code)
+                type(step.target, code)
             }
             Step.Back -> {
                 val activity = controller.get()
@@ -156,23 +177,134 @@ class TriptzStart {
                 while (System.nanoTime() < end) pass()
             }
             Step.Show -> {}
+            is Step.Pick -> pick(step.files)
+            is Step.Clip -> {
+                // The person switches to another app, copies there, and comes back.
+                controller.pause().stop()
+                val clipboard = controller.get().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                clipboard.setPrimaryClip(ClipData.newPlainText("text", step.text))
+                controller.restart().resume()
+            }
+            is Step.Locate -> locate(step.latitude, step.longitude)
+            is Step.Peer -> if (!backend.peerSaysInOpenConversation(step.text)) throw StepError("no conversation has been opened in the app")
+            Step.Relaunch -> relaunch()
+            is Step.ApproveGuide -> try {
+                backend.approveGuideApplication(step.phone, step.guideSlug)
+            } catch (error: Exception) {
+                throw StepError("the platform cannot approve a guide application of ${step.phone} as ${step.guideSlug}: $error")
+            }
+            Step.PublishUpdate -> {
+                publishedUpdates++
+                val update = backend.publishUpdate(100 + publishedUpdates, "2.$publishedUpdates.0")
+                println("[start] the platform published ${update.versionName} (${update.versionCode}), ${update.fileSize} bytes, sha256 ${update.sha256}")
+            }
+            is Step.ReviseDocument -> try {
+                println("[start] the platform revised ${step.key}: " + backend.reviseDocument(step.key, "<h1>${step.key}</h1><p>本文档已更新，请阅读后重新同意。</p>"))
+            } catch (error: IllegalArgumentException) {
+                throw StepError("the backend has no app document ${step.key}")
+            }
+            Step.ExpireTokens -> backend.expireAccessTokens()
         }
+    }
+
+    private fun launcherIntent() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+
+    /** Answers the picker (a document or content chooser) that the app launched last with [files]. */
+    private fun pick(files: List<File>) {
+        val activity = controller.get()
+        val shadow = shadowOf(activity)
+        // The newest launch first; a permission request is no picker (locate answers those).
+        var request = shadow.nextStartedActivityForResult
+        while (request != null && request.intent.action == ActivityResultContracts.RequestMultiplePermissions.ACTION_REQUEST_PERMISSIONS) {
+            request = shadow.nextStartedActivityForResult
+        }
+        if (request == null) throw StepError("the app has launched no picker")
+        val picker = request.intent
+        val several = picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)
+        if (files.size > 1 && !several) throw StepError("this picker takes one file")
+        val resolver = shadowOf(activity.contentResolver)
+        val uris = files.map { file ->
+            PickedFiles.add(file).also { uri -> resolver.registerInputStreamSupplier(uri) { FileInputStream(file) } }
+        }
+        println("[start] picker ${picker.action} (${picker.type}) answered with " + files.joinToString { "${it.name} (${PickedFiles.mimeType(it)})" })
+        val result = Intent().setData(uris.first())
+        if (several) {
+            result.clipData = ClipData.newRawUri(null, uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        }
+        shadow.callOnActivityResult(request.requestCode, Activity.RESULT_OK, result)
+    }
+
+    /** The device grants the location permission (answering a pending request) and reports the position. */
+    private fun locate(latitude: Double, longitude: Double) {
+        val application = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(application).grantPermissions(*permissions)
+        val locations = shadowOf(application.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        for (provider in listOf(LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER)) {
+            locations.setProviderEnabled(provider, true)
+            locations.simulateLocation(
+                provider,
+                Location(provider).apply {
+                    this.latitude = latitude
+                    this.longitude = longitude
+                    accuracy = 10f
+                    time = System.currentTimeMillis()
+                    elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                },
+            )
+        }
+        val activity = controller.get()
+        val request = shadowOf(activity).lastRequestedPermission
+        if (request != null && request !== answeredPermissions) {
+            answeredPermissions = request
+            println("[start] allowed " + request.requestedPermissions.joinToString())
+            activity.onRequestPermissionsResult(
+                request.requestCode,
+                request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED },
+            )
+        }
+    }
+
+    /**
+     * The process ends (the activity goes without finishing, the application's container with it)
+     * and the launcher icon starts the app again on the data it stored.
+     */
+    private fun relaunch() {
+        val activityClass = controller.get().javaClass
+        controller.pause().stop().destroy()
+        settle()
+        val application = ApplicationProvider.getApplicationContext<android.app.Application>()
+        if (application is TriptzApplication) {
+            TriptzApplication::class.java.getDeclaredField("cachedAppContainer").apply { isAccessible = true }.set(application, null)
+        }
+        controller = Robolectric.buildActivity(activityClass, launcherIntent().setClassName(application, activityClass.name)).setup()
     }
 
     private fun viewIntent(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE)
 
-    private fun tap(node: SemanticsNodeInteraction) {
-        if (node.fetchSemanticsNode().config.contains(SemanticsProperties.Disabled)) println("[start] note: the node is disabled")
+    /** False for a disabled node, which a finger's tap does nothing to. */
+    private fun tap(node: SemanticsNodeInteraction): Boolean {
+        if (node.fetchSemanticsNode().config.contains(SemanticsProperties.Disabled)) {
+            println("[start] note: the node is disabled; the tap does nothing")
+            return false
+        }
         // Scrolling a node into view never settles on some scrolling columns; a node with a click
         // action is tapped through it, wherever it sits.
         if (node.fetchSemanticsNode().config.contains(SemanticsActions.OnClick)) node.performSemanticsAction(SemanticsActions.OnClick) else node.performClick()
+        return true
     }
 
-    /** Taps the field (or the field inside the tagged node), then replaces its text as the keyboard would. */
-    private fun type(tag: String, text: String) {
-        val field = find(hasSetTextAction() and (hasTestTag(tag) or hasAnyAncestor(hasTestTag(tag))), "text field #$tag")
-        tap(field)
-        field.performTextReplacement(text)
+    /**
+     * Taps the field (the tagged one or the one inside the tagged node, or the one with that label),
+     * then replaces its text as the keyboard would.
+     */
+    private fun type(target: Target, text: String) {
+        val field = when (target) {
+            is Target.Tag -> find(hasSetTextAction() and (hasTestTag(target.tag) or hasAnyAncestor(hasTestTag(target.tag))), "text field #${target.tag}")
+            is Target.Label -> find(hasSetTextAction() and (hasText(target.text) or hasContentDescription(target.text)), "text field $target")
+        }
+        if (tap(field)) field.performTextReplacement(text)
     }
 
     /**
@@ -246,6 +378,7 @@ class TriptzStart {
         const val StepsProperty = "triptz.steps"
         const val DeepLinkProperty = "triptz.deepLink"
         const val ActivityProperty = "triptz.activity"
+        const val MapProperty = "triptz.map"
         const val MainActivity = "com.talnovik.triptz.ui.app.MainActivity"
         val Tick: Duration = Duration.ofMillis(100)
         val QuietTime: Duration = Duration.ofMillis(300)
