@@ -183,7 +183,7 @@ fun TripWorkbenchScreen(
         window?.let { WindowInsetsControllerCompat(it, view).isAppearanceLightStatusBars = headerUsesSolidSurfaceState.value }
     }
     LaunchedEffect(repository, trip.id) {
-        refreshWorkbench(repository, trip, scope, workbenchState, recentCommentsState, commentsLoadedState, isRefreshingState, false)
+        refreshWorkbench(repository, trip, scope, workbenchState, recentCommentsState, commentsLoadedState, isRefreshingState, false, errorMessageState)
     }
 
     Box(
@@ -205,8 +205,9 @@ fun TripWorkbenchScreen(
 }
 
 /**
- * Loads the workbench and its comments (newest first). A failed load keeps what is shown; the
- * refreshing flag is set only for a forced (pull) refresh and cleared when the load ends.
+ * Loads the workbench and its comments (newest first). A failed load keeps what is shown and puts
+ * its error on the banner; the refreshing flag is set only for a forced (pull) refresh and
+ * cleared when the load ends.
  */
 internal fun refreshWorkbench(
     repository: TripRepository?,
@@ -217,13 +218,15 @@ internal fun refreshWorkbench(
     commentsLoadedState: MutableState<Boolean>,
     isRefreshingState: MutableState<Boolean>,
     forceRefresh: Boolean,
+    errorMessageState: MutableState<String?>,
 ) {
     val repo = repository ?: return
     if (forceRefresh) isRefreshingState.value = true
     scope.launch {
         try {
             runCatching { repo.getMyTripWorkbench(trip.id, forceRefresh) }
-                .onSuccess { workbenchState.value = it }
+                .onSuccess { workbenchState.value = it; errorMessageState.value = null }
+                .onFailure { errorMessageState.value = it.toUserMessage("工作台加载失败，请稍后重试") }
             runCatching { repo.getMyTripComments(trip.id, forceRefresh) }
                 .onSuccess { comments ->
                     recentCommentsState.value = comments.sortedWith(
@@ -511,10 +514,17 @@ internal fun TripWorkbenchPrimaryCard(
     onOpenSettlement: () -> Unit,
     onOpenSupplies: () -> Unit,
     errorMessage: String?,
+    onRetry: () -> Unit = {},
 ) {
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+        // Before the workbench has loaded, the banner tells of the failed load and a tap retries it;
+        // the header's back leaves.
         errorMessage?.let {
-            TripInlineStatusBanner(title = "操作未完成", description = it, modifier = Modifier.testTag("trip-workbench-error"))
+            TripInlineStatusBanner(
+                title = "操作未完成",
+                description = if (workbench == null) "$it，点此重试" else it,
+                modifier = Modifier.clickable(enabled = workbench == null, onClick = onRetry).testTag("trip-workbench-error"),
+            )
         }
         if (workbench != null) {
             TripWorkbenchScreenTripWorkbenchPrimaryCardClosure1x1x1x3(
@@ -524,7 +534,7 @@ internal fun TripWorkbenchPrimaryCard(
             )()
         } else {
             TripEmptyInlineNotice(
-                title = if (useSamples) summary.title else "正在加载工作台",
+                title = if (useSamples) summary.title else if (errorMessage != null) "工作台未加载" else "正在加载工作台",
                 description = "行程概览、预算和成员会显示在这里。",
             )
         }

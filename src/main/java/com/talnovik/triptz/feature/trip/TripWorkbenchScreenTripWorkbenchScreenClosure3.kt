@@ -114,7 +114,8 @@ internal class TripWorkbenchScreenTripWorkbenchScreenClosure3(
                         recentCommentsState,
                         commentsLoadedState,
                         isRefreshingState,
-                        true
+                        true,
+                        errorMessageState
                     )
                 },
                 modifier = Modifier
@@ -149,7 +150,13 @@ internal class TripWorkbenchScreenTripWorkbenchScreenClosure3(
                     scope,
                     onTripChanged,
                     errorMessageState,
-                    isArchivingState
+                    isArchivingState,
+                    onRetry = {
+                        refreshWorkbench(
+                            tripRepository, trip, scope, workbenchState, recentCommentsState, commentsLoadedState,
+                            isRefreshingState, true, errorMessageState
+                        )
+                    }
                 )(this) }
             )
             // The FAB fills the whole screen so it can place itself; it sits above the header in

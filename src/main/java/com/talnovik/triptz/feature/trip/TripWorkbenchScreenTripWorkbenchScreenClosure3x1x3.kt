@@ -48,6 +48,7 @@ internal class TripWorkbenchScreenTripWorkbenchScreenClosure3x1x3(
     private val onTripChanged: (TripSummary) -> Unit,
     private val errorMessageState: MutableState<String?>,
     private val isArchivingState: MutableState<Boolean>,
+    private val onRetry: () -> Unit = {},
 ) : (@Composable (BoxScope) -> Unit) {
     /**
      * Callbacks write state holders that are read later, not in this scope, so the never-read
@@ -149,6 +150,7 @@ internal class TripWorkbenchScreenTripWorkbenchScreenClosure3x1x3(
                 onOpenSettlement = onOpenSettlement,
                 onOpenSupplies = onOpenSupplies,
                 errorMessage = errorMessageState.value,
+                onRetry = onRetry,
             )
 
             // Gets the current summary so that section can tell the trip already open apart from
