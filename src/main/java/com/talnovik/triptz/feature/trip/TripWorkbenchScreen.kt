@@ -185,6 +185,9 @@ fun TripWorkbenchScreen(
     LaunchedEffect(repository, trip.id) {
         refreshWorkbench(repository, trip, scope, workbenchState, recentCommentsState, commentsLoadedState, isRefreshingState, false, errorMessageState)
     }
+    // The loaded trip goes up to the caller, so the module links hand on the trip as loaded here
+    // (share code, permission) rather than the summary the workbench was opened with.
+    LaunchedEffect(summary) { if (summary != trip) onTripUpdated(summary) }
 
     Box(
         Modifier

@@ -3,6 +3,7 @@ package com.talnovik.triptz.feature.trip
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.talnovik.triptz.TriptzApplication
 import com.talnovik.triptz.di.AppContainer
@@ -94,6 +96,19 @@ class TripCreateTest {
         assertEquals("川西小环线", trip.name)
         assertEquals(3000.0, trip.totalBudget!!, 0.0)
         assertNotNull(trip.coverFileId)
+
+        // Created from the Trips tab, the trip opens on its workbench; members opened from there get
+        // the trip as the workbench loaded it, share code included.
+        tap("tab-trips")
+        tap("trip-list-create")
+        waitFor(hasTestTag("trip-create-name"))
+        rule.onNodeWithTag("trip-create-name").performTextInput("稻城亚丁")
+        rule.onNodeWithTag("trip-create-budget").performTextInput("2000")
+        tap("trip-create-submit")
+        waitFor(hasTestTag("trip-workbench-summary"))
+        val second = runBlocking { container.tripRepository.getMyTrips(forceRefresh = true) }.items.single { it.name == "稻城亚丁" }
+        rule.onNodeWithTag("trip-workbench-module-members", useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
+        waitFor(hasText("分享码 ${second.shareCode}"))
     }
 }
 
