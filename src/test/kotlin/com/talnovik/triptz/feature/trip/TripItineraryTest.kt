@@ -70,6 +70,10 @@ class TripItineraryTest {
 
         waitForTag("trip-itinerary-empty-action")
         tap("trip-itinerary-empty-action")
+        // What is typed in the day editor comes back after the entry editor.
+        waitForTag("trip-itinerary-day-editor-title")
+        rule.onNodeWithTag("trip-itinerary-day-editor-title").performTextClearance()
+        rule.onNodeWithTag("trip-itinerary-day-editor-title").performTextInput("西湖一日")
         tap("trip-itinerary-day-editor-create-entry")
         rule.onNodeWithTag("trip-itinerary-entry-title").performTextInput("宽窄巷子")
         rule.onNodeWithTag("trip-itinerary-entry-start").performTextInput("09:00")
@@ -84,7 +88,7 @@ class TripItineraryTest {
         val day = runBlocking { trips.getMyTripDays(trip.id, forceRefresh = true) }.single()
         // The page is back on the timeline with the saved day.
         waitForTag("trip-itinerary-day-card-${day.id}")
-        assertEquals(listOf("第1天", "2026-05-18"), listOf(day.title, day.travelDate))
+        assertEquals(listOf("西湖一日", "2026-05-18"), listOf(day.title, day.travelDate))
         val entry = day.entries.single()
         assertEquals(listOf("宽窄巷子", "09:00", "11:30"), listOf(entry.title, entry.startTime, entry.endTime))
         assertEquals(listOf("地铁"), entry.transportationModes)
