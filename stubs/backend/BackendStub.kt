@@ -30,8 +30,12 @@ class BackendStub(
     private val imHub = ImHub({ token -> synchronized(lock) { auth.userFor(token) } }, log)
     private val messages = MessageEndpoints(clock, imHub::push)
     private val home = HomeEndpoints(routes::sharedRouteDetail, routes::interactions)
-    private val trips = TripEndpoints(clock)
-    private val tripBudget = TripBudgetEndpoints(clock)
+    private val trips: TripEndpoints = TripEndpoints(clock) { id -> tripPlan.workbenchCounts(id) + tripBudget.workbenchCounts(id) + tripLedger.workbenchCounts(id) }
+    private val tripBudget: TripBudgetEndpoints = TripBudgetEndpoints(clock, auth::userById)
+    private val tripPlan: TripPlanEndpoints = TripPlanEndpoints(clock, auth::userById)
+    private val tripLedger: TripLedgerEndpoints = TripLedgerEndpoints(clock, trips::ledgerMembers, home::tripReferenceContents, routes::tripReferenceRoutes, guides::tripReferenceBookings, tripBudget::ledgerBills) { idField, id ->
+        when (idField) { "cmsContentId" -> home.publishedReferenceContent(id); "travelRouteId" -> routes.publishedReferenceRoute(id); else -> null }
+    }
     private val router = Router(lock, log, auth::userFor).also { router ->
         auth.register(router)
         documents.register(router)
@@ -40,9 +44,9 @@ class BackendStub(
         routes.register(router)
         RuntimeConfigEndpoints({ routeMapApiKey }, { routeMapOnOpenFreeMap }).register(router)
         trips.register(router)
-        TripPlanEndpoints(clock, auth::userById).register(router)
+        tripPlan.register(router)
         tripBudget.register(router)
-        TripLedgerEndpoints(clock, trips::ledgerMembers, home::tripReferenceContents, routes::tripReferenceRoutes, guides::tripReferenceBookings, tripBudget::ledgerBills).register(router)
+        tripLedger.register(router)
         updates.register(router)
         safety.register(router)
         guides.register(router)

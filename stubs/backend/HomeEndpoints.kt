@@ -440,6 +440,11 @@ internal class HomeEndpoints(
         }
     }
 
+    /** A published content as a trip reference source, whoever wrote or favourited it; null when there is none. */
+    fun publishedReferenceContent(id: String): JsonObject? = contents.firstOrNull { it.id == id }?.let { c ->
+        buildJsonObject { put("cmsContentId", c.id); put("title", c.title); put("summary", c.summary); put("sourceScope", "published") }
+    }
+
     fun openRouteListItem(id: String): JsonObject? = routes.firstOrNull { it.id == id }?.toListJson()
 
     /** Each day is a group "<id>-day-N"; its locations are sorted from 1 within the route. */

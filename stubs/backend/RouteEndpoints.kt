@@ -164,11 +164,19 @@ internal class RouteEndpoints(private val openRouteListItem: (id: String) -> Jso
     /** Routes a trip may reference: the user's own ("mine") or favourited ("favorite") ones, either when [scope] is null. */
     fun tripReferenceRoutes(userId: String, scope: String?): List<JsonObject> {
         val mine = if (scope == null || scope == "mine") myRoutes.filter { it.ownerId == userId }.map { it to "mine" } else emptyList()
-        val favourites = if (scope == null || scope == "favorite") favorites[userId].orEmpty().mapNotNull(::publishedRoute).map { it to "favorite" } else emptyList()
-        return (mine + favourites).map { (route, source) ->
+        val favourites = if (scope == null || scope == "favorite") favorites[userId].orEmpty().mapNotNull { publishedReferenceRoute(it, "favorite") } else emptyList()
+        return mine.map { (route, source) ->
             buildJsonObject { put("travelRouteId", route.id); put("routeName", route.name); put("shareSlug", route.shareSlug); put("routeDescription", route.description); put("sourceScope", source) }
-        }
+        } + favourites
     }
+
+    /** A published route, a user's or a public one of the home feed, as a trip reference source; null when there is none. */
+    fun publishedReferenceRoute(id: String, source: String = "published"): JsonObject? =
+        (publishedRoute(id)?.let { Triple(it.name, it.shareSlug, it.description) }
+            ?: openRouteListItem(id)?.let { Triple(it.getValue("name").jsonPrimitive.content, it.getValue("shareSlug").jsonPrimitive.content, it["description"]?.jsonPrimitive?.content) })
+            ?.let { (name, shareSlug, description) ->
+                buildJsonObject { put("travelRouteId", id); put("routeName", name); put("shareSlug", shareSlug); put("routeDescription", description); put("sourceScope", source) }
+            }
 
     /** A published user route's public detail by its share slug. */
     fun sharedRouteDetail(slug: String): JsonObject? =

@@ -17,7 +17,8 @@ import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-internal class TripBudgetEndpoints(private val clock: Clock) {
+/** [userById] names payers and participants, whoever of the trip's members they are. */
+internal class TripBudgetEndpoints(private val clock: Clock, private val userById: (String) -> StubUser? = { null }) {
     private class BudgetLine(val id: String, var subjectCode: String, var budgetAmount: Double, var alertThreshold: Double, var sort: Int, var remark: String?)
 
     private class Participant(val userId: String, val ratio: Double?, val headcount: Int?, var shareAmount: Double, val isExcluded: Boolean)
@@ -52,7 +53,12 @@ internal class TripBudgetEndpoints(private val clock: Clock) {
     fun ledgerBills(tripId: String): List<TripLedgerEndpoints.Bill> = books[tripId]?.bills.orEmpty().map { bill ->
         TripLedgerEndpoints.Bill(bill.id, bill.payerUserId, bill.amount, bill.participants.map { TripLedgerEndpoints.Share(it.userId, it.shareAmount, it.isExcluded) })
     }
-    private val names = mutableMapOf<String, String>()
+
+    /** The trip's bill count, spent amount and budget lines' total, for its workbench. */
+    fun workbenchCounts(tripId: String): Map<String, Number> = books[tripId]?.let { book ->
+        mapOf<String, Number>("billCount" to book.bills.size, "totalSpentAmount" to book.bills.sumOf { it.amount })
+            .plus(if (book.lines.isEmpty()) emptyMap() else mapOf("budgetLineTotal" to book.lines.sumOf { it.budgetAmount }))
+    }.orEmpty()
 
     fun register(router: Router) {
         router.get("api/me/travel-trips/{id}/budgets") { call ->
@@ -143,8 +149,7 @@ internal class TripBudgetEndpoints(private val clock: Clock) {
     }
 
     private fun book(call: Call): TripBook {
-        val user = call.requireUser()
-        names[user.id] = user.displayName
+        call.requireUser()
         return books.getOrPut(call.path("id")) { TripBook() }
     }
 
@@ -231,14 +236,14 @@ internal class TripBudgetEndpoints(private val clock: Clock) {
         put("subjectCode", bill.subjectCode)
         put("paymentMethodCode", bill.paymentMethodCode)
         put("payerUserId", bill.payerUserId)
-        put("payerDisplayName", names[bill.payerUserId] ?: bill.payerUserId)
+        put("payerDisplayName", userById(bill.payerUserId)?.displayName ?: bill.payerUserId)
         put("splitMode", bill.splitMode)
         put("remark", bill.remark)
         put("createdBy", bill.createdBy)
         put("participants", JsonArray(bill.participants.map { p ->
             buildJsonObject {
                 put("userId", p.userId)
-                put("displayName", names[p.userId] ?: p.userId)
+                put("displayName", userById(p.userId)?.displayName ?: p.userId)
                 p.ratio?.let { put("ratio", it) } ?: put("ratio", JsonNull)
                 p.headcount?.let { put("headcount", it) } ?: put("headcount", JsonNull)
                 put("shareAmount", p.shareAmount)

@@ -13,7 +13,11 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.put
 
-internal class TripEndpoints(private val clock: Clock) {
+internal class TripEndpoints(
+    private val clock: Clock,
+    /** The trip's counts and spent amount kept by the itinerary, supplies, budget and ledger endpoints, by workbench field. */
+    private val workbenchCounts: (tripId: String) -> Map<String, Number> = { emptyMap() },
+) {
     /** role 1 creator, 2 admin, 3 member; permissionLevel 3 full, 2 collaborate, 1 view; status 2 joined. */
     private class Member(val user: StubUser, val role: Int, val permissionLevel: Int, val joinedAtUtc: String)
 
@@ -316,13 +320,17 @@ internal class TripEndpoints(private val clock: Clock) {
         put("createdAt", comment.createdAt)
     }
 
-    // ---- Trip workbench (issue 12): the overview the workbench draws, built from this trip's state.
-    // Bills, budgets, itinerary, supplies, settlements and references are not held by this stand-in
-    // yet, so their counts are zero until their endpoints join.
+    // ---- Trip workbench (issue 12): the overview the workbench draws, built from this trip's state
+    // and its days, supplies, bills, budget lines, settlements and references.
     private fun registerWorkbench(router: Router) {
         router.get("api/me/travel-trips/{id}/workbench") { call ->
             val trip = joined(call)
             val member = memberOf(trip, call.requireUser())!!
+            val counts = workbenchCounts(trip.id)
+            fun count(name: String): Int = counts[name]?.toInt() ?: 0
+            // Without a trip budget, the budget lines add up to it.
+            val budget = trip.totalBudget ?: counts["budgetLineTotal"]?.toDouble()
+            val spent = counts["totalSpentAmount"]?.toDouble() ?: 0.0
             buildJsonObject {
                 put("tripId", trip.id)
                 put("name", trip.name)
@@ -334,22 +342,22 @@ internal class TripEndpoints(private val clock: Clock) {
                 put("coverUrl", trip.coverFileId?.let(covers::get))
                 put("shareCode", trip.shareCode)
                 put("myPermissionLevel", member.permissionLevel)
-                put("totalBudget", trip.totalBudget)
-                put("totalSpentAmount", 0.0)
-                put("remainingBudgetAmount", trip.totalBudget)
-                put("budgetUsedPercent", 0)
-                put("billCount", 0)
-                put("settlementSnapshotCount", 0)
+                put("totalBudget", budget)
+                put("totalSpentAmount", spent)
+                put("remainingBudgetAmount", budget?.let { it - spent })
+                put("budgetUsedPercent", budget?.takeIf { it > 0.0 }?.let { (spent * 100 / it).toInt() } ?: 0)
+                put("billCount", count("billCount"))
+                put("settlementSnapshotCount", count("settlementSnapshotCount"))
                 put("memberCount", trip.members.size)
                 put("pendingJoinRequestCount", trip.joinRequests.count { it.status == 1 })
-                put("itineraryDayCount", 0)
-                put("itineraryItemCount", 0)
-                put("supplyItemCount", 0)
-                put("pendingSupplyConfirmationCount", 0)
-                put("totalReferenceCount", 0)
-                put("cmsReferenceCount", 0)
-                put("routeReferenceCount", 0)
-                put("guideBookingReferenceCount", 0)
+                put("itineraryDayCount", count("itineraryDayCount"))
+                put("itineraryItemCount", count("itineraryItemCount"))
+                put("supplyItemCount", count("supplyItemCount"))
+                put("pendingSupplyConfirmationCount", count("pendingSupplyConfirmationCount"))
+                put("totalReferenceCount", count("cmsReferenceCount") + count("routeReferenceCount") + count("guideBookingReferenceCount"))
+                put("cmsReferenceCount", count("cmsReferenceCount"))
+                put("routeReferenceCount", count("routeReferenceCount"))
+                put("guideBookingReferenceCount", count("guideBookingReferenceCount"))
                 put("tags", JsonArray(trip.tags.map(::JsonPrimitive)))
             }
         }

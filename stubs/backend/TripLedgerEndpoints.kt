@@ -26,6 +26,8 @@ internal class TripLedgerEndpoints(
     private val bookings: (userId: String, scope: String?) -> List<JsonObject> = { _, _ -> emptyList() },
     /** The trip's expense bills, kept by the budget endpoints. */
     private val billsOf: (tripId: String) -> List<Bill> = { emptyList() },
+    /** Any published content or route by its id field and id, which a trip may reference though it is neither mine nor a favourite. */
+    private val published: (idField: String, sourceId: String) -> JsonObject? = { _, _ -> null },
 ) {
     class Share(val userId: String, val shareAmount: Double, val isExcluded: Boolean)
 
@@ -48,6 +50,14 @@ internal class TripLedgerEndpoints(
     private val cmsRefs = mutableMapOf<String, MutableList<Reference>>()
     private val routeRefs = mutableMapOf<String, MutableList<Reference>>()
     private val guideRefs = mutableMapOf<String, MutableList<Reference>>()
+
+    /** The trip's settlement snapshot and reference counts, for its workbench. */
+    fun workbenchCounts(tripId: String): Map<String, Int> = mapOf(
+        "settlementSnapshotCount" to settlements[tripId].orEmpty().size,
+        "cmsReferenceCount" to cmsRefs[tripId].orEmpty().size,
+        "routeReferenceCount" to routeRefs[tripId].orEmpty().size,
+        "guideBookingReferenceCount" to guideRefs[tripId].orEmpty().size,
+    )
 
     fun register(router: Router) {
         router.get("api/me/travel-trips/{id}/settlements/preview") { call ->
@@ -146,7 +156,8 @@ internal class TripLedgerEndpoints(
     }
 
     private fun source(call: Call, sources: (String, String?) -> List<JsonObject>, idField: String, sourceId: String): JsonObject =
-        sources(call.requireUser().id, null).firstOrNull { (it[idField] as JsonPrimitive).content == sourceId } ?: notFound("参考来源不存在")
+        sources(call.requireUser().id, null).firstOrNull { (it[idField] as JsonPrimitive).content == sourceId }
+            ?: published(idField, sourceId) ?: notFound("参考来源不存在")
 
     private fun referenceJson(reference: Reference): JsonObject = JsonObject(
         reference.source - "sourceScope" + buildJsonObject {

@@ -166,6 +166,14 @@ internal class TripPlanEndpoints(
         }
     }
 
+    /** The trip's itinerary and supplies counts, for its workbench. */
+    fun workbenchCounts(tripId: String): Map<String, Int> = mapOf(
+        "itineraryDayCount" to days[tripId].orEmpty().size,
+        "itineraryItemCount" to days[tripId].orEmpty().sumOf { it.entries.size },
+        "supplyItemCount" to supplies[tripId].orEmpty().size,
+        "pendingSupplyConfirmationCount" to supplies[tripId].orEmpty().count { supply -> supply.assignments.any { it.confirmStatus != 2 } },
+    )
+
     private fun daysOf(call: Call): MutableList<Day> = days.getOrPut(call.path("id")) { mutableListOf() }
 
     private fun dayOf(call: Call): Day = daysOf(call).firstOrNull { it.id == call.path("dayId") } ?: notFound("行程日不存在")

@@ -65,8 +65,7 @@ class ContentTripAssociationTest {
         tap(hasTestTag("first-launch-privacy-accept"))
         signIn()
         val tripId = runBlocking {
-            // The backend takes references to the user's own or favourite contents.
-            container.contentRepository.setMyFavoriteCmsContent("8f3c2a10-5b7e-4c1d-9a20-000000000001")
+            // The published post is neither mine nor a favourite: any published post may be referenced.
             container.tripRepository.createMyTrip(CreateTravelTripRequest(name = "杭州周末", startDate = "2026-05-18", endDate = "2026-05-19", joinPolicy = 1))
         }
         waitFor(hasText(WestLake))

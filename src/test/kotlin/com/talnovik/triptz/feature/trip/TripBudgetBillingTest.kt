@@ -116,14 +116,17 @@ class TripBudgetBillingTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithText("凭证库 1 个文件").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("trip-bill-open-editor").performClick()
         waitForTag("trip-bill-payer-$memberId")
+        rule.onNodeWithTag("trip-bill-payer-$memberId").performSemanticsAction(SemanticsActions.OnClick)
         rule.onNodeWithTag("trip-bill-amount").performTextInput("100.01")
         rule.onNodeWithTag("trip-bill-submit").performSemanticsAction(SemanticsActions.OnClick)
 
         rule.waitUntil(10_000) { runBlocking { trips.getMyTripExpenseBills(trip.id, forceRefresh = true) }.isNotEmpty() }
         val bill = runBlocking { trips.getMyTripExpenseBills(trip.id, forceRefresh = true) }.single()
-        assertEquals(listOf(100.01, TravelTripBillSplitModes.Average, ownerId), listOf(bill.amount, bill.splitMode, bill.payerUserId))
+        assertEquals(listOf(100.01, TravelTripBillSplitModes.Average, memberId), listOf(bill.amount, bill.splitMode, bill.payerUserId))
         assertEquals(mapOf(ownerId to 50.01, memberId to 50.0), bill.participants.associate { it.userId to it.shareAmount })
         waitForTag("trip-bill-row-${bill.id}")
+        // The member paid, though only the owner has used the bills: the row names them.
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("用户0002 支付", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

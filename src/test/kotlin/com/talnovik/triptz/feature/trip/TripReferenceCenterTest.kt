@@ -90,6 +90,9 @@ class TripReferenceCenterTest {
         val trip = tripWithFavourite()
         assertEquals(listOf(favouriteId), trips.searchMyTripCmsReferences(trip.id, sourceScope = "favorite").items.map { it.cmsContentId })
         assertEquals(emptyList<String>(), trips.searchMyTripCmsReferences(trip.id, sourceScope = "mine").items.map { it.cmsContentId })
+        // A favourite public route of the home feed is offered under 我收藏 too.
+        container.routeRepository.setMyFavoriteTravelRoute("route-hz-west-lake")
+        assertEquals(listOf("route-hz-west-lake"), trips.searchMyTripRouteReferences(trip.id, sourceScope = "favorite").items.map { it.travelRouteId })
         trips.createMyTripCmsReference(trip.id, CreateTravelTripCmsReferenceRequest(cmsContentId = favouriteId))
         val again = runCatching { trips.createMyTripCmsReference(trip.id, CreateTravelTripCmsReferenceRequest(cmsContentId = favouriteId)) }
         assertEquals("已添加到行程参考", again.exceptionOrNull()!!.toUserMessage("x"))

@@ -70,8 +70,21 @@ class TripWorkbenchFlowTest {
     @Test
     fun workbenchChangesStatusOpensItsModulesAndArchives() {
         val (west) = signInWithTrips("川西小环线")
+        // The workbench counts what the trip holds: a day, a supply and a bill.
+        runBlocking {
+            val me = trips.getMyTripMembers(west).single().userId
+            trips.createMyTripDay(west, "第1天", "2026-05-18", 1)
+            trips.createMyTripSupply(west, CreateTravelTripSupplyItemRequest(name = "充电宝", categoryCode = "electronics", quantity = 1, sort = 1))
+            trips.createMyTripExpenseBill(
+                west,
+                CreateTravelTripExpenseBillRequest(
+                    occurredAtUtc = "2026-05-18T04:00:00Z", amount = 120.0, subjectCode = "food", paymentMethodCode = "cash", payerUserId = me, splitMode = 1,
+                ),
+            )
+        }
         tap("tab-trips")
         tap("trip-card-$west")
+        listOf("1 笔", "已花费 ¥120", "1天 · 0项", "1件 · 0待确认").forEach { waitFor(hasText(it)) }
         tap("trip-workbench-status-inprogress")
         tap("trip-workbench-status-confirm")
         rule.waitUntil(10_000) { runBlocking { trips.getMyTripWorkbench(west, forceRefresh = true) }.status == 2 }
