@@ -219,8 +219,9 @@ private fun List<ParsedAvailabilitySlot>.toGuideAvailabilityWindowPreview(
 
 /**
  * Decides whether two billable pieces may be joined into one window. Overlapping pieces never join
- * and touching pieces always do. A gap that crosses into the next calendar day in zoneId is
- * bridged outright. A gap within the same day is bridged only if at least one piece lies wholly
+ * and touching pieces always do. A gap that crosses into the next calendar day in zoneId never
+ * bridges: a window is one start and end on one day, and the night between would be booked and
+ * counted as hours. A gap within the same day is bridged only if at least one piece lies wholly
  * inside it and every such piece is selectable. That is why callers pass the full sorted list,
  * non-billable pieces included.
  */
@@ -235,7 +236,7 @@ private fun canBridgeGuideAvailabilityGap(
 
     val previousEndDate = previousEnd.atZone(zoneId).toLocalDate()
     val nextStartDate = nextStart.atZone(zoneId).toLocalDate()
-    if (nextStartDate == previousEndDate.plusDays(1)) return true
+    if (nextStartDate == previousEndDate.plusDays(1)) return false
     if (nextStartDate != previousEndDate) return false
 
     val gapSlots = slots.filter { slot ->

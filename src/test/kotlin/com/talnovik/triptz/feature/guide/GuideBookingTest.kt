@@ -1,6 +1,7 @@
 package com.talnovik.triptz.feature.guide
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.talnovik.triptz.TriptzApplication
@@ -19,6 +21,7 @@ import com.talnovik.triptz.ui.app.MainActivity
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +30,7 @@ import org.robolectric.annotation.Config
 import java.time.LocalDate
 import java.time.ZoneId
 
-/** Booking a guide from the public detail: the picked window, live quote with a package, the created booking. */
+/** Booking a guide from the public detail: the day's last window (within the day), live quote with a package, the created booking. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 // A tall screen keeps the detail and the composer in view, so no step waits on scrolling.
@@ -76,11 +79,14 @@ class GuideBookingTest {
             waitFor(hasText("请选择时段"))
             val day = LocalDate.now(ZoneId.of("Asia/Shanghai")).plusDays(2)
             tap("guide-calendar-day-$day", scroll = true)
-            tap("guide-detail-time-0")
+            // The day's last window ends with the guide's hours at 17:00; none runs on into the next day.
+            waitFor(hasText("15:00 · 2小时"))
+            assertTrue(rule.onAllNodes(hasText("16:00 ·", substring = true), useUnmergedTree = true).fetchSemanticsNodes().isEmpty())
+            rule.onAllNodes(hasText("15:00 · 2小时"), useUnmergedTree = true)[0].performSemanticsAction(SemanticsActions.OnClick)
             tap("guide-detail-book")
 
             waitFor(hasTestTag("guide-booking-composer"))
-            waitFor(hasText("${day.monthValue}月${day.dayOfMonth}日 09:00-11:00"))
+            waitFor(hasText("${day.monthValue}月${day.dayOfMonth}日 15:00-17:00"))
             waitFor(hasTestTag("guide-booking-quote-total") and hasText("¥400"))
 
             tap("guide-booking-compose-package-7b1d0c2e-0000-4000-8000-000000000001-increase", scroll = true)
