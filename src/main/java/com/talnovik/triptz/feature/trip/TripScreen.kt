@@ -15,6 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.talnovik.triptz.feature.content.PublicContentDetailScreen
 import com.talnovik.triptz.feature.guide.GuideBuyerBookingDestination
 import com.talnovik.triptz.feature.guide.GuideBuyerBookingsFlow
+import com.talnovik.triptz.feature.guide.GuideRepository
 import com.talnovik.triptz.feature.home.HomeRepository
 import com.talnovik.triptz.feature.profile.ProfileRepository
 import com.talnovik.triptz.feature.region.RegionRepository
@@ -29,6 +30,7 @@ fun TripScreen(
     regionRepository: RegionRepository? = null,
     profileRepository: ProfileRepository? = null,
     safetyRepository: SafetyRepository? = null,
+    guideRepository: GuideRepository? = null,
     initialDestination: TripInitialDestination? = null,
     pendingJoinShareCode: String? = null,
     onJoinShareCodeConsumed: () -> Unit = {},
@@ -243,7 +245,7 @@ fun TripScreen(
             onBack = ::navigateBack,
         )
         is TripLocalDestination.ReferenceGuideBookingDetail -> GuideBuyerBookingsFlow(
-            null,
+            guideRepository,
             initialDestination = GuideBuyerBookingDestination.Detail(current.booking),
             onDestinationChange = { nextDestination ->
                 if (nextDestination == null || nextDestination == GuideBuyerBookingDestination.List) {

@@ -9,6 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.unit.Dp
 import androidx.navigation.NavBackStackEntry
 import com.talnovik.triptz.core.auth.AuthSessionState
+import com.talnovik.triptz.feature.guide.GuideRepository
 import com.talnovik.triptz.feature.home.HomeRepository
 import com.talnovik.triptz.feature.profile.ProfileRepository
 import com.talnovik.triptz.feature.region.RegionRepository
@@ -29,6 +30,7 @@ internal class TriptzAppTriptzRootClosure25x1x1x1x2(
     private val regionRepository: RegionRepository,
     private val profileRepository: ProfileRepository,
     private val safetyRepository: SafetyRepository,
+    private val guideRepository: GuideRepository,
     private val uiTestScreen: AndroidUiTestScreen?,
     private val topLevelContentBottomPadding: Dp,
     private val inviteClipboardGate: TripInviteClipboardGate,
@@ -59,6 +61,7 @@ internal class TriptzAppTriptzRootClosure25x1x1x1x2(
                     regionRepository = regionRepository,
                     profileRepository = profileRepository,
                     safetyRepository = safetyRepository,
+                    guideRepository = guideRepository,
                     initialDestination = uiTestScreen?.toTripInitialDestination(),
                     pendingJoinShareCode = tripJoinShareCode.value,
                     onJoinShareCodeConsumed = { tripJoinShareCode.value = null },

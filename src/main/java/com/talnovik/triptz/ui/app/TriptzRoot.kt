@@ -580,7 +580,7 @@ internal fun TriptzRoot(
                 composable(AppTab.Trips.route) { entry ->
                     TriptzAppTriptzRootClosure25x1x1x1x2(
                         isLoggedIn, tripRepository, homeRepository, regionRepository, profileRepository, safetyRepository,
-                        androidUiTestLaunchOptions?.screen, TopLevelContentBottomPadding.dp, inviteClipboardGate, sessionState,
+                        guideRepository, androidUiTestLaunchOptions?.screen, TopLevelContentBottomPadding.dp, inviteClipboardGate, sessionState,
                         tripJoinShareCode, tripOpenId, isTripSecondaryPresented, isTripTabBarHidden, businessBackHandlers,
                     )(this, entry)
                 }
