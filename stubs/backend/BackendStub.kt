@@ -25,7 +25,7 @@ class BackendStub(
     private val payments = PaymentEndpoints(clock) { baseUrl }
     private val routes: RouteEndpoints = RouteEndpoints { id -> HomeEndpoints().openRouteListItem(id) }
     private val safety = SafetyEndpoints({ id -> auth.userById(id) ?: messages.peer(id) }, clock)
-    private val guides = GuideEndpoints(clock)
+    private val guides = GuideEndpoints(clock).also { it.openConversation = { id, memberIds, peerName, label -> messages.openConversation(id, memberIds, peerName, label) } }
     private val feedback = FeedbackEndpoints(clock)
     private val imHub = ImHub({ token -> synchronized(lock) { auth.userFor(token) } }, log)
     private val messages = MessageEndpoints(clock, imHub::push)

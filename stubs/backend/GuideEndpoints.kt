@@ -134,6 +134,9 @@ internal class GuideEndpoints(private val clock: Clock) {
     )
     private val bookings = mutableListOf<Booking>()
 
+    /** Opens a chat between the members in the message state (BackendStub sets MessageEndpoints.openConversation). */
+    var openConversation: (id: String, memberIds: List<String>, peerName: String, businessLabel: String) -> Unit = { _, _, _, _ -> }
+
     fun register(router: Router) {
         router.get("api/open/guides/tags") { JsonArray(tags.map { it.toJson() }) }
         router.get("api/open/guides") { call ->
@@ -184,11 +187,13 @@ internal class GuideEndpoints(private val clock: Clock) {
         router.post("api/guide-bookings/consultation") { call ->
             val user = call.requireUser()
             val guide = guides.firstOrNull { it.id == call.body.requireString("guideProfileId") } ?: notFound("向导不存在")
+            val imConversationId = "im-consult-${guide.slug}-${user.id}"
+            openConversation(imConversationId, listOf(user.id, guide.chatUserId()), guide.displayName, "预约前咨询")
             buildJsonObject {
                 put("guideProfileId", guide.id)
                 put("conversationId", "consult-${guide.slug}-${user.id}")
                 put("clientToAccount", guide.userId)
-                put("imConversationId", "im-consult-${guide.slug}-${user.id}")
+                put("imConversationId", imConversationId)
             }
         }
         router.post("api/guide-bookings") { call -> createBooking(call) }
@@ -607,6 +612,9 @@ internal class GuideEndpoints(private val clock: Clock) {
         application.status = 2
         application.guideSlug = slug
     }
+
+    /** The user who answers for [this] guide in chats: the approved applicant, else the seed account. */
+    private fun Guide.chatUserId(): String = applications.values.firstOrNull { it.status == 2 && it.guideSlug == slug }?.userId ?: userId
 
     private fun myGuide(call: Call): Guide {
         val user = call.requireUser()

@@ -31,7 +31,7 @@ internal class MessageEndpoints(
 
     private class Conversation(
         val id: String,
-        val memberIds: List<String>,
+        var memberIds: List<String>,
         val peerName: String,
         val businessLabel: String,
         val messages: MutableList<Message> = mutableListOf(),
@@ -62,6 +62,13 @@ internal class MessageEndpoints(
 
     /** The travel service's chat account, the peer of every seeded conversation; a user like any other for blocks. */
     fun peer(id: String): StubUser? = if (id == ServiceUserId) StubUser(ServiceUserId, "13000000000", "阿青向导") else null
+
+    /** Opens the chat [id] between [memberIds] (a guide consultation or booking) once; opening it again adds missing members. */
+    fun openConversation(id: String, memberIds: List<String>, peerName: String, businessLabel: String) {
+        val conversation = conversations.firstOrNull { it.id == id }
+        if (conversation == null) conversations.add(Conversation(id, memberIds, peerName, businessLabel))
+        else conversation.memberIds = (conversation.memberIds + memberIds).distinct()
+    }
 
     /** Adds a system notice for [user]. */
     fun notify(user: StubUser, title: String, content: String) {

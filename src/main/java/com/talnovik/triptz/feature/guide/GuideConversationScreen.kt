@@ -37,6 +37,8 @@ internal fun GuideConversationScreen(
     repository: GuideRepository,
     createConsultationOnLoad: Boolean,
     onBack: () -> Unit,
+    imConversationId: String? = null,
+    onOpenChat: (String) -> Unit = {},
 ) {
     val usePreviewConversation = LocalAppTestFixturesEnabled.current
     val imErrorMessage = remember(guide.id) { mutableStateOf<String?>(null) }
@@ -53,8 +55,10 @@ internal fun GuideConversationScreen(
             .onFailure { error -> imErrorMessage.value = error.toUserMessage("咨询会话创建失败") }
         isLoadingIm.value = false
     }
-    val connectionTitle = if (consultation.value != null) "咨询会话已建立" else "正在建立咨询会话"
-    val connectionSubtitle = consultation.value?.imConversationId ?: "向导将在 24 小时内回复"
+    // The consultation's conversation, or the booking's own one; its chat opens in the message centre.
+    val conversationId = consultation.value?.imConversationId ?: imConversationId
+    val connectionTitle = if (conversationId != null) "咨询会话已建立" else "正在建立咨询会话"
+    val connectionSubtitle = conversationId ?: "向导将在 24 小时内回复"
     Column(modifier = Modifier.fillMaxSize().background(TriptzColors.backgroundSecondary).testTag("guide-conversation")) {
         GuidePageHeader("沟通", guide.displayName, "guide-conversation-header", onBack)
         Box(modifier = Modifier.weight(1f)) {
@@ -62,6 +66,11 @@ internal fun GuideConversationScreen(
                 connectionTitle, connectionSubtitle, guide, createConsultationOnLoad, imErrorMessage, isLoadingIm,
                 usePreviewConversation,
             )(this)
+        }
+        conversationId?.let { id ->
+            GuideBottomDock {
+                GuidePrimaryButton("进入聊天", "guide-conversation-open-chat", { onOpenChat(id) }, Modifier.weight(1f))
+            }
         }
     }
 }

@@ -283,6 +283,7 @@ fun GuideScreen(
                 repository = repository,
                 createConsultationOnLoad = isLoggedIn,
                 onBack = { destinations.value = destinations.value.dropLast(1) },
+                onOpenChat = { onOpenMessageCenter(null, it) },
             )
             else -> Unit
         }
