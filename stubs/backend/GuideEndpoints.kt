@@ -320,6 +320,7 @@ internal class GuideEndpoints(private val clock: Clock) {
             request.packages, clientRequestNo, "TO$serial", "PL$serial", now, now.plus(Duration.ofMinutes(30)),
         )
         bookings += booking
+        openConversation("im-booking-${booking.bookingNo}", listOf(user.id, request.guide.chatUserId()), request.guide.displayName, "向导预约 ${booking.bookingNo}")
         return booking.toCheckoutJson()
     }
 
@@ -530,6 +531,7 @@ internal class GuideEndpoints(private val clock: Clock) {
         put("canSubmitReview", canSubmitReview())
         put("cancellationRuleSummary", CancellationRule)
         put("afterSaleRuleSummary", AfterSaleRule)
+        put("imConversationId", "im-booking-$bookingNo")
         review?.let { review ->
             put("review", buildJsonObject {
                 put("compositeRating", review.rating)
@@ -624,7 +626,10 @@ internal class GuideEndpoints(private val clock: Clock) {
 
     private fun providerBooking(call: Call): Booking {
         val guide = myGuide(call)
-        return bookings.firstOrNull { it.id == call.path("id") && it.guide.id == guide.id } ?: notFound("订单不存在")
+        val booking = bookings.firstOrNull { it.id == call.path("id") && it.guide.id == guide.id } ?: notFound("订单不存在")
+        // The guide joins the booking's chat, made when the booking was.
+        openConversation("im-booking-${booking.bookingNo}", listOf(booking.userId, call.requireUser().id), guide.displayName, "向导预约 ${booking.bookingNo}")
+        return booking
     }
 
     private fun registerGuideSide(router: Router) {

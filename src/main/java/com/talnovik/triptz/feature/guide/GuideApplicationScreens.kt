@@ -78,6 +78,7 @@ fun GuideApplicationFlow(
     guideRepository: GuideRepository,
     regionRepository: RegionRepository,
     destination: GuideApplicationDestination,
+    onOpenChat: (String) -> Unit = {},
     onDestinationChange: (GuideApplicationDestination?) -> Unit,
 ) {
     when (destination) {
@@ -112,6 +113,7 @@ fun GuideApplicationFlow(
             onDestinationChange = { next ->
                 onDestinationChange(next?.let { GuideApplicationDestination.Center(it, destination.application) })
             },
+            onOpenChat = onOpenChat,
         )
     }
 }

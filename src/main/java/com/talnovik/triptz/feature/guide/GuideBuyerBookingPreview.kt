@@ -23,5 +23,6 @@ data class GuideBuyerBookingPreview(
     val packageLines: List<GuidePackagePreview>,
     val afterSales: List<GuideBuyerAfterSalePreview>,
     val review: GuideBuyerReviewPreview? = null,
-    val lastMessage: String
+    val lastMessage: String,
+    val imConversationId: String? = null,
 )

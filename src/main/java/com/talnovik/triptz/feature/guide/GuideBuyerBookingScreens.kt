@@ -54,6 +54,7 @@ fun GuideBuyerBookingsFlow(
     repository: GuideRepository?,
     initialDestination: GuideBuyerBookingDestination = GuideBuyerBookingDestination.List,
     onDestinationChange: (GuideBuyerBookingDestination?) -> Unit = {},
+    onOpenChat: (String) -> Unit = {},
 ) {
     val destination = remember { mutableStateOf(initialDestination) }
     fun go(next: GuideBuyerBookingDestination?) {
@@ -78,6 +79,8 @@ fun GuideBuyerBookingsFlow(
                 repository = it,
                 createConsultationOnLoad = false,
                 onBack = { go(if (initialDestination is GuideBuyerBookingDestination.Conversation) null else GuideBuyerBookingDestination.Detail(current.booking)) },
+                imConversationId = current.booking.imConversationId,
+                onOpenChat = onOpenChat,
             )
         }
     }

@@ -180,7 +180,8 @@ fun GuideBookingDetail.toGuideBuyerBookingPreview(fallback: GuideBuyerBookingPre
         packageLines = packages.map { it.toGuidePackagePreview() }.ifEmpty { fallback?.packageLines ?: emptyList() },
         afterSales = afterSales.map { it.toGuideBuyerAfterSalePreview(currency) },
         review = review?.toGuideBuyerReviewPreview() ?: fallback?.review,
-        lastMessage = imConversationId?.let { "会话 $it" } ?: fallback?.lastMessage ?: "查看预约详情与沟通状态"
+        lastMessage = imConversationId?.let { "会话 $it" } ?: fallback?.lastMessage ?: "查看预约详情与沟通状态",
+        imConversationId = imConversationId ?: fallback?.imConversationId,
     )
 }
 

@@ -67,6 +67,7 @@ fun OrderFlow(
     onFindGuide: () -> Unit,
     onRenewMembership: () -> Unit,
     initialDestination: OrderDestination = OrderDestination.Center,
+    onOpenChat: (String) -> Unit = {},
 ) {
     val destination = remember { mutableStateOf(initialDestination) }
     val scope = rememberCoroutineScope()
@@ -123,6 +124,7 @@ fun OrderFlow(
             onDestinationChange = { next ->
                 if (next == null) destination.value = OrderDestination.GuideDetail(current.orderDetail)
             },
+            onOpenChat = onOpenChat,
         )
 
         is OrderDestination.Membership -> OrderMembershipScreen(

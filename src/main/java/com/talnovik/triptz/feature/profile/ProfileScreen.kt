@@ -304,6 +304,7 @@ fun ProfileScreen(
                 regionRepository = regionRepository,
                 destination = destination,
                 onDestinationChange = { guideApplicationDestinationState.value = it },
+                onOpenChat = { onOpenMessageCenter(null, it) },
             )
         }
 
@@ -342,6 +343,7 @@ fun ProfileScreen(
                 },
                 onRenewMembership = { membershipDestinationState.value = MembershipDestination.Browse },
                 initialDestination = initial,
+                onOpenChat = { onOpenMessageCenter(null, it) },
             )
         }
 

@@ -101,10 +101,11 @@ class GuideCenterTest {
         val bookingId = paidBooking("13800000011")
         approvedGuide("13800000012")
         val destination = mutableStateOf<GuideApplicationDestination?>(GuideApplicationDestination.Center(GuideCenterDestination.Bookings))
+        val openedChat = mutableStateOf<String?>(null)
         rule.setContent {
             TriptzTheme {
                 destination.value?.let {
-                    GuideApplicationFlow(container.guideRepository, container.regionRepository, it) { next -> destination.value = next }
+                    GuideApplicationFlow(container.guideRepository, container.regionRepository, it, onOpenChat = { id -> openedChat.value = id }) { next -> destination.value = next }
                 }
             }
         }
@@ -115,6 +116,11 @@ class GuideCenterTest {
         waitFor(hasText("已确认接单"))
         tap("guide-center-booking-detail-start")
         waitFor(hasText("服务已开始"))
+        // The booking's chat opens in the message centre, where the guide is a member.
+        tap("guide-center-booking-detail-chat")
+        tap("guide-conversation-open-chat")
+        assertEquals("im-booking-GB000001", openedChat.value)
+        assertEquals(listOf("im-booking-GB000001"), runBlocking { container.imRepository.getMyImConversations() }.items.map { it.id }.filter { it.startsWith("im-booking") })
 
         signIn("13800000011")
         val seen = runBlocking { container.guideRepository.getMyGuideBooking(bookingId) }

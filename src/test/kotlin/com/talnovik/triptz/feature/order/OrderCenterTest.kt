@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The order centre from the `orders` link: segments, keyword, a guide order's detail and a pending membership order paid through the cashier. */
+/** The order centre from the `orders` link: segments, keyword, a guide order's detail with its chat and a pending membership order paid through the cashier. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -116,6 +116,11 @@ class OrderCenterTest {
             tap("guide-conversation-header-back")
             tap("order-guide-active-back")
             waitFor(hasTestTag("order-center-row-$guideOrder"))
+            // The booking's own chat opens in the message centre.
+            tap("order-center-row-$guideOrder")
+            tap("order-guide-conversation")
+            tap("guide-conversation-open-chat")
+            waitFor(hasTestTag("message-detail-title") and hasText("林向导"))
         }
     }
 
