@@ -34,6 +34,7 @@ import com.talnovik.triptz.feature.feedback.FeedbackRepository
 import com.talnovik.triptz.feature.guide.GuideApplicationDestination
 import com.talnovik.triptz.feature.guide.GuideApplicationFlow
 import com.talnovik.triptz.feature.guide.GuideBuyerBookingDestination
+import com.talnovik.triptz.feature.guide.GuideBuyerBookingsFlow
 import com.talnovik.triptz.feature.guide.GuideRepository
 import com.talnovik.triptz.feature.home.HomeRepository
 import com.talnovik.triptz.feature.home.toPublicContentPreview
@@ -231,7 +232,8 @@ fun ProfileScreen(
     val overlayPresented = showsSettingsDrawer.value || showsProfileEditor.value || showsFeedbackScreen.value ||
         presentedDocument.value != null || openedContentState.value != null ||
         orderDestinationState.value != null || membershipDestinationState.value != null ||
-        showsAccountDeletion.value || showsBlockedUsers.value || guideApplicationDestinationState.value != null
+        showsAccountDeletion.value || showsBlockedUsers.value || guideApplicationDestinationState.value != null ||
+        guideBuyerDestinationState.value != null
     LaunchedEffect(overlayPresented) { onChromeOverlayPresentedChange(overlayPresented) }
 
     // System back closes the topmost layer first; with none open the shell handles it.
@@ -304,6 +306,15 @@ fun ProfileScreen(
                 regionRepository = regionRepository,
                 destination = destination,
                 onDestinationChange = { guideApplicationDestinationState.value = it },
+                onOpenChat = { onOpenMessageCenter(null, it) },
+            )
+        }
+
+        guideBuyerDestinationState.value?.let { destination ->
+            GuideBuyerBookingsFlow(
+                repository = guideRepository,
+                initialDestination = destination,
+                onDestinationChange = { if (it == null) guideBuyerDestinationState.value = null },
                 onOpenChat = { onOpenMessageCenter(null, it) },
             )
         }

@@ -1,18 +1,22 @@
 package com.talnovik.triptz.feature.guide
 
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.talnovik.triptz.TriptzApplication
 import com.talnovik.triptz.di.AppContainer
 import com.talnovik.triptz.stubs.backend.BackendStub
 import com.talnovik.triptz.stubs.keystore.AndroidKeyStoreStandIn
-import com.talnovik.triptz.ui.theme.TriptzTheme
+import com.talnovik.triptz.ui.app.MainActivity
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.UUID
@@ -24,19 +28,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** My guide bookings (GuideBuyerBookingsFlow) over the app's repository: list, detail, cancel, after-sale. */
+/** My guide bookings from Profile → 向导预约 (GuideBuyerBookingsFlow in the app): list, detail, cancel, after-sale. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class GuideBuyerBookingsTest {
-    private val backend = BackendStub(log = {}).start()
-    private val container = run {
+    private val backend = BackendStub(log = {}).start().also {
         AndroidKeyStoreStandIn.install()
-        System.setProperty(AppContainer.ApiBaseUrlProperty, backend.baseUrl)
-        AppContainer(ApplicationProvider.getApplicationContext())
+        System.setProperty(AppContainer.ApiBaseUrlProperty, it.baseUrl)
     }
+    private val app = ApplicationProvider.getApplicationContext<TriptzApplication>()
+    private val container = app.getAppContainer()
 
     @get:Rule
-    val rule = createComposeRule(StandardTestDispatcher())
+    val rule = createEmptyComposeRule(StandardTestDispatcher())
 
     @After
     fun stop() {
@@ -49,7 +53,7 @@ class GuideBuyerBookingsTest {
 
     private fun tap(tag: String) {
         waitFor(hasTestTag(tag))
-        rule.onNodeWithTag(tag, useUnmergedTree = true).performClick()
+        rule.onNodeWithTag(tag, useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     /** Signs in and books two hours with 林向导 two days ahead; returns the booking number. */
@@ -76,35 +80,42 @@ class GuideBuyerBookingsTest {
         ).booking.bookingNo
     }
 
-    private fun showFlow() = rule.setContent { TriptzTheme { GuideBuyerBookingsFlow(container.guideRepository) } }
+    /** Opens the app on Profile → 向导预约. */
+    private fun showFlow() = ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).also {
+        tap("first-launch-privacy-accept")
+        tap("tab-profile")
+        tap("profile-shortcut-guide-bookings")
+    }
 
     @Test
     fun unpaidBookingOpensFromTheListAndCancels() {
         val bookingNo = bookLin()
-        showFlow()
-        tap("guide-buyer-booking-$bookingNo")
-        waitFor(hasTestTag("guide-buyer-booking-status") and hasText("待支付"))
-        tap("guide-buyer-booking-cancel")
-        tap("guide-buyer-booking-cancel-confirm")
-        waitFor(hasTestTag("guide-buyer-booking-status") and hasText("已取消"))
-        waitFor(hasText("预约已取消，服务时段已释放"))
+        showFlow().use {
+            tap("guide-buyer-booking-$bookingNo")
+            waitFor(hasTestTag("guide-buyer-booking-status") and hasText("待支付"))
+            tap("guide-buyer-booking-cancel")
+            tap("guide-buyer-booking-cancel-confirm")
+            waitFor(hasTestTag("guide-buyer-booking-status") and hasText("已取消"))
+            waitFor(hasText("预约已取消，服务时段已释放"))
+        }
     }
 
     @Test
     fun paidBookingAfterSaleIsCheckedAgainstTheRefundableAmount() {
         val bookingNo = bookLin()
         backend.markGuideBookingPaid(bookingNo)
-        showFlow()
-        tap("guide-buyer-booking-$bookingNo")
-        tap("guide-buyer-booking-after-sale")
-        rule.onNodeWithTag("guide-buyer-after-sale-reason").performTextReplacement("行程临时取消")
-        rule.onNodeWithTag("guide-buyer-after-sale-amount").performTextReplacement("900")
-        tap("guide-buyer-after-sale-submit")
-        waitFor(hasText("申请金额不能超过可退金额 ¥400"))
+        showFlow().use {
+            tap("guide-buyer-booking-$bookingNo")
+            tap("guide-buyer-booking-after-sale")
+            rule.onNodeWithTag("guide-buyer-after-sale-reason").performTextReplacement("行程临时取消")
+            rule.onNodeWithTag("guide-buyer-after-sale-amount").performTextReplacement("900")
+            tap("guide-buyer-after-sale-submit")
+            waitFor(hasText("申请金额不能超过可退金额 ¥400"))
 
-        rule.onNodeWithTag("guide-buyer-after-sale-amount").performTextReplacement("100")
-        tap("guide-buyer-after-sale-submit")
-        waitFor(hasText("售后申请已提交，可在预约详情查看处理进展"))
-        waitFor(hasText("行程临时取消 · ¥100 · 售后处理中"))
+            rule.onNodeWithTag("guide-buyer-after-sale-amount").performTextReplacement("100")
+            tap("guide-buyer-after-sale-submit")
+            waitFor(hasText("售后申请已提交，可在预约详情查看处理进展"))
+            waitFor(hasText("行程临时取消 · ¥100 · 售后处理中"))
+        }
     }
 }
