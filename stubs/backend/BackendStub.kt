@@ -144,6 +144,9 @@ class BackendStub(
     /** Completes paid guide booking [bookingNo], as the guide finishing the service would. */
     fun completeGuideBooking(bookingNo: String) = synchronized(lock) { guides.completeBooking(bookingNo) }
 
+    /** The file names of the photos sent with guide booking [bookingNo]'s review. */
+    fun guideReviewAttachmentNames(bookingNo: String): List<String> = synchronized(lock) { guides.reviewAttachmentNames(bookingNo) }
+
     /** Approves the guide application of [phoneNumber], making them the provider of directory guide [slug]. */
     fun approveGuideApplication(phoneNumber: String, slug: String) =
         synchronized(lock) { guides.approveGuideApplication(auth.userByPhone(phoneNumber).id, slug) }

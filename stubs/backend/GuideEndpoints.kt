@@ -37,7 +37,7 @@ internal class GuideEndpoints(private val clock: Clock) {
         val step: Double,
     )
 
-    private class Review(val id: String, val reviewer: String, val rating: Double, val content: String, val createdAt: String, val tagCodes: List<String>)
+    private class Review(val id: String, val reviewer: String, val rating: Double, val content: String, val createdAt: String, val tagCodes: List<String>, val attachmentFileIds: List<String> = emptyList())
 
     /** Every guide takes bookings daily from [dayStart] to [dayEnd] in Asia/Shanghai time. */
     private class Guide(
@@ -231,9 +231,12 @@ internal class GuideEndpoints(private val clock: Clock) {
                 call.body.requireInt(name).takeIf { it in 1..5 } ?: badRequest("评分需在 1-5 之间")
             }
             val tagCodes = (call.body["tagCodes"] as? JsonArray)?.map { (it as JsonPrimitive).content } ?: emptyList()
+            // Each photo must be the buyer's own upload to the review slot.
+            val attachmentFileIds = (call.body["attachmentFileIds"] as? JsonArray)?.map { (it as JsonPrimitive).content } ?: emptyList()
+            if (attachmentFileIds.any { assets[it]?.let { asset -> asset.userId == booking.userId && asset.slot == "review-attachment" } != true }) badRequest("评价照片不存在")
             booking.review = Review(
                 "review-${booking.id}", booking.buyerName, ratings.average(), call.body.string("content") ?: "",
-                Instant.now(clock).toString(), tagCodes,
+                Instant.now(clock).toString(), tagCodes, attachmentFileIds,
             )
             booking.toDetailJson()
         }
@@ -267,6 +270,10 @@ internal class GuideEndpoints(private val clock: Clock) {
             booking.afterSales.any { it.status == 1 }, booking.canApplyAfterSale(), booking.canSubmitReview(), booking.createdAt, booking.expireAt,
         )
     }
+
+    /** The file names of the photos sent with booking [bookingNo]'s review. */
+    fun reviewAttachmentNames(bookingNo: String): List<String> =
+        bookings.first { it.bookingNo == bookingNo }.review?.attachmentFileIds.orEmpty().map { assets.getValue(it).fileName }
 
     /** Moves a paid or in-service booking to completed, as the guide finishing the service would. */
     fun completeBooking(bookingNo: String) {
@@ -600,6 +607,7 @@ internal class GuideEndpoints(private val clock: Clock) {
     private val languageOptions = listOf("mandarin" to "普通话", "cantonese" to "粤语", "english" to "英语", "japanese" to "日语")
     private val uploadSlots = mapOf(
         "application-avatar" to 1,
+        "review-attachment" to 9,
         "application-identity-document" to 2,
         "application-criminal-record-document" to 1,
         "application-portfolio" to 9,

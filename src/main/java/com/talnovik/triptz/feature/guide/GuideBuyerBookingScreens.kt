@@ -1,5 +1,8 @@
 package com.talnovik.triptz.feature.guide
 
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -25,6 +28,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -32,6 +36,7 @@ import com.talnovik.triptz.core.network.AppLoadFailure
 import com.talnovik.triptz.core.network.AppLoadFailureClassifier
 import com.talnovik.triptz.core.network.AppLoadRequestGuard
 import com.talnovik.triptz.core.network.toSafeUserMessage
+import com.talnovik.triptz.core.network.toUploadFilePayload
 import com.talnovik.triptz.core.network.toUserMessage
 import com.talnovik.triptz.ui.brand.TriptzPageState
 import com.talnovik.triptz.ui.component.TriptzPullToRefreshContainer
@@ -347,6 +352,17 @@ private fun GuideBuyerBookingDetailScreen(
         BuyerBookingSheet.Review -> {
             val rating = remember { mutableIntStateOf(5) }
             val content = remember { mutableStateOf("") }
+            // Picked photos are read here and uploaded with the review.
+            val context = LocalContext.current
+            val photos = remember { mutableStateOf<List<GuideReviewAttachmentUploadPayload>>(emptyList()) }
+            val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
+                if (uri == null) return@rememberLauncherForActivityResult
+                scope.launch {
+                    runCatching { context.toUploadFilePayload(uri, requireImage = true, fallbackName = uri.lastPathSegment ?: "review-photo") }
+                        .onSuccess { photos.value = photos.value + GuideReviewAttachmentUploadPayload(it.fileName, it.mimeType, it.bytes) }
+                        .onFailure { error -> message.value = error.message ?: "照片读取失败，请重新选择" }
+                }
+            }
             AlertDialog(
                 onDismissRequest = { sheet.value = null },
                 title = { Text("评价本次服务") },
@@ -370,12 +386,18 @@ private fun GuideBuyerBookingDetailScreen(
                             label = { Text("评价内容") },
                             modifier = Modifier.testTag("guide-buyer-review-content"),
                         )
+                        TextButton(onClick = { photoPicker.launch("image/*") }, modifier = Modifier.testTag("guide-buyer-review-photo")) {
+                            Text(if (photos.value.isEmpty()) "添加照片" else "已选 ${photos.value.size} 张照片，继续添加")
+                        }
                     }
                 },
                 confirmButton = {
                     TextButton(
                         onClick = {
                             act("评价已提交") {
+                                val attachmentFileIds = photos.value.map { photo ->
+                                    uploadMyGuideAsset(ReviewAttachmentSlot, photo.fileName, photo.mimeType, photo.bytes, null).fileId
+                                }
                                 submitMyGuideBookingReview(
                                     current.id,
                                     CreateGuideBookingReviewRequest(
@@ -383,6 +405,7 @@ private fun GuideBuyerBookingDetailScreen(
                                         professionalRating = rating.intValue,
                                         complianceRating = rating.intValue,
                                         content = content.value.trim().ifBlank { null },
+                                        attachmentFileIds = attachmentFileIds,
                                     ),
                                 )
                             }
@@ -397,6 +420,9 @@ private fun GuideBuyerBookingDetailScreen(
         BuyerBookingSheet.ReviewResult, null -> Unit
     }
 }
+
+/** The upload slot of a review's photos. */
+private const val ReviewAttachmentSlot = "review-attachment"
 
 @Composable
 internal fun GuideBuyerSummaryCard(booking: GuideBuyerBookingPreview) {
