@@ -25,7 +25,7 @@ class BackendStub(
     private val payments = PaymentEndpoints(clock) { baseUrl }
     private val routes: RouteEndpoints = RouteEndpoints { id -> HomeEndpoints().openRouteListItem(id) }
     private val safety = SafetyEndpoints({ id -> auth.userById(id) ?: messages.peer(id) }, clock, log)
-    private val guides = GuideEndpoints(clock)
+    private val guides = GuideEndpoints(clock).also { it.openConversation = { id, memberIds, peerName, label -> messages.openConversation(id, memberIds, peerName, label) } }
     private val feedback = FeedbackEndpoints(clock)
     private val imHub = ImHub({ token -> synchronized(lock) { auth.userFor(token) } }, log)
     private val messages = MessageEndpoints(clock, imHub::push)
@@ -150,6 +150,9 @@ class BackendStub(
 
     /** Completes paid guide booking [bookingNo], as the guide finishing the service would. */
     fun completeGuideBooking(bookingNo: String) = synchronized(lock) { guides.completeBooking(bookingNo) }
+
+    /** The file names of the photos sent with guide booking [bookingNo]'s review. */
+    fun guideReviewAttachmentNames(bookingNo: String): List<String> = synchronized(lock) { guides.reviewAttachmentNames(bookingNo) }
 
     /** Approves the guide application of [phoneNumber], making them the provider of directory guide [slug]. */
     fun approveGuideApplication(phoneNumber: String, slug: String) =

@@ -37,7 +37,7 @@ internal class GuideEndpoints(private val clock: Clock) {
         val step: Double,
     )
 
-    private class Review(val id: String, val reviewer: String, val rating: Double, val content: String, val createdAt: String, val tagCodes: List<String>)
+    private class Review(val id: String, val reviewer: String, val rating: Double, val content: String, val createdAt: String, val tagCodes: List<String>, val attachmentFileIds: List<String> = emptyList())
 
     /** Every guide takes bookings daily from [dayStart] to [dayEnd] in Asia/Shanghai time. */
     private class Guide(
@@ -134,6 +134,9 @@ internal class GuideEndpoints(private val clock: Clock) {
     )
     private val bookings = mutableListOf<Booking>()
 
+    /** Opens a chat between the members in the message state (BackendStub sets MessageEndpoints.openConversation). */
+    var openConversation: (id: String, memberIds: List<String>, peerName: String, businessLabel: String) -> Unit = { _, _, _, _ -> }
+
     fun register(router: Router) {
         router.get("api/open/guides/tags") { JsonArray(tags.map { it.toJson() }) }
         router.get("api/open/guides") { call ->
@@ -184,11 +187,13 @@ internal class GuideEndpoints(private val clock: Clock) {
         router.post("api/guide-bookings/consultation") { call ->
             val user = call.requireUser()
             val guide = guides.firstOrNull { it.id == call.body.requireString("guideProfileId") } ?: notFound("向导不存在")
+            val imConversationId = "im-consult-${guide.slug}-${user.id}"
+            openConversation(imConversationId, listOf(user.id, guide.chatUserId()), guide.displayName, "预约前咨询")
             buildJsonObject {
                 put("guideProfileId", guide.id)
                 put("conversationId", "consult-${guide.slug}-${user.id}")
                 put("clientToAccount", guide.userId)
-                put("imConversationId", "im-consult-${guide.slug}-${user.id}")
+                put("imConversationId", imConversationId)
             }
         }
         router.post("api/guide-bookings") { call -> createBooking(call) }
@@ -226,9 +231,12 @@ internal class GuideEndpoints(private val clock: Clock) {
                 call.body.requireInt(name).takeIf { it in 1..5 } ?: badRequest("评分需在 1-5 之间")
             }
             val tagCodes = (call.body["tagCodes"] as? JsonArray)?.map { (it as JsonPrimitive).content } ?: emptyList()
+            // Each photo must be the buyer's own upload to the review slot.
+            val attachmentFileIds = (call.body["attachmentFileIds"] as? JsonArray)?.map { (it as JsonPrimitive).content } ?: emptyList()
+            if (attachmentFileIds.any { assets[it]?.let { asset -> asset.userId == booking.userId && asset.slot == "review-attachment" } != true }) badRequest("评价照片不存在")
             booking.review = Review(
                 "review-${booking.id}", booking.buyerName, ratings.average(), call.body.string("content") ?: "",
-                Instant.now(clock).toString(), tagCodes,
+                Instant.now(clock).toString(), tagCodes, attachmentFileIds,
             )
             booking.toDetailJson()
         }
@@ -262,6 +270,10 @@ internal class GuideEndpoints(private val clock: Clock) {
             booking.afterSales.any { it.status == 1 }, booking.canApplyAfterSale(), booking.canSubmitReview(), booking.createdAt, booking.expireAt,
         )
     }
+
+    /** The file names of the photos sent with booking [bookingNo]'s review. */
+    fun reviewAttachmentNames(bookingNo: String): List<String> =
+        bookings.first { it.bookingNo == bookingNo }.review?.attachmentFileIds.orEmpty().map { assets.getValue(it).fileName }
 
     /** Moves a paid or in-service booking to completed, as the guide finishing the service would. */
     fun completeBooking(bookingNo: String) {
@@ -315,6 +327,7 @@ internal class GuideEndpoints(private val clock: Clock) {
             request.packages, clientRequestNo, "TO$serial", "PL$serial", now, now.plus(Duration.ofMinutes(30)),
         )
         bookings += booking
+        openConversation("im-booking-${booking.bookingNo}", listOf(user.id, request.guide.chatUserId()), request.guide.displayName, "向导预约 ${booking.bookingNo}")
         return booking.toCheckoutJson()
     }
 
@@ -525,6 +538,7 @@ internal class GuideEndpoints(private val clock: Clock) {
         put("canSubmitReview", canSubmitReview())
         put("cancellationRuleSummary", CancellationRule)
         put("afterSaleRuleSummary", AfterSaleRule)
+        put("imConversationId", "im-booking-$bookingNo")
         review?.let { review ->
             put("review", buildJsonObject {
                 put("compositeRating", review.rating)
@@ -593,6 +607,7 @@ internal class GuideEndpoints(private val clock: Clock) {
     private val languageOptions = listOf("mandarin" to "普通话", "cantonese" to "粤语", "english" to "英语", "japanese" to "日语")
     private val uploadSlots = mapOf(
         "application-avatar" to 1,
+        "review-attachment" to 9,
         "application-identity-document" to 2,
         "application-criminal-record-document" to 1,
         "application-portfolio" to 9,
@@ -608,6 +623,9 @@ internal class GuideEndpoints(private val clock: Clock) {
         application.guideSlug = slug
     }
 
+    /** The user who answers for [this] guide in chats: the approved applicant, else the seed account. */
+    private fun Guide.chatUserId(): String = applications.values.firstOrNull { it.status == 2 && it.guideSlug == slug }?.userId ?: userId
+
     private fun myGuide(call: Call): Guide {
         val user = call.requireUser()
         val slug = applications[user.id]?.takeIf { it.status == 2 }?.guideSlug ?: notFound("尚未开通向导身份")
@@ -616,7 +634,10 @@ internal class GuideEndpoints(private val clock: Clock) {
 
     private fun providerBooking(call: Call): Booking {
         val guide = myGuide(call)
-        return bookings.firstOrNull { it.id == call.path("id") && it.guide.id == guide.id } ?: notFound("订单不存在")
+        val booking = bookings.firstOrNull { it.id == call.path("id") && it.guide.id == guide.id } ?: notFound("订单不存在")
+        // The guide joins the booking's chat, made when the booking was.
+        openConversation("im-booking-${booking.bookingNo}", listOf(booking.userId, call.requireUser().id), guide.displayName, "向导预约 ${booking.bookingNo}")
+        return booking
     }
 
     private fun registerGuideSide(router: Router) {

@@ -34,6 +34,7 @@ import com.talnovik.triptz.feature.feedback.FeedbackRepository
 import com.talnovik.triptz.feature.guide.GuideApplicationDestination
 import com.talnovik.triptz.feature.guide.GuideApplicationFlow
 import com.talnovik.triptz.feature.guide.GuideBuyerBookingDestination
+import com.talnovik.triptz.feature.guide.GuideBuyerBookingsFlow
 import com.talnovik.triptz.feature.guide.GuideRepository
 import com.talnovik.triptz.feature.home.HomeRepository
 import com.talnovik.triptz.feature.home.toPublicContentPreview
@@ -233,7 +234,8 @@ fun ProfileScreen(
         presentedDocument.value != null || openedContentState.value != null ||
         openedOwnedRouteState.value != null || openedFavoriteRouteState.value != null ||
         orderDestinationState.value != null || membershipDestinationState.value != null ||
-        showsAccountDeletion.value || showsBlockedUsers.value || guideApplicationDestinationState.value != null
+        showsAccountDeletion.value || showsBlockedUsers.value || guideApplicationDestinationState.value != null ||
+        guideBuyerDestinationState.value != null
     LaunchedEffect(overlayPresented) { onChromeOverlayPresentedChange(overlayPresented) }
 
     // System back closes the topmost layer first; with none open the shell handles it.
@@ -306,6 +308,16 @@ fun ProfileScreen(
                 regionRepository = regionRepository,
                 destination = destination,
                 onDestinationChange = { guideApplicationDestinationState.value = it },
+                onOpenChat = { onOpenMessageCenter(null, it) },
+            )
+        }
+
+        guideBuyerDestinationState.value?.let { destination ->
+            GuideBuyerBookingsFlow(
+                repository = guideRepository,
+                initialDestination = destination,
+                onDestinationChange = { if (it == null) guideBuyerDestinationState.value = null },
+                onOpenChat = { onOpenMessageCenter(null, it) },
             )
         }
 
@@ -362,6 +374,7 @@ fun ProfileScreen(
                 },
                 onRenewMembership = { membershipDestinationState.value = MembershipDestination.Browse },
                 initialDestination = initial,
+                onOpenChat = { onOpenMessageCenter(null, it) },
             )
         }
 
