@@ -35,6 +35,8 @@ internal class GuideEndpoints(private val clock: Clock) {
         val minQuantity: Double,
         val maxQuantity: Double,
         val step: Double,
+        val templateId: String = "",
+        val remark: String? = null,
     )
 
     private class Review(val id: String, val reviewer: String, val rating: Double, val content: String, val createdAt: String, val tagCodes: List<String>)
@@ -56,7 +58,7 @@ internal class GuideEndpoints(private val clock: Clock) {
         val maxPartySize: Int,
         val tags: List<Tag>,
         val level: Int,
-        val packages: List<Package>,
+        var packages: List<Package>,
         val reviews: List<Review>,
         val portfolio: List<String>,
         val servedCount: Int,
@@ -596,6 +598,7 @@ internal class GuideEndpoints(private val clock: Clock) {
         "application-identity-document" to 2,
         "application-criminal-record-document" to 1,
         "application-portfolio" to 9,
+        "qualification-evidence" to 5,
     )
     private val assets = mutableMapOf<String, GuideAsset>()
     private val applications = mutableMapOf<String, Application>()
@@ -621,6 +624,9 @@ internal class GuideEndpoints(private val clock: Clock) {
 
     private fun registerGuideSide(router: Router) {
         registerGuideCalendar(router)
+        registerGuidePackages(router)
+        registerGuideQualifications(router)
+        registerGuideWallet(router)
         router.get("api/guide-support/options") {
             buildJsonObject {
                 put("languages", JsonArray(languageOptions.map { (code, name) ->
@@ -701,9 +707,9 @@ internal class GuideEndpoints(private val clock: Clock) {
             val mine = bookings.filter { it.guide.id == guide.id }
             val settled = mine.filter { it.status == 4 }
             buildJsonObject {
-                put("availableBalance", settled.sumOf { it.paidAmount - it.refundedAmount })
+                put("availableBalance", settled.sumOf { it.paidAmount - it.refundedAmount } - withdrawals[guide.id].orEmpty().sumOf { it.amount })
                 put("pendingIncome", mine.filter { it.status in 2..3 }.sumOf { it.paidAmount })
-                put("accounts", JsonArray(emptyList()))
+                put("accounts", JsonArray(withdrawalAccounts[guide.id].orEmpty().map { it.toJson() }))
                 put("recentLedgers", JsonArray(settled.map { booking ->
                     buildJsonObject {
                         put("id", "ledger-${booking.id}")
@@ -805,6 +811,210 @@ internal class GuideEndpoints(private val clock: Clock) {
             calendarRules[myGuide(call).id] = rules
             null
         }
+    }
+
+    /** Package templates (id, name, description) and billing units (code, name, min, max, step) a guide builds packages from. */
+    private val packageTemplates = listOf(
+        Triple("template-photo", "旅拍精修", "每份含 10 张精修照片"),
+        Triple("template-car", "包车接送", "市区内往返接送"),
+        Triple("template-booking", "预约协助", "代订景点门票与餐厅"),
+    )
+    private val packageUnits = listOf(Triple("set", "份", 0.0 to 3.0), Triple("trip", "次", 0.0 to 2.0), Triple("hour", "小时", 1.0 to 8.0))
+
+    /** The guide's own packages join the directory guide's, so the public detail shows them and bookings take them. */
+    private fun registerGuidePackages(router: Router) {
+        router.get("api/me/guide/packages/template-options") {
+            JsonArray(packageTemplates.map { (id, name, _) -> buildJsonObject { put("id", id); put("name", name) } })
+        }
+        router.get("api/me/guide/packages/unit-options") {
+            JsonArray(packageUnits.mapIndexed { index, (code, name, range) ->
+                buildJsonObject {
+                    put("id", "unit-$code"); put("code", code); put("name", name); put("displayName", name)
+                    put("quantityStep", 1.0); put("minQuantity", range.first); put("maxQuantity", range.second)
+                    put("sort", index + 1); put("status", 1)
+                }
+            })
+        }
+        router.get("api/me/guide/packages") { call ->
+            JsonArray(myGuide(call).packages.map { pkg ->
+                JsonObject(pkg.toJson() + buildJsonObject {
+                    put("templateId", pkg.templateId); put("packageUnitCode", pkg.unitCode); pkg.remark?.let { put("remark", it) }
+                })
+            })
+        }
+        router.post("api/me/guide/packages") { call ->
+            val guide = myGuide(call)
+            val pkg = packageFrom(call.body, "guide-package-${UUID.randomUUID()}")
+            guide.packages += pkg
+            JsonPrimitive(pkg.id)
+        }
+        router.put("api/me/guide/packages/{id}") { call ->
+            val guide = myGuide(call)
+            val id = call.path("id")
+            if (guide.packages.none { it.id == id }) notFound("服务包不存在")
+            val pkg = packageFrom(call.body, id)
+            guide.packages = guide.packages.map { if (it.id == id) pkg else it }
+            null
+        }
+    }
+
+    private fun packageFrom(body: JsonObject, id: String): Package {
+        val (templateId, name, description) = packageTemplates.firstOrNull { it.first == body.requireString("templateId") } ?: badRequest("请选择服务类型")
+        val unit = packageUnits.firstOrNull { it.first == body.requireString("packageUnitCode") } ?: badRequest("计费单位不存在")
+        val price = body.number("unitPrice") ?: badRequest("请填写有效单价")
+        val min = body.number("minQuantity") ?: badRequest("请填写有效最小数量")
+        val max = body.number("maxQuantity") ?: badRequest("请填写有效最大数量")
+        val step = body.number("quantityStep") ?: 1.0
+        if (price <= 0) badRequest("单价需大于 0")
+        if (min < 0 || max < min || step <= 0) badRequest("最大数量不能小于最小数量")
+        return Package(id, name, description, unit.first, unit.second, price, min, max, step, templateId, body.string("remark"))
+    }
+
+    private class QualificationDefinition(val id: String, val code: String, val name: String, val description: String, val tagCode: String, val tagName: String, val requiresExpiry: Boolean)
+
+    private val qualificationDefinitions = listOf(
+        QualificationDefinition("qualification-photographer", "photographer", "认证摄影师", "提交摄影作品集或摄影师资格证明", "photo", "旅拍", false),
+        QualificationDefinition("qualification-first-aid", "first-aid", "急救证书", "红十字会急救员证书，需填写有效期", "first-aid", "急救", true),
+    )
+
+    /** Qualification applications by guide id; they wait for the platform's review (status 1). */
+    private val qualificationApplications = mutableMapOf<String, MutableList<JsonObject>>()
+
+    private fun registerGuideQualifications(router: Router) {
+        router.get("api/me/guide/qualifications/definitions") { call ->
+            myGuide(call)
+            JsonArray(qualificationDefinitions.map { definition ->
+                buildJsonObject {
+                    put("id", definition.id); put("code", definition.code); put("name", definition.name)
+                    put("description", definition.description); put("tagCode", definition.tagCode); put("tagName", definition.tagName)
+                    put("tagColor", "#0FA968"); put("requiresExpiry", definition.requiresExpiry); put("status", 1)
+                }
+            })
+        }
+        router.get("api/me/guide/qualifications") { call ->
+            buildJsonObject {
+                put("grants", JsonArray(emptyList()))
+                put("applications", JsonArray(qualificationApplications[myGuide(call).id].orEmpty().reversed()))
+            }
+        }
+        router.post("api/me/guide/qualifications") { call ->
+            val user = call.requireUser()
+            val mine = qualificationApplications.getOrPut(myGuide(call).id) { mutableListOf() }
+            val definition = qualificationDefinitions.firstOrNull { it.id == call.body.requireString("guideQualificationDefinitionId") } ?: notFound("资质不存在")
+            if (mine.any { it.requireString("guideQualificationDefinitionId") == definition.id && it.requireInt("status") == 1 }) badRequest("该资质已在审核中")
+            val evidence = (call.body["evidenceFileIds"] as? JsonArray)?.map { (it as JsonPrimitive).content }.orEmpty()
+            if (evidence.any { assets[it]?.let { asset -> asset.userId == user.id && asset.slot == "qualification-evidence" } != true }) badRequest("材料文件不存在")
+            val expiresAt = call.body.string("expiresAtUtc")
+            if (definition.requiresExpiry && expiresAt == null) badRequest("请填写有效期")
+            val id = "guide-qualification-application-${UUID.randomUUID()}"
+            mine += buildJsonObject {
+                put("id", id); put("guideQualificationDefinitionId", definition.id); put("definitionCode", definition.code)
+                put("definitionName", definition.name); put("status", 1); put("requiresExpiry", definition.requiresExpiry)
+                expiresAt?.let { put("expiresAtUtc", it) }
+                put("evidenceFileIds", JsonArray(evidence.map(::JsonPrimitive)))
+                put("evidenceFiles", JsonArray(evidence.map { assets.getValue(it).toJson() }))
+                put("createdAt", Instant.now(clock).toString())
+            }
+            JsonPrimitive(id)
+        }
+    }
+
+    private class WithdrawalAccount(val id: String, val name: String, val masked: String, var status: Int = 1, var isDefault: Boolean = false)
+
+    private class Withdrawal(
+        val id: String, val no: String, val accountName: String, val masked: String, val amount: Double,
+        val clientRequestId: String, val createdAt: Instant, val remark: String?, val status: Int = 1,
+    )
+
+    /** WeChat service-account binding by guide id: 1 once a QR code is out, 2 once followed (refresh moves 1 to 2). */
+    private val wechatBindings = mutableMapOf<String, Int>()
+    private val withdrawalAccounts = mutableMapOf<String, MutableList<WithdrawalAccount>>()
+    private val withdrawals = mutableMapOf<String, MutableList<Withdrawal>>()
+
+    private fun registerGuideWallet(router: Router) {
+        router.get("api/me/guide/wechat-binding") { call -> bindingStatus(myGuide(call)) }
+        router.post("api/me/guide/wechat-binding/qr-code") { call ->
+            val guide = myGuide(call)
+            wechatBindings[guide.id] = maxOf(wechatBindings[guide.id] ?: 0, 1)
+            buildJsonObject {
+                put("intentId", "wechat-intent-${UUID.randomUUID()}")
+                put("qrCodeUrl", "https://mp.weixin.qq.com/stub-qr/${guide.slug}")
+                put("expiresAtUtc", Instant.now(clock).plus(Duration.ofMinutes(10)).toString())
+                put("bindingStatus", bindingStatus(guide))
+            }
+        }
+        // Following the account (after the QR code) binds it and opens its WeChat change account for withdrawals.
+        router.post("api/me/guide/wechat-binding/refresh") { call ->
+            val guide = myGuide(call)
+            if ((wechatBindings[guide.id] ?: 0) >= 1) {
+                wechatBindings[guide.id] = 2
+                val accounts = withdrawalAccounts.getOrPut(guide.id) { mutableListOf() }
+                if (accounts.isEmpty()) accounts += WithdrawalAccount("guide-withdrawal-account-${UUID.randomUUID()}", "微信零钱", "wx***${guide.id.takeLast(4)}")
+            }
+            null
+        }
+        router.get("api/me/guide/withdrawals") { call ->
+            val status = call.queryInt("status")
+            call.paged(withdrawals[myGuide(call).id].orEmpty().filter { status == null || it.status == status }.reversed()) { it.toJson() }
+        }
+        router.get("api/me/guide/withdrawals/{id}") { call ->
+            withdrawals[myGuide(call).id].orEmpty().firstOrNull { it.id == call.path("id") }?.toJson() ?: notFound("提现单不存在")
+        }
+        router.post("api/me/guide/withdrawals") { call ->
+            val guide = myGuide(call)
+            val mine = withdrawals.getOrPut(guide.id) { mutableListOf() }
+            val clientRequestId = call.body.requireString("clientRequestId")
+            // A repeated request id returns the withdrawal it made.
+            mine.firstOrNull { it.clientRequestId == clientRequestId }?.let { return@post JsonPrimitive(it.id) }
+            val account = withdrawalAccount(call, call.body.requireString("guideWithdrawalAccountId"))
+            if (account.status != 1) badRequest("提现账户已停用")
+            val amount = call.body.number("amount") ?: badRequest("参数 amount 格式不正确")
+            val available = bookings.filter { it.guide.id == guide.id && it.status == 4 }.sumOf { it.paidAmount - it.refundedAmount } - mine.sumOf { it.amount }
+            if (amount <= 0 || amount > available) badRequest("提现金额超出可提现余额")
+            val withdrawal = Withdrawal(
+                "guide-withdrawal-${UUID.randomUUID()}", "WD%06d".format(mine.size + 1), account.name, account.masked, amount,
+                clientRequestId, Instant.now(clock), call.body.string("remark"),
+            )
+            mine += withdrawal
+            JsonPrimitive(withdrawal.id)
+        }
+        router.delete("api/me/guide/withdrawals/accounts/{id}") { call ->
+            val account = withdrawalAccount(call)
+            withdrawalAccounts.getValue(myGuide(call).id).remove(account)
+            null
+        }
+        router.put("api/me/guide/withdrawals/accounts/{id}/default") { call ->
+            val account = withdrawalAccount(call)
+            withdrawalAccounts.getValue(myGuide(call).id).forEach { it.isDefault = it === account }
+            null
+        }
+        router.put("api/me/guide/withdrawals/accounts/{id}/status") { call ->
+            val account = withdrawalAccount(call)
+            account.status = call.body.requireInt("status").takeIf { it in 0..1 } ?: badRequest("账户状态不正确")
+            null
+        }
+    }
+
+    private fun withdrawalAccount(call: Call, id: String = call.path("id")): WithdrawalAccount =
+        withdrawalAccounts[myGuide(call).id].orEmpty().firstOrNull { it.id == id } ?: notFound("提现账户不存在")
+
+    private fun bindingStatus(guide: Guide) = buildJsonObject {
+        val state = wechatBindings[guide.id] ?: 0
+        put("isBound", state == 2)
+        put("isSubscribed", state == 2)
+        put("configurationReady", true)
+        put("bindingMessage", if (state == 2) "已关注服务号，提现到微信零钱" else "关注服务号后自动绑定提现账户")
+    }
+
+    private fun WithdrawalAccount.toJson() = buildJsonObject {
+        put("id", id); put("accountName", name); put("maskedAccountIdentifier", masked)
+        put("status", status); put("isDefault", isDefault); put("isManagedByOfficialAccount", true)
+    }
+
+    private fun Withdrawal.toJson() = buildJsonObject {
+        put("id", id); put("withdrawalNo", no); put("accountName", accountName); put("maskedAccountIdentifier", masked)
+        put("amount", amount); put("currency", "CNY"); put("status", status); put("createdAt", createdAt.toString())
+        remark?.let { put("remark", it) }
     }
 
     private fun Booking.canAccept() = status == 2 && confirmationStatus == 0

@@ -14,14 +14,14 @@ internal class GuideCenterScreensGuideCenterWalletScreenClosure4x2x3(
     private val accountPreviews: List<GuideWalletAccountPreview>,
     private val activeAccountState: MutableState<GuideWithdrawalAccount?>,
     private val sheetState: MutableState<GuideCenterSheet?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         // A null wallet shows no placeholder; only a loaded wallet with zero accounts does.
         if (activeWallet?.accounts?.isEmpty() == true) {
             GuideInfoRow(
-                title = "暂无账户",
-                subtitle = "关注服务号并完成自动绑定后即可发起提现",
+                label = "暂无账户",
+                value = "关注服务号并完成自动绑定后即可发起提现",
             )
         }
         accountPreviews.forEachIndexed { index, preview ->

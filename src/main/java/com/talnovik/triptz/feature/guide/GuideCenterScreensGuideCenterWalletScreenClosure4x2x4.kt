@@ -20,15 +20,15 @@ internal class GuideCenterScreensGuideCenterWalletScreenClosure4x2x4(
     private val activeWithdrawalDetailState: MutableState<GuideWithdrawalDetail?>,
     private val sheetState: MutableState<GuideCenterSheet?>,
     private val errorMessageState: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         // The placeholder depends on the withdrawal list, not the previews, so both can show if
         // those lists disagree.
         if (activeWithdrawals.isEmpty()) {
             GuideInfoRow(
-                title = "暂无提现",
-                subtitle = "发起提现后可在这里查看审核和出款状态",
+                label = "暂无提现",
+                value = "发起提现后可在这里查看审核和出款状态",
             )
         }
         withdrawalPreviews.forEachIndexed { index, preview ->
@@ -68,7 +68,7 @@ internal class GuideCenterScreensGuideCenterWalletScreenClosure4x2x4(
             }
             GuideCenterDisclosureRow(
                 title = no,
-                subtitle = accountName,
+                detail = accountName,
                 value = s,
                 testTag = s1,
                 onClick = selectWithdrawal,

@@ -311,14 +311,14 @@ fun guideCenterActionForDetail(canAccept: Boolean, canStartService: Boolean, ful
         else -> GuideCenterBookingAction.ViewOnly
     }
 
-private fun formatGuideAmount(currency: String, amount: Double): String =
+internal fun formatGuideAmount(currency: String, amount: Double): String =
     CurrencyFormat.format(amount, currency)
 
 /**
  * Whole quantities print without decimals (2.0 -> "2"); others are rounded to one decimal (1.25 ->
  * "1.2" or "1.3" depending on rounding), so a step finer than 0.1 is not shown exactly.
  */
-private fun formatGuideQuantity(value: Double): String =
+internal fun formatGuideQuantity(value: Double): String =
     if (value % 1.0 == 0.0) {
         value.toInt().toString()
     } else {
@@ -563,3 +563,37 @@ private fun guideFulfillmentStatusText(status: Int?): String =
         4 -> "已关闭"
         else -> "未开始"
     }
+
+internal fun Int.toGuideCenterApplicationStatusText(): String = guideApplicationStatusText(this)
+
+/** The guide's own package as the packages screen and the public detail show it. */
+internal fun GuideServicePackageDetail.toGuidePackagePreview(): GuidePackagePreview =
+    GuidePackagePreview(
+        id = id,
+        name = name,
+        description = description,
+        priceText = "${formatGuideAmount(currency, unitPrice)}/$packageUnitDisplayName",
+        footnote = "每单 ${formatGuideQuantity(minQuantity)}-${formatGuideQuantity(maxQuantity)} $packageUnitDisplayName",
+        minQuantity = minQuantity,
+        maxQuantity = maxQuantity,
+        quantityStep = quantityStep
+    )
+
+internal fun GuideProfileDetail?.toGuideCenterAvatarSource(): String? =
+    this?.avatarUrl?.takeIf { it.isNotBlank() } ?: this?.avatarFile?.accessUrl?.takeIf { it.isNotBlank() }
+
+internal fun guideWithdrawalStatusText(status: Int): String =
+    when (status) {
+        2 -> "已打款"
+        3 -> "已驳回"
+        else -> "待审核"
+    }
+
+internal fun GuideWithdrawalRequest.toGuideWithdrawalPreview(): GuideWithdrawalPreview =
+    GuideWithdrawalPreview(
+        id = id,
+        no = withdrawalNo,
+        accountName = accountName,
+        amountText = formatGuideAmount(currency, amount),
+        statusText = guideWithdrawalStatusText(status)
+    )

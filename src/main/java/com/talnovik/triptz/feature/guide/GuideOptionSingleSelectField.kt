@@ -48,7 +48,7 @@ internal fun GuideOptionSingleSelectField(
     var expanded by remember { mutableStateOf(false) }
     // Rebuilt on every recomposition; with duplicate option values the last label wins, while the
     // expanded list still shows every duplicate and marks each as selected.
-    val labelByValue = options.associate { option -> option.value to option.label }
+    val labelByValue = options.associate { option -> option.code to option.displayName }
     // Label lookup goes first, then a non-blank placeholder, then the raw value, then the fixed
     // prompt. A value missing from options shows as itself rather than the placeholder, and a
     // blank value with no placeholder shows the prompt.
@@ -104,12 +104,12 @@ internal fun GuideOptionSingleSelectField(
                 // expands to an empty panel; tapping it reports that fallback value even though it
                 // is absent from the caller's list.
                 val displayOptions = if (options.isEmpty()) {
-                    listOf(GuideSupportOption(value = "Asia/Shanghai", label = "北京时间 Asia/Shanghai"))
+                    listOf(GuideSupportOption(code = "Asia/Shanghai", displayName = "北京时间 Asia/Shanghai"))
                 } else {
                     options
                 }
                 displayOptions.forEach { option ->
-                    val selected = selectedValue == option.value
+                    val selected = selectedValue == option.code
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -117,17 +117,17 @@ internal fun GuideOptionSingleSelectField(
                                 // The new value is reported before collapsing; the caller owns the
                                 // selection, so nothing changes on screen until it passes a new
                                 // selectedValue back.
-                                onSelectedValueChange(option.value)
+                                onSelectedValueChange(option.code)
                                 expanded = false
                             }
                             .padding(horizontal = 12.dp, vertical = 10.dp)
-                            .testTag("$testTag-option-${option.value}")
+                            .testTag("$testTag-option-${option.code}")
                             .semantics { stateDescription = if (selected) "selected" else "unselected" },
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
                         Text(
-                            text = option.label,
+                            text = option.displayName,
                             modifier = Modifier.weight(1f),
                             color = if (selected) TriptzColors.brandGreenDark else TriptzColors.textPrimary,
                             style = MaterialTheme.typography.labelLarge,
@@ -137,7 +137,7 @@ internal fun GuideOptionSingleSelectField(
                             TriptzBrandIcon(
                                 icon = TriptzBrandIcons.Check,
                                 contentDescription = null,
-                                modifier = Modifier.testTag("$testTag-selected-${option.value}"),
+                                modifier = Modifier.testTag("$testTag-selected-${option.code}"),
                                 tint = TriptzColors.brandGreen,
                             )
                         }

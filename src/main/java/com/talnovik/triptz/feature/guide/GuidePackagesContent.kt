@@ -69,8 +69,8 @@ internal class GuidePackagesContent(
           ) {
                   if (activePackages.isEmpty()) {
                     GuideInfoRow(
-                      title = "暂无服务包",
-                      detail = "可通过下方按钮新增附加服务"
+                      label = "暂无服务包",
+                      value = "可通过下方按钮新增附加服务"
                     )
                   }
                   // Rows come from packagePreviews while the empty message checks activePackages,
@@ -96,7 +96,7 @@ internal class GuidePackagesContent(
                         .testTag("guide-center-package-" + preview.id)
                     ) {
                       GuidePackageCard(
-                        packageDetail = preview
+                        item = preview
                       )
                     }
                     // A divider goes only between rows, so the last row has none and a single

@@ -8,4 +8,9 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class GuideWithdrawalRequest(
     val id: String,
+    val withdrawalNo: String,
+    val accountName: String,
+    val amount: Double,
+    val currency: String,
+    val status: Int,
 )
