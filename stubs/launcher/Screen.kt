@@ -6,8 +6,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.ComposeTestRule
 
 /**
  * One line per node that says something (role, #tag, texts, field value, description, state),
@@ -15,8 +13,8 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
  * not listed. Every window (a dialog, a popup) is its own block.
  */
 object Screen {
-    fun render(rule: ComposeTestRule): String {
-        val roots = rule.onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false)
+    /** [roots]: the merged root node of each window. */
+    fun render(roots: List<SemanticsNode>): String {
         if (roots.isEmpty()) return "  (no window)"
         return buildString {
             roots.forEachIndexed { index, root ->

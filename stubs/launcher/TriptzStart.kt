@@ -21,7 +21,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -29,8 +31,6 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.talnovik.triptz.TriptzApplication
 import com.talnovik.triptz.di.AppContainer
@@ -284,14 +284,15 @@ class TriptzStart {
     private fun viewIntent(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE)
 
     /** False for a disabled node, which a finger's tap does nothing to. */
-    private fun tap(node: SemanticsNodeInteraction): Boolean {
-        if (node.fetchSemanticsNode().config.contains(SemanticsProperties.Disabled)) {
+    private fun tap(node: SemanticsNode): Boolean {
+        if (node.config.contains(SemanticsProperties.Disabled)) {
             println("[start] note: the node is disabled; the tap does nothing")
             return false
         }
         // Scrolling a node into view never settles on some scrolling columns; a node with a click
         // action is tapped through it, wherever it sits.
-        if (node.fetchSemanticsNode().config.contains(SemanticsActions.OnClick)) node.performSemanticsAction(SemanticsActions.OnClick) else node.performClick()
+        val click = node.config.getOrNull(SemanticsActions.OnClick)?.action
+        if (click != null) click() else rule.onNode(SemanticsMatcher("node ${node.id}") { it.id == node.id }, useUnmergedTree = true).performClick()
         return true
     }
 
@@ -304,26 +305,40 @@ class TriptzStart {
             is Target.Tag -> find(hasSetTextAction() and (hasTestTag(target.tag) or hasAnyAncestor(hasTestTag(target.tag))), "text field #${target.tag}")
             is Target.Label -> find(hasSetTextAction() and (hasText(target.text) or hasContentDescription(target.text)), "text field $target")
         }
-        if (tap(field)) field.performTextReplacement(text)
+        if (tap(field)) field.config.getOrNull(SemanticsActions.SetText)?.action?.invoke(AnnotatedString(text))
     }
 
     /**
      * The merged tree first, then the unmerged one; of several matches, a visible and clickable one.
      * A node not there yet is waited for a while, as a person waits for a screen to come up.
      */
-    private fun find(matcher: SemanticsMatcher, what: String): SemanticsNodeInteraction {
+    private fun find(matcher: SemanticsMatcher, what: String): SemanticsNode {
         val deadline = System.nanoTime() + FindTimeout.toNanos()
         while (true) {
             for (unmerged in listOf(false, true)) {
-                val all = rule.onAllNodes(matcher, useUnmergedTree = unmerged)
-                val nodes = all.fetchSemanticsNodes(atLeastOneRootRequired = false)
+                val nodes = roots(unmerged).flatMap { descendants(it) }.filter { matcher.matches(it) }
                 if (nodes.isEmpty()) continue
-                val best = nodes.indices.minBy { (if (visible(nodes[it])) 0 else 2) + (if (clickable(nodes[it])) 0 else 1) }
-                if (nodes.size > 1) println("[start] note: ${nodes.size} nodes match $what; using: ${Screen.describe(nodes[best])}")
-                return all[best]
+                val best = nodes.minBy { (if (visible(it)) 0 else 2) + (if (clickable(it)) 0 else 1) }
+                if (nodes.size > 1) println("[start] note: ${nodes.size} nodes match $what; using: ${Screen.describe(best)}")
+                return best
             }
             if (System.nanoTime() > deadline) throw StepError("no node with $what on the screen after ${FindTimeout.seconds}s")
             pass()
+        }
+    }
+
+    private fun descendants(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { descendants(it) }
+
+    /**
+     * The root node of each window's Compose tree, read as it is: the test rule's own reads first
+     * wait for Compose to be idle, which a focused text field in a dialog never lets it be (its
+     * cursor keeps asking for frames), so they would stop the run.
+     */
+    private fun roots(unmerged: Boolean = false): List<SemanticsNode> {
+        val environment = rule.javaClass.getDeclaredField("environment").apply { isAccessible = true }.get(rule)
+        val registry = environment.javaClass.getMethod("getComposeRootRegistry\$ui_test_release").invoke(environment)
+        return (registry.javaClass.getMethod("getRegisteredComposeRoots").invoke(registry) as Set<*>).filterIsInstance<RootForTest>().map {
+            if (unmerged) it.semanticsOwner.unmergedRootSemanticsNode else it.semanticsOwner.rootSemanticsNode
         }
     }
 
@@ -341,7 +356,7 @@ class TriptzStart {
         var still = 0
         while (true) {
             pass()
-            val screen = Screen.render(rule)
+            val screen = Screen.render(roots())
             val quiet = System.nanoTime() - lastBackendLog.get() > QuietTime.toNanos() && busyThreads().isEmpty()
             still = if (screen == last && quiet) still + 1 else 0
             if (still >= StillPolls) return
@@ -359,7 +374,6 @@ class TriptzStart {
         Thread.sleep(Tick.toMillis())
         rule.mainClock.advanceTimeBy(Tick.toMillis())
         shadowOf(Looper.getMainLooper()).idleFor(Tick)
-        rule.waitForIdle()
     }
 
     /** Threads of coroutine dispatchers and OkHttp that are running rather than parked in their pools. */
@@ -371,7 +385,7 @@ class TriptzStart {
     private fun show(title: String) {
         val activity = controller.get()
         println("[start] screen after: $title" + if (activity.isFinishing) " (the activity has finished)" else "")
-        println(Screen.render(rule))
+        println(Screen.render(roots()))
     }
 
     private companion object {
