@@ -46,6 +46,12 @@ internal class RuntimeConfigEndpoints(private val routeMapApiKey: () -> String?,
                     put("termsUrl", "https://openfreemap.org/tos/")
                     put("privacyPolicyUrl", "https://openfreemap.org/privacy/")
                 }
+                // Place search on this map goes through the backend's place gateway (api/me/route-map/places).
+                putJsonObject("search") {
+                    put("provider", "gateway")
+                    put("enabled", true)
+                    put("coordinateReference", "wgs84")
+                }
             }
             return@buildJsonObject
         }
