@@ -24,8 +24,8 @@ import org.junit.After
 import org.junit.Rule
 
 /**
- * GuideCenterTest's setup for the centre's menu screens: an approved guide (林向导) opens the centre's
- * home (GuideApplicationFlow → GuideCenterFlow) and taps a menu entry. One test per class, each in its own JVM.
+ * The guide centre tests' setup: an approved guide (林向导), a paid booking with them, and for the menu screens
+ * the centre's home (GuideApplicationFlow → GuideCenterFlow) with a menu entry tapped.
  */
 @OptIn(ExperimentalTestApi::class)
 abstract class GuideCenterScreenSetup {
@@ -65,22 +65,25 @@ abstract class GuideCenterScreenSetup {
         container.authSessionManager.markLoggedIn(login.accessToken, login.refreshToken, login.user.id)
     }
 
+    /** The guide's account: an application with its papers, approved as 林向导 by the platform. */
+    protected fun approvedGuide(phone: String) = runBlocking {
+        signIn(phone)
+        val repo = container.guideRepository
+        val identity = repo.uploadMyGuideAsset("application-identity-document", "id.jpg", "image/jpeg", byteArrayOf(1), null)
+        val record = repo.uploadMyGuideAsset("application-criminal-record-document", "record.pdf", "application/pdf", byteArrayOf(1), null)
+        repo.applyGuide(
+            ApplyGuideRequest(
+                displayName = "林向导", bio = "西湖讲解", contactPhone = phone, serviceRegionCodes = listOf("330106"),
+                languageCodes = listOf("mandarin"), identityDocumentFileIds = listOf(identity.fileId),
+                criminalRecordDocumentFileIds = listOf(record.fileId), deferServiceSetup = true,
+            ),
+        )
+        backend.approveGuideApplication(phone, "lin-westlake")
+    }
+
     /** The guide's account, approved as 林向导, on the centre's home; then the menu entry [menuTag]. */
     protected fun openCentreAsGuide(phone: String, menuTag: String) {
-        runBlocking {
-            signIn(phone)
-            val repo = container.guideRepository
-            val identity = repo.uploadMyGuideAsset("application-identity-document", "id.jpg", "image/jpeg", byteArrayOf(1), null)
-            val record = repo.uploadMyGuideAsset("application-criminal-record-document", "record.pdf", "application/pdf", byteArrayOf(1), null)
-            repo.applyGuide(
-                ApplyGuideRequest(
-                    displayName = "林向导", bio = "西湖讲解", contactPhone = phone, serviceRegionCodes = listOf("330106"),
-                    languageCodes = listOf("mandarin"), identityDocumentFileIds = listOf(identity.fileId),
-                    criminalRecordDocumentFileIds = listOf(record.fileId), deferServiceSetup = true,
-                ),
-            )
-            backend.approveGuideApplication(phone, "lin-westlake")
-        }
+        approvedGuide(phone)
         val destination = mutableStateOf<GuideApplicationDestination?>(GuideApplicationDestination.Center(GuideCenterDestination.Home))
         rule.setContent {
             TriptzTheme {

@@ -1,29 +1,14 @@
 package com.talnovik.triptz.feature.guide
 
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
-import com.talnovik.triptz.di.AppContainer
-import com.talnovik.triptz.stubs.backend.BackendStub
-import com.talnovik.triptz.stubs.keystore.AndroidKeyStoreStandIn
 import com.talnovik.triptz.ui.theme.TriptzTheme
 import java.time.LocalDate
 import java.time.YearMonth
-import java.time.ZoneId
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,74 +16,10 @@ import org.robolectric.RobolectricTestRunner
 /** The guide centre's provider bookings (GuideApplicationFlow → GuideCenterFlow) over the app's repository. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-class GuideCenterTest {
-    private val backend = BackendStub(log = {}).start()
-    private val container = run {
-        AndroidKeyStoreStandIn.install()
-        System.setProperty(AppContainer.ApiBaseUrlProperty, backend.baseUrl)
-        AppContainer(ApplicationProvider.getApplicationContext())
-    }
-
-    @get:Rule
-    val rule = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
-
-    @After
-    fun stop() {
-        backend.close()
-        System.clearProperty(AppContainer.ApiBaseUrlProperty)
-    }
-
-    private fun waitFor(matcher: SemanticsMatcher) =
-        rule.waitUntil(10_000) { rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun tap(tag: String) {
-        waitFor(hasTestTag(tag))
-        rule.onNodeWithTag(tag, useUnmergedTree = true).performClick()
-    }
-
-    private fun signIn(phone: String) = runBlocking {
-        container.authRepository.sendSmsCode(phone)
-        val consents = container.authRepository.getRequiredConsents()
-        val login = container.authRepository.login(phone, backend.lastSmsCode(phone)!!, consents.map { it.revisionId })
-        container.authSessionManager.markLoggedIn(login.accessToken, login.refreshToken, login.user.id)
-    }
-
-    /** The guide's account: an application with its papers, approved as 林向导 by the platform. */
-    private fun approvedGuide(phone: String) = runBlocking {
-        signIn(phone)
-        val repo = container.guideRepository
-        val identity = repo.uploadMyGuideAsset("application-identity-document", "id.jpg", "image/jpeg", byteArrayOf(1), null)
-        val record = repo.uploadMyGuideAsset("application-criminal-record-document", "record.pdf", "application/pdf", byteArrayOf(1), null)
-        repo.applyGuide(
-            ApplyGuideRequest(
-                displayName = "林向导", bio = "西湖讲解", contactPhone = phone, serviceRegionCodes = listOf("330106"),
-                languageCodes = listOf("mandarin"), identityDocumentFileIds = listOf(identity.fileId),
-                criminalRecordDocumentFileIds = listOf(record.fileId), deferServiceSetup = true,
-            ),
-        )
-        backend.approveGuideApplication(phone, "lin-westlake")
-    }
-
-    /** A buyer books two hours with 林向导 and pays; returns the booking id. */
-    private fun paidBooking(phone: String): String = runBlocking {
-        signIn(phone)
-        val day = LocalDate.now(ZoneId.of("Asia/Shanghai")).plusDays(2)
-        val guide = container.guideRepository.getOpenGuideDetail("lin-westlake")
-        val provider = container.paymentRepository.getProviders().first()
-        val booking = container.guideRepository.createGuideBooking(
-            CreateGuideBookingRequest(
-                guideProfileId = guide.id, startAtUtc = "${day}T01:00:00Z", endAtUtc = "${day}T03:00:00Z",
-                paylinkProviderConfigId = provider.id, scene = provider.scene, channelType = provider.channelType,
-                clientRequestNo = UUID.randomUUID().toString(), terminal = "android",
-            ),
-        ).booking
-        backend.markGuideBookingPaid(booking.bookingNo)
-        booking.id
-    }
-
+class GuideCenterTest : GuideCenterScreenSetup() {
     @Test
     fun guideAcceptsAndStartsABookingTheBuyerSeesIt() {
-        val bookingId = paidBooking("13800000011")
+        val bookingId = paidBooking("13800000011").id
         approvedGuide("13800000012")
         val destination = mutableStateOf<GuideApplicationDestination?>(GuideApplicationDestination.Center(GuideCenterDestination.Bookings))
         val openedChat = mutableStateOf<String?>(null)
@@ -130,7 +51,7 @@ class GuideCenterTest {
 
     @Test
     fun rejectNeedsAReasonAndRefundsTheBuyer() {
-        val bookingId = paidBooking("13800000013")
+        val bookingId = paidBooking("13800000013").id
         approvedGuide("13800000014")
         val booking = runBlocking { container.guideRepository.getMyGuideProviderBooking(bookingId) }
         rule.setContent {
