@@ -1,7 +1,6 @@
 package com.talnovik.triptz.feature.appdocuments
 
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -94,9 +93,14 @@ class ConsentGatesTest {
         }
 
         rule.waitUntil(10_000) { rule.onAllNodesWithText("隐私政策（v2）").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("协议与隐私政策已更新").assertExists()
+        // The revised version opens in the sheet (its URL and hash), not the version error.
+        rule.onNodeWithText("隐私政策（v2）").performClick()
+        waitForTag("legal-consent-webview")
+        rule.onNodeWithTag("legal-consent-close").performClick()
         rule.onNodeWithText("同意并继续").performClick()
         assertEquals(0, consented)
-        rule.onNode(isToggleable()).performClick()
+        rule.onNodeWithText("我已逐项阅读并同意上述当前版本").performClick()
         rule.onNodeWithText("同意并继续").performClick()
 
         rule.waitUntil(10_000) { consented == 1 }
