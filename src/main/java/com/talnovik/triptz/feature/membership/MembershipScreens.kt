@@ -77,7 +77,7 @@ fun MembershipFlow(
             membershipRepository = membershipRepository,
             paymentRepository = paymentRepository,
             onBack = onBack,
-            onCheckoutCreated = { destination = MembershipDestination.Payment(OrderPaymentDestination.Cashier(it)) },
+            onCheckoutCreated = { session, message -> destination = MembershipDestination.Payment(OrderPaymentDestination.Cashier(session, message)) },
             onPaymentStarted = { destination = MembershipDestination.Payment(OrderPaymentDestination.Recovery(it)) },
         )
 
@@ -98,7 +98,7 @@ internal fun MembershipBrowseScreen(
     membershipRepository: MembershipRepository,
     paymentRepository: PaylinkRepository,
     onBack: () -> Unit,
-    onCheckoutCreated: (OrderPaymentSessionPreview) -> Unit,
+    onCheckoutCreated: (OrderPaymentSessionPreview, String?) -> Unit,
     onPaymentStarted: (OrderPaymentSessionPreview) -> Unit,
 ) {
     val context = LocalContext.current
@@ -298,7 +298,8 @@ internal fun membershipBrowseScreenRefreshMembershipData(
 
 /**
  * Creates the membership order with the provider picked in the sheet, opens its payment session
- * and launches the payment; the result is read back through payment recovery.
+ * and launches the payment; the result is read back through payment recovery, or the cashier
+ * shows why the launch failed.
  */
 internal fun submitPurchaseFromSheet(
     authority: MembershipBrowseAuthority,
@@ -306,7 +307,7 @@ internal fun submitPurchaseFromSheet(
     selectedProvider: OpenPaylinkProviderOption,
     membershipRepository: MembershipRepository,
     isPreviewMode: Boolean,
-    onCheckoutCreated: (OrderPaymentSessionPreview) -> Unit,
+    onCheckoutCreated: (OrderPaymentSessionPreview, String?) -> Unit,
     sessionAccess: AuthenticatedSessionAccess,
     scope: CoroutineScope,
     isSubmitting: MutableState<Boolean>,
@@ -356,16 +357,19 @@ internal fun submitPurchaseFromSheet(
                 expireText = result.expireAtUtc,
                 providers = listOf(selectedProvider.toOrderPaymentProviderPreview()),
             )
-            onCheckoutCreated(session)
-            errorMessage.value = launchPaymentAction(
+            var started = false
+            val launchMessage = launchPaymentAction(
                 context = context,
                 clientPayload = result.clientPayload,
                 paymentAction = result.paymentAction,
                 paymentOrderNo = result.paylinkOrderNo,
                 owner = owner,
+                onStarted = { started = true },
                 isOwnerCurrent = sessionAccess.isCurrent,
             )
-            onPaymentStarted(session)
+            // Recovery follows only a launch that opened the payment app; otherwise the cashier
+            // shows why, and its 立即支付 tries again.
+            if (started) onPaymentStarted(session) else onCheckoutCreated(session, launchMessage)
         }.onFailure { throwable ->
             errorMessage.value = AppLoadFailureClassifier.classify(throwable)?.toSafeUserMessage() ?: "会员订单创建失败，请稍后重试"
         }

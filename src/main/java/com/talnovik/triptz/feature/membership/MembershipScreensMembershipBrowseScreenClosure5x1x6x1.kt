@@ -20,7 +20,7 @@ internal class MembershipScreensMembershipBrowseScreenClosure5x1x6x1(
     private val selectedProvider: OpenPaylinkProviderOption,
     private val membershipRepository: MembershipRepository,
     private val isPreviewMode: Boolean,
-    private val onCheckoutCreated: (OrderPaymentSessionPreview) -> Unit,
+    private val onCheckoutCreated: (OrderPaymentSessionPreview, String?) -> Unit,
     private val sessionAccess: AuthenticatedSessionAccess,
     private val scope: CoroutineScope,
     private val isSubmitting: MutableState<Boolean>,

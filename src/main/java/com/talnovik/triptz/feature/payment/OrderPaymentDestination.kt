@@ -9,7 +9,7 @@ public sealed interface OrderPaymentDestination {
      * Cashier and Recovery carry the same session type, so the variant alone tells the screen
      * which flow to open.
      */
-    public data class Cashier(val session: OrderPaymentSessionPreview) : OrderPaymentDestination
+    public data class Cashier(val session: OrderPaymentSessionPreview, val message: String? = null) : OrderPaymentDestination
     public data class Result(val result: OrderPaymentResultPreview) : OrderPaymentDestination
     public data class Recovery(val session: OrderPaymentSessionPreview) : OrderPaymentDestination
 }

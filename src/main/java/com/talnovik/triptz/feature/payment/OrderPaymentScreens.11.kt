@@ -145,6 +145,7 @@ suspend fun launchPaymentAction(
     paymentAction: OpenPaylinkNativeAction,
     paymentOrderNo: String?,
     owner: AuthSessionOwner,
+    onStarted: () -> Unit = {},
     isOwnerCurrent: (AuthSessionOwner) -> Boolean,
 ): String {
     // Blank or whitespace-only order numbers are rejected before the session check, so no recovery
@@ -183,7 +184,7 @@ suspend fun launchPaymentAction(
             context.startActivity(intent)
         }
             .fold(
-                onSuccess = { "已拉起支付页面，完成后可回到这里同步结果" },
+                onSuccess = { "已拉起支付页面，完成后可回到这里同步结果".also { onStarted() } },
                 onFailure = {
                     PaymentRecoveryState.clearIfTokenMatches(context, launchBinding.recoveryToken)
                     "未找到可打开该支付链接的应用，可稍后在订单页继续恢复"
@@ -202,7 +203,7 @@ suspend fun launchPaymentAction(
                     owner = owner,
                 )
             ) {
-                WechatPaymentLaunchResult.Started -> "已拉起微信支付，完成后可回到这里同步结果"
+                WechatPaymentLaunchResult.Started -> "已拉起微信支付，完成后可回到这里同步结果".also { onStarted() }
                 WechatPaymentLaunchResult.WechatUnavailable -> "未检测到可用微信，请安装或更新微信后重试"
                 WechatPaymentLaunchResult.InvalidPayload -> "微信支付参数异常，请返回重新发起支付"
                 WechatPaymentLaunchResult.OwnerBindingFailed -> "当前支付会话不可用，请返回订单中心重新发起支付"
@@ -228,6 +229,7 @@ suspend fun launchPaymentAction(
             if (!isOwnerCurrent(owner)) {
                 return "当前登录状态已变化，请返回订单中心重新打开支付订单"
             }
+            if (alipayResult != AlipayPaymentLaunchResult.InvalidPayload) onStarted()
             when (alipayResult) {
                 AlipayPaymentLaunchResult.Completed -> "支付宝支付已返回，请回到这里同步结果"
                 AlipayPaymentLaunchResult.Cancelled -> "已取消支付宝支付，可稍后重新发起"

@@ -36,6 +36,7 @@ import kotlinx.coroutines.launch
 internal fun OrderCashierScreen(
     repository: PaylinkRepository?,
     preview: OrderPaymentSessionPreview,
+    paymentMessage: String? = null,
     onBack: () -> Unit,
     onRecover: () -> Unit,
 ) {
@@ -62,7 +63,7 @@ internal fun OrderCashierScreen(
     // Payment launch state is keyed only on the order, so swapping the repository does not clear
     // an in-flight launch or its message for the same order.
     val isLaunchingPaymentState = remember(preview.paymentOrderNo) { mutableStateOf(false) }
-    val paymentMessageState = remember(preview.paymentOrderNo) { mutableStateOf<String?>(null) }
+    val paymentMessageState = remember(preview.paymentOrderNo) { mutableStateOf(paymentMessage) }
 
     // A fresh guard per order and repository means requests issued against a previous repository
     // can never pass the isCurrent check.

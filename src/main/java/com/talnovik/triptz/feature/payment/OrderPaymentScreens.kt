@@ -19,6 +19,7 @@ fun OrderPaymentFlow(
         is OrderPaymentDestination.Cashier -> OrderCashierScreen(
             repository = repository,
             preview = destination.session,
+            paymentMessage = destination.message,
             onBack = { onDestinationChange(null) },
             onRecover = {
                 onDestinationChange(OrderPaymentDestination.Recovery(destination.session))

@@ -70,7 +70,9 @@ class MembershipCentreTest {
             tap("membership-browse-submit")
             tap("membership-payment-provider-provider-wechat")
             tap("membership-payment-confirm")
-            // No WeChat on the device: the order is created and read back through recovery, still pending.
+            // No WeChat on the device: the cashier says why; recovery reads the order back, still pending.
+            waitFor(hasText("未检测到可用微信", substring = true))
+            tap("order-cashier-recovery")
             tap("order-payment-recovery-sync")
             waitFor(hasText("待支付", substring = true))
             assertEquals(false, runBlocking { container.membershipRepository.getCurrentMembership() }?.isActive)

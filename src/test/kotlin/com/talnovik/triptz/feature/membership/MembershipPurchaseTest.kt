@@ -40,7 +40,7 @@ class MembershipPurchaseTest {
         val access = AuthenticatedSessionAccess(container.authSessionManager.currentOwner()) { it == container.authSessionManager.currentOwner() }
         submitPurchaseFromSheet(
             MembershipBrowseAuthority(MembershipAuthorityStatus.Authoritative, canPurchase), plan, provider,
-            container.membershipRepository, false, { sessions += it }, access, CoroutineScope(Dispatchers.Unconfined),
+            container.membershipRepository, false, { session, _ -> sessions += session }, access, CoroutineScope(Dispatchers.Unconfined),
             mutableStateOf(false), mutableStateOf(true), errorMessage, ApplicationProvider.getApplicationContext(), { sessions += it },
         )
     }
@@ -59,9 +59,8 @@ class MembershipPurchaseTest {
         assertTrue(sessions.isEmpty())
 
         submit(canPurchase = true, sessions, errorMessage)
-        runBlocking { repeat(100) { if (sessions.size < 2) kotlinx.coroutines.delay(50) } }
-        assertEquals(2, sessions.size)
-        assertEquals("已拉起支付页面，完成后可回到这里同步结果", errorMessage.value)
+        runBlocking { repeat(100) { if (sessions.isEmpty()) kotlinx.coroutines.delay(50) } }
+        assertEquals(1, sessions.size)
         val orderNo = sessions.first().paymentOrderNo
         assertEquals(1, runBlocking { container.paymentRepository.syncOrder(orderNo) }.status.value)
         assertEquals(false, runBlocking { container.membershipRepository.getCurrentMembership() }?.isActive)
