@@ -144,8 +144,8 @@ internal suspend fun applyAutoLocatedCity(
             )
         }
         AutoLocateDecision.PromptSwitch -> {
-            // Only the prompt is set here; the saved region stays unchanged until the prompt is
-            // answered elsewhere.
+            // Only the prompt is set here; the saved region stays unchanged until the shell's
+            // prompt is answered.
             promptCity.value = normalized
             Log.d(
                 AUTO_LOCATE_LOG_TAG,

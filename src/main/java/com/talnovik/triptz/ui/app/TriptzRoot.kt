@@ -706,6 +706,31 @@ internal fun TriptzRoot(
                 )
             }
 
+            // A located city other than the region picked by hand is offered; the region stays until answered.
+            pendingAutoLocateCity.value?.let { city ->
+                TripConfirmDialog(
+                    title = "切换城市",
+                    message = "定位到你在${city.name}，是否切换到${city.name}？",
+                    confirmLabel = "切换",
+                    testTag = "auto-locate-switch-prompt",
+                    onConfirm = {
+                        pendingAutoLocateCity.value = null
+                        scope.launch {
+                            TriptzAppTriptzRootClosure25x1x14x1x1x1(
+                                city, savedHomeRegion, homeLaunchStateStore, autoLocatedRegion, declinedAutoLocateCityCode,
+                                pendingAutoLocateCity, hasDiscoveryLandingWarmup, lastDiscoveryWarmupRegionCode,
+                                homeRepository, guideRepository,
+                            )(this)
+                        }
+                    },
+                    onDismiss = {
+                        declinedAutoLocateCityCode.value = city.code
+                        pendingAutoLocateCity.value = null
+                    },
+                    dismissLabel = "保持当前",
+                )
+            }
+
             // Agreements revised since the user consented are asked for again.
             if (isLoggedIn) LegalConsentGate(repository = appDocumentRepository)
 
