@@ -731,6 +731,22 @@ internal fun TriptzRoot(
                 )
             }
 
+            // A pay/result link that cannot reopen its payment says so until dismissed.
+            paymentRecoverySecurityMessage.value?.let { message ->
+                TripConfirmDialog(
+                    title = "无法打开支付订单",
+                    message = message,
+                    confirmLabel = "查看订单",
+                    testTag = "payment-recovery-security-prompt",
+                    onConfirm = {
+                        paymentRecoverySecurityMessage.value = null
+                        navigateToOrderCenterFromPaymentRecovery(navController, profileOrderCenterRequestNonce)
+                    },
+                    onDismiss = { paymentRecoverySecurityMessage.value = null },
+                    dismissLabel = "知道了",
+                )
+            }
+
             // Agreements revised since the user consented are asked for again.
             if (isLoggedIn) LegalConsentGate(repository = appDocumentRepository)
 
