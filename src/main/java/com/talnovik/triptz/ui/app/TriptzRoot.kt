@@ -706,6 +706,47 @@ internal fun TriptzRoot(
                 )
             }
 
+            // A located city other than the region picked by hand is offered; the region stays until answered.
+            pendingAutoLocateCity.value?.let { city ->
+                TripConfirmDialog(
+                    title = "切换城市",
+                    message = "定位到你在${city.name}，是否切换到${city.name}？",
+                    confirmLabel = "切换",
+                    testTag = "auto-locate-switch-prompt",
+                    onConfirm = {
+                        pendingAutoLocateCity.value = null
+                        scope.launch {
+                            TriptzAppTriptzRootClosure25x1x14x1x1x1(
+                                city, savedHomeRegion, homeLaunchStateStore, autoLocatedRegion, declinedAutoLocateCityCode,
+                                pendingAutoLocateCity, hasDiscoveryLandingWarmup, lastDiscoveryWarmupRegionCode,
+                                homeRepository, guideRepository,
+                            )(this)
+                        }
+                    },
+                    onDismiss = {
+                        declinedAutoLocateCityCode.value = city.code
+                        pendingAutoLocateCity.value = null
+                    },
+                    dismissLabel = "保持当前",
+                )
+            }
+
+            // A pay/result link that cannot reopen its payment says so until dismissed.
+            paymentRecoverySecurityMessage.value?.let { message ->
+                TripConfirmDialog(
+                    title = "无法打开支付订单",
+                    message = message,
+                    confirmLabel = "查看订单",
+                    testTag = "payment-recovery-security-prompt",
+                    onConfirm = {
+                        paymentRecoverySecurityMessage.value = null
+                        navigateToOrderCenterFromPaymentRecovery(navController, profileOrderCenterRequestNonce)
+                    },
+                    onDismiss = { paymentRecoverySecurityMessage.value = null },
+                    dismissLabel = "知道了",
+                )
+            }
+
             // Agreements revised since the user consented are asked for again.
             if (isLoggedIn) LegalConsentGate(repository = appDocumentRepository)
 
