@@ -5,6 +5,7 @@ import com.microsoft.signalr.HubConnectionBuilder
 import io.reactivex.rxjava3.core.Single
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 internal class SignalRImRealtimeConnection(
@@ -49,7 +50,8 @@ internal class SignalRImRealtimeConnection(
     }
 
     override suspend fun disconnect() {
-        withContext(ioDispatcher) {
+        // NonCancellable: the teardown also runs when the caller's coroutine is already cancelled.
+        withContext(ioDispatcher + NonCancellable) {
             // Stop failures are swallowed.
             runCatching {
                 hubConnection.stop().blockingAwait()

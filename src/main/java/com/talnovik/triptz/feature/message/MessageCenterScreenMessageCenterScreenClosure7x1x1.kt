@@ -5,8 +5,10 @@ import com.talnovik.triptz.feature.im.ImBootstrap
 import com.talnovik.triptz.feature.im.ImRealtimeSession
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 internal class MessageCenterScreenMessageCenterScreenClosure7x1x1(
     private val session: ImRealtimeSession,
@@ -44,7 +46,8 @@ internal class MessageCenterScreenMessageCenterScreenClosure7x1x1(
                 startResult
             }
         } catch (error: Throwable) {
-            session.stop()
+            // Leaving the screen cancels this coroutine; the stop still has to reach the hub.
+            withContext(NonCancellable) { session.stop() }
             realtimeConnected.value = false
             throw error
         }

@@ -1,5 +1,8 @@
 package com.talnovik.triptz.feature.message
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
@@ -43,9 +46,8 @@ class ImRealtimeTest {
     private fun waitFor(matcher: SemanticsMatcher) =
         rule.waitUntil(20_000) { rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test
-    fun peerMessageArrivesThroughTheHubIntoTheOpenConversation() {
-        val phone = "13800000000"
+    /** Signs in [phone] and shows the message centre while [shown] holds. */
+    private fun openMessageCentre(phone: String, shown: () -> Boolean = { true }) {
         runBlocking {
             container.authRepository.sendSmsCode(phone)
             val consents = container.authRepository.getRequiredConsents()
@@ -54,12 +56,27 @@ class ImRealtimeTest {
         }
         rule.setContent {
             TriptzTheme {
-                MessageCenterScreen(
+                if (shown()) MessageCenterScreen(
                     container.messageRepository, container.imRepository, container.imRealtimeSessionFactory,
                     container.safetyRepository, null, null, null, false, {}, {}, {},
                 )
             }
         }
+    }
+
+    @Test
+    fun leavingTheMessageCentreEndsTheHubConnection() {
+        var shown by mutableStateOf(true)
+        openMessageCentre("13800000000") { shown }
+        rule.waitUntil(20_000) { requests.count { it.startsWith("GET /hubs/im?") } >= 2 }
+        shown = false
+        rule.waitUntil(20_000) { requests.any { it.startsWith("DELETE /hubs/im?") } }
+    }
+
+    @Test
+    fun peerMessageArrivesThroughTheHubIntoTheOpenConversation() {
+        val phone = "13800000000"
+        openMessageCentre(phone)
         waitFor(hasText("阿青向导"))
         rule.onAllNodes(hasText("阿青向导"), useUnmergedTree = true)[0].performClick()
         waitFor(hasText("你好，这是第 3 条行程说明。"))
