@@ -127,6 +127,11 @@ class TriptzStart {
                 throw StepError("line ${line.number}: the app has closed; '${line.text}' cannot run")
             }
             println("[start] step ${index + 1}/${lines.size} (line ${line.number}): ${line.text}")
+            // A permission dialog that no step answers (notifications, asked for after sign-in) covers the app on a
+            // device: the person declines it before going on, and the app may ask for another permission again.
+            if (shadowOf(controller.get()).lastRequestedPermission?.requestedPermissions?.contains(Manifest.permission.ACCESS_FINE_LOCATION) == false) {
+                answerPermissions(granted = false)
+            }
             try {
                 perform(line.step)
             } catch (error: StepError) {
@@ -253,15 +258,25 @@ class TriptzStart {
                 },
             )
         }
-        val activity = controller.get()
-        val request = shadowOf(activity).lastRequestedPermission
+        answerPermissions(granted = true)
+    }
+
+    /** Answers the app's last permission request, unless answered already, the way the system's dialog returns it. */
+    private fun answerPermissions(granted: Boolean) {
+        val shadow = shadowOf(controller.get())
+        val request = shadow.lastRequestedPermission
         if (request != null && request !== answeredPermissions) {
             answeredPermissions = request
-            println("[start] allowed " + request.requestedPermissions.joinToString())
-            activity.onRequestPermissionsResult(
+            println("[start] " + (if (granted) "allowed " else "declined ") + request.requestedPermissions.joinToString())
+            val results = IntArray(request.requestedPermissions.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+            // Through the activity's result dispatch, which also ends the request in flight (one at a time on Android).
+            shadow.internalCallDispatchActivityResult(
+                "@android:requestPermissions:",
                 request.requestCode,
-                request.requestedPermissions,
-                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED },
+                Activity.RESULT_OK,
+                Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results),
             )
         }
     }

@@ -1,8 +1,11 @@
 package com.talnovik.triptz.core.location
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -10,10 +13,12 @@ import android.os.SystemClock
 import androidx.compose.runtime.CompositionLocalMap
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.talnovik.triptz.TriptzApplication
 import com.talnovik.triptz.core.map.RouteCoordinate
 import com.talnovik.triptz.core.map.RouteCoordinateReference
 import com.talnovik.triptz.di.AppContainer
@@ -186,5 +191,73 @@ class RouteMapCurrentLocationTest {
         tap("home-route-card-0")
         rule.waitUntil(10_000) { mapLocation("route-map-background") != null }
         assertEquals(30.2425, mapLocation("route-map-background")!!.latitude, 1e-3)
+    }
+}
+
+/** Signed in, Home's 使用定位 switches the region to the located city once the dialogs are answered as on a device. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class SignedInHomeLocationTest {
+    private val tianditu = TiandituStub().start()
+    private val backend = BackendStub(log = {}).start().also {
+        AndroidKeyStoreStandIn.install()
+        it.routeMapApiKey = tianditu.apiKey
+        System.setProperty(AppContainer.ApiBaseUrlProperty, it.baseUrl)
+        System.setProperty(AppContainer.TiandituApiBaseUrlProperty, tianditu.baseUrl)
+    }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
+    @After
+    fun stop() {
+        backend.close()
+        tianditu.close()
+        System.clearProperty(AppContainer.ApiBaseUrlProperty)
+        System.clearProperty(AppContainer.TiandituApiBaseUrlProperty)
+    }
+
+    /** The system's dialog returns its answer to the app's newest permission request, once it has asked for [permission]. */
+    private fun answer(permission: String, granted: Boolean) {
+        val activity = shadowOf(rule.activity)
+        rule.waitUntil(10_000) { activity.lastRequestedPermission?.requestedPermissions?.contains(permission) == true }
+        val request = activity.lastRequestedPermission
+        val results = IntArray(request.requestedPermissions.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        activity.internalCallDispatchActivityResult(
+            "@android:requestPermissions:", request.requestCode, Activity.RESULT_OK,
+            Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results),
+        )
+    }
+
+    @Test
+    fun signedInUseLocationSwitchesHomeToTheLocatedCity() {
+        val application: Application = ApplicationProvider.getApplicationContext()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("first-launch-privacy-accept")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("first-launch-privacy-accept").performClick()
+        val container = (rule.activity.application as TriptzApplication).getAppContainer()
+        runBlocking {
+            container.authRepository.sendSmsCode("13800000000")
+            val consents = container.authRepository.getRequiredConsents().map { it.revisionId }
+            val result = container.authRepository.login("13800000000", backend.lastSmsCode("13800000000")!!, consents)
+            container.authSessionManager.markLoggedIn(result.accessToken, result.refreshToken, result.user.id)
+        }
+        answer(Manifest.permission.POST_NOTIFICATIONS, granted = false)
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("home-location-permission-purpose-action")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("home-location-permission-purpose-action").performClick()
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locationManager = shadowOf(application.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        locationManager.setLastKnownLocation(
+            LocationManager.NETWORK_PROVIDER,
+            Location(LocationManager.NETWORK_PROVIDER).apply {
+                longitude = 120.16
+                latitude = 30.25
+                time = System.currentTimeMillis()
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            },
+        )
+        answer(Manifest.permission.ACCESS_FINE_LOCATION, granted = true)
+        rule.waitUntil(20_000) { rule.onAllNodes(hasTestTag("home-region-trigger") and hasText("杭州市")).fetchSemanticsNodes().isNotEmpty() }
     }
 }
