@@ -1,6 +1,7 @@
 package com.talnovik.triptz.feature.guide
 
 import android.net.Uri
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -132,6 +133,7 @@ private fun GuideBuyerBookingsScreen(
     val loadFailure = remember { mutableStateOf<AppLoadFailure?>(null) }
     val bookings = remember { mutableStateOf<List<GuideBuyerBookingPreview>>(emptyList()) }
     val totalCount = remember { mutableIntStateOf(0) }
+    BackHandler(onBack = onBack)
     LaunchedEffect(repository) {
         if (repository != null) {
             refreshBookings(repository, requestGuard, scope, isLoading, loadFailure, bookings, totalCount)
@@ -231,6 +233,7 @@ private fun GuideBuyerBookingDetailScreen(
     val message = remember { mutableStateOf<String?>(null) }
     val sheet = remember { mutableStateOf<BuyerBookingSheet?>(null) }
     val isSubmitting = remember { mutableStateOf(false) }
+    BackHandler(onBack = onBack)
     LaunchedEffect(booking.id, repository) {
         if (repository == null) return@LaunchedEffect
         runCatching { repository.getMyGuideBooking(booking.id) }

@@ -101,6 +101,21 @@ class GuideBuyerBookingsTest {
     }
 
     @Test
+    fun systemBackGoesOneLevelUpFromDetailToListToProfile() {
+        val bookingNo = bookLin()
+        showFlow().use { scenario ->
+            tap("guide-buyer-booking-$bookingNo")
+            waitFor(hasTestTag("guide-buyer-booking-detail"))
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            waitFor(hasTestTag("guide-buyer-booking-$bookingNo"))
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            rule.waitForIdle()
+            rule.onNodeWithTag("guide-buyer-bookings").assertDoesNotExist()
+            rule.onNodeWithTag("profile-screen").assertExists()
+        }
+    }
+
+    @Test
     fun paidBookingAfterSaleIsCheckedAgainstTheRefundableAmount() {
         val bookingNo = bookLin()
         backend.markGuideBookingPaid(bookingNo)
