@@ -15,6 +15,7 @@ import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import androidx.activity.ComponentActivity
+import androidx.activity.ComponentDialog
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
@@ -168,8 +170,15 @@ class TriptzStart {
                 type(step.target, code)
             }
             Step.Back -> {
+                // As on a device, back goes to the top window: an open dialog takes it, else the activity.
+                val dialog = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
                 val activity = controller.get()
-                if (activity is ComponentActivity) activity.onBackPressedDispatcher.onBackPressed() else activity.onBackPressed()
+                when {
+                    dialog is ComponentDialog -> dialog.onBackPressedDispatcher.onBackPressed()
+                    dialog != null -> dialog.onBackPressed()
+                    activity is ComponentActivity -> activity.onBackPressedDispatcher.onBackPressed()
+                    else -> activity.onBackPressed()
+                }
             }
             is Step.Open -> controller.newIntent(viewIntent(step.url).setClassName(controller.get(), controller.get().javaClass.name))
             is Step.Wait -> {
