@@ -42,6 +42,7 @@ import com.talnovik.triptz.stubs.tianditu.TiandituStub
 import java.io.File
 import java.io.FileInputStream
 import java.time.Duration
+import java.util.TimeZone
 import java.util.concurrent.atomic.AtomicLong
 import org.junit.Rule
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -114,6 +115,8 @@ class TriptzStart {
 
     private fun run(lines: List<Line>) {
         System.setProperty(AppContainer.ApiBaseUrlProperty, backend.baseUrl)
+        // The device runs on China time, as the app's users' phones do.
+        TimeZone.setDefault(TimeZone.getTimeZone(DeviceZone))
         AndroidKeyStoreStandIn.install()
         val activityClass = activityClass()
         val deepLink = System.getProperty(DeepLinkProperty)?.takeIf { it.isNotBlank() }
@@ -403,6 +406,7 @@ class TriptzStart {
         const val ActivityProperty = "triptz.activity"
         const val MapProperty = "triptz.map"
         const val MainActivity = "com.talnovik.triptz.ui.app.MainActivity"
+        const val DeviceZone = "Asia/Shanghai"
         val Tick: Duration = Duration.ofMillis(100)
         val QuietTime: Duration = Duration.ofMillis(300)
         const val StillPolls = 3
