@@ -15,6 +15,7 @@ import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import androidx.activity.ComponentActivity
+import androidx.activity.ComponentDialog
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -41,6 +42,7 @@ import com.talnovik.triptz.stubs.tianditu.TiandituStub
 import java.io.File
 import java.io.FileInputStream
 import java.time.Duration
+import java.util.TimeZone
 import java.util.concurrent.atomic.AtomicLong
 import org.junit.Rule
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -49,6 +51,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
@@ -112,6 +115,8 @@ class TriptzStart {
 
     private fun run(lines: List<Line>) {
         System.setProperty(AppContainer.ApiBaseUrlProperty, backend.baseUrl)
+        // The device runs on China time, as the app's users' phones do.
+        TimeZone.setDefault(TimeZone.getTimeZone(DeviceZone))
         AndroidKeyStoreStandIn.install()
         val activityClass = activityClass()
         val deepLink = System.getProperty(DeepLinkProperty)?.takeIf { it.isNotBlank() }
@@ -173,8 +178,15 @@ class TriptzStart {
                 type(step.target, code)
             }
             Step.Back -> {
+                // As on a device, back goes to the top window: an open dialog takes it, else the activity.
+                val dialog = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
                 val activity = controller.get()
-                if (activity is ComponentActivity) activity.onBackPressedDispatcher.onBackPressed() else activity.onBackPressed()
+                when {
+                    dialog is ComponentDialog -> dialog.onBackPressedDispatcher.onBackPressed()
+                    dialog != null -> dialog.onBackPressed()
+                    activity is ComponentActivity -> activity.onBackPressedDispatcher.onBackPressed()
+                    else -> activity.onBackPressed()
+                }
             }
             is Step.Open -> controller.newIntent(viewIntent(step.url).setClassName(controller.get(), controller.get().javaClass.name))
             is Step.Wait -> {
@@ -409,6 +421,7 @@ class TriptzStart {
         const val ActivityProperty = "triptz.activity"
         const val MapProperty = "triptz.map"
         const val MainActivity = "com.talnovik.triptz.ui.app.MainActivity"
+        const val DeviceZone = "Asia/Shanghai"
         val Tick: Duration = Duration.ofMillis(100)
         val QuietTime: Duration = Duration.ofMillis(300)
         const val StillPolls = 3
