@@ -1,6 +1,7 @@
 // Stands in for the app's backend: app releases, the update check and the package download.
 package com.talnovik.triptz.stubs.backend
 
+import java.security.MessageDigest
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -14,6 +15,7 @@ data class PublishedUpdate(
     val downloadUrl: String?,
     val sha256: String?,
     val fileSize: Long?,
+    val signatureSha1: String?,
 )
 
 internal class AppUpdateEndpoints(private val baseUrl: () -> String) {
@@ -24,10 +26,13 @@ internal class AppUpdateEndpoints(private val baseUrl: () -> String) {
         val distribution: UpdateDistribution,
         val minSupportedVersionCode: Int?,
         val packageBytes: ByteArray?,
-        val signatureSha1: String?,
+        signatureSha1: String?,
         val marketUrl: String?,
     ) {
         val sha256 = packageBytes?.let(::sha256Hex)
+        // The stand-in's package is not a signed APK and carries no certificate: unless one is named, the SHA-1 of its bytes
+        // stands in for the signing certificate's, so the app's signature check (which reads the archive's certificate) refuses it.
+        val signatureSha1 = signatureSha1 ?: packageBytes?.let { MessageDigest.getInstance("SHA-1").digest(it).joinToString("") { b -> "%02x".format(b) } }
     }
 
     private val releases = mutableListOf<Release>()
@@ -62,7 +67,7 @@ internal class AppUpdateEndpoints(private val baseUrl: () -> String) {
             marketUrl = "market://details?id=$AppPackage".takeIf { distribution != UpdateDistribution.Package },
         )
         releases += release
-        return PublishedUpdate(versionCode, versionName, release.downloadUrl(), release.sha256, release.packageBytes?.size?.toLong())
+        return PublishedUpdate(versionCode, versionName, release.downloadUrl(), release.sha256, release.packageBytes?.size?.toLong(), release.signatureSha1)
     }
 
     private fun check(client: ClientVersion, packageName: String): JsonObject {

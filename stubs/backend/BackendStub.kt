@@ -105,7 +105,8 @@ class BackendStub(
 
     /**
      * Publishes a release newer than every earlier one. A [UpdateDistribution.Package] release is
-     * downloadable from this stub as [packageBytes], announced with their SHA-256 and size; a client
+     * downloadable from this stub as [packageBytes], announced with their SHA-256, size and [signatureSha1] (unless named,
+     * the SHA-1 of the bytes, as the package has no certificate); a client
      * below [minSupportedVersionCode] is told to update.
      */
     fun publishUpdate(

@@ -64,7 +64,7 @@ the device's part:
 the platform's acts on the backend stand-in:
   approve-guide <phone> [<guide slug>]
                            approve that user's guide application (as directory guide lin-westlake unless named)
-  publish-update           publish a newer release (a package with its SHA-256 and size)
+  publish-update           publish a newer release (a package with its SHA-256, size and signature SHA-1)
   revise-document <key>    publish a new version of that app document (privacy-policy, user-service-agreement, ...)
   expire-tokens            expire every access token issued so far"""
 

@@ -196,7 +196,7 @@ class TriptzStart {
             Step.PublishUpdate -> {
                 publishedUpdates++
                 val update = backend.publishUpdate(100 + publishedUpdates, "2.$publishedUpdates.0")
-                println("[start] the platform published ${update.versionName} (${update.versionCode}), ${update.fileSize} bytes, sha256 ${update.sha256}")
+                println("[start] the platform published ${update.versionName} (${update.versionCode}), ${update.fileSize} bytes, sha256 ${update.sha256}, signature sha1 ${update.signatureSha1}")
             }
             is Step.ReviseDocument -> try {
                 println("[start] the platform revised ${step.key}: " + backend.reviseDocument(step.key, "<h1>${step.key}</h1><p>本文档已更新，请阅读后重新同意。</p>"))
