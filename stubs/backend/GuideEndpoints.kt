@@ -427,7 +427,7 @@ internal class GuideEndpoints(private val clock: Clock) {
         put("displayName", displayName)
         put("bio", bio)
         put("serviceRegionCodes", buildJsonArray { add(JsonPrimitive(regionCode)) })
-        put("languageCodes", buildJsonArray { add(JsonPrimitive("zh-CN")) })
+        put("languageCodes", buildJsonArray { add(JsonPrimitive("mandarin")) })
         put("baseHourlyRate", hourlyRate)
         put("currency", "CNY")
         put("minBookingHours", minHours)
@@ -459,8 +459,8 @@ internal class GuideEndpoints(private val clock: Clock) {
         })
         put("languagesDisplay", buildJsonArray {
             add(buildJsonObject {
-                put("code", "zh-CN")
-                put("label", "中文")
+                put("code", "mandarin")
+                put("label", "普通话")
             })
         })
         put("portfolioFiles", JsonArray(portfolio.mapIndexed { index, name ->
