@@ -189,6 +189,7 @@ internal class HomeEndpoints(
         val summary: String?,
         val bodyText: String,
         val regionCode: String?,
+        val categoryId: String?,
         val visibility: Int,
         val status: Int,
         val assetFileIds: List<String>,
@@ -272,6 +273,7 @@ internal class HomeEndpoints(
                 summary = body.string("summary"),
                 bodyText = body.requireString("bodyText"),
                 regionCode = body.string("regionCode"),
+                categoryId = body.string("categoryId"),
                 visibility = body["visibility"]?.let { body.requireInt("visibility") } ?: PublicVisibility,
                 status = if (body["submitReview"]?.toString() == "true") PendingReviewStatus else DraftStatus,
                 assetFileIds = assetFileIds,
@@ -287,6 +289,10 @@ internal class HomeEndpoints(
                 myContents.filter { it.ownerId == user.id && (keyword == null || it.title.contains(keyword, ignoreCase = true)) }
                     .sortedByDescending { it.createdAtUtc },
             ) { it.toListJson() }
+        }
+        router.get("api/me/cms-contents/{id}/view") { call ->
+            val user = call.requireUser()
+            myContents.firstOrNull { it.id == call.path("id") && it.ownerId == user.id }?.toDetailJson() ?: notFound("内容不存在")
         }
         router.get("api/open/travel-routes") { call ->
             val regionCode = call.query("regionCode")
@@ -328,6 +334,7 @@ internal class HomeEndpoints(
         put("sourceType", 1)
         put("summary", summary ?: bodyText.take(60))
         put("coverUrl", assetFileIds.firstOrNull()?.let { "api/open/cms/assets/$it" })
+        put("categoryName", categoryName())
         put("authorName", authorName)
         put("publishedAtUtc", createdAtUtc)
         put("viewCount", 0)
@@ -336,6 +343,25 @@ internal class HomeEndpoints(
         put("status", status)
         put("visibility", visibility)
     }
+
+    /** The post as stored: its body as paragraphs, its pictures as the gallery (the first one the cover). */
+    private fun MyContent.toDetailJson(): JsonObject = buildJsonObject {
+        put("id", id)
+        put("title", title)
+        put("summary", summary ?: bodyText.take(60))
+        put("htmlContent", bodyText.lines().filter { it.isNotBlank() }.joinToString("") { "<p>$it</p>" })
+        put("coverUrl", assetFileIds.firstOrNull()?.let { "api/open/cms/assets/$it" })
+        put("gallery", JsonArray(assetFileIds.mapIndexed { index, fileId ->
+            buildJsonObject { put("id", fileId); put("url", "api/open/cms/assets/$fileId"); put("sort", index + 1) }
+        }))
+        put("categoryName", categoryName())
+        put("authorName", authorName)
+        put("publishedAtUtc", createdAtUtc)
+        put("status", status)
+        put("visibility", visibility)
+    }
+
+    private fun MyContent.categoryName(): String? = categories.firstOrNull { "category-${it.slug}" == categoryId }?.name
 
     private fun contentFor(call: Call): Content =
         contents.firstOrNull { it.id == call.path("id") } ?: notFound("内容不存在")
