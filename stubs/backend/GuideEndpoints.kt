@@ -865,7 +865,8 @@ internal class GuideEndpoints(private val clock: Clock) {
         }
         router.post("api/me/guide/packages") { call ->
             val guide = myGuide(call)
-            val pkg = packageFrom(call.body, "guide-package-${UUID.randomUUID()}")
+            // Numbered on from the seeded packages: a GUID, as the app offers only GUID packages on a booking.
+            val pkg = packageFrom(call.body, "7b1d0c2e-0000-4000-8000-%012d".format(guides.sumOf { it.packages.size } + 1))
             guide.packages += pkg
             JsonPrimitive(pkg.id)
         }

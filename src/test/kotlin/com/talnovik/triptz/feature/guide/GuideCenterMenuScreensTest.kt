@@ -5,13 +5,17 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import com.talnovik.triptz.ui.theme.TriptzTheme
 import java.io.File
+import java.time.LocalDate
+import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** 资质与标签: the guide applies for a qualification with a certificate from the picker. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +65,26 @@ class GuideCenterPackagesTest : GuideCenterScreenSetup() {
         val booking = paidBooking("13800000023", listOf(GuideBookingPackageSelectionRequest(created.id, 2.0)))
         assertEquals("预约协助", booking.packages.single().packageName)
         assertEquals(180.0, booking.packageAmount, 0.0)
+    }
+}
+
+/** 服务与定价 → 预约: a package made in the centre is offered on a buyer's booking composer and priced in its quote. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
+class GuideCenterPackageQuoteTest : GuideCenterScreenSetup() {
+    @Test
+    fun packageMadeInTheCentreIsPickedAndQuoted() {
+        approvedGuide("13800000026")
+        val id = runBlocking { container.guideRepository.createMyGuidePackage(CreateGuideServicePackageRequest("template-booking", 80.0, "hour", 1.0, 4.0, 1.0)) }
+        signIn("13800000027")
+        val guide = runBlocking { container.guideRepository.getOpenGuides() }.items.single { it.slug == "lin-westlake" }.toGuidePreview()
+        rule.setContent {
+            val start = "${LocalDate.now(ZoneId.of("Asia/Shanghai")).plusDays(2)}T01:00:00Z"
+            TriptzTheme { GuideBookingComposerScreen(guide, start, 2, container.guideRepository, container.paymentRepository, true, {}, {}, {}, {}) }
+        }
+        waitFor(hasTestTag("guide-booking-quote-total") and hasText("¥400"))
+        tap("guide-booking-compose-package-$id-increase")
+        waitFor(hasTestTag("guide-booking-quote-total") and hasText("¥480"))
     }
 }
 
