@@ -1,12 +1,16 @@
 package com.talnovik.triptz.feature.content
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.talnovik.triptz.TriptzApplication
 import com.talnovik.triptz.di.AppContainer
@@ -22,7 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Writing a post from the publish overlay's content target, against the backend stand-in. */
+/** Writing a post from the publish overlay's content target and opening it from my contents, against the backend stand-in. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ContentCreateTest {
@@ -47,11 +51,11 @@ class ContentCreateTest {
 
     private fun tap(tag: String) {
         waitFor(hasTestTag(tag))
-        rule.onNodeWithTag(tag, useUnmergedTree = true).performClick()
+        rule.onNodeWithTag(tag, useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     @Test
-    fun publishedPostIsFoundInMyContents() {
+    fun publishedPostIsFoundInMyContentsAndOpens() {
         tap("first-launch-privacy-accept")
         runBlocking {
             val phone = "13800000000"
@@ -68,11 +72,22 @@ class ContentCreateTest {
         rule.onNodeWithTag("content-create-title").performTextInput("灵隐寺的清晨")
         rule.onNodeWithTag("content-create-publish").assertIsNotEnabled()
         rule.onNodeWithTag("content-create-body").performTextInput("七点进寺，香客还少，飞来峰的石刻看得很清楚。")
+        tap("content-create-category")
+        tap("content-create-option-category-travelogue")
         rule.onNodeWithTag("content-create-publish").performClick()
 
         rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("content-create-screen")).fetchSemanticsNodes().isEmpty() }
         val mine = runBlocking { container.contentRepository.getMyCmsContents(forceRefresh = true) }.items
         assertEquals(listOf("灵隐寺的清晨"), mine.map { it.title })
         assertEquals(2, mine.single().status)
+
+        // Opened from Profile › 内容 › 我的, the detail comes from the owner's view call, with the post's category.
+        tap("tab-profile")
+        tap("profile-tab-content")
+        tap("profile-subtab-mine")
+        waitFor(hasText("灵隐寺的清晨"))
+        rule.onAllNodes(hasText("灵隐寺的清晨"))[0].performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitUntil(10_000) { container.contentRepository.peekMyCmsContentDetail(mine.single().id) != null }
+        waitFor(hasAnyAncestor(hasTestTag("public-content-detail")) and hasText("游记", substring = true))
     }
 }
