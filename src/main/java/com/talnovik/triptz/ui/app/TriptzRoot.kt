@@ -60,6 +60,7 @@ import com.talnovik.triptz.feature.guide.GuideRepository
 import com.talnovik.triptz.feature.home.HomeLaunchStateStore
 import com.talnovik.triptz.feature.home.HomeRepository
 import com.talnovik.triptz.feature.home.HomeSavedRegion
+import com.talnovik.triptz.feature.home.toHomeSavedRegion
 import com.talnovik.triptz.feature.im.ImRealtimeSession
 import com.talnovik.triptz.feature.im.ImRepository
 import com.talnovik.triptz.feature.membership.MembershipCenterRoute
@@ -716,11 +717,11 @@ internal fun TriptzRoot(
                     onConfirm = {
                         pendingAutoLocateCity.value = null
                         scope.launch {
-                            TriptzAppTriptzRootClosure25x1x14x1x1x1(
-                                city, savedHomeRegion, homeLaunchStateStore, autoLocatedRegion, declinedAutoLocateCityCode,
+                            commitSharedLandingRegion(
+                                savedHomeRegion, homeLaunchStateStore, autoLocatedRegion, declinedAutoLocateCityCode,
                                 pendingAutoLocateCity, hasDiscoveryLandingWarmup, lastDiscoveryWarmupRegionCode,
-                                homeRepository, guideRepository,
-                            )(this)
+                                homeRepository, guideRepository, city.toHomeSavedRegion(),
+                            )
                         }
                     },
                     onDismiss = {
