@@ -43,6 +43,21 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+/** A fix at [longitude], [latitude] that the device's network provider reports now. */
+internal fun deviceAt(application: Application, longitude: Double, latitude: Double) {
+    val locationManager = shadowOf(application.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+    locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+    locationManager.setLastKnownLocation(
+        LocationManager.NETWORK_PROVIDER,
+        Location(LocationManager.NETWORK_PROVIDER).apply {
+            this.longitude = longitude
+            this.latitude = latitude
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        },
+    )
+}
+
 /**
  * The city resolver and the "my location" snapshot, with Robolectric's location manager as the
  * device and the Tianditu stand-in as the reverse geocoder; and the remembered permission denial.
@@ -65,20 +80,6 @@ class CurrentLocationTest {
         System.clearProperty(AppContainer.TiandituApiBaseUrlProperty)
     }
 
-    /** A fix at [longitude], [latitude] that the network provider reports now. */
-    private fun deviceAt(longitude: Double, latitude: Double) {
-        locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        locationManager.setLastKnownLocation(
-            LocationManager.NETWORK_PROVIDER,
-            Location(LocationManager.NETWORK_PROVIDER).apply {
-                this.longitude = longitude
-                this.latitude = latitude
-                time = System.currentTimeMillis()
-                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-            },
-        )
-    }
-
     /** Runs the resolver off the main thread while the test keeps the main looper turning for its callbacks. */
     private fun resolve(): ResolvedCity? {
         val result = CoroutineScope(Dispatchers.IO).async {
@@ -94,7 +95,7 @@ class CurrentLocationTest {
     @Test
     fun grantedLocationResolvesTheCityAndCapturesTheSnapshot() {
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        deviceAt(120.1487, 30.2425)
+        deviceAt(application, 120.1487, 30.2425)
 
         assertEquals(ResolvedCity(name = "杭州", code = "330100", fullName = "浙江省 / 杭州市"), resolve())
         val snapshot = store.freshSnapshot()!!
@@ -104,7 +105,7 @@ class CurrentLocationTest {
 
     @Test
     fun withoutPermissionOrProviderNothingIsResolvedOrCaptured() {
-        deviceAt(120.1487, 30.2425)
+        deviceAt(application, 120.1487, 30.2425)
         assertNull(resolve())
 
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -175,17 +176,7 @@ class RouteMapCurrentLocationTest {
     fun locatedPositionReachesTheRouteDetailMap() {
         val application: Application = ApplicationProvider.getApplicationContext()
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val locationManager = shadowOf(application.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-        locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        locationManager.setLastKnownLocation(
-            LocationManager.NETWORK_PROVIDER,
-            Location(LocationManager.NETWORK_PROVIDER).apply {
-                longitude = 120.1487
-                latitude = 30.2425
-                time = System.currentTimeMillis()
-                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-            },
-        )
+        deviceAt(application, 120.1487, 30.2425)
         tap("first-launch-privacy-accept")
         tap("home-mode-route")
         tap("home-route-card-0")
@@ -246,17 +237,7 @@ class SignedInHomeLocationTest {
         rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("home-location-permission-purpose-action")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("home-location-permission-purpose-action").performClick()
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val locationManager = shadowOf(application.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-        locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        locationManager.setLastKnownLocation(
-            LocationManager.NETWORK_PROVIDER,
-            Location(LocationManager.NETWORK_PROVIDER).apply {
-                longitude = 120.16
-                latitude = 30.25
-                time = System.currentTimeMillis()
-                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-            },
-        )
+        deviceAt(application, 120.16, 30.25)
         answer(Manifest.permission.ACCESS_FINE_LOCATION, granted = true)
         rule.waitUntil(20_000) { rule.onAllNodes(hasTestTag("home-region-trigger") and hasText("杭州市")).fetchSemanticsNodes().isNotEmpty() }
     }

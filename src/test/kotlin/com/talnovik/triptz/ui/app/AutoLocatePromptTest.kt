@@ -1,9 +1,6 @@
 package com.talnovik.triptz.ui.app
 
 import android.Manifest
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
@@ -11,6 +8,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import com.talnovik.triptz.core.location.deviceAt
 import com.talnovik.triptz.di.AppContainer
 import com.talnovik.triptz.stubs.backend.BackendStub
 import com.talnovik.triptz.stubs.keystore.AndroidKeyStoreStandIn
@@ -59,16 +57,7 @@ class AutoLocatePromptTest {
 
         // The location is allowed and the device is in Hangzhou.
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        shadowOf(rule.activity.getSystemService(LocationManager::class.java)).apply {
-            setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-            simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
-                latitude = 30.25
-                longitude = 120.16
-                accuracy = 10f
-                time = System.currentTimeMillis()
-                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-            })
-        }
+        deviceAt(rule.activity.application, 120.16, 30.25)
         rule.onNodeWithTag("home-location-permission-purpose-action").performClick()
         waitFor(hasText("定位到你在杭州市，是否切换到杭州市？"))
         rule.onNodeWithTag("auto-locate-switch-prompt-confirm").performClick()
