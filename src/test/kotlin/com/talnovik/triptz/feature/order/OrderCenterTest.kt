@@ -41,13 +41,13 @@ import org.robolectric.annotation.Config
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
-class OrderCenterTest {
-    private val backend = BackendStub(log = {}).start().also {
+abstract class OrderCenterSetup {
+    protected val backend = BackendStub(log = {}).start().also {
         AndroidKeyStoreStandIn.install()
         System.setProperty(AppContainer.ApiBaseUrlProperty, it.baseUrl)
     }
-    private val app = ApplicationProvider.getApplicationContext<TriptzApplication>()
-    private val container = app.getAppContainer()
+    protected val app = ApplicationProvider.getApplicationContext<TriptzApplication>()
+    protected val container = app.getAppContainer()
 
     @get:Rule
     val rule = createEmptyComposeRule(StandardTestDispatcher())
@@ -58,21 +58,23 @@ class OrderCenterTest {
         System.clearProperty(AppContainer.ApiBaseUrlProperty)
     }
 
-    private fun waitFor(matcher: SemanticsMatcher) =
+    protected fun waitFor(matcher: SemanticsMatcher) =
         rule.waitUntil(10_000) { rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun waitGone(tag: String) =
+    protected fun waitGone(tag: String) =
         rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
 
-    private fun tap(tag: String) {
+    protected fun tap(tag: String) {
         waitFor(hasTestTag(tag))
         rule.onNodeWithTag(tag, useUnmergedTree = true).performClick()
     }
 
-    private fun openOrders() = ActivityScenario.launch<MainActivity>(
+    protected fun openOrders() = ActivityScenario.launch<MainActivity>(
         Intent(Intent.ACTION_VIEW, Uri.parse("triptz://orders")).setClass(app, MainActivity::class.java),
     ).also { tap("first-launch-privacy-accept") }
+}
 
+class OrderCenterTest : OrderCenterSetup() {
     @Test
     fun segmentsFilterAndAPendingMembershipOrderPaysThroughThePayLink() {
         val (membershipOrder, guideOrder) = seedOrders(container, backend)
@@ -101,6 +103,21 @@ class OrderCenterTest {
     }
 
     @Test
+    fun unknownSegmentAndForeignOrderAreRejectedAndRowsMapTheirAction() {
+        seedOrders(container, backend)
+        val failure = runCatching { runBlocking { container.orderRepository.getMyOrders(segment = "refunding") } }.exceptionOrNull()
+        assertTrue(failure != null)
+        assertTrue(runCatching { runBlocking { container.orderRepository.getMyOrderDetail("TO-not-mine") } }.isFailure)
+        val rows = runBlocking { container.orderRepository.getMyOrders() }.items.map { it.toOrderCenterItemPreview() }
+        assertEquals(listOf("查看详情", "继续支付"), rows.map { it.actionText })
+        val paidGuide = runBlocking { container.orderRepository.getMyOrderDetail(rows.first().id) }.toOrderGuideDetailPreview()
+        assertNull(paidGuide.toPaymentSession())
+    }
+}
+
+/** A guide order's detail and chat; a class of its own, as the chat's hub connection is still closing when the test ends. */
+class OrderCenterGuideOrderTest : OrderCenterSetup() {
+    @Test
     fun keywordFindsThePaidGuideOrderWhoseDetailShowsItsSummaryAndConversation() {
         val (membershipOrder, guideOrder) = seedOrders(container, backend)
         openOrders().use {
@@ -122,18 +139,6 @@ class OrderCenterTest {
             tap("guide-conversation-open-chat")
             waitFor(hasTestTag("message-detail-title") and hasText("林向导"))
         }
-    }
-
-    @Test
-    fun unknownSegmentAndForeignOrderAreRejectedAndRowsMapTheirAction() {
-        seedOrders(container, backend)
-        val failure = runCatching { runBlocking { container.orderRepository.getMyOrders(segment = "refunding") } }.exceptionOrNull()
-        assertTrue(failure != null)
-        assertTrue(runCatching { runBlocking { container.orderRepository.getMyOrderDetail("TO-not-mine") } }.isFailure)
-        val rows = runBlocking { container.orderRepository.getMyOrders() }.items.map { it.toOrderCenterItemPreview() }
-        assertEquals(listOf("查看详情", "继续支付"), rows.map { it.actionText })
-        val paidGuide = runBlocking { container.orderRepository.getMyOrderDetail(rows.first().id) }.toOrderGuideDetailPreview()
-        assertNull(paidGuide.toPaymentSession())
     }
 }
 
