@@ -25,13 +25,13 @@ import org.robolectric.RobolectricTestRunner
 /** The IM hub over SignalR: a message from the peer reaches the open conversation without a reload. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-class ImRealtimeTest {
+abstract class ImRealtimeSetup {
     @get:Rule
     val rule = createComposeRule(StandardTestDispatcher())
 
-    private val requests = CopyOnWriteArrayList<String>()
-    private val backend = BackendStub(log = { requests += it }).start()
-    private val container = run {
+    protected val requests = CopyOnWriteArrayList<String>()
+    protected val backend = BackendStub(log = { requests += it }).start()
+    protected val container = run {
         AndroidKeyStoreStandIn.install()
         System.setProperty(AppContainer.ApiBaseUrlProperty, backend.baseUrl)
         AppContainer(ApplicationProvider.getApplicationContext())
@@ -43,11 +43,11 @@ class ImRealtimeTest {
         System.clearProperty(AppContainer.ApiBaseUrlProperty)
     }
 
-    private fun waitFor(matcher: SemanticsMatcher) =
+    protected fun waitFor(matcher: SemanticsMatcher) =
         rule.waitUntil(20_000) { rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** Signs in [phone] and shows the message centre while [shown] holds. */
-    private fun openMessageCentre(phone: String, shown: () -> Boolean = { true }) {
+    protected fun openMessageCentre(phone: String, shown: () -> Boolean = { true }) {
         runBlocking {
             container.authRepository.sendSmsCode(phone)
             val consents = container.authRepository.getRequiredConsents()
@@ -63,16 +63,9 @@ class ImRealtimeTest {
             }
         }
     }
+}
 
-    @Test
-    fun leavingTheMessageCentreEndsTheHubConnection() {
-        var shown by mutableStateOf(true)
-        openMessageCentre("13800000000") { shown }
-        rule.waitUntil(20_000) { requests.count { it.startsWith("GET /hubs/im?") } >= 2 }
-        shown = false
-        rule.waitUntil(20_000) { requests.any { it.startsWith("DELETE /hubs/im?") } }
-    }
-
+class ImRealtimeTest : ImRealtimeSetup() {
     @Test
     fun peerMessageArrivesThroughTheHubIntoTheOpenConversation() {
         val phone = "13800000000"
@@ -87,5 +80,17 @@ class ImRealtimeTest {
         backend.peerSays(phone, "我们明早八点在酒店大堂集合")
         waitFor(hasText("我们明早八点在酒店大堂集合"))
         check(requests.count { it.startsWith("GET /api/me/im/conversations/") } > loads)
+    }
+}
+
+/** Leaving the message centre ends its hub connection; a class of its own, as the connection is still closing when the test ends. */
+class ImHubTeardownTest : ImRealtimeSetup() {
+    @Test
+    fun leavingTheMessageCentreEndsTheHubConnection() {
+        var shown by mutableStateOf(true)
+        openMessageCentre("13800000000") { shown }
+        rule.waitUntil(20_000) { requests.count { it.startsWith("GET /hubs/im?") } >= 2 }
+        shown = false
+        rule.waitUntil(20_000) { requests.any { it.startsWith("DELETE /hubs/im?") } }
     }
 }
