@@ -91,6 +91,8 @@ class ImHubTeardownTest : ImRealtimeSetup() {
         openMessageCentre("13800000000") { shown }
         rule.waitUntil(20_000) { requests.count { it.startsWith("GET /hubs/im?") } >= 2 }
         shown = false
+        // waitUntil alone only advances the test clock; idling lets the composition see the change and leave.
+        rule.waitForIdle()
         rule.waitUntil(20_000) { requests.any { it.startsWith("DELETE /hubs/im?") } }
     }
 }
