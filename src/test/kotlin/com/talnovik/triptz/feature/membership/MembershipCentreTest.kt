@@ -2,13 +2,14 @@ package com.talnovik.triptz.feature.membership
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.talnovik.triptz.TriptzApplication
@@ -51,7 +52,7 @@ class MembershipCentreTest {
 
     private fun tap(tag: String) {
         waitFor(hasTestTag(tag))
-        rule.onNodeWithTag(tag, useUnmergedTree = true).performClick()
+        rule.onNodeWithTag(tag, useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     @Test

@@ -31,17 +31,17 @@ import org.robolectric.RobolectricTestRunner
 /** Joining a shared trip, reviewing the request and talking in the comments, against the backend stand-in. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-class TripCollaborationTest {
+abstract class TripCollaborationSetup {
     @get:Rule
     val rule = createComposeRule(StandardTestDispatcher())
 
-    private val backend = BackendStub(log = {}).start()
-    private val container = run {
+    protected val backend = BackendStub(log = {}).start()
+    protected val container = run {
         AndroidKeyStoreStandIn.install()
         System.setProperty(AppContainer.ApiBaseUrlProperty, backend.baseUrl)
         AppContainer(ApplicationProvider.getApplicationContext())
     }
-    private val trips get() = container.tripRepository
+    protected val trips get() = container.tripRepository
 
     @After
     fun stop() {
@@ -49,7 +49,7 @@ class TripCollaborationTest {
         System.clearProperty(AppContainer.ApiBaseUrlProperty)
     }
 
-    private fun signIn(phone: String) = runBlocking {
+    protected fun signIn(phone: String) = runBlocking {
         container.authRepository.sendSmsCode(phone)
         val consents = container.authRepository.getRequiredConsents()
         val result = container.authRepository.login(phone, backend.lastSmsCode(phone)!!, consents.map { it.revisionId })
@@ -57,12 +57,39 @@ class TripCollaborationTest {
     }
 
     /** Signs in the owner and creates a trip; returns it as the list shows it. */
-    private fun ownerTrip(joinPolicy: Int): TripSummary = runBlocking {
+    protected fun ownerTrip(joinPolicy: Int): TripSummary = runBlocking {
         signIn("13800000001")
         trips.createMyTrip(CreateTravelTripRequest(name = "川西小环线", startDate = "2026-05-18", endDate = "2026-05-23", joinPolicy = joinPolicy))
         trips.getMyTrips(forceRefresh = true).items.single().toTripSummary()
     }
+}
 
+class TripCollaborationTest : TripCollaborationSetup() {
+    @Test
+    fun commentIsPostedToTheTrip() {
+        val trip = ownerTrip(joinPolicy = 1)
+        rule.setContent { TriptzTheme { TripCommentsScreen(trip, trips, onBack = {}) } }
+
+        rule.onNodeWithTag("trip-comments-input").performTextInput("明天下雨就先去观景台")
+        rule.onNodeWithTag("trip-comments-send").performClick()
+
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("明天下雨就先去观景台").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(listOf("明天下雨就先去观景台"), runBlocking { trips.getMyTripComments(trip.id) }.map { it.content })
+    }
+
+    @Test
+    fun directJoinAndTheBackendRules() = runBlocking {
+        val trip = ownerTrip(joinPolicy = 1)
+        trips.archiveMyTrip(trip.id)
+        signIn("13800000003")
+        // An archived trip can no longer be joined; an unknown code is not found.
+        assertEquals("行程已归档，无法加入", runCatching { trips.joinMyTrip(trip.shareCode) }.exceptionOrNull()!!.toUserMessage("x"))
+        assertEquals("邀请码无效或行程不存在", runCatching { trips.getOpenTripShare("NOPE99") }.exceptionOrNull()!!.toUserMessage("x"))
+    }
+}
+
+/** In a class of its own: after the comments test the next test in the same JVM found Compose not idle. */
+class TripJoinRequestTest : TripCollaborationSetup() {
     @Test
     fun requestToJoinIsApprovedByTheOwner() {
         val trip = ownerTrip(joinPolicy = 2)
@@ -88,27 +115,5 @@ class TripCollaborationTest {
 
         rule.waitUntil(10_000) { runBlocking { trips.getMyTripMembers(trip.id, forceRefresh = true) }.size == 2 }
         assertEquals(2, runBlocking { trips.getMyTripJoinRequests(trip.id, forceRefresh = true) }.single().status)
-    }
-
-    @Test
-    fun commentIsPostedToTheTrip() {
-        val trip = ownerTrip(joinPolicy = 1)
-        rule.setContent { TriptzTheme { TripCommentsScreen(trip, trips, onBack = {}) } }
-
-        rule.onNodeWithTag("trip-comments-input").performTextInput("明天下雨就先去观景台")
-        rule.onNodeWithTag("trip-comments-send").performClick()
-
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("明天下雨就先去观景台").fetchSemanticsNodes().isNotEmpty() }
-        assertEquals(listOf("明天下雨就先去观景台"), runBlocking { trips.getMyTripComments(trip.id) }.map { it.content })
-    }
-
-    @Test
-    fun directJoinAndTheBackendRules() = runBlocking {
-        val trip = ownerTrip(joinPolicy = 1)
-        trips.archiveMyTrip(trip.id)
-        signIn("13800000003")
-        // An archived trip can no longer be joined; an unknown code is not found.
-        assertEquals("行程已归档，无法加入", runCatching { trips.joinMyTrip(trip.shareCode) }.exceptionOrNull()!!.toUserMessage("x"))
-        assertEquals("邀请码无效或行程不存在", runCatching { trips.getOpenTripShare("NOPE99") }.exceptionOrNull()!!.toUserMessage("x"))
     }
 }
