@@ -26,8 +26,8 @@ import org.robolectric.RobolectricTestRunner
 /** The app from its launcher activity, against the backend stand-in, the way a user drives it. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-class AppShellTest {
-    private val backend = BackendStub(log = {}).start().also {
+abstract class AppShellSetup {
+    protected val backend = BackendStub(log = {}).start().also {
         AndroidKeyStoreStandIn.install()
         System.setProperty(AppContainer.ApiBaseUrlProperty, it.baseUrl)
     }
@@ -36,7 +36,7 @@ class AppShellTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
-    private val container get() = (rule.activity.application as TriptzApplication).getAppContainer()
+    protected val container get() = (rule.activity.application as TriptzApplication).getAppContainer()
 
     @After
     fun stop() {
@@ -44,16 +44,18 @@ class AppShellTest {
         System.clearProperty(AppContainer.ApiBaseUrlProperty)
     }
 
-    private fun waitFor(matcher: SemanticsMatcher) =
+    protected fun waitFor(matcher: SemanticsMatcher) =
         rule.waitUntil(10_000) { rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun tap(tag: String) {
+    protected fun tap(tag: String) {
         waitFor(hasTestTag(tag))
         rule.onNodeWithTag(tag, useUnmergedTree = true).performClick()
     }
 
-    private fun agreeToPrivacyNotice() = tap("first-launch-privacy-accept")
+    protected fun agreeToPrivacyNotice() = tap("first-launch-privacy-accept")
+}
 
+class AppShellTest : AppShellSetup() {
     @Test
     fun startsOnHomeWithTheFeedFromTheBackend() {
         agreeToPrivacyNotice()
@@ -79,7 +81,10 @@ class AppShellTest {
         rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("login-overlay")).fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithTag("tab-trips").assertIsSelected()
     }
+}
 
+/** In a class of its own: once the activity had finished, the next test's shell in the same JVM did not get idle. */
+class AppExitTest : AppShellSetup() {
     @Test
     fun doubleBackOnHomeExits() {
         agreeToPrivacyNotice()
