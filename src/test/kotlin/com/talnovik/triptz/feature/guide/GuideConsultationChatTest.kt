@@ -71,6 +71,7 @@ class GuideConsultationChatTest {
             waitFor(hasText("咨询会话已建立"))
             tap("guide-conversation-open-chat")
             waitFor(hasTestTag("message-detail-title") and hasText("林向导"))
+            waitFor(hasTestTag("message-composer-input"))
             rule.onNodeWithTag("message-composer-input", useUnmergedTree = true).performTextReplacement("周六上午可以带我们走北山街吗？")
             tap("message-composer-send")
             rule.waitUntil(10_000) {
