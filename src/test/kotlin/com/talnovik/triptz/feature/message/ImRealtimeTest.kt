@@ -83,7 +83,7 @@ class ImRealtimeTest : ImRealtimeSetup() {
     }
 }
 
-/** Leaving the message centre ends its hub connection; a class of its own, as the connection is still closing when the test ends. */
+/** Leaving the message centre ends its hub connection; a class of its own, as after the conversation test Compose was not idle at its start. */
 class ImHubTeardownTest : ImRealtimeSetup() {
     @Test
     fun leavingTheMessageCentreEndsTheHubConnection() {

@@ -115,7 +115,7 @@ class OrderCenterTest : OrderCenterSetup() {
     }
 }
 
-/** A guide order's detail and chat; a class of its own, as the chat's hub connection is still closing when the test ends. */
+/** A guide order's detail and chat; a class of its own, as the next test in the same JVM found Compose not idle. */
 class OrderCenterGuideOrderTest : OrderCenterSetup() {
     @Test
     fun keywordFindsThePaidGuideOrderWhoseDetailShowsItsSummaryAndConversation() {
