@@ -98,7 +98,7 @@ fun LoginOverlay(
     val sendCode: () -> Unit = {
         scope.launch {
             busy = true
-            error = null
+            if (consents != null) error = null
             runCatching { authRepository.sendSmsCode(phone) }
                 .onSuccess {
                     resendSeconds = SmsResendSeconds
