@@ -372,7 +372,7 @@ internal fun ContentImageGrid(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        selectedImages.take(3).forEachIndexed { index, uri ->
+        selectedImages.forEachIndexed { index, uri ->
             Box(modifier = Modifier.weight(1f).aspectRatio(1f).clip(RoundedCornerShape(8.dp))) {
                 AsyncImage(model = uri, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                 IconButton(
