@@ -140,6 +140,7 @@ private fun ContentHtmlWebView(html: String, modifier: Modifier = Modifier) {
       update = { webView ->
         if (webView.tag != document) {
           webView.tag = document
+          webView.webViewClient = ContentHtmlBodyContentHtmlWebViewClosure1x1x1x1(height)
           webView.loadDataWithBaseURL(CONTENT_HTML_BASE_URL, document, "text/html", "UTF-8", null)
         } else {
           scheduleContentHeightUpdates(height, webView)
