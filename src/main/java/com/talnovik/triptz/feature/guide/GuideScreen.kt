@@ -50,6 +50,7 @@ import com.talnovik.triptz.feature.region.RegionRepository
 import com.talnovik.triptz.feature.region.toAdministrativeRegionFullName
 import com.talnovik.triptz.feature.safety.SafetyRepository
 import com.talnovik.triptz.ui.theme.TriptzColors
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Hourly price bands of the discovery filter; null bounds are open. */
 internal data class GuidePriceFilter(val label: String, val minHourlyRate: Double?, val maxHourlyRate: Double?)
@@ -153,6 +154,8 @@ fun GuideScreen(
                 }
             }
         }.onFailure { error ->
+            if (error is CancellationException) throw error
+            guides.value = null
             errorMessage.value = error.toUserMessage("向导列表加载失败")
         }
     }
