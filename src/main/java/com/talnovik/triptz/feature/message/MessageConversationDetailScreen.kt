@@ -113,8 +113,9 @@ internal fun MessageConversationDetailScreen(
         val before = messages.value
         runCatching { imRepository.getMyImMessages(conversation.id, pageSize = HistoryPageSize) }
             .onSuccess { page ->
-                val merged = mergeImMessages(before, page.items)
-                val arrived = merged.count { message -> before.none { it.id == message.id } }
+                val current = messages.value
+                val merged = mergeImMessages(current, page.items)
+                val arrived = merged.count { message -> current.none { it.id == message.id } }
                 messages.value = merged
                 if (before.isEmpty()) hasMoreMessages.value = page.total > page.items.size
                 errorMessage.value = null
