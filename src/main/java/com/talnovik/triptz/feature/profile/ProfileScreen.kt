@@ -62,6 +62,7 @@ import com.talnovik.triptz.ui.brand.TriptzStateKind
 import com.talnovik.triptz.ui.brand.resolveTriptzPageStateDecision
 import com.talnovik.triptz.ui.component.CustomerServiceContactDialog
 import com.talnovik.triptz.ui.testing.LocalAppTestFixturesEnabled
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * The profile tab: header, shortcuts, the Content/Route × Mine/Favorite grid, and the layers
@@ -183,6 +184,7 @@ fun ProfileScreen(
                 }
             }
         }.onFailure { error ->
+            if (error is CancellationException) throw error
             listFailure.value = AppLoadFailureClassifier.classify(error) ?: AppLoadFailure.LoadFailed
         }
         isListLoading.value = false
