@@ -48,6 +48,7 @@ import com.talnovik.triptz.core.network.toUserMessage
 import com.talnovik.triptz.ui.brand.TriptzBrandIcon
 import com.talnovik.triptz.ui.brand.TriptzBrandIcons
 import com.talnovik.triptz.ui.theme.TriptzColors
+import kotlin.coroutines.cancellation.CancellationException
 
 @Composable
 fun AdministrativeRegionPickerSheet(
@@ -122,6 +123,7 @@ fun AdministrativeRegionPickerSheet(
         runCatching { loadOptions(path.lastOrNull()?.code, null, path.size + 1) }
             .onSuccess { options = it }
             .onFailure {
+                if (it is CancellationException) throw it
                 // Options are cleared on failure, so an earlier level's entries are never shown
                 // under a new heading.
                 options = emptyList()
@@ -153,6 +155,7 @@ fun AdministrativeRegionPickerSheet(
         }
             .onSuccess { discoveryOptions = it }
             .onFailure {
+                if (it is CancellationException) throw it
                 discoveryOptions = emptyList()
                 errorMessage = it.toUserMessage("搜索地区失败")
             }
