@@ -119,12 +119,12 @@ fun RouteMapPanelScaffold(
     }
     var parentHeightPx by remember { mutableIntStateOf(0) }
     var peekHeightPx by remember { mutableIntStateOf(0) }
-    // The map is inset by everything above the panel's peek area. With parentHeightPx 2000 and
-    // peekHeightPx 150, bottom is 1850. Before the first measure both are 0, so bottom is 0, and
+    // The map is inset at the bottom by the panel's peek area. With parentHeightPx 2000 and
+    // peekHeightPx 150, bottom is 150. Before the first measure both are 0, so bottom is 0, and
     // the clamp keeps it within 0..parentHeightPx.
     val mapInsets = remember(parentHeightPx, peekHeightPx) {
         RouteMapViewportInsets(
-            bottomPx = (parentHeightPx - peekHeightPx).coerceIn(0, parentHeightPx.coerceAtLeast(0))
+            bottomPx = peekHeightPx.coerceIn(0, parentHeightPx.coerceAtLeast(0))
         )
     }
     ScreenScaffold(
