@@ -216,7 +216,7 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenClosure9(
                             .firstOrNull { it.userId == selectedUserId }
                             ?.displayName
                     },
-                    editingBill.value?.payer ?: payerDisplayName.value,
+                    payerDisplayName.value ?: editingBill.value?.payer,
                     billOccurredAt.value,
                     { billOccurredAt.value = it },
                     billTravelDate.value,
@@ -255,7 +255,7 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenClosure9(
 
             // The detail page reuses the editor in read-only mode: all change callbacks are no-ops
             // and the last flag is true. The payer shown comes from viewingBill, while the editor
-            // shows the payer from editingBill.
+            // shows the chosen payer first and falls back to editingBill.
             TripBudgetBillingPage.BillDetail -> {
                 TripBillEditorContent(
                     trip,
