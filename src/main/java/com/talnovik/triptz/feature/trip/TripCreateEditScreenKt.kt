@@ -121,9 +121,31 @@ private fun submitTrip(
           coverFileId = resolvedCoverFileId,
         )
         tripRepository.updateMyTrip(existingTripId, request)
-        // When editing a trip reached only through savedTripId, initialTrip is null and so is
-        // savedTrip, which means onSubmit is not called for that save.
-        savedTrip = initialTrip?.copy(
+        // When editing a trip reached only through savedTripId, initialTrip is null, so a summary
+        // for that trip is built here and then filled in from the form like an edited one.
+        savedTrip = (initialTrip ?: TripSummary(
+          id = existingTripId,
+          name = trimmedName,
+          status = TripStatus.Planning,
+          startDate = startDate.startDateValue().toString(),
+          endDate = endDate.endDateValue().toString(),
+          dateText = formatTripDateRange(startDate.startDateValue().toString(), endDate.endDateValue().toString()),
+          lastUpdatedText = "刚刚更新",
+          dayBadge = tripDayBadge(startDate.startDateValue(), endDate.endDateValue()),
+          daysUntilStart = 1,
+          coverColor = TriptzColors.brandGreen,
+          coverAccentColor = TriptzColors.brandGreenDark,
+          coverEmoji = "",
+          joinPolicy = joinPolicy.joinPolicyValue().toRequestValue(),
+          coverFileId = resolvedCoverFileId,
+          coverUrl = uploadedCover?.url ?: coverUrl.coverUrlValue(),
+          budget = estimatedBudget,
+          tags = selectedTags.tagsValue(),
+          introduction = trimmedIntroduction,
+          regionCode = regionCode.regionCodeValue(),
+          regionName = regionName.regionNameValue(),
+          regionFullName = regionFullName.regionFullNameValue(),
+        )).copy(
           name = trimmedName,
           startDate = startDate.startDateValue().toString(),
           endDate = endDate.endDateValue().toString(),
