@@ -48,6 +48,10 @@ import com.talnovik.triptz.ui.theme.TriptzColors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 
 /**
  * The trip's reference center: content, route and guide-booking references attached to the trip,
@@ -195,11 +199,16 @@ internal fun TravelTripGuideBookingReferenceItem.toTripReferenceCandidate(): Tri
     sourceId = guideBookingId,
     linkedReferenceId = id,
     title = guideDisplayName,
-    detail = "${startAtUtc.take(16).replace('T', ' ')} · ${formatTripMoney(totalAmount)}",
+    detail = "${formatUtcAsLocal(startAtUtc)} · ${formatTripMoney(totalAmount)}",
     meta = bookingNo,
     icon = TripReferenceType.Guide.icon,
     remark = remark,
 )
+
+private fun formatUtcAsLocal(utc: String): String = runCatching {
+    LocalDateTime.parse(utc.take(16)).atZone(ZoneOffset.UTC).withZoneSameInstant(ZoneId.systemDefault())
+        .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))
+}.getOrElse { utc.take(16).replace('T', ' ') }
 
 /**
  * Search hits become candidates; those already linked to the trip are left out, since a source can
@@ -227,7 +236,7 @@ internal fun guideCandidatesOf(items: List<TravelTripGuideBookingReferenceSearch
     items.filter { item -> linked.none { it.sourceId == item.guideBookingId } }.map { item ->
         TripReferenceCandidate(
             id = item.guideBookingId, sourceId = item.guideBookingId, title = item.guideDisplayName,
-            detail = "${item.startAtUtc.take(16).replace('T', ' ')} · ${formatTripMoney(item.totalAmount)}",
+            detail = "${formatUtcAsLocal(item.startAtUtc)} · ${formatTripMoney(item.totalAmount)}",
             meta = item.bookingNo, icon = TripReferenceType.Guide.icon,
         )
     }
