@@ -86,7 +86,16 @@ internal class TripWorkbenchScreenTripWorkbenchScreenClosure3x1x3(
             }
             // Reads the pending status at click time rather than the captured value, so the latest
             // selection is confirmed.
-            val onConfirmStatus = remember(pendingStatusState) {
+            val onConfirmStatus = remember(
+                pendingStatusState,
+                summary,
+                repository,
+                scope,
+                onTripChanged,
+                workbenchState,
+                isStatusUpdatingState,
+                errorMessageState,
+            ) {
                 {
                     val nextStatus = pendingStatusState.value
                     // With nothing selected, confirming does nothing.
