@@ -16,6 +16,7 @@ import com.talnovik.triptz.stubs.keystore.AndroidKeyStoreStandIn
 import com.talnovik.triptz.ui.app.MainActivity
 import java.time.LocalDate
 import java.time.ZoneId
+import java.util.TimeZone
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class TripGuideBookingReferenceTest {
+    private val deviceZone = TimeZone.getDefault().also { TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai")) }
     private val backend = BackendStub(log = {}).start().also {
         AndroidKeyStoreStandIn.install()
         System.setProperty(AppContainer.ApiBaseUrlProperty, it.baseUrl)
@@ -43,6 +45,7 @@ class TripGuideBookingReferenceTest {
     fun stop() {
         backend.close()
         System.clearProperty(AppContainer.ApiBaseUrlProperty)
+        TimeZone.setDefault(deviceZone)
     }
 
     private fun waitFor(matcher: SemanticsMatcher) =
@@ -56,6 +59,7 @@ class TripGuideBookingReferenceTest {
     @Test
     fun referencedBookingLoadsItsDetail() {
         tap("first-launch-privacy-accept")
+        val day = LocalDate.now(ZoneId.of("Asia/Shanghai")).plusDays(2)
         val (tripId, referenceId) = runBlocking {
             val phone = "13800000014"
             container.authRepository.sendSmsCode(phone)
@@ -63,7 +67,6 @@ class TripGuideBookingReferenceTest {
             val result = container.authRepository.login(phone, backend.lastSmsCode(phone)!!, consents.map { it.revisionId })
             container.authSessionManager.markLoggedIn(result.accessToken, result.refreshToken, result.user.id)
             val tripId = container.tripRepository.createMyTrip(CreateTravelTripRequest(name = "西湖两日", startDate = "2026-05-18", endDate = "2026-05-19", joinPolicy = 1))
-            val day = LocalDate.now(ZoneId.of("Asia/Shanghai")).plusDays(2)
             val provider = container.paymentRepository.getProviders().first()
             val booking = container.guideRepository.createGuideBooking(
                 CreateGuideBookingRequest(
@@ -77,6 +80,8 @@ class TripGuideBookingReferenceTest {
         tap("tab-trips")
         tap("trip-card-$tripId")
         tap("trip-workbench-module-references")
+        // The booking starts at 01:00 UTC, which the overview shows in the device's zone.
+        waitFor(hasText("$day 09:00", substring = true))
         tap("trip-reference-linked-guide-$referenceId")
         // The reference knows only the guide and number; the status comes from the loaded detail.
         waitFor(hasTestTag("guide-buyer-booking-status") and hasText("待支付"))
