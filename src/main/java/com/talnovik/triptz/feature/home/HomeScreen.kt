@@ -215,7 +215,7 @@ fun HomeScreen(
     }
     DisposableEffect(businessBackHandler) {
         onBusinessBackHandlerChanged(businessBackHandler)
-        HomeScreenHomeScreenOPvxG0LambdaLambdaInlinedOnDisposeClosure114x113x1(
+        HomeScreenBackHandlerAndTabBarDisposal(
             onBusinessBackHandlerChanged,
             onTabBarHiddenChanged,
         )

@@ -325,11 +325,11 @@ internal fun HomeFeedGridPage(
         val cardSpan: (Int, Any?) -> StaggeredGridItemSpan = { _, _ -> StaggeredGridItemSpan.SingleLane }
         items(
             count = cards.size,
-            key = HomeScreenHomeFeedGridPageEHTjO5gLambdaLambdaInlinedItemsIndexedDefaultClosure153x152x1(cardKey, cards),
-            contentType = HomeScreenHomeFeedGridPageEHTjO5gLambdaLambdaInlinedItemsIndexedDefaultClosure153x152x2(cards),
-            span = HomeScreenHomeFeedGridPageEHTjO5gLambdaLambdaInlinedItemsIndexedDefaultClosure153x152x3(cardSpan, cards),
+            key = HomeFeedGridPageItemKey(cardKey, cards),
+            contentType = HomeFeedGridPageItemContentType(cards),
+            span = HomeFeedGridPageItemSpan(cardSpan, cards),
             itemContent = { index ->
-                HomeScreenHomeFeedGridPageEHTjO5gLambdaLambdaInlinedItemsIndexedDefaultClosure153x152x4(
+                HomeFeedGridPageItemContent(
                     cards,
                     mode,
                     onOpenContent,

@@ -219,7 +219,7 @@ fun ProfileScreen(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        ProfileScreenProfileScreenN2tekjILambdaLambdaInlinedOnDisposeClosure150x149x1(lifecycleOwner, observer)
+        ProfileScreenUnreadDotObserverDisposal(lifecycleOwner, observer)
     }
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
@@ -229,7 +229,7 @@ fun ProfileScreen(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        ProfileScreenProfileScreenN2tekjILambdaLambdaInlinedOnDisposeClosure154x153x1(lifecycleOwner, observer)
+        ProfileScreenStaleProfileObserverDisposal(lifecycleOwner, observer)
     }
 
     val overlayPresented = showsSettingsDrawer.value || showsProfileEditor.value || showsFeedbackScreen.value ||
@@ -248,7 +248,7 @@ fun ProfileScreen(
                 showsLogoutConfirmation, showsCustomerServiceDialog, showsSettingsDrawer,
             )
         }
-        ProfileScreenProfileScreenN2tekjILambdaLambdaInlinedOnDisposeClosure146x145x1(onBusinessBackHandlerChanged)
+        ProfileScreenBackHandlerDisposal(onBusinessBackHandlerChanged)
     }
 
     Box(modifier = Modifier.fillMaxSize().testTag("profile-screen")) {

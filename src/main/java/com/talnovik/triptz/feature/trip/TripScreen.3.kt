@@ -107,7 +107,7 @@ internal fun TripListScreen(
     }
     // Keying on Unit runs the dispose block once, when the screen leaves composition.
     DisposableEffect(Unit) {
-        TripScreenTripListScreenOsbwsH8LambdaLambdaInlinedOnDisposeClosure153x152x1(onTabBarHiddenChanged)
+        TripListScreenTabBarDisposal(onTabBarHiddenChanged)
     }
 
     // The load restarts whenever the repository, filter or keyword changes; a restart cancels the

@@ -131,7 +131,7 @@ fun TripScreen(
     // composition, so swapping onCreateTripBackInterceptorChange later does not change which
     // callback is told on dispose.
     DisposableEffect(Unit) {
-        TripScreenTripScreenRpjkMjALambdaLambdaInlinedOnDisposeClosure35x34x1(onCreateTripBackInterceptorChange)
+        TripScreenBackHandlerDisposal(onCreateTripBackInterceptorChange)
     }
 
     when (val current = destination) {

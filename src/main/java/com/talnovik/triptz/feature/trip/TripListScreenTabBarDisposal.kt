@@ -2,7 +2,7 @@ package com.talnovik.triptz.feature.trip
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class TripScreenTripListScreenOsbwsH8LambdaLambdaInlinedOnDisposeClosure153x152x1(
+class TripListScreenTabBarDisposal(
     private val onTabBarHiddenChanged: (Boolean) -> Unit
 ) : DisposableEffectResult {
     /**

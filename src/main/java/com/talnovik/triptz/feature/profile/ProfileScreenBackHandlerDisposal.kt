@@ -2,7 +2,7 @@ package com.talnovik.triptz.feature.profile
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class ProfileScreenProfileScreenN2tekjILambdaLambdaInlinedOnDisposeClosure146x145x1(
+class ProfileScreenBackHandlerDisposal(
     private val onBusinessBackHandlerChanged: ((() -> Boolean)?) -> Unit,
 ) : DisposableEffectResult {
     override fun dispose() {

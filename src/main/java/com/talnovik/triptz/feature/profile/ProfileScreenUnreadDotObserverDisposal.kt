@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-class ProfileScreenProfileScreenN2tekjILambdaLambdaInlinedOnDisposeClosure150x149x1(
+class ProfileScreenUnreadDotObserverDisposal(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-class ProfileScreenProfileScreenN2tekjILambdaLambdaInlinedOnDisposeClosure154x153x1(
+class ProfileScreenStaleProfileObserverDisposal(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

@@ -1,6 +1,6 @@
 package com.talnovik.triptz.feature.home
 
-class HomeScreenHomeFeedGridPageEHTjO5gLambdaLambdaInlinedItemsIndexedDefaultClosure153x152x2(
+class HomeFeedGridPageItemContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
 

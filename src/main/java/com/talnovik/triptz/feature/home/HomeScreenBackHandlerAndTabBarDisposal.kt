@@ -2,7 +2,7 @@ package com.talnovik.triptz.feature.home
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class HomeScreenHomeScreenOPvxG0LambdaLambdaInlinedOnDisposeClosure114x113x1(
+class HomeScreenBackHandlerAndTabBarDisposal(
     private val onBusinessBackHandlerChanged: (HomeBusinessBackHandler?) -> Unit,
     private val onTabBarHiddenChanged: (Boolean) -> Unit
 ) : DisposableEffectResult {

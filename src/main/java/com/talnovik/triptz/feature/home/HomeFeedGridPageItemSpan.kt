@@ -2,7 +2,7 @@ package com.talnovik.triptz.feature.home
 
 import androidx.compose.foundation.lazy.staggeredgrid.StaggeredGridItemSpan
 
-class HomeScreenHomeFeedGridPageEHTjO5gLambdaLambdaInlinedItemsIndexedDefaultClosure153x152x3(
+class HomeFeedGridPageItemSpan(
     private val span: (Int, Any?) -> StaggeredGridItemSpan,
     private val items: List<Any?>,
 ) : (Int) -> StaggeredGridItemSpan {

@@ -2,7 +2,7 @@ package com.talnovik.triptz.feature.trip
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class TripScreenTripScreenRpjkMjALambdaLambdaInlinedOnDisposeClosure35x34x1(
+class TripScreenBackHandlerDisposal(
     private val onBusinessBackHandlerChanged: (TripBusinessBackHandler?) -> Unit
 ) : DisposableEffectResult {
     /**

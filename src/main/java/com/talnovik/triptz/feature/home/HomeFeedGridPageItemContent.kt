@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.talnovik.triptz.feature.content.PublicContentPreview
 import com.talnovik.triptz.feature.route.RoutePreview
 
-class HomeScreenHomeFeedGridPageEHTjO5gLambdaLambdaInlinedItemsIndexedDefaultClosure153x152x4(
+class HomeFeedGridPageItemContent(
     private val items: List<Any?>,
     private val mode: HomeMode,
     private val onOpenContent: (PublicContentPreview) -> Unit,

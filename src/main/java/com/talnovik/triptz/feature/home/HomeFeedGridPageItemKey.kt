@@ -1,6 +1,6 @@
 package com.talnovik.triptz.feature.home
 
-class HomeScreenHomeFeedGridPageEHTjO5gLambdaLambdaInlinedItemsIndexedDefaultClosure153x152x1(
+class HomeFeedGridPageItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
