@@ -229,7 +229,7 @@ fun RouteMapBackground(
         routePoints = renderablePoints,
         runtimeConfig = routeMapConfig,
         service = routeTiandituService,
-        dayIndex = invalidLocationCount,
+        invalidLocationCount = invalidLocationCount,
         mode = transportMode,
         revision = geometryRevision,
     )

@@ -61,7 +61,7 @@ internal fun rememberRouteRoadGeometry(
     routePoints: List<RouteMapPoint>,
     runtimeConfig: RouteMapRuntimeConfig,
     service: TiandituWebService?,
-    dayIndex: Int = 0,
+    invalidLocationCount: Int = 0,
     mode: TiandituRouteTransportMode = TiandituRouteTransportMode.Driving,
     revision: Int = 0,
 ): RouteRoadGeometryState {
@@ -78,14 +78,14 @@ internal fun rememberRouteRoadGeometry(
         apiKey,
         service,
         roadPlanning,
-        dayIndex,
+        invalidLocationCount,
         mode,
         revision,
     ) {
         when {
-            // A day index above zero is reported as incomplete locations, the same message as
+            // Any invalid location is reported as incomplete locations, the same message as
             // points that could not be turned into request points.
-            dayIndex > 0 || requestPoints == null ->
+            invalidLocationCount > 0 || requestPoints == null ->
                 RouteRoadGeometryState.Unavailable("部分地点位置不完整，请补充后重试")
 
             !roadPlanning.isValid() ->
@@ -111,7 +111,7 @@ internal fun rememberRouteRoadGeometry(
         apiKey,
         service,
         roadPlanning,
-        dayIndex,
+        invalidLocationCount,
         mode,
         revision,
     ) {
@@ -128,7 +128,7 @@ internal fun rememberRouteRoadGeometry(
         apiKey,
         service,
         roadPlanning,
-        dayIndex,
+        invalidLocationCount,
         mode,
         revision,
     ) {
