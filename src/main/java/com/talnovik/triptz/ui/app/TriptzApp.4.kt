@@ -103,7 +103,7 @@ fun requestHomeLocationAccess(
     context: Context,
     scope: CoroutineScope,
     store: LocationPermissionRequestStore,
-    isLocationEnabledChecker: (Context) -> Boolean,
+    shouldShowLocationPermissionRationale: (Context) -> Boolean,
     locationPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     isLocationPermissionGranted: MutableState<Boolean>,
     homeRepository: HomeRepository,
@@ -168,13 +168,13 @@ fun requestHomeLocationAccess(
         // recorded.
         return
     }
-    // Rationale is passed as a constant false here, so the decision rests only on the stored
-    // explicit-denial flag and whether system location is enabled.
+    // The permission is not granted here (that case returned above), so the decision rests on the
+    // stored explicit-denial flag and whether the system would still show a rationale.
     val shouldShowSettingsGuidance =
         isLocationPermissionPermanentlyDenied(
             hasBeenExplicitlyDenied = store.hasBeenExplicitlyDenied(),
-            shouldShowRequestPermissionRationale = false,
-            isPermissionGranted = isLocationEnabledChecker(context),
+            shouldShowRequestPermissionRationale = shouldShowLocationPermissionRationale(context),
+            isPermissionGranted = false,
         )
     // When guidance is chosen the system dialog is never launched, since a permanently denied
     // permission would return immediately without prompting.
