@@ -320,7 +320,7 @@ internal class TripEndpoints(
         put("createdAt", comment.createdAt)
     }
 
-    // ---- Trip workbench (issue 12): the overview the workbench draws, built from this trip's state
+    // ---- Trip workbench: the overview the workbench draws, built from this trip's state
     // and its days, supplies, bills, budget lines, settlements and references.
     private fun registerWorkbench(router: Router) {
         router.get("api/me/travel-trips/{id}/workbench") { call ->
