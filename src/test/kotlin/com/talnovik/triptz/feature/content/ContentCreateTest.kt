@@ -1,5 +1,9 @@
 package com.talnovik.triptz.feature.content
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
@@ -25,6 +29,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Writing a post from the publish overlay's content target and opening it from my contents, against the backend stand-in. */
 @OptIn(ExperimentalTestApi::class)
@@ -67,6 +72,16 @@ class ContentCreateTest {
         tap("tab-publish")
         tap("publish-content-action")
         waitFor(hasTestTag("content-create-title"))
+
+        // Four picked images all show, each with its remove control; removing them leaves none.
+        tap("content-create-add-image")
+        val activity = shadowOf(rule.activity)
+        val picked = ClipData.newRawUri(null, Uri.parse("content://picked/0.png"))
+        (1..3).forEach { picked.addItem(ClipData.Item(Uri.parse("content://picked/$it.png"))) }
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().apply { clipData = picked })
+        waitFor(hasTestTag("content-create-image-remove-3"))
+        repeat(4) { tap("content-create-image-remove-0") }
+        waitFor(hasText("添加图片"))
 
         // Publishing waits for both a title and a body.
         rule.onNodeWithTag("content-create-title").performTextInput("灵隐寺的清晨")
