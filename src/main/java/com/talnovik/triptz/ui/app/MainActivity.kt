@@ -131,7 +131,7 @@ class MainActivity : ComponentActivity() {
                 umengSdkManager = if (isUiTest) null else container.umengSdkManager,
                 privacyConsentStore = if (isUiTest) null else container.privacyConsentStore,
                 routeMapCurrentLocationStore = if (isUiTest) null else container.routeMapCurrentLocationStore,
-                refreshOnLaunch = !isUiTest,
+                showLaunchSplash = !isUiTest,
                 launchIntent = latestIntent,
                 androidUiTestLaunchOptions = uiTestOptions,
             )

@@ -39,11 +39,11 @@ import com.talnovik.triptz.ui.theme.TriptzTheme
  * Root composable: every dependency except authSessionManager is optional and defaults to null, so
  * a caller (for example a UI test) can supply only the pieces it exercises. The function itself
  * holds no state; it only installs TriptzTheme and hands every argument through unchanged.
- * Defaults that matter: refreshIntervalMillis is 300_000 ms, i.e. 5 minutes, and refreshOnLaunch
- * is true. nowProvider reads System.currentTimeMillis() unless replaced, which lets a fixed clock
- * be injected. mapSdkInitializationReady and customLocationPermissionGranted default to shared
- * function values rather than inline lambdas, so each default is the same instance on every
- * recomposition.
+ * Defaults that matter: routeMapCurrentLocationMaxAgeMillis is 300_000 ms, i.e. 5 minutes, and
+ * showLaunchSplash is true. nowProvider reads System.currentTimeMillis() unless replaced, which
+ * lets a fixed clock be injected. locationPermissionChecker and
+ * shouldShowLocationPermissionRationale default to shared function values rather than inline
+ * lambdas, so each default is the same instance on every recomposition.
  */
 @Composable
 fun TriptzApp(
@@ -76,22 +76,22 @@ fun TriptzApp(
     umengSdkManager: UmengSdkManager? = null,
     privacyConsentStore: PrivacyConsentStore? = null,
     routeMapCurrentLocationStore: RouteMapCurrentLocationStore? = null,
-    refreshIntervalMillis: Long = 300_000L,
-    refreshOnLaunch: Boolean = true,
+    routeMapCurrentLocationMaxAgeMillis: Long = 300_000L,
+    showLaunchSplash: Boolean = true,
     launchIntent: Intent? = null,
     androidUiTestLaunchOptions: AndroidUiTestLaunchOptions? = null,
     nowProvider: () -> Long = { System.currentTimeMillis() },
-    mapSdkInitializationReady: (Context) -> Boolean = TriptzAppTriptzAppClosure2x1,
+    locationPermissionChecker: (Context) -> Boolean = TriptzAppTriptzAppClosure2x1,
     currentLocationCityResolver: (suspend (Context, String) -> ResolvedCity?)? = null,
-    customLocationPermissionGranted: (Context) -> Boolean = TriptzAppTriptzAppClosure3x1
+    shouldShowLocationPermissionRationale: (Context) -> Boolean = TriptzAppTriptzAppClosure3x1
 ) {
     // The argument order here must match the parameter order of TriptzAppTriptzAppClosure4, not
     // the order of this function's signature. For instance, privacyConsentStore and
-    // routeMapCurrentLocationStore come first, and refreshOnLaunch comes before
-    // refreshIntervalMillis. Several neighbouring arguments share a type: refreshOnLaunch is a
-    // Boolean, and nowProvider and refreshIntervalMillis involve Long. Reordering or adding a
-    // parameter therefore needs the same change on both sides, or values can silently land in the
-    // wrong slot wherever the types still line up.
+    // routeMapCurrentLocationStore come first, and showLaunchSplash comes before
+    // routeMapCurrentLocationMaxAgeMillis. Several neighbouring arguments share a type:
+    // showLaunchSplash is a Boolean, and nowProvider and routeMapCurrentLocationMaxAgeMillis involve
+    // Long. Reordering or adding a parameter therefore needs the same change on both sides, or
+    // values can silently land in the wrong slot wherever the types still line up.
     TriptzTheme(
         content = {
             TriptzAppTriptzAppClosure4(
@@ -124,14 +124,14 @@ fun TriptzApp(
                 routeMapRuntimeConfig,
                 imSessionProvider,
                 umengSdkManager,
-                refreshOnLaunch,
+                showLaunchSplash,
                 launchIntent,
                 androidUiTestLaunchOptions,
                 nowProvider,
-                refreshIntervalMillis,
-                mapSdkInitializationReady,
+                routeMapCurrentLocationMaxAgeMillis,
+                locationPermissionChecker,
                 currentLocationCityResolver,
-                customLocationPermissionGranted
+                shouldShowLocationPermissionRationale
             )
         }
     )

@@ -285,24 +285,24 @@ internal fun handleAppBack(
     backCoordinator: AppBackCoordinator,
     navController: NavHostController,
     uiClockMs: () -> Long,
-    payInfoVisible: MutableState<Boolean>,
-    circleGuideVisible: MutableState<Boolean>,
-    publishPreset: MutableState<String?>,
+    showLoginOverlay: MutableState<Boolean>,
+    showPublishOverlay: MutableState<Boolean>,
+    publishErrorMessage: MutableState<String?>,
     context: Context,
     message: MutableState<String>,
 ): Boolean {
     val isTopLevelRoute = AppRoutes.isTopLevelRoute(route)
-    // Overlays are closed before anything else, one per back press: first the pay info, then the
-    // circle guide, each consuming the press.
-    if (payInfoVisible.readFlag52()) {
-        payInfoVisible.writeFlag53(false)
+    // Overlays are closed before anything else, one per back press: first the login overlay, then
+    // the publish overlay, each consuming the press.
+    if (showLoginOverlay.readFlag52()) {
+        showLoginOverlay.writeFlag53(false)
         return true
     }
-    if (circleGuideVisible.readFlag46()) {
-        circleGuideVisible.writeFlag47(false)
-        // The publish preset is cleared together with the guide, so a later open does not start
-        // from a leftover preset.
-        publishPreset.writeText50(null)
+    if (showPublishOverlay.readFlag46()) {
+        showPublishOverlay.writeFlag47(false)
+        // The publish error message is cleared together with the overlay, so a later open does not
+        // start from a leftover message.
+        publishErrorMessage.writeText50(null)
         return true
     }
     // Tab-level business handlers only see back presses on top-level routes. A handler returning
@@ -330,8 +330,8 @@ internal fun performRecoveryAction(
     navController: NavHostController,
     authSessionManager: AuthSessionManager,
     context: Context,
-    publishPreset: MutableState<String?>,
-    circleGuideVisible: MutableState<Boolean>,
+    publishErrorMessage: MutableState<String?>,
+    showPublishOverlay: MutableState<Boolean>,
     message: MutableState<String?>,
     tripInviteCode: MutableState<String?>,
     tripDetailId: MutableState<String?>,
@@ -359,8 +359,8 @@ internal fun performRecoveryAction(
         }
 
         AuthRecoveryAction.Publish -> {
-            publishPreset.writeText50(null)
-            circleGuideVisible.writeFlag47(true)
+            publishErrorMessage.writeText50(null)
+            showPublishOverlay.writeFlag47(true)
         }
 
         is AuthRecoveryAction.PaymentRecovery -> {
