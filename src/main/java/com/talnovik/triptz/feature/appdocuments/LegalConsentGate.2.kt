@@ -22,7 +22,7 @@ fun LegalConsentGate(
     val scope = rememberCoroutineScope()
     var status by remember { mutableStateOf<LegalConsentStatus?>(null) }
     val isSubmitting = remember { mutableStateOf(false) }
-    val isVerified = remember { mutableStateOf(false) }
+    val isAgreed = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     val link = remember { mutableStateOf<AppDocumentLink?>(null) }
     val linkUrl = remember { mutableStateOf<String?>(null) }
@@ -49,7 +49,7 @@ fun LegalConsentGate(
         // Invoked inside a lambda: the closure class has no Function bridge at run time.
         LegalConsentGateLegalConsentGateClosure4(
             currentStatus, scope, repository, onConsent, error, link, linkUrl, linkSha256,
-            isVerified, isSubmitting, accepted, retryKey,
+            isAgreed, isSubmitting, accepted, retryKey,
         )()
     }
     // The sheet is only shown while the gate is, because the early return skips it too.

@@ -441,7 +441,7 @@ internal fun GuideApplicationHeroCard(
 /** The status hero: who applied, where the review stands and the reviewer's remark. */
 @Composable
 internal fun GuideApplicationHeroCard(
-    applicationId: String,
+    displayName: String,
     summary: String,
     reviewRemark: String,
     statusText: String,
@@ -450,7 +450,7 @@ internal fun GuideApplicationHeroCard(
     GuideSurfaceCard(modifier = Modifier.testTag("guide-application-status-hero")) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
-                applicationId,
+                displayName,
                 color = TriptzColors.textPrimary,
                 style = MaterialTheme.typography.titleMedium,
                 fontWeight = FontWeight.Bold,

@@ -53,7 +53,7 @@ internal class GuideApplicationScreensGuideApplicationStatusScreenClosure1x1(
                     )
                 }
                 GuideApplicationHeroCard(
-                    applicationId = application.displayName,
+                    displayName = application.displayName,
                     summary = when {
                         // Rejected is checked before requiresServiceSetup, so a rejected
                         // application always gets the resubmit summary even if the setup flag is

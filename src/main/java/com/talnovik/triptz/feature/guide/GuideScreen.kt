@@ -78,7 +78,7 @@ fun GuideScreen(
     isLoggedIn: Boolean,
     pendingRecoveryAction: AuthRecoveryAction.Guide?,
     initialDestination: GuideInitialDestination?,
-    onPublishEntrance: (AuthRecoveryAction) -> Unit,
+    onRequestLogin: (AuthRecoveryAction) -> Unit,
     onOpenMessageCenter: (String?, String?) -> Unit,
     onRecoveryActionHandled: (AuthRecoveryAction.Guide) -> Unit,
     onSecondaryScreenPresentedChange: (Boolean) -> Unit,
@@ -245,7 +245,7 @@ fun GuideScreen(
                     if (isLoggedIn) {
                         open(GuideDestination.Conversation(guide))
                     } else {
-                        onPublishEntrance(AuthRecoveryAction.GuideConsultation(guide.slug, guide.id, guide.displayName))
+                        onRequestLogin(AuthRecoveryAction.GuideConsultation(guide.slug, guide.id, guide.displayName))
                     }
                 },
                 onOpenBooking = { guide, window ->
@@ -260,13 +260,13 @@ fun GuideScreen(
                 paymentRepository = paymentRepository,
                 isLoggedIn = isLoggedIn,
                 onBack = { destinations.value = destinations.value.dropLast(1) },
-                onLoginRequired = onPublishEntrance,
+                onLoginRequired = onRequestLogin,
                 onOpenConversation = {
                     if (isLoggedIn) {
                         open(GuideDestination.Conversation(destination.guide))
                     } else {
                         val guide = destination.guide
-                        onPublishEntrance(AuthRecoveryAction.GuideConsultation(guide.slug, guide.id, guide.displayName))
+                        onRequestLogin(AuthRecoveryAction.GuideConsultation(guide.slug, guide.id, guide.displayName))
                     }
                 },
                 onCheckoutCreated = { open(GuideDestination.Payment(destination.guide, OrderPaymentDestination.Cashier(it))) },
@@ -279,7 +279,7 @@ fun GuideScreen(
                     destinations.value = destinations.value.dropLast(1) +
                         listOfNotNull(next?.let { GuideDestination.Payment(destination.guide, it) })
                 },
-                onBackToOrders = { onPublishEntrance(AuthRecoveryAction.MyOrders) },
+                onBackToOrders = { onRequestLogin(AuthRecoveryAction.MyOrders) },
             )
             is GuideDestination.Conversation -> GuideConversationScreen(
                 guide = destination.guide,

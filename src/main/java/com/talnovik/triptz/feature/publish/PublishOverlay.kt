@@ -27,11 +27,11 @@ import com.talnovik.triptz.ui.theme.TriptzColors
 @Composable
 fun PublishOverlay(
     visible: Boolean = true,
-    title: String? = null,
+    message: String? = null,
     onDismiss: () -> Unit,
-    onPhotoClick: () -> Unit = {},
-    onVideoClick: () -> Unit = {},
-    onNoteClick: () -> Unit = {},
+    onCreateContent: () -> Unit = {},
+    onCreateRoute: () -> Unit = {},
+    onCreateTrip: () -> Unit = {},
 ) {
     // Back is intercepted only while the overlay is shown, so a hidden overlay never swallows back
     // presses meant for the screen beneath; Back closes it through the same onDismiss as any other
@@ -48,11 +48,11 @@ fun PublishOverlay(
         content = {
             PublishOverlayPublishOverlayClosure4(
                 onDismiss,
-                title,
+                message,
                 visible,
-                onPhotoClick,
-                onVideoClick,
-                onNoteClick,
+                onCreateContent,
+                onCreateRoute,
+                onCreateTrip,
             )(this)
         },
     )

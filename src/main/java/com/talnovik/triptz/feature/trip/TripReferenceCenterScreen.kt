@@ -367,10 +367,10 @@ internal fun handleCmsReference(
     manageDraft: MutableState<TripReferenceManageDraft?>, sheetMode: MutableState<TripReferenceSheetMode?>, successMessage: MutableState<String?>,
     isSaving: MutableState<Boolean>, errorMessage: MutableState<String?>, trip: TripSummary,
     routeReferences: MutableState<List<TripReferenceCandidate>>, guideReferences: MutableState<List<TripReferenceCandidate>>,
-    isLoading: MutableState<Boolean>, candidate: TripReferenceCandidate, rewriteLocator: String? = null,
+    isLoading: MutableState<Boolean>, candidate: TripReferenceCandidate, remark: String? = null,
 ) = handleReference(
     scope, linked, TripReferenceType.Cms, resultsState, manageDraft, sheetMode, successMessage, isSaving, errorMessage, candidate,
-    rewriteLocator, isEdit = rewriteLocator != null,
+    remark, isEdit = remark != null,
     reload = { refreshReferences(repository, trip, scope, refsState, routeReferences, guideReferences, isLoading, errorMessage, false) },
     create = {
         // The address and open hours the backend extracts from the content go along as suggestions.
@@ -388,7 +388,7 @@ internal fun handleCmsReference(
     update = { referenceId ->
         repository.updateMyTripCmsReference(
             trip.id, referenceId,
-            UpdateTravelTripCmsReferenceRequest(rewriteLocator?.trim()?.ifEmpty { null }, candidate.extractedAddress, candidate.extractedOpenHours),
+            UpdateTravelTripCmsReferenceRequest(remark?.trim()?.ifEmpty { null }, candidate.extractedAddress, candidate.extractedOpenHours),
         )
     },
 )
@@ -399,14 +399,14 @@ internal fun handleRouteReference(
     manageDraft: MutableState<TripReferenceManageDraft?>, sheetMode: MutableState<TripReferenceSheetMode?>, successMessage: MutableState<String?>,
     isSaving: MutableState<Boolean>, errorMessage: MutableState<String?>, trip: TripSummary,
     cmsReferences: MutableState<List<TripReferenceCandidate>>, guideReferences: MutableState<List<TripReferenceCandidate>>,
-    isLoading: MutableState<Boolean>, candidate: TripReferenceCandidate, rewriteLocator: String? = null,
+    isLoading: MutableState<Boolean>, candidate: TripReferenceCandidate, remark: String? = null,
 ) = handleReference(
     scope, linked, TripReferenceType.Route, resultsState, manageDraft, sheetMode, successMessage, isSaving, errorMessage, candidate,
-    rewriteLocator, isEdit = rewriteLocator != null,
+    remark, isEdit = remark != null,
     reload = { refreshReferences(repository, trip, scope, cmsReferences, refsState, guideReferences, isLoading, errorMessage, false) },
     create = { repository.createMyTripRouteReference(trip.id, CreateTravelTripRouteReferenceRequest(travelRouteId = candidate.sourceId)) },
     update = { referenceId ->
-        repository.updateMyTripRouteReference(trip.id, referenceId, UpdateTravelTripRouteReferenceRequest(rewriteLocator?.trim()?.ifEmpty { null }))
+        repository.updateMyTripRouteReference(trip.id, referenceId, UpdateTravelTripRouteReferenceRequest(remark?.trim()?.ifEmpty { null }))
     },
 )
 
@@ -416,14 +416,14 @@ internal fun handleGuideReference(
     manageDraft: MutableState<TripReferenceManageDraft?>, sheetMode: MutableState<TripReferenceSheetMode?>, successMessage: MutableState<String?>,
     isSaving: MutableState<Boolean>, errorMessage: MutableState<String?>, trip: TripSummary,
     cmsReferences: MutableState<List<TripReferenceCandidate>>, routeReferences: MutableState<List<TripReferenceCandidate>>,
-    isLoading: MutableState<Boolean>, candidate: TripReferenceCandidate, rewriteLocator: String? = null,
+    isLoading: MutableState<Boolean>, candidate: TripReferenceCandidate, remark: String? = null,
 ) = handleReference(
     scope, linked, TripReferenceType.Guide, resultsState, manageDraft, sheetMode, successMessage, isSaving, errorMessage, candidate,
-    rewriteLocator, isEdit = rewriteLocator != null,
+    remark, isEdit = remark != null,
     reload = { refreshReferences(repository, trip, scope, cmsReferences, routeReferences, refsState, isLoading, errorMessage, false) },
     create = { repository.createMyTripGuideBookingReference(trip.id, CreateTravelTripGuideBookingReferenceRequest(guideBookingId = candidate.sourceId)) },
     update = { referenceId ->
-        repository.updateMyTripGuideBookingReference(trip.id, referenceId, UpdateTravelTripGuideBookingReferenceRequest(rewriteLocator?.trim()?.ifEmpty { null }))
+        repository.updateMyTripGuideBookingReference(trip.id, referenceId, UpdateTravelTripGuideBookingReferenceRequest(remark?.trim()?.ifEmpty { null }))
     },
 )
 

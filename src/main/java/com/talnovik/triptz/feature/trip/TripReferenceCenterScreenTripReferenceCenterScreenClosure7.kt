@@ -347,9 +347,9 @@ internal class TripReferenceCenterScreenTripReferenceCenterScreenClosure7(
                     guideSearchResults,
                     guideCandidatesForDisplay,
                 ) {
-                    { rewriteLocator: String? ->
+                    { remark: String? ->
                         val draft = manageDraft.value
-                        // A rewrite needs an open manage draft, and it is ignored while a save is
+                        // A remark edit needs an open manage draft, and it is ignored while a save is
                         // running so two writes for the same reference cannot overlap. The draft's
                         // own type picks the handler here, not activeType, so an edit always goes
                         // to the list the draft came from.
@@ -372,7 +372,7 @@ internal class TripReferenceCenterScreenTripReferenceCenterScreenClosure7(
                                     guideReferences,
                                     isLoading,
                                     draft.reference,
-                                    rewriteLocator,
+                                    remark,
                                 )
                                 TripReferenceType.Route -> handleRouteReference(
                                     tripRepository,
@@ -391,7 +391,7 @@ internal class TripReferenceCenterScreenTripReferenceCenterScreenClosure7(
                                     guideReferences,
                                     isLoading,
                                     draft.reference,
-                                    rewriteLocator,
+                                    remark,
                                 )
                                 TripReferenceType.Guide -> handleGuideReference(
                                     tripRepository,
@@ -410,7 +410,7 @@ internal class TripReferenceCenterScreenTripReferenceCenterScreenClosure7(
                                     routeReferences,
                                     isLoading,
                                     draft.reference,
-                                    rewriteLocator,
+                                    remark,
                                 )
                             }
                         }

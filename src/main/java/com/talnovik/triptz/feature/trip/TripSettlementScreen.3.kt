@@ -149,7 +149,7 @@ internal fun onBillDetailsRequested(
     state: MutableState<TripSettlementBillDetailsUiState>,
     snapshots: List<TripSettlementSnapshotPreview>,
     targetSnapshotId: String?,
-    isSigned: Boolean,
+    isLoading: Boolean,
     build: (TripSettlementSnapshotPreview) -> List<TripSettlementBillDetailPreview>
 ) {
     // A null target id never matches.
@@ -162,13 +162,13 @@ internal fun onBillDetailsRequested(
             state,
             TripSettlementBillDetailsUiState(
                 details = build(snapshotPreview),
-                loading = isSigned
+                loading = isLoading
             )
         )
         return
     }
 
-    if (!isSigned) {
+    if (!isLoading) {
         writeBillDetails(
             state,
             TripSettlementBillDetailsUiState()

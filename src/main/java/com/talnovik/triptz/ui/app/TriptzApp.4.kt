@@ -132,7 +132,8 @@ fun requestHomeLocationAccess(
     if (skipAccessRequest) {
         return
     }
-    // Already granted: no dialog is shown and warm-up starts directly, tagged as launch step 5.
+    // Already granted: no dialog is shown and warm-up starts directly, re-checking the permission
+    // up to 5 times while it locates.
     if (locationPermissionChecker(context)) {
         isLocationPermissionGranted.setPermissionGranted(true)
         scope.launch {

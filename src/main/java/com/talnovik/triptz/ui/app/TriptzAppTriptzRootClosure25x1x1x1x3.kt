@@ -78,13 +78,13 @@ internal class TriptzAppTriptzRootClosure25x1x1x1x3(
     override fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Rebuild the guide screen whenever the signed-in session changes.
         key(sessionState.value.authGeneration, sessionState.value.userIdentity) {
-            // The publish-entrance handler is rebuilt only when login state, controller, session
+            // The login-request handler is rebuilt only when login state, controller, session
             // manager or context change; the MutableState holders are passed as references, so
             // their later value changes are seen without rebuilding it.
-            val onPublishEntrance = remember(isLoggedIn, navController, authSessionManager, context) {
-                // The publish handler writes into overlay, error, trip and recovery states
-                // directly, so opening login or publish from the guide screen goes through shared
-                // root state rather than navigation.
+            val onRequestLogin = remember(isLoggedIn, navController, authSessionManager, context) {
+                // The handler writes into overlay, error, trip and recovery states directly, so
+                // opening login from the guide screen goes through shared root state rather than
+                // navigation.
                 TriptzAppTriptzRootClosure25x1x1x1x3x1x1(
                     isLoggedIn,
                     navController,
@@ -116,7 +116,7 @@ internal class TriptzAppTriptzRootClosure25x1x1x1x3(
                 isLoggedIn = isLoggedIn,
                 pendingRecoveryAction = pendingGuideRecoveryAction.value,
                 initialDestination = uiTestScreen?.toGuideInitialDestination(),
-                onPublishEntrance = onPublishEntrance,
+                onRequestLogin = onRequestLogin,
                 onOpenMessageCenter = { tab, filter ->
                     navController.navigate(
                         AppRoutes.messageCenter(tab = tab, imConversationId = filter),

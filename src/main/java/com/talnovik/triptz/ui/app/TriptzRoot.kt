@@ -634,16 +634,16 @@ internal fun TriptzRoot(
 
             if (showPublishOverlay.value) {
                 PublishOverlay(
-                    title = publishErrorMessage.value,
+                    message = publishErrorMessage.value,
                     onDismiss = { showPublishOverlay.value = false },
-                    onVideoClick = {
+                    onCreateRoute = {
                         scope.launch { TriptzAppTriptzRootClosure25x1x7x1x1(routeRepository, navController, showPublishOverlay, publishErrorMessage)(this) }
                     },
-                    onPhotoClick = {
+                    onCreateContent = {
                         showPublishOverlay.value = false
                         navController.navigate(AppRoutes.ContentCreate)
                     },
-                    onNoteClick = {
+                    onCreateTrip = {
                         showPublishOverlay.value = false
                         navController.navigate(AppRoutes.TripCreate)
                     },

@@ -25,11 +25,11 @@ class PublishOverlayTest {
         rule.setContent {
             TriptzTheme {
                 PublishOverlay(
-                    title = "创建路线草稿失败",
+                    message = "创建路线草稿失败",
                     onDismiss = { clicks += "dismiss" },
-                    onPhotoClick = { clicks += "content" },
-                    onVideoClick = { clicks += "route" },
-                    onNoteClick = { clicks += "trip" },
+                    onCreateContent = { clicks += "content" },
+                    onCreateRoute = { clicks += "route" },
+                    onCreateTrip = { clicks += "trip" },
                 )
             }
         }

@@ -234,8 +234,8 @@ internal fun MapLibreRouteMapContent(
     onReadyEvidence: ((MapLibreProtocolEvent.Ready) -> Unit)? = null,
     onFailureEvidence: ((String) -> Unit)? = null,
     onOpenLegalUrl: (String) -> Unit = {},
-    /** 传给会话的隐私授权快照。 */
-    consentSnapshot: Boolean? = null,
+    /** 测试时代替 WebView 报告的 WebGL2 支持情况。 */
+    webGl2SupportedOverrideForTest: Boolean? = null,
     /** OpenFreeMap 资源被拦截时的测试回调。 */
     onOpenFreeMapResourceIntercepted: ((String) -> Unit)? = null,
     /** OpenFreeMap 传输层测试注入；非 null 时不使用共享缓存。 */
@@ -393,7 +393,7 @@ internal fun MapLibreRouteMapContent(
         onReadyEvidence = onReadyEvidence,
         onFailureEvidence = onFailureEvidence,
         onOpenLegalUrl = onOpenLegalUrl,
-        consentSnapshot = consentSnapshot,
+        webGl2SupportedOverrideForTest = webGl2SupportedOverrideForTest,
         onOpenFreeMapResourceIntercepted = onOpenFreeMapResourceIntercepted,
         openFreeMapTransportOverrideForTest = openFreeMapTransportOverrideForTest,
         readyTimeoutMillis = readyTimeoutMillis,
@@ -415,7 +415,7 @@ private fun MapLibreRouteMapActive(
     onReadyEvidence: ((MapLibreProtocolEvent.Ready) -> Unit)?,
     onFailureEvidence: ((String) -> Unit)?,
     onOpenLegalUrl: (String) -> Unit,
-    consentSnapshot: Boolean?,
+    webGl2SupportedOverrideForTest: Boolean?,
     onOpenFreeMapResourceIntercepted: ((String) -> Unit)?,
     openFreeMapTransportOverrideForTest: (() -> OpenFreeMapHttpTransport)?,
     readyTimeoutMillis: Long,
@@ -466,7 +466,7 @@ private fun MapLibreRouteMapActive(
                 currentOnMarkerTap?.invoke(commandId, target)
             },
             onLegalOpen = { url -> currentOnOpenLegalUrl(url) },
-            webGl2SupportedOverrideForTest = consentSnapshot,
+            webGl2SupportedOverrideForTest = webGl2SupportedOverrideForTest,
         )
     }
     // Render updates go to the same session without rebuilding it. Only the initialization or a
