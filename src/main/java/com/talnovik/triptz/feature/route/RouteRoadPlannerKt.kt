@@ -2,6 +2,7 @@
 
 package com.talnovik.triptz.feature.route
 
+import com.talnovik.triptz.core.map.tianditu.TiandituDrivingRouteRequest
 import com.talnovik.triptz.core.map.tianditu.TiandituServiceErrorCode
 import com.talnovik.triptz.core.map.tianditu.TiandituServiceException
 import com.talnovik.triptz.core.map.tianditu.TiandituServicePoint
@@ -12,7 +13,9 @@ internal fun routeRoadRequestBatches(stops: List<TiandituServicePoint>): List<Li
     if (stops.size < 2) return emptyList()
     // Stepping by 19 with windows of 20 overlaps one stop. With 45 stops the starts are 0, 19 and
     // 38, giving batches 0–19, 19–38 and 38–44.
-    return (0 until stops.lastIndex step 19).map { start -> stops.subList(start, minOf(stops.size, start + 20)) }
+    return (0 until stops.lastIndex step TiandituDrivingRouteRequest.MaxPointCount - 1).map { start ->
+        stops.subList(start, minOf(stops.size, start + TiandituDrivingRouteRequest.MaxPointCount))
+    }
 }
 
 /**

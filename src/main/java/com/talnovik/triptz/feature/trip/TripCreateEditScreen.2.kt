@@ -16,7 +16,7 @@ private fun commitTripTags(
 ) {
     // TagEditorRules(5, 6) fixes the tag limits for trips; any part of the draft that was not
     // accepted stays in the input.
-    val result = commitTagDraft(tagsState.value, tagDraftState.value, TagEditorRules(5, 6))
+    val result = commitTagDraft(tagsState.value, tagDraftState.value, TagEditorRules(TripEditorTagSlotsLimit, TripEditorTagLabelCharacterLimit))
     tagsState.value = result.tags
     tagDraftState.value = result.remainingDraft
     tagErrorState.value = result.errorMessage

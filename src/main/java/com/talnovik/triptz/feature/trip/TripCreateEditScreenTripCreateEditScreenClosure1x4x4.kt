@@ -50,7 +50,7 @@ internal class TripCreateEditScreenTripCreateEditScreenClosure1x4x4(
                 val result = commitTagDraft(
                     tagsState.value,
                     tag,
-                    TagEditorRules(5, 6)
+                    TagEditorRules(TripEditorTagSlotsLimit, TripEditorTagLabelCharacterLimit)
                 )
                 // The returned list and error are both written back, so a rejected add replaces
                 // any earlier message and a successful one can clear it.
@@ -87,7 +87,7 @@ internal class TripCreateEditScreenTripCreateEditScreenClosure1x4x4(
             emptyBody = "\u8fd8\u6ca1\u8bbe\u7f6e\u6807\u7b7e\uff0c\u5148\u8865\u51e0\u4e2a\u8fd9\u6b21\u884c\u7a0b\u7684\u5173\u952e\u8bcd",
             helperText = "\u652f\u6301\u9017\u53f7\u6216\u7a7a\u683c\u5206\u9694\uff1b\u5355\u6807\u7b7e\u96506\u5b57\uff0c\u6700\u591a5\u4e2a",
             errorMessage = tagsErrorMessage ?: tagsValidationError,
-            limit = 5,
+            limit = TripEditorTagSlotsLimit,
             tone = InlineTagChipTone.Brand,
             focusRequester = tagsFocusRequester
         )

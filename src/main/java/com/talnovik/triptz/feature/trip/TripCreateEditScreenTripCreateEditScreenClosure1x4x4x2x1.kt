@@ -14,7 +14,7 @@ internal class TripCreateEditScreenTripCreateEditScreenClosure1x4x4x2x1(
     private val tagErrorState: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        val result = commitTagDraft(tagsState.value, tagDraftState.value, TagEditorRules(5, 6))
+        val result = commitTagDraft(tagsState.value, tagDraftState.value, TagEditorRules(TripEditorTagSlotsLimit, TripEditorTagLabelCharacterLimit))
         tagsState.value = result.tags
         tagDraftState.value = result.remainingDraft
         tagErrorState.value = result.errorMessage

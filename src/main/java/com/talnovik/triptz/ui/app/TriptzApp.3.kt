@@ -102,7 +102,7 @@ internal suspend fun warmupHomeLaunch(
             }
         // Waits at most 1.5 s for the location result, polling every 50 ms; the job is never
         // cancelled, so if it finishes later it still applies the city in the background.
-        val budgetEndAt = SystemClock.elapsedRealtime() + 1_500L
+        val budgetEndAt = SystemClock.elapsedRealtime() + HomeLaunchLocateWaitMillis
         while (autoLocateJob.isActive &&
             SystemClock.elapsedRealtime() < budgetEndAt
         ) {

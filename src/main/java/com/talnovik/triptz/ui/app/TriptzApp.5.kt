@@ -222,7 +222,7 @@ internal fun DisposableEffectScope.observeAppUpdateLifecycle(
                 appUpdateRepository != null &&
                 !skipStartupUpdateCheck &&
                 getUpdateCheckResult(updateCheckResult) == null &&
-                (previousUpdateCheck == null || now - previousUpdateCheck >= 6 * 60 * 60 * 1000L)
+                (previousUpdateCheck == null || now - previousUpdateCheck >= AppUpdateForegroundRecheckIntervalMillis)
             ) {
                 scope.launch(
                     block = TriptzAppTriptzRootObserverClosure17x1x1x1(

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 
 // App-wide timing and tag constants, and the helper that runs an authenticated logout
 // and reports whether it was committed.
-private const val AppUpdateForegroundRecheckIntervalMillis = 6L * 60L * 60L * 1000L
+internal const val AppUpdateForegroundRecheckIntervalMillis = 6L * 60L * 60L * 1000L
 
 private const val LOCATION_LOG_TAG = "TriptzAutoLocate"
 
@@ -25,7 +25,7 @@ internal const val ExitPromptVisibleMillis = 2000L
 /**
  * Launch locating waits 1.5 seconds.
  */
-private const val HomeLaunchLocateWaitMillis = 1_500L
+internal const val HomeLaunchLocateWaitMillis = 1_500L
 
 private const val MessageCenterDefaultTab = "Conversations"
 

@@ -169,7 +169,7 @@ private fun BottomTabItem(
     // Unselected tabs shrink to 0.96, the value of BottomTabUnselectedScale, and grow to 1 when
     // selected; the route in the label keeps each tab's animation distinct in tooling.
     val scale by animateFloatAsState(
-        targetValue = if (selected) 1f else 0.96f,
+        targetValue = if (selected) 1f else BottomTabUnselectedScale,
         animationSpec = tween(durationMillis = BottomTabSelectionAnimationMillis),
         label = "bottom-tab-${tab.route}-scale",
     )

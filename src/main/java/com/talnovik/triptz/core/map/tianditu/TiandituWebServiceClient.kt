@@ -429,7 +429,7 @@ class TiandituWebServiceClient
         }
 
         private fun TiandituDrivingRouteRequest.normalizedPoints(): List<TiandituServicePoint> {
-            if (points.size !in 2..20) throw invalidRequest()
+            if (points.size !in 2..TiandituDrivingRouteRequest.MaxPointCount) throw invalidRequest()
             val normalizedPoints =
                 points
                 .map { point ->
