@@ -70,8 +70,7 @@ class MemoryCacheStore<K : Any, V : Any>(
             }
             // Advancing here makes any later put, load, invalidate or clear for this key supersede
             // this load.
-            val currentGeneration = CacheLoadGeneration(clearGeneration, advanceKeyGeneration(key))
-            currentGeneration
+            CacheLoadGeneration(clearGeneration, advanceKeyGeneration(key))
         }
         // The loader runs outside the lock, so other keys and callers are not blocked while it
         // suspends.

@@ -168,11 +168,10 @@ fun <T, K> routeLocationPickerPreferredResults(
     keySelector: (T) -> K,
 ): List<T> {
     // Primary entries come first, so on a duplicate key the primary item is the one kept.
-    val merged = (if (primaryResults.isEmpty()) fallbackResults else primaryResults + fallbackResults)
+    return (if (primaryResults.isEmpty()) fallbackResults else primaryResults + fallbackResults)
         .asSequence()
         .distinctBy(keySelector)
         .toList()
-    return merged
 }
 
 fun routeLocationPickerHasVisibleSearchResults(results: Collection<*>): Boolean = results.isNotEmpty()
