@@ -15,18 +15,6 @@ private fun setDestination(state: MutableState<TripLocalDestination>, destinatio
     if (state.value != destination) state.value = destination
 }
 
-private fun readText16(state: MutableState<String>): String {
-    return state.value
-}
-
-private fun readText19(state: MutableState<String>): String {
-    return state.value
-}
-
-private fun readText22(state: MutableState<String>): String {
-    return state.value
-}
-
 /**
  * Back maps each destination to its parent screen, and List maps to itself. Adding a
  * TripLocalDestination subtype breaks this exhaustive when until the new subtype gets a parent

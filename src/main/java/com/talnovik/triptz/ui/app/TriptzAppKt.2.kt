@@ -7,24 +7,15 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.navigation.NavHostController
 import com.talnovik.triptz.core.auth.AuthRecoveryAction
 import com.talnovik.triptz.core.auth.AuthSessionManager
-import com.talnovik.triptz.core.location.ResolvedCity
 import com.talnovik.triptz.core.umeng.UmengSdkManager
-import com.talnovik.triptz.feature.config.AppComplianceRuntimeConfig
-import com.talnovik.triptz.feature.config.RouteMapRuntimeConfig
-import com.talnovik.triptz.feature.home.HomeSavedRegion
 import com.talnovik.triptz.feature.payment.PaymentRecoveryConsumeResult
 import com.talnovik.triptz.feature.payment.PaymentRecoveryState
-import com.talnovik.triptz.feature.update.AppUpdateCheckResult
-import com.talnovik.triptz.feature.update.AppUpdateDialogActionState
 import com.talnovik.triptz.ui.navigation.AppBackAction
 import com.talnovik.triptz.ui.navigation.AppBackCoordinator
 import com.talnovik.triptz.ui.navigation.AppRoutes
 import com.talnovik.triptz.ui.navigation.AppTab
-import kotlinx.coroutines.Deferred
 
-// Root state accessors, back handling and auth recovery navigation.
-private fun MutableState<Boolean>.readFlag7(): Boolean = value
-
+// Back handling and auth recovery navigation.
 private fun currentPushNotificationsEnabled(
     umengManager: UmengSdkManager?,
     manifestEnabled: MutableState<Boolean>,
@@ -32,186 +23,8 @@ private fun currentPushNotificationsEnabled(
     // An exception from the notification check, or a null manager, counts as disabled. Push only
     // counts as enabled when both the manifest flag and the OS report true.
     val osEnabled = runCatching { umengManager?.areNotificationsEnabled() == true }.getOrDefault(false)
-    return manifestEnabled.readFlag7() && osEnabled
+    return manifestEnabled.value && osEnabled
 }
-
-private fun MutableState<Boolean>.writeFlag8(flag: Boolean) {
-    value = flag
-}
-
-private fun MutableState<Boolean>.readFlag11(): Boolean = value
-
-internal fun MutableState<Boolean>.writeFlag12(flag: Boolean) {
-    value = flag
-}
-
-private fun MutableState<Boolean>.readFlag14(): Boolean = value
-
-private fun MutableState<Boolean>.writeFlag15(flag: Boolean) {
-    value = flag
-}
-
-private fun MutableState<Int>.readCount17(): Int = value
-
-private fun MutableState<Int>.writeCount18(count: Int) {
-    value = count
-}
-
-internal fun MutableState<Boolean>.readFlag29(): Boolean = value
-
-private fun MutableState<Boolean>.writeFlag30(flag: Boolean) {
-    value = flag
-}
-
-internal fun MutableState<Boolean>.readFlag34(): Boolean = value
-
-internal fun MutableState<Boolean>.writeFlag35(flag: Boolean) {
-    value = flag
-}
-
-internal fun MutableState<HomeSavedRegion?>.readRegion37(): HomeSavedRegion? = value
-
-private fun MutableState<Boolean>.readFlag40(): Boolean = value
-
-private fun MutableState<Boolean>.writeFlag41(flag: Boolean) {
-    value = flag
-}
-
-internal fun MutableState<Boolean>.readFlag43(): Boolean = value
-
-internal fun MutableState<Boolean>.writeFlag44(flag: Boolean) {
-    value = flag
-}
-
-internal fun MutableState<Boolean>.readFlag46(): Boolean = value
-
-internal fun MutableState<Boolean>.writeFlag47(flag: Boolean) {
-    value = flag
-}
-
-private fun MutableState<String?>.readText49(): String? = value
-
-private fun MutableState<Boolean>.readFlag52(): Boolean = value
-
-internal fun MutableState<Boolean>.writeFlag53(flag: Boolean) {
-    value = flag
-}
-
-private fun MutableState<String>.readText55(): String = value
-
-private fun MutableState<String>.readText58(): String = value
-
-private fun MutableState<String>.readText61(): String = value
-
-internal fun MutableState<Long>.readCounter64(): Long = value
-
-internal fun MutableState<Long>.writeCounter65(counter: Long) {
-    value = counter
-}
-
-internal fun MutableState<AuthRecoveryAction?>.readRecoveryAction67(): AuthRecoveryAction? = value
-
-internal fun MutableState<AuthRecoveryAction.Home?>.readHome70(): AuthRecoveryAction.Home? = value
-
-internal fun MutableState<AuthRecoveryAction.Guide?>.readGuide73(): AuthRecoveryAction.Guide? = value
-
-private fun MutableState<String>.readText76(): String = value
-
-private fun MutableState<String>.readText79(): String = value
-
-private fun MutableState<String>.readText82(): String = value
-
-private fun MutableState<String>.readText85(): String = value
-
-internal fun MutableState<String>.readText89(): String = value
-
-internal fun MutableState<String>.readText92(): String = value
-
-private fun MutableState<Boolean>.readFlag95(): Boolean = value
-
-internal fun MutableState<Boolean>.writeFlag96(flag: Boolean) {
-    value = flag
-}
-
-private fun MutableState<Boolean>.readFlag98(): Boolean = value
-
-internal fun MutableState<Boolean>.writeFlag99(flag: Boolean) {
-    value = flag
-}
-
-private fun MutableState<Boolean>.readFlag101(): Boolean = value
-
-internal fun MutableState<Boolean>.writeFlag102(flag: Boolean) {
-    value = flag
-}
-
-private fun MutableState<Boolean>.readFlag104(): Boolean = value
-
-internal fun MutableState<Boolean>.writeFlag105(flag: Boolean) {
-    value = flag
-}
-
-private fun MutableState<Boolean>.readFlag107(): Boolean = value
-
-internal fun MutableState<Boolean>.writeFlag108(flag: Boolean) {
-    value = flag
-}
-
-private fun MutableState<Boolean>.readFlag110(): Boolean = value
-
-internal fun MutableState<Boolean>.writeFlag111(flag: Boolean) {
-    value = flag
-}
-
-private fun MutableState<Boolean>.readFlag113(): Boolean = value
-
-internal fun MutableState<Boolean>.writeFlag114(flag: Boolean) {
-    value = flag
-}
-
-private fun MutableState<RouteMapRuntimeConfig>.readRouteMapConfig117(): RouteMapRuntimeConfig = value
-
-private fun MutableState<Boolean>.readFlag120(): Boolean = value
-
-private fun MutableState<Boolean>.writeFlag121(flag: Boolean) {
-    value = flag
-}
-
-internal fun MutableState<AppComplianceRuntimeConfig>.readComplianceConfig123(): AppComplianceRuntimeConfig = value
-
-private fun MutableState<AppUpdateCheckResult?>.readUpdateResult126(): AppUpdateCheckResult? = value
-
-internal fun MutableState<Int?>.readNumber129(): Int? = value
-
-private fun MutableState<AppUpdateDialogActionState>.readDialogAction132(): AppUpdateDialogActionState = value
-
-private fun MutableState<Long?>.readTime135(): Long? = value
-
-internal fun MutableState<ResolvedCity?>.readCity138(): ResolvedCity? = value
-
-private fun MutableState<Long?>.readTime141(): Long? = value
-
-private fun MutableState<Deferred<ResolvedCity?>?>.readCityRequest144(): Deferred<ResolvedCity?>? = value
-
-private fun MutableState<ResolvedCity?>.readCity147(): ResolvedCity? = value
-
-private fun MutableState<String>.readText150(): String = value
-
-private fun MutableState<Boolean>.readFlag153(): Boolean = value
-
-private fun MutableState<Boolean>.writeFlag154(flag: Boolean) {
-    value = flag
-}
-
-private fun MutableState<Boolean>.readFlag156(): Boolean = value
-
-private fun MutableState<Boolean>.writeFlag157(flag: Boolean) {
-    value = flag
-}
-
-private fun MutableState<String>.readText159(): String = value
-
-internal fun MutableState<LaunchSplashVariant>.readSplashVariant162(): LaunchSplashVariant = value
 
 internal fun navigateTopLevel(
     navController: NavHostController,
@@ -259,7 +72,7 @@ private fun applyBackAction(
     when (action) {
         AppBackAction.PopAppRoute -> navController.popBackStack()
         AppBackAction.SwitchToHomeTab -> navigateTopLevel(navController, AppTab.Home)
-        AppBackAction.PromptExit -> message.writeText56("再按一次退出应用")
+        AppBackAction.PromptExit -> message.value = "再按一次退出应用"
         // With no Activity found from the context, this does nothing.
         AppBackAction.ExitApp -> context.findActivity()?.finish()
     }
@@ -294,15 +107,15 @@ internal fun handleAppBack(
     val isTopLevelRoute = AppRoutes.isTopLevelRoute(route)
     // Overlays are closed before anything else, one per back press: first the login overlay, then
     // the publish overlay, each consuming the press.
-    if (showLoginOverlay.readFlag52()) {
-        showLoginOverlay.writeFlag53(false)
+    if (showLoginOverlay.value) {
+        showLoginOverlay.value = false
         return true
     }
-    if (showPublishOverlay.readFlag46()) {
-        showPublishOverlay.writeFlag47(false)
+    if (showPublishOverlay.value) {
+        showPublishOverlay.value = false
         // The publish error message is cleared together with the overlay, so a later open does not
         // start from a leftover message.
-        publishErrorMessage.writeText50(null)
+        publishErrorMessage.value = null
         return true
     }
     // Tab-level business handlers only see back presses on top-level routes. A handler returning
@@ -359,8 +172,8 @@ internal fun performRecoveryAction(
         }
 
         AuthRecoveryAction.Publish -> {
-            publishErrorMessage.writeText50(null)
-            showPublishOverlay.writeFlag47(true)
+            publishErrorMessage.value = null
+            showPublishOverlay.value = true
         }
 
         is AuthRecoveryAction.PaymentRecovery -> {
@@ -382,7 +195,7 @@ internal fun performRecoveryAction(
             if (consumed) {
                 navController.navigate(AppRoutes.paymentRecovery(action.orderNo))
             } else {
-                message.writeText62("当前登录状态已变化，请从订单中心重新打开支付订单")
+                message.value = "当前登录状态已变化，请从订单中心重新打开支付订单"
             }
         }
 
@@ -392,12 +205,12 @@ internal fun performRecoveryAction(
             navigateTopLevel(navController, AppTab.Trips)
             // The share code is stored uppercased, so codes compare the same whatever case the
             // link used.
-            tripInviteCode.writeText90(action.shareCode.uppercase())
+            tripInviteCode.value = action.shareCode.uppercase()
         }
 
         is AuthRecoveryAction.TripDetail -> {
             navigateTopLevel(navController, AppTab.Trips)
-            tripDetailId.writeText93(action.tripId)
+            tripDetailId.value = action.tripId
         }
 
         AuthRecoveryAction.MyOrders -> {
@@ -420,12 +233,12 @@ internal fun performRecoveryAction(
             navigateTopLevel(navController, AppTab.Home)
             // The action is handed to Home as pending state after switching tabs, and the Home
             // screen acts on it.
-            homeAction.writeHome71(action)
+            homeAction.value = action
         }
 
         is AuthRecoveryAction.Guide -> {
             navigateTopLevel(navController, AppTab.Guide)
-            guideWorkbenchAction.writeGuide74(action)
+            guideWorkbenchAction.value = action
         }
 
         is AuthRecoveryAction.GuideBuyerBooking -> {

@@ -2,7 +2,6 @@ package com.talnovik.triptz.ui.app
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import com.talnovik.triptz.core.auth.AuthRecoveryAction
 
 // Reads and writes of the root's state holders, under the names the shell's parts call them by.
 
@@ -29,13 +28,6 @@ internal fun <T> getLastUpdateCheck(state: State<T>): T = state.value
 internal fun <T> getUpdateCheckResult(state: State<T>): T = state.value
 internal fun MutableState<Boolean>.setPermissionGranted(granted: Boolean) { value = granted }
 internal fun MutableState<Boolean>.setSettingsGuidanceShown(shown: Boolean) { value = shown }
-internal fun MutableState<String?>.writeText50(text: String?) { value = text }
-internal fun MutableState<String>.writeText56(text: String) { value = text }
-internal fun MutableState<String?>.writeText62(text: String?) { value = text }
-internal fun MutableState<String?>.writeText90(text: String?) { value = text }
-internal fun MutableState<String?>.writeText93(text: String?) { value = text }
-internal fun MutableState<AuthRecoveryAction.Home?>.writeHome71(action: AuthRecoveryAction.Home?) { value = action }
-internal fun MutableState<AuthRecoveryAction.Guide?>.writeGuide74(action: AuthRecoveryAction.Guide?) { value = action }
 internal fun <T> triptzRootSetPublishErrorMessage(state: MutableState<T>, value: T) { state.value = value }
 internal fun <T> triptzRootSetShowPublishOverlay(state: MutableState<T>, value: T) { state.value = value }
 internal fun <T> triptzRootShowPublishOverlay(state: State<T>): T = state.value
