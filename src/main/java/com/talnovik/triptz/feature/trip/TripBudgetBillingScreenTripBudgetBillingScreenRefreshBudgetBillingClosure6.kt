@@ -40,7 +40,7 @@ internal class TripBudgetBillingScreenTripBudgetBillingScreenRefreshBudgetBillin
                 .map { it.toTripReceiptPreview() }
             val nextMembers = repository
                 .getMyTripMembers(trip.id, forceRefresh)
-                .filter { it.status == 2 }
+                .filter { it.status == TravelTripMemberStatuses.Active }
             val currentUserId = resolveTripBudgetBillingCurrentUserId(
                 currentUserId = resolvedCurrentUserId.value,
                 bills = nextBills,

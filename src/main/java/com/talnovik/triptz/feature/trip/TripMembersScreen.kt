@@ -77,7 +77,7 @@ fun TripMembersScreen(
     val loadedJoinRequests = remember(tripRepository, trip.id) {
         // Only join requests with status 1 are kept. Handled requests (approved, rejected or
         // cancelled) never appear in the review list.
-        mutableStateOf(tripRepository?.peekMyTripJoinRequests(trip.id)?.filter { it.status == 1 }?.map { it.toTripJoinRequestPreview() })
+        mutableStateOf(tripRepository?.peekMyTripJoinRequests(trip.id)?.filter { it.status == TravelTripJoinRequestStatuses.Pending }?.map { it.toTripJoinRequestPreview() })
     }
     val isLoading = remember { mutableStateOf(false) }
     val errorMessage = remember { mutableStateOf<String?>(null) }
@@ -90,7 +90,8 @@ fun TripMembersScreen(
     val pendingCount = joinRequests.size
     // Either role 1 or 2, or permission level 3, is enough to count as a manager. Neither role nor
     // permission alone has to grant it.
-    val isManager = trip.myRole == 1 || trip.myRole == 2 || trip.myPermissionLevel == 3
+    val isManager = trip.myRole == TravelTripMemberRoles.Creator || trip.myRole == TravelTripMemberRoles.Admin ||
+        trip.myPermissionLevel == TravelTripPermissionLevels.Manage
     LaunchedEffect(tripRepository, trip.id) {
         refreshMembers(
             repository = tripRepository,
@@ -159,7 +160,7 @@ private fun refreshMembers(
     // Show cached data right away unless a forced refresh was requested
     if (!forceRefresh) {
         repository.peekMyTripMembers(summary.id)?.let { loadedMembers.value = it.map { item -> item.toTripMemberPreview() } }
-        repository.peekMyTripJoinRequests(summary.id)?.let { loadedJoinRequests.value = it.filter { request -> request.status == 1 }.map { request -> request.toTripJoinRequestPreview() } }
+        repository.peekMyTripJoinRequests(summary.id)?.let { loadedJoinRequests.value = it.filter { request -> request.status == TravelTripJoinRequestStatuses.Pending }.map { request -> request.toTripJoinRequestPreview() } }
     }
     scope.launch {
         isLoading.value = true
@@ -170,7 +171,7 @@ private fun refreshMembers(
             val previews = repository.getMyTripMembers(summary.id, forceRefresh = forceRefresh)
                 .map { it.toTripMemberPreview() }
             val joinRequests = repository.getMyTripJoinRequests(summary.id, forceRefresh = forceRefresh)
-                .filter { it.status == 1 }
+                .filter { it.status == TravelTripJoinRequestStatuses.Pending }
                 .map { request -> request.toTripJoinRequestPreview() }
             previews to joinRequests
         }
@@ -440,7 +441,7 @@ private fun TravelTripMemberItem.toTripMemberPreview(): TripMemberPreview {
         permission = permissionLevel.toTravelTripPermissionText(),
         status = status.toTravelTripMemberStatusText(),
         joinedText = joinedAtUtc?.toTripMemberDateText()?.let { "加入于 $it" } ?: "待加入",
-        pending = status != 2
+        pending = status != TravelTripMemberStatuses.Active
     )
 }
 
