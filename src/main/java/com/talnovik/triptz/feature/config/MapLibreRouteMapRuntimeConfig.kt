@@ -1,60 +1,91 @@
 package com.talnovik.triptz.feature.config
 
-import java.util.Locale
+import kotlinx.serialization.Serializable
 
-private const val ManagedMapLibreStyleVersion = "triptz-light-v1"
-private const val ManagedMapLibreTileSchemaVersion = "triptz-mvt-v1"
-const val MapLibreManagedGatewaySource = "managed-gateway"
-const val MapLibreOpenFreeMapSource = "openfreemap"
-private const val MapLibreResourcePath = "/route-map/v1/"
-const val OpenFreeMapAttribution = "OpenFreeMap \u00a9 OpenMapTiles Data from OpenStreetMap"
-const val OpenFreeMapBaseUrl = "https://tiles.openfreemap.org/"
-const val OpenFreeMapPrivacyUrl = "https://openfreemap.org/privacy/"
-const val OpenFreeMapStyleVersion = "triptz-openfreemap-liberty-v1"
-const val OpenFreeMapTermsUrl = "https://openfreemap.org/tos/"
-const val OpenFreeMapTileSchemaVersion = "openmaptiles-v3"
-const val Wgs84CoordinateReference = "wgs84"
+@Serializable
+data class MapLibreRouteMapRuntimeConfig(
+    val enabled: Boolean = false,
+    val source: String? = null,
+    val styleVersion: String? = null,
+    val resourceBaseUrl: String? = null,
+    val geometryCoordinateReference: String? = null,
+    val tileSchemaVersion: String? = null,
+    val attributionText: String? = null,
+    val reviewNumber: String? = null,
+    val termsUrl: String? = null,
+    val privacyPolicyUrl: String? = null,
+) {
+    // Reports only whether values are configured, without exposing them.
+    override fun toString(): String {
+        // Only coordinate references from the supported set are printed verbatim; anything else,
+        // including null, shows as "unsupported".
+        val safeCrs = geometryCoordinateReference
+            ?.takeIf { it in supportedMapLibreCoordinateReferences }
+            ?: "unsupported"
+        // A source outside SupportedMapLibreSources, or null, prints as "unsupported" rather than
+        // its raw value.
+        val safeSource = source?.takeIf { it in SupportedMapLibreSources } ?: "unsupported"
+        return "MapLibreRouteMapRuntimeConfig(" +
+            "enabled=$enabled, " +
+            "source=$safeSource, " +
+            "styleVersionConfigured=${!styleVersion.isNullOrBlank()}, " +
+            "resourceBaseUrlConfigured=${!resourceBaseUrl.isNullOrBlank()}, " +
+            "geometryCoordinateReference=$safeCrs, " +
+            "tileSchemaVersionConfigured=${!tileSchemaVersion.isNullOrBlank()}, " +
+            "attributionConfigured=${!attributionText.isNullOrBlank()}, " +
+            "reviewNumberConfigured=${!reviewNumber.isNullOrBlank()}, " +
+            "termsUrlConfigured=${!termsUrl.isNullOrBlank()}, " +
+            "privacyPolicyUrlConfigured=${!privacyPolicyUrl.isNullOrBlank()}" +
+            ")"
+    }
 
-internal val SupportedMapLibreSources = setOf(MapLibreManagedGatewaySource, MapLibreOpenFreeMapSource)
-val supportedMapLibreCoordinateReferences = setOf(Wgs84CoordinateReference)
+    /**
+     * Returns a copy; all other fields keep their values.
+     */
+    internal fun withEnabled(enabled: Boolean): MapLibreRouteMapRuntimeConfig =
+        copy(enabled = enabled)
 
-fun MapLibreRouteMapRuntimeConfig.normalizedForAndroid(): MapLibreRouteMapRuntimeConfig {
-    // A missing or blank source defaults to the managed gateway. An unrecognised non-blank source
-    // is kept as written, so its base URL and review number come out null.
-    val normalizedSource = source
-        ?.trim()
-        ?.lowercase(Locale.ROOT)
-        ?.takeIf { it.isNotEmpty() }
-        ?: MapLibreManagedGatewaySource
-    return copy(
-        source = normalizedSource,
-        styleVersion = styleVersion?.trim()?.takeIf { it.isNotEmpty() },
-        resourceBaseUrl = when (normalizedSource) {
-            // The gateway base URL is normalized with the versioned route-map path appended, so
-            // callers can resolve resources against it directly.
-            MapLibreManagedGatewaySource -> normalizeRouteMapPublicHttpsUrl(
-                rawValue = resourceBaseUrl,
-                requiredPath = MapLibreResourcePath,
-            )
-            // OpenFreeMap is only accepted at its official tile host.
-            MapLibreOpenFreeMapSource -> normalizeRouteMapPublicHttpsUrl(rawValue = resourceBaseUrl)
-                ?.takeIf { it == OpenFreeMapBaseUrl }
-            else -> null
-        },
-        geometryCoordinateReference = geometryCoordinateReference
-            ?.trim()
-            ?.lowercase(Locale.ROOT)
-            ?.takeIf { it.isNotEmpty() },
-        tileSchemaVersion = tileSchemaVersion?.trim()?.takeIf { it.isNotEmpty() },
-        attributionText = attributionText?.trim()?.takeIf(::hasSafeRouteMapPublicText),
-        reviewNumber = when (normalizedSource) {
-            // Only the gateway review number goes through full normalization. The OpenFreeMap
-            // value is just trimmed, so it may end up as an empty string.
-            MapLibreManagedGatewaySource -> normalizeRouteMapReviewNumber(reviewNumber)
-            MapLibreOpenFreeMapSource -> reviewNumber?.trim()
-            else -> null
-        },
-        termsUrl = normalizeRouteMapPublicHttpsUrl(termsUrl),
-        privacyPolicyUrl = normalizeRouteMapPublicHttpsUrl(privacyPolicyUrl),
-    )
+    internal fun isUsableWith(
+        search: RouteMapSearchRuntimeConfig?,
+    ): Boolean {
+        // Any failed shared check returns false before the source is looked at, so each source
+        // branch below only adds its own rules.
+        if (!enabled ||
+            geometryCoordinateReference !in supportedMapLibreCoordinateReferences ||
+            !hasSafeRouteMapPublicText(attributionText) ||
+            normalizeRouteMapPublicHttpsUrl(termsUrl) == null ||
+            normalizeRouteMapPublicHttpsUrl(privacyPolicyUrl) == null
+        ) {
+            return false
+        }
+        return when (source) {
+            "managed-gateway" ->
+                styleVersion == "triptz-light-v1" &&
+                    tileSchemaVersion == "triptz-mvt-v1" &&
+                    normalizeRouteMapPublicHttpsUrl(resourceBaseUrl, "/route-map/v1/") != null &&
+                    normalizeRouteMapReviewNumber(reviewNumber) != null &&
+                    isCompatibleWith(search)
+
+            "openfreemap" ->
+                styleVersion == "triptz-openfreemap-liberty-v1" &&
+                    tileSchemaVersion == "openmaptiles-v3" &&
+                    resourceBaseUrl == "https://tiles.openfreemap.org/" &&
+                    attributionText == "OpenFreeMap © OpenMapTiles Data from OpenStreetMap" &&
+                    reviewNumber == null &&
+                    termsUrl == "https://openfreemap.org/tos/" &&
+                    privacyPolicyUrl == "https://openfreemap.org/privacy/"
+
+            else -> false
+        }
+    }
+
+    /**
+     * The managed gateway needs a search config that is present and usable with wgs84; a null
+     * search makes the whole map config unusable.
+     */
+    private fun isCompatibleWith(
+        search: RouteMapSearchRuntimeConfig?,
+    ): Boolean = geometryCoordinateReference == "wgs84" &&
+        search != null &&
+        search.isUsableFor(geometryCoordinateReference)
 }
