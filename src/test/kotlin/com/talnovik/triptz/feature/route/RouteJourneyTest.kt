@@ -167,7 +167,14 @@ class RouteTripAssociationTest {
         tap("route-page-more")
         tap("route-detail-overflow-associate")
         tap("content-trip-association-$tripId")
-        waitFor(hasText("已关联到「杭州周末」"))
+        // The confirmation shows for two seconds of the test clock, so frames are advanced by hand
+        // while waiting, and the wait sees it before it goes.
+        rule.mainClock.autoAdvance = false
+        rule.waitUntil(10_000) {
+            rule.mainClock.advanceTimeByFrame()
+            rule.onAllNodes(hasText("已关联到「杭州周末」"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        }
+        rule.mainClock.autoAdvance = true
         val references = runBlocking { container.tripRepository.getMyTripRouteReferences(tripId, forceRefresh = true) }
         assertEquals(listOf("杭州西湖两日经典线"), references.map { it.routeName })
     }
