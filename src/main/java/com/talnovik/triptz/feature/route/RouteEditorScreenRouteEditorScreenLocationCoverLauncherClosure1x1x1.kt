@@ -21,6 +21,7 @@ internal class RouteEditorScreenRouteEditorScreenLocationCoverLauncherClosure1x1
     private val targetId: String,
     private val targetLocation: TravelRouteEditorLocation,
     private val editor: MutableState<TravelRouteEditor?>,
+    private val groups: MutableState<List<TravelRouteEditorGroup>>,
     private val routeSnapshot: MutableState<RoutePreview>,
     private val isDirty: MutableState<Boolean>,
     private val editingLocationId: MutableState<String?>,
@@ -53,6 +54,7 @@ internal class RouteEditorScreenRouteEditorScreenLocationCoverLauncherClosure1x1
         }.onSuccess { media ->
             applyLocationUpdate(
                 editor = editor,
+                groups = groups,
                 routeSnapshot = routeSnapshot,
                 isDirty = isDirty,
                 editingLocationId = editingLocationId,

@@ -15,6 +15,7 @@ import com.talnovik.triptz.core.map.tianditu.TiandituServicePoint
 import com.talnovik.triptz.core.map.tianditu.TiandituWebService
 import kotlinx.coroutines.runBlocking
 import com.talnovik.triptz.feature.config.RouteMapRuntimeConfig
+import com.talnovik.triptz.ui.app.routeEditorPlaceholder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -63,6 +64,21 @@ class RouteRulesTest {
         dirty.value = false
         requestBack({ left = true }, picker, target, dirty, confirm)
         assertTrue(left)
+    }
+
+    @Test
+    fun savingAStopKeepsADayAddedInTheEditor() {
+        val stop = TravelRouteEditorLocation(id = "a", groupId = "d1", name = "西湖", sort = 1)
+        val firstDay = TravelRouteEditorGroup("d1", "第1天", 1)
+        val editor = mutableStateOf<TravelRouteEditor?>(TravelRouteEditor(TravelRouteEditorDetail("杭州"), listOf(firstDay), listOf(stop)))
+        val groups = mutableStateOf(listOf(firstDay, TravelRouteEditorGroup("d2", "第2天", 2)))
+        val route = "r1".routeEditorPlaceholder()
+        val snapshot = mutableStateOf(route)
+        applyLocationUpdate(
+            editor, groups, snapshot, mutableStateOf(false), mutableStateOf("a"), mutableStateOf(null), mutableStateOf(listOf(stop)),
+            route, mutableStateOf(emptyList()), mutableStateOf(emptyList()), stop.copy(name = "断桥"), closeSheet = true,
+        )
+        assertEquals(listOf("d1", "d2"), snapshot.value.days.map { it.id })
     }
 
     @Test
