@@ -4,6 +4,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
@@ -107,6 +108,42 @@ class TripItineraryTest {
         tap("trip-itinerary-delete-day-$dayId")
         rule.waitUntil(10_000) { runBlocking { trips.getMyTripDays(trip.id, forceRefresh = true) }.isEmpty() }
         waitForTag("trip-itinerary-empty")
+    }
+
+    @Test
+    fun entriesAddedToAnExistingDayKeepTheirOrder() {
+        val trip = ownerTrip()
+        val dayId = runBlocking { trips.createMyTripDay(trip.id, "第1天", "2026-05-18", 1) }
+        rule.setContent { TriptzTheme { TripItineraryScreen(trip, trips, onBack = {}) } }
+
+        tap("trip-itinerary-edit-day-$dayId")
+        listOf("早餐", "午餐").forEach { title ->
+            tap("trip-itinerary-day-editor-create-entry")
+            waitForTag("trip-itinerary-entry-title")
+            rule.onNodeWithTag("trip-itinerary-entry-title").performTextInput(title)
+            tap("trip-itinerary-entry-editor-save")
+        }
+        tap("trip-itinerary-day-editor-save")
+
+        rule.waitUntil(10_000) { runBlocking { trips.getMyTripDays(trip.id, forceRefresh = true) }.single().entries.size == 2 }
+        val entries = runBlocking { trips.getMyTripDays(trip.id, forceRefresh = true) }.single().entries
+        assertEquals(listOf("早餐" to 1, "午餐" to 2), entries.sortedBy { it.sort }.map { it.title to it.sort })
+        // The page reloads and shows both.
+        entries.forEach { waitForTag("trip-itinerary-entry-${it.id}") }
+    }
+
+    @Test
+    fun aFailedDeleteKeepsItsMessageAfterTheReload() {
+        val trip = ownerTrip()
+        val dayId = runBlocking { trips.createMyTripDay(trip.id, "第1天", "2026-05-18", 1) }
+        rule.setContent { TriptzTheme { TripItineraryScreen(trip, trips, onBack = {}) } }
+
+        tap("trip-itinerary-delete-day-$dayId")
+        // Another member deletes the day first, so this delete fails while the reload succeeds.
+        runBlocking { trips.deleteMyTripDay(trip.id, dayId) }
+        tap("trip-itinerary-delete-day-$dayId")
+        rule.waitUntil(10_000) { rule.onAllNodesWithTag("trip-itinerary-delete-day-$dayId").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("行程日不存在").assertExists()
     }
 
     @Test
