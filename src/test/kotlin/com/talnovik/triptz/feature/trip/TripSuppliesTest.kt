@@ -113,6 +113,22 @@ class TripSuppliesTest {
     }
 
     @Test
+    fun aFailedDeleteKeepsItsMessageAfterTheReload() {
+        signIn("13800000024")
+        val trip = newTrip("徒步")
+        val id = runBlocking { trips.createMyTripSupply(trip.id, CreateTravelTripSupplyItemRequest(name = "水", categoryCode = "food", quantity = 1, sort = 1)) }
+        rule.setContent { TriptzTheme { TripSuppliesScreen(trip, trips, onBack = {}) } }
+
+        waitForTag("trip-supply-delete-$id")
+        // Another member deletes the item first, so this delete fails while the reload succeeds.
+        runBlocking { trips.deleteMyTripSupply(trip.id, id) }
+        tap("trip-supply-delete-$id")
+        tap("trip-supply-delete-dialog-confirm")
+        rule.waitUntil(10_000) { rule.onAllNodesWithTag("trip-supply-delete-$id").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithTag("trip-supplies-error-banner").assertExists()
+    }
+
+    @Test
     fun filterCountsCategoryTabsAndConfirmRules() = runBlocking {
         val me = signIn("13800000023")
         val trip = newTrip("规则")
