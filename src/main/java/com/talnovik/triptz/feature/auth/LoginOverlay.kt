@@ -58,7 +58,7 @@ private const val SmsResendSeconds = 60
 @Composable
 fun LoginOverlay(
     authRepository: AuthRepository,
-    umengSdkManager: UmengSdkManager,
+    umengSdkManager: UmengSdkManager?,
     onClose: () -> Unit,
     onLoginSuccess: (LoginResult?) -> Unit,
     modifier: Modifier = Modifier,

@@ -20,7 +20,7 @@ import com.talnovik.triptz.feature.auth.LoginResult
 // Login overlay content: after a successful login, runs the pending recovery action once.
 internal class TriptzAppTriptzRootClosure25x1x9(
     private val authRepository: AuthRepository,
-    private val umengSdkManager: UmengSdkManager,
+    private val umengSdkManager: UmengSdkManager?,
     private val authSessionManager: AuthSessionManager,
     private val showLoginOverlay: MutableState<Boolean>,
     private val pendingAuthRecoveryAction: MutableState<AuthRecoveryAction?>,

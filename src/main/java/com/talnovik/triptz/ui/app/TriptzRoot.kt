@@ -663,7 +663,7 @@ internal fun TriptzRoot(
 
             AnimatedVisibility(visible = showLoginOverlay.value) {
                 TriptzAppTriptzRootClosure25x1x9(
-                    authRepository, umengSdkManager!!, authSessionManager, showLoginOverlay, pendingAuthRecoveryAction,
+                    authRepository, umengSdkManager, authSessionManager, showLoginOverlay, pendingAuthRecoveryAction,
                     navController, context, publishErrorMessage, showPublishOverlay, paymentRecoverySecurityMessage,
                     tripJoinShareCode, tripOpenId, profileOrderCenterRequestNonce, pendingHomeRecoveryAction,
                     pendingGuideRecoveryAction,
