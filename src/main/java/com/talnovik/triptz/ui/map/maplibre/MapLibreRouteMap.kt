@@ -762,7 +762,7 @@ private fun createMapLibreWebView(
     session.markListenerInstalled()
     // Load only once the view has a real size. Loading into a zero-sized WebView would start the
     // page before the map has a viewport to measure. When layout is still pending, the listener
-    // below defers the load to the first layout pass.
+    // below defers the load to the first layout pass that gives the view a size.
     if (webView.isLaidOut && !webView.isLayoutRequested) {
         if (session.webView === webView && webView.width > 0 && webView.height > 0) {
             webView.loadUrl("https://appassets.androidplatform.net/assets/maplibre/index.html")
@@ -773,8 +773,10 @@ private fun createMapLibreWebView(
                 view: View, left: Int, top: Int, right: Int, bottom: Int,
                 oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int,
             ) {
-                // The listener removes itself on the first callback, so the page loads at most
-                // once per WebView. A later resize never reloads it.
+                // A pass that leaves the view without a size keeps waiting. The listener removes
+                // itself on the first sized callback, so the page loads at most once per WebView.
+                // A later resize never reloads it.
+                if (view.width <= 0 || view.height <= 0) return
                 view.removeOnLayoutChangeListener(this)
                 // The session may have detached or replaced this view before layout finished. The
                 // identity check keeps a stale WebView from loading the page.
