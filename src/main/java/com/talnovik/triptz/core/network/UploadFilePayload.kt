@@ -3,6 +3,7 @@ package com.talnovik.triptz.core.network
 import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -26,8 +27,17 @@ suspend fun Context.toUploadFilePayload(
 ): UploadFilePayload = withContext(Dispatchers.IO) {
     val resolvedType = mimeType ?: contentResolver.getType(contentUri) ?: "application/octet-stream"
     require(!requireImage || resolvedType.startsWith("image/")) { "请选择图片文件" }
-    val bytes = contentResolver.openInputStream(contentUri)?.use { it.readBytes() }
-        ?: throw IllegalArgumentException("文件读取失败，请重新选择")
+    // With a size limit, reading stops once it is passed, so an oversized file is never held whole.
+    val bytes = contentResolver.openInputStream(contentUri)?.use { input ->
+        if (maxBytes == null) return@use input.readBytes()
+        val output = ByteArrayOutputStream()
+        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+        while (output.size() <= maxBytes) {
+            val count = input.read(buffer).takeIf { it >= 0 } ?: break
+            output.write(buffer, 0, count)
+        }
+        output.toByteArray()
+    } ?: throw IllegalArgumentException("文件读取失败，请重新选择")
     require(bytes.isNotEmpty()) { "文件为空，请重新选择" }
     require(maxBytes == null || bytes.size <= maxBytes) { "文件过大，请重新选择较小文件" }
     val displayName = fileName ?: contentResolver.query(contentUri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
