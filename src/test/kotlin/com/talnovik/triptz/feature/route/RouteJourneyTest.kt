@@ -6,6 +6,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -27,6 +28,19 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+
+/**
+ * Waits for a message that shows for two seconds of the test clock. Frames are advanced by hand while
+ * waiting, so the wait sees the message before it goes.
+ */
+private fun ComposeTestRule.waitForBriefText(text: String) {
+    mainClock.autoAdvance = false
+    waitUntil(10_000) {
+        mainClock.advanceTimeByFrame()
+        onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    }
+    mainClock.autoAdvance = true
+}
 
 /** Routes in the running app: the publish overlay's route draft and editor, and the route detail from Home. */
 @OptIn(ExperimentalTestApi::class)
@@ -74,10 +88,10 @@ class RouteJourneyTest {
 
         rule.onNodeWithTag("route-editor-title", useUnmergedTree = true).performTextReplacement("西湖半日")
         tap("route-editor-save")
-        waitFor(hasText("路线已保存"))
+        rule.waitForBriefText("路线已保存")
         tap("route-page-more")
         tap("route-editor-publish")
-        waitFor(hasText("路线已发布"))
+        rule.waitForBriefText("路线已发布")
 
         val mine = runBlocking { container.routeRepository.getMyTravelRoutes(forceRefresh = true) }.items
         assertEquals(listOf("西湖半日"), mine.map { it.name })
@@ -110,7 +124,7 @@ class RouteJourneyTest {
         tap("safety-report-submit")
         rule.waitUntil(10_000) { backend.safetyReports().isNotEmpty() }
         assertEquals(1, backend.safetyReports().single().targetType)
-        waitFor(hasText("举报已提交，我们会尽快处理"))
+        rule.waitForBriefText("举报已提交，我们会尽快处理")
 
         tap("route-page-more")
         tap("route-detail-overflow-share")
@@ -162,19 +176,12 @@ class RouteTripAssociationTest {
         waitFor(hasText("杭州西湖两日经典线"))
         // The backend takes references to the user's own or favourite routes.
         tap("route-detail-favorite")
-        waitFor(hasText("已收藏路线"))
+        rule.waitForBriefText("已收藏路线")
 
         tap("route-page-more")
         tap("route-detail-overflow-associate")
         tap("content-trip-association-$tripId")
-        // The confirmation shows for two seconds of the test clock, so frames are advanced by hand
-        // while waiting, and the wait sees it before it goes.
-        rule.mainClock.autoAdvance = false
-        rule.waitUntil(10_000) {
-            rule.mainClock.advanceTimeByFrame()
-            rule.onAllNodes(hasText("已关联到「杭州周末」"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-        }
-        rule.mainClock.autoAdvance = true
+        rule.waitForBriefText("已关联到「杭州周末」")
         val references = runBlocking { container.tripRepository.getMyTripRouteReferences(tripId, forceRefresh = true) }
         assertEquals(listOf("杭州西湖两日经典线"), references.map { it.routeName })
     }
