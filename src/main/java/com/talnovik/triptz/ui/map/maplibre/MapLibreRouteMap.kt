@@ -780,8 +780,8 @@ private fun createMapLibreWebView(
                 view.removeOnLayoutChangeListener(this)
                 // The session may have detached or replaced this view before layout finished. The
                 // identity check keeps a stale WebView from loading the page.
-                if (session.webView === view && (view as WebView).width > 0 && view.height > 0) {
-                    view.loadUrl("https://appassets.androidplatform.net/assets/maplibre/index.html")
+                if (session.webView === view) {
+                    (view as WebView).loadUrl("https://appassets.androidplatform.net/assets/maplibre/index.html")
                 }
             }
         })
