@@ -6,7 +6,6 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -15,6 +14,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.talnovik.triptz.TriptzApplication
+import com.talnovik.triptz.waitForBriefText
 import com.talnovik.triptz.di.AppContainer
 import com.talnovik.triptz.feature.trip.CreateTravelTripRequest
 import com.talnovik.triptz.stubs.backend.BackendStub
@@ -28,19 +28,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-
-/**
- * Waits for a message that shows for two seconds of the test clock. Frames are advanced by hand while
- * waiting, so the wait sees the message before it goes.
- */
-private fun ComposeTestRule.waitForBriefText(text: String) {
-    mainClock.autoAdvance = false
-    waitUntil(10_000) {
-        mainClock.advanceTimeByFrame()
-        onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    }
-    mainClock.autoAdvance = true
-}
 
 /** Routes in the running app: the publish overlay's route draft and editor, and the route detail from Home. */
 @OptIn(ExperimentalTestApi::class)

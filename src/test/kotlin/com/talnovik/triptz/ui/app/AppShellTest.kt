@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.talnovik.triptz.TriptzApplication
 import com.talnovik.triptz.di.AppContainer
+import com.talnovik.triptz.waitForBriefText
 import com.talnovik.triptz.stubs.backend.BackendStub
 import com.talnovik.triptz.stubs.keystore.AndroidKeyStoreStandIn
 import kotlinx.coroutines.runBlocking
@@ -91,7 +92,7 @@ class AppExitTest : AppShellSetup() {
         waitFor(hasTestTag("tab-home"))
 
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        waitFor(hasText("再按一次退出应用"))
+        rule.waitForBriefText("再按一次退出应用")
         assertFalse(rule.activity.isFinishing)
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.waitForIdle()
