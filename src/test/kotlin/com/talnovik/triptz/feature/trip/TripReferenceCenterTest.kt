@@ -79,6 +79,8 @@ class TripReferenceCenterTest {
         rule.onNodeWithTag("trip-reference-manage-remark").performTextReplacement("周六早上去")
         tap("trip-reference-manage-save")
         rule.waitUntil(10_000) { runBlocking { trips.getMyTripCmsReferences(trip.id, forceRefresh = true) }.single().remark == "周六早上去" }
+        // The screen closes the sheet once it has the save's reply; until then its delete is disabled.
+        rule.waitUntil(10_000) { rule.onAllNodesWithTag("trip-reference-manage-remark").fetchSemanticsNodes().isEmpty() }
         tap("trip-reference-manage-cms-${reference.id}")
         tap("trip-reference-manage-delete")
         tap("trip-reference-delete-confirm")
