@@ -15,3 +15,10 @@ internal fun ComposeTestRule.waitForBriefText(text: String) {
     }
     mainClock.autoAdvance = true
 }
+
+/**
+ * Waits for a two-second message to go. A screen's next message can land in the same frame as the
+ * old message's timer, which then clears the new one; waiting first keeps the two apart.
+ */
+internal fun ComposeTestRule.waitForBriefTextToGo(text: String) =
+    waitUntil(10_000) { onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }

@@ -15,6 +15,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.talnovik.triptz.TriptzApplication
 import com.talnovik.triptz.waitForBriefText
+import com.talnovik.triptz.waitForBriefTextToGo
 import com.talnovik.triptz.di.AppContainer
 import com.talnovik.triptz.feature.trip.CreateTravelTripRequest
 import com.talnovik.triptz.stubs.backend.BackendStub
@@ -76,6 +77,7 @@ class RouteJourneyTest {
         rule.onNodeWithTag("route-editor-title", useUnmergedTree = true).performTextReplacement("西湖半日")
         tap("route-editor-save")
         rule.waitForBriefText("路线已保存")
+        rule.waitForBriefTextToGo("路线已保存")
         tap("route-page-more")
         tap("route-editor-publish")
         rule.waitForBriefText("路线已发布")
@@ -164,6 +166,7 @@ class RouteTripAssociationTest {
         // The backend takes references to the user's own or favourite routes.
         tap("route-detail-favorite")
         rule.waitForBriefText("已收藏路线")
+        rule.waitForBriefTextToGo("已收藏路线")
 
         tap("route-page-more")
         tap("route-detail-overflow-associate")
