@@ -11,6 +11,8 @@ import com.talnovik.triptz.di.AppContainer
 import com.talnovik.triptz.stubs.backend.BackendStub
 import com.talnovik.triptz.stubs.keystore.AndroidKeyStoreStandIn
 import com.talnovik.triptz.ui.app.MainActivity
+import com.talnovik.triptz.waitForConsentCheck
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
@@ -24,7 +26,8 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ProfileLogoutTest {
-    private val backend = BackendStub(log = {}).start().also {
+    private val served = CopyOnWriteArrayList<String>()
+    private val backend = BackendStub(log = { served += it }).start().also {
         AndroidKeyStoreStandIn.install()
         System.setProperty(AppContainer.ApiBaseUrlProperty, it.baseUrl)
     }
@@ -55,6 +58,7 @@ class ProfileLogoutTest {
             val result = container.authRepository.login(phone, backend.lastSmsCode(phone)!!, consents.map { it.revisionId })
             container.authSessionManager.markLoggedIn(result.accessToken, result.refreshToken, result.user.id)
         }
+        rule.waitForConsentCheck(served)
 
         tap(hasTestTag("tab-profile"))
         tap(hasTestTag("profile-settings-button"))

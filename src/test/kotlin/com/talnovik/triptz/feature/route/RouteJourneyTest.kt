@@ -21,6 +21,8 @@ import com.talnovik.triptz.feature.trip.CreateTravelTripRequest
 import com.talnovik.triptz.stubs.backend.BackendStub
 import com.talnovik.triptz.stubs.keystore.AndroidKeyStoreStandIn
 import com.talnovik.triptz.ui.app.MainActivity
+import com.talnovik.triptz.waitForConsentCheck
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
@@ -34,7 +36,8 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class RouteJourneyTest {
-    private val backend = BackendStub(log = {}).start().also {
+    private val served = CopyOnWriteArrayList<String>()
+    private val backend = BackendStub(log = { served += it }).start().also {
         AndroidKeyStoreStandIn.install()
         System.setProperty(AppContainer.ApiBaseUrlProperty, it.baseUrl)
     }
@@ -64,7 +67,7 @@ class RouteJourneyTest {
         val consents = container.authRepository.getRequiredConsents()
         val result = container.authRepository.login(phone, backend.lastSmsCode(phone)!!, consents.map { it.revisionId })
         container.authSessionManager.markLoggedIn(result.accessToken, result.refreshToken, result.user.id)
-    }
+    }.also { rule.waitForConsentCheck(served) }
 
     @Test
     fun publishOverlayRouteOpensTheEditorOfANewDraftThatSavesAndPublishes() {
@@ -125,7 +128,8 @@ class RouteJourneyTest {
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class RouteTripAssociationTest {
-    private val backend = BackendStub(log = {}).start().also {
+    private val served = CopyOnWriteArrayList<String>()
+    private val backend = BackendStub(log = { served += it }).start().also {
         AndroidKeyStoreStandIn.install()
         System.setProperty(AppContainer.ApiBaseUrlProperty, it.baseUrl)
     }
@@ -160,6 +164,7 @@ class RouteTripAssociationTest {
             container.authSessionManager.markLoggedIn(result.accessToken, result.refreshToken, result.user.id)
             container.tripRepository.createMyTrip(CreateTravelTripRequest(name = "杭州周末", startDate = "2026-05-18", endDate = "2026-05-19", joinPolicy = 1))
         }
+        rule.waitForConsentCheck(served)
         tap("home-mode-route")
         tap("home-route-card-0")
         waitFor(hasText("杭州西湖两日经典线"))

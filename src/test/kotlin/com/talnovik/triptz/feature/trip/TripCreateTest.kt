@@ -19,7 +19,9 @@ import com.talnovik.triptz.di.AppContainer
 import com.talnovik.triptz.stubs.backend.BackendStub
 import com.talnovik.triptz.stubs.keystore.AndroidKeyStoreStandIn
 import com.talnovik.triptz.ui.app.MainActivity
+import com.talnovik.triptz.waitForConsentCheck
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
@@ -36,7 +38,8 @@ import org.robolectric.Shadows.shadowOf
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class TripCreateTest {
-    private val backend = BackendStub(log = {}).start().also {
+    private val served = CopyOnWriteArrayList<String>()
+    private val backend = BackendStub(log = { served += it }).start().also {
         AndroidKeyStoreStandIn.install()
         System.setProperty(AppContainer.ApiBaseUrlProperty, it.baseUrl)
     }
@@ -70,6 +73,7 @@ class TripCreateTest {
             val result = container.authRepository.login(phone, backend.lastSmsCode(phone)!!, consents.map { it.revisionId })
             container.authSessionManager.markLoggedIn(result.accessToken, result.refreshToken, result.user.id)
         }
+        rule.waitForConsentCheck(served)
         tap("tab-publish")
         tap("publish-trip-action")
         waitFor(hasTestTag("trip-create-name"))

@@ -14,6 +14,8 @@ import com.talnovik.triptz.di.AppContainer
 import com.talnovik.triptz.waitForBriefText
 import com.talnovik.triptz.stubs.backend.BackendStub
 import com.talnovik.triptz.stubs.keystore.AndroidKeyStoreStandIn
+import com.talnovik.triptz.waitForConsentCheck
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
@@ -104,7 +106,8 @@ class AppExitTest : AppShellSetup() {
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SystemBackTest {
-    private val backend = BackendStub(log = {}).start().also {
+    private val served = CopyOnWriteArrayList<String>()
+    private val backend = BackendStub(log = { served += it }).start().also {
         AndroidKeyStoreStandIn.install()
         System.setProperty(AppContainer.ApiBaseUrlProperty, it.baseUrl)
     }
@@ -140,6 +143,7 @@ class SystemBackTest {
             val result = container.authRepository.login(phone, backend.lastSmsCode(phone)!!, consents.map { it.revisionId })
             container.authSessionManager.markLoggedIn(result.accessToken, result.refreshToken, result.user.id)
         }
+        rule.waitForConsentCheck(served)
         tap("tab-profile")
         tap("profile-settings-button")
         waitFor(hasTestTag("profile-settings-drawer"))
