@@ -37,8 +37,8 @@ import org.robolectric.Shadows.shadowOf
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ContentCreateTest {
-    private val served = CopyOnWriteArrayList<String>()
-    private val backend = BackendStub(log = { served += it }).start().also {
+    private val requests = CopyOnWriteArrayList<String>()
+    private val backend = BackendStub(log = { requests += it }).start().also {
         AndroidKeyStoreStandIn.install()
         System.setProperty(AppContainer.ApiBaseUrlProperty, it.baseUrl)
     }
@@ -72,7 +72,7 @@ class ContentCreateTest {
             val result = container.authRepository.login(phone, backend.lastSmsCode(phone)!!, consents.map { it.revisionId })
             container.authSessionManager.markLoggedIn(result.accessToken, result.refreshToken, result.user.id)
         }
-        rule.waitForConsentCheck(served)
+        rule.waitForConsentCheck(requests)
         tap("tab-publish")
         tap("publish-content-action")
         waitFor(hasTestTag("content-create-title"))

@@ -30,8 +30,8 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class FeedbackTest {
-    private val served = CopyOnWriteArrayList<String>()
-    private val backend = BackendStub(log = { served += it }).start().also {
+    private val requests = CopyOnWriteArrayList<String>()
+    private val backend = BackendStub(log = { requests += it }).start().also {
         AndroidKeyStoreStandIn.install()
         System.setProperty(AppContainer.ApiBaseUrlProperty, it.baseUrl)
     }
@@ -62,7 +62,7 @@ class FeedbackTest {
             val result = container.authRepository.login(phone, backend.lastSmsCode(phone)!!, consents.map { it.revisionId })
             container.authSessionManager.markLoggedIn(result.accessToken, result.refreshToken, result.user.id)
         }
-        rule.waitForConsentCheck(served)
+        rule.waitForConsentCheck(requests)
 
         tap(hasTestTag("tab-profile"))
         tap(hasTestTag("profile-settings-button"))

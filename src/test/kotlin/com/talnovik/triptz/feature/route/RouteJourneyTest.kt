@@ -14,13 +14,13 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.talnovik.triptz.TriptzApplication
-import com.talnovik.triptz.waitForBriefText
-import com.talnovik.triptz.waitForBriefTextToGo
 import com.talnovik.triptz.di.AppContainer
 import com.talnovik.triptz.feature.trip.CreateTravelTripRequest
 import com.talnovik.triptz.stubs.backend.BackendStub
 import com.talnovik.triptz.stubs.keystore.AndroidKeyStoreStandIn
 import com.talnovik.triptz.ui.app.MainActivity
+import com.talnovik.triptz.waitForBriefText
+import com.talnovik.triptz.waitForBriefTextToGo
 import com.talnovik.triptz.waitForConsentCheck
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
@@ -36,8 +36,8 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class RouteJourneyTest {
-    private val served = CopyOnWriteArrayList<String>()
-    private val backend = BackendStub(log = { served += it }).start().also {
+    private val requests = CopyOnWriteArrayList<String>()
+    private val backend = BackendStub(log = { requests += it }).start().also {
         AndroidKeyStoreStandIn.install()
         System.setProperty(AppContainer.ApiBaseUrlProperty, it.baseUrl)
     }
@@ -67,7 +67,7 @@ class RouteJourneyTest {
         val consents = container.authRepository.getRequiredConsents()
         val result = container.authRepository.login(phone, backend.lastSmsCode(phone)!!, consents.map { it.revisionId })
         container.authSessionManager.markLoggedIn(result.accessToken, result.refreshToken, result.user.id)
-    }.also { rule.waitForConsentCheck(served) }
+    }.also { rule.waitForConsentCheck(requests) }
 
     @Test
     fun publishOverlayRouteOpensTheEditorOfANewDraftThatSavesAndPublishes() {
@@ -128,8 +128,8 @@ class RouteJourneyTest {
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class RouteTripAssociationTest {
-    private val served = CopyOnWriteArrayList<String>()
-    private val backend = BackendStub(log = { served += it }).start().also {
+    private val requests = CopyOnWriteArrayList<String>()
+    private val backend = BackendStub(log = { requests += it }).start().also {
         AndroidKeyStoreStandIn.install()
         System.setProperty(AppContainer.ApiBaseUrlProperty, it.baseUrl)
     }
@@ -164,7 +164,7 @@ class RouteTripAssociationTest {
             container.authSessionManager.markLoggedIn(result.accessToken, result.refreshToken, result.user.id)
             container.tripRepository.createMyTrip(CreateTravelTripRequest(name = "杭州周末", startDate = "2026-05-18", endDate = "2026-05-19", joinPolicy = 1))
         }
-        rule.waitForConsentCheck(served)
+        rule.waitForConsentCheck(requests)
         tap("home-mode-route")
         tap("home-route-card-0")
         waitFor(hasText("杭州西湖两日经典线"))

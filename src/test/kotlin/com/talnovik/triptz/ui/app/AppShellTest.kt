@@ -11,9 +11,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.talnovik.triptz.TriptzApplication
 import com.talnovik.triptz.di.AppContainer
-import com.talnovik.triptz.waitForBriefText
 import com.talnovik.triptz.stubs.backend.BackendStub
 import com.talnovik.triptz.stubs.keystore.AndroidKeyStoreStandIn
+import com.talnovik.triptz.waitForBriefText
 import com.talnovik.triptz.waitForConsentCheck
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
@@ -106,8 +106,8 @@ class AppExitTest : AppShellSetup() {
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SystemBackTest {
-    private val served = CopyOnWriteArrayList<String>()
-    private val backend = BackendStub(log = { served += it }).start().also {
+    private val requests = CopyOnWriteArrayList<String>()
+    private val backend = BackendStub(log = { requests += it }).start().also {
         AndroidKeyStoreStandIn.install()
         System.setProperty(AppContainer.ApiBaseUrlProperty, it.baseUrl)
     }
@@ -143,7 +143,7 @@ class SystemBackTest {
             val result = container.authRepository.login(phone, backend.lastSmsCode(phone)!!, consents.map { it.revisionId })
             container.authSessionManager.markLoggedIn(result.accessToken, result.refreshToken, result.user.id)
         }
-        rule.waitForConsentCheck(served)
+        rule.waitForConsentCheck(requests)
         tap("tab-profile")
         tap("profile-settings-button")
         waitFor(hasTestTag("profile-settings-drawer"))
